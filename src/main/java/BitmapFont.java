@@ -1,0 +1,1324 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bitmap font loaded from one packed little-endian stream. Characters are built from pieces, and
+ * each piece is either a glyph box or another character. Drawing goes through static state
+ * (graphics, textStart/textEnd, renderMode, the bounds), so only one instance may draw or measure
+ * at a time.
+ */
+final class BitmapFont {
+    static Graphics graphics;
+    /**
+     * Indexed by the low 3 anchor bits, where bit 0 mirrors x, bit 1 mirrors y and bit 2 swaps
+     * axes. Index 1 maps to 2 (Sprite.TRANS_MIRROR), 2 to 1 (TRANS_MIRROR_ROT180, a vertical flip)
+     * and 3 to 3 (TRANS_ROT180).
+     */
+    private static int[] transformMap = {0, 2, 1, 3, 5, 7, 4, 6};
+    private static boolean usePalette = true;
+    private static int textWidth;
+    private static int lineHeight;
+    public static String charTable;
+    int letterSpacing = 0;
+    /**
+     * Shared result buffer of wrapText. Index 0 holds the line count, followed by (end index,
+     * width) pairs, so it holds at most 49 lines. Callers must copy it before the next wrap.
+     */
+    private static short[] lineBreaks = new short[100];
+    /**
+     * -1 means the whole string. Otherwise these limit drawText and measureLine to [textStart,
+     * textEnd).
+     */
+    private static int textStart = -1;
+    private static int textEnd = -1;
+    private int savedPalette;    // vars to save state of color palette
+    private boolean drawing;
+    private int glyphCount;
+    private byte[] glyphSrcX;
+    private byte[] glyphSrcY;
+    private byte[] glyphWidths;
+    byte[] glyphHeights;
+    private int charCount;
+    private byte[] charPieceCount;
+    short[] charPieceStart;
+    private byte[] charPlaneCount;
+    private byte[] tempData;
+    byte[] plane1;
+    byte[] plane3;
+    byte[] plane4;
+    byte[] plane2;
+    byte[] pieceGlyph;
+    private byte[] pieceOffsetX;
+    private byte[] pieceOffsetY;
+    byte[] pieceFlags;
+    private byte[] charAdvance;
+    short[] tileStart;
+    byte[] tileIndex;
+    private byte[] tileMeta;
+    byte[] tileOffsetX;
+    byte[] tileOffsetY;
+    byte[] tileFlags;
+    private int formatFlags;
+    private int[][] paletteCopy;
+    private int[][] palettes;
+    private byte[][] rawImages;
+    int paletteCount;
+    private int paletteSize;
+    private int currentPalette;    // index of the active palette
+    private boolean hasTransparent;
+    private short pixelFormat;
+    byte[] imageBuffer;
+    private int[] rowOffsets;
+    private Image[][] images;
+    /**
+     * 0 draws and 1 collects bounds. It is static, so measuring and drawing must not interleave.
+     */
+    static int renderMode = 0;
+    static int boundMinX;
+    static int boundMinY;
+    static int boundMaxX;
+    static int boundMaxY;
+
+    private static int loadOnDemand = 1;
+
+    final void parse(byte[] stream, int pos) {
+        pos++;
+        // The three header bytes are read from absolute offsets 0 to 2 whatever pos is. The
+        // running position is only aligned with them when pos starts at 0.
+        byte b_FormatBits = stream[0];
+        int i, i_PositionIndex;
+        byte maxPlaneCount = 0;
+
+        // Every count in the stream is 16-bit little-endian. For example bytes 0x34, 0x12 give
+        // 0x1234.
+        i = stream[1] & 0xff;
+        pos++;
+        i |= (stream[2] & 0xff) << 8;
+        glyphCount = i;
+        pos++;
+
+        if (glyphCount > 0) {    // box index
+
+            if (b_FormatBits == 1)    // has source positions?
+            {
+                // store box source
+                glyphSrcX = new byte[glyphCount];
+                glyphSrcY = new byte[glyphCount];
+                // Source positions exist only when the format byte is 1. PNG drawing reads them,
+                // so PNG fonts need them.
+                System.arraycopy(stream, 3, this.glyphSrcX, 0, this.glyphCount);
+                pos = 3 + this.glyphCount;
+                System.arraycopy(stream, pos, this.glyphSrcY, 0, this.glyphCount);
+                pos += this.glyphCount;
+            }
+            // store box sizes
+            this.glyphWidths = new byte[this.glyphCount];
+            this.glyphHeights = new byte[this.glyphCount];
+
+            System.arraycopy(stream, pos, this.glyphWidths, 0, this.glyphCount);
+            pos += this.glyphCount;
+            System.arraycopy(stream, pos, this.glyphHeights, 0, this.glyphCount);
+            pos += this.glyphCount;
+        }
+        // allocate space, read in piece index
+        i_PositionIndex = (stream[pos++] & 0xff);
+        i_PositionIndex |= ((stream[pos++] & 0xff)) << 8;
+
+        //piece index
+        if (i_PositionIndex > 0) {
+            this.pieceGlyph = new byte[i_PositionIndex];
+            this.pieceOffsetX = new byte[i_PositionIndex];
+            this.pieceOffsetY = new byte[i_PositionIndex];
+            this.pieceFlags = new byte[i_PositionIndex];
+
+            System.arraycopy(stream, pos, this.pieceGlyph, 0, i_PositionIndex);
+            pos += i_PositionIndex;
+            System.arraycopy(stream, pos, this.pieceOffsetX, 0, i_PositionIndex);
+            pos += i_PositionIndex;
+            System.arraycopy(stream, pos, this.pieceOffsetY, 0, i_PositionIndex);
+            pos += i_PositionIndex;
+            System.arraycopy(stream, pos, this.pieceFlags, 0, i_PositionIndex);
+            pos += i_PositionIndex;
+        }
+
+        i_PositionIndex = (stream[pos++] & 0xff);
+        i_PositionIndex |= ((stream[pos++] & 0xff)) << 8;
+
+        this.charCount = i_PositionIndex;
+        if (i_PositionIndex > 0) {
+            this.charPieceCount = new byte[this.charCount];
+            this.charPieceStart = new short[this.charCount];
+            this.charPlaneCount = new byte[this.charCount];
+
+            short index = 0;
+            for (int ii = 0; ii < this.charCount; ii++) {
+                this.charPieceCount[ii] = (byte) stream[pos++];
+                this.charPlaneCount[ii] = (byte) stream[pos++];
+                if (this.charPlaneCount[ii] > maxPlaneCount) {
+                    maxPlaneCount = this.charPlaneCount[ii];
+                }
+                // Prefix sums of piece counts. Counts 2, 1, 3 give starts 0, 2, 3, so
+                // charPieceStart[0] is always 0.
+                this.charPieceStart[ii] = index;
+                index += this.charPieceCount[ii] & 0xff;
+            }
+        }
+
+        i_PositionIndex = stream[pos++] & 0xff;
+
+        i_PositionIndex |= (stream[pos++] & 0xff) << 8;
+
+        // Each plane entry is 4 bytes. For example 3 entries take 12 bytes.
+        this.tempData = new byte[(short) i_PositionIndex << 2];
+        for (int ii = 0; ii < this.tempData.length; ii++) {
+            this.tempData[ii] = (byte) stream[pos++];
+        }
+
+        BitmapFont f = this;
+        byte[] tempData = this.tempData;
+        if (tempData != null) {
+            byte planeCount = maxPlaneCount;
+            int tempDataIdx = 0;
+            if (planeCount > 0) {
+                f.plane1 = new byte[f.charCount << 2];
+            }
+            if (planeCount > 1) {
+                f.plane2 = new byte[f.charCount << 2];
+            }
+            if (planeCount > 2) {
+                f.plane3 = new byte[f.charCount << 2];
+            }
+            if (planeCount > 3) {
+                f.plane4 = new byte[f.charCount << 2];
+            }
+            // Entries come per character in plane order. A character with 2 planes fills plane1
+            // and plane2 at ii*4..ii*4+3, for example bytes 8 to 11 for character 2. Characters
+            // with fewer planes keep zeros in the higher planes.
+            for (int ii = 0; ii < f.charCount; ii++) {
+                byte tempPlaneCount = f.charPlaneCount[ii];
+                if (tempPlaneCount > 0) {
+                    System.arraycopy(f.tempData, tempDataIdx, f.plane1, ii << 2, 4);
+                    tempDataIdx += 4;
+                }
+                if (tempPlaneCount > 1) {
+                    System.arraycopy(f.tempData, tempDataIdx, f.plane2, ii << 2, 4);
+                    tempDataIdx += 4;
+                }
+                if (tempPlaneCount > 2) {
+                    System.arraycopy(f.tempData, tempDataIdx, f.plane3, ii << 2, 4);
+                    tempDataIdx += 4;
+                }
+                if (tempPlaneCount > 3) {
+                    System.arraycopy(f.tempData, tempDataIdx, f.plane4, ii << 2, 4);
+                    tempDataIdx += 4;
+                }
+            }
+            f.tempData = null;
+            f.charPlaneCount = null;
+        }
+
+        i = stream[pos++] & 0xff;
+
+        i |= (stream[pos++] & 0xff) << 8;
+
+        if (i > 0) {
+            this.tileIndex = new byte[i];
+            this.tileMeta = new byte[i];
+            this.tileOffsetX = new byte[i];
+            this.tileOffsetY = new byte[i];
+            this.tileFlags = new byte[i];
+
+            System.arraycopy(stream, pos, this.tileIndex, 0, i);
+            pos += i;
+            System.arraycopy(stream, pos, this.tileMeta, 0, i);
+            pos += i;
+            System.arraycopy(stream, pos, this.tileOffsetX, 0, i);
+            pos += i;
+            System.arraycopy(stream, pos, this.tileOffsetY, 0, i);
+            pos += i;
+            System.arraycopy(stream, pos, this.tileFlags, 0, i);
+            pos += i;
+        }
+
+        i = stream[pos++] & 0xff;
+
+        i |= (stream[pos++] & 0xff) << 8;
+
+        if (i > 0) {
+            this.charAdvance = new byte[i];
+            this.tileStart = new short[i];
+
+            System.arraycopy(stream, pos, this.charAdvance, 0, i);
+            pos += i;
+
+            short index = 0;
+            for (int ii = 0; ii < i; ii++) {
+                // Same prefix-sum layout as charPieceStart, with charAdvance as the per-tile
+                // count.
+                this.tileStart[ii] = index;
+                index += this.charAdvance[ii] & 0xff;
+            }
+        }
+
+        // two unused bytes
+        pos += 2;
+
+        // 32-bit little-endian. Bit 0x01000000 selects local palettes and bit 0x20000000 selects
+        // PNG.
+        this.formatFlags = stream[pos++] & 0xff;
+
+        this.formatFlags |= (stream[pos++] & 0xff) << 8;
+
+        this.formatFlags |= (stream[pos++] & 0xff) << 16;
+
+        this.formatFlags |= (stream[pos++] & 0xff) << 24;
+
+        if ((this.formatFlags & 0x01000000) != 0) { //local palettes
+            int j;
+            pixelFormat = (short) ((stream[pos++] & 0xff));
+            pixelFormat |= (short) (((stream[pos++] & 0xff)) << 8);
+
+            paletteCount = stream[pos++] & 0xff;
+            paletteSize = stream[pos++] & 0xff;
+            // A size byte can hold at most 255, so 0 stands for 256 entries.
+            if (paletteSize == 0) {
+                paletteSize = 256;
+            }
+
+
+            // read in palette data
+            palettes = new int[4][];
+            paletteCopy = new int[4][];
+            // Only 4 palette slots are allocated, so paletteCount must not exceed 4.
+            for (j = 0; j < paletteCount; j++) {
+                palettes[j] = new int[paletteSize];
+                paletteCopy[j] = new int[paletteSize];
+                // Only this format reads palette bytes. For any other format the entries stay 0
+                // and the stream position does not move.
+                if (pixelFormat == 0x6505) //RGB16
+                {
+                    for (i_PositionIndex = 0; i_PositionIndex < paletteSize; i_PositionIndex++) {
+                        int temp_color = stream[pos++] & 0xff;
+                        temp_color |= (stream[pos++] & 0xff) << 8;
+
+                        // The 5-6-5 fields are shifted into the top of each 8-bit channel. For
+                        // example 0xFFFF becomes 0xFFF8FCF8.
+                        int conversion = 0xff000000;        // convert 16bit to 24bit
+                        // This value gets alpha 0, giving 0x00F800F8, and marks the font as
+                        // needing alpha.
+                        if (temp_color == 0xf81f) {
+                            conversion = 0;   // handle magic transparent color (255,0,255)
+                            hasTransparent = true;
+                        }
+                        conversion |= (temp_color & 0xf800) << 8;
+                        conversion |= (temp_color & 0x07e0) << 5;
+                        conversion |= (temp_color & 0x001f) << 3;
+
+                        palettes[j][i_PositionIndex] = conversion;
+                        paletteCopy[j][i_PositionIndex] = conversion;
+                    }
+                }
+            }
+
+
+            int totalRowSize;
+            pixelFormat = (short) ((stream[pos++] & 0xff));
+            pixelFormat |= (short) (((stream[pos++] & 0xff)) << 8);
+
+            if (glyphCount > 0) {
+                this.rowOffsets = new int[glyphCount];
+                totalRowSize = 0;
+                int tempPos = pos;
+                // The first pass only sums the length prefixes, so one shared buffer can be
+                // allocated. For example lengths 10 and 6 give offsets 0 and 10 and a total of 16.
+                // The second pass copies the data without its prefixes.
+                for (int ii = 0; ii < glyphCount; ii++) {
+                    int currentRowSize = stream[tempPos++] & 0xff;
+                    currentRowSize |= (stream[tempPos++] & 0xff) << 8;
+
+                    this.rowOffsets[ii] = totalRowSize;
+                    tempPos += currentRowSize;
+
+                    totalRowSize += currentRowSize;
+                }
+                this.imageBuffer = new byte[totalRowSize];
+
+                for (int ii = 0; ii < glyphCount; ii++) {
+                    int currentRowSize = stream[pos++] & 0xff;
+                    currentRowSize |= (stream[pos++] & 0xff) << 8;
+
+                    System.arraycopy(stream, pos, this.imageBuffer, this.rowOffsets[ii], currentRowSize);
+                    pos += currentRowSize;
+                }
+            }
+        }
+
+        if ((this.formatFlags & 0x20000000) != 0) { //PNG
+
+            paletteCount = stream[pos++] & 0xff;
+            paletteSize = stream[pos++] & 0xff;
+            if (paletteSize == 0) {
+                paletteSize = 256;
+            }
+
+            i_PositionIndex = stream[pos++] & 0xff;
+            i_PositionIndex |= (stream[pos++] & 0xff) << 8;
+
+
+            // positions of the second header block and of the shared data inside the image template
+            int alphaChunkPos = 33 + paletteSize * 3 + 12;
+            // For paletteSize 16: alphaChunkPos = 33 + 48 + 12 = 93, pixelDataPos = 93 + 16 + 12 =
+            // 121.
+            int pixelDataPos = alphaChunkPos + paletteSize + 12;
+            int imageTemplateSize = pixelDataPos + i_PositionIndex;
+            imageBuffer = new byte[imageTemplateSize];
+
+            //copy over template data
+            System.arraycopy(stream, pos, this.imageBuffer, 0, 41);
+            pos += 41;
+            System.arraycopy(stream, pos, this.imageBuffer, alphaChunkPos, 8);
+            pos += 8;
+
+
+            System.arraycopy(stream, pos, this.imageBuffer, pixelDataPos, i_PositionIndex);
+            pos += i_PositionIndex;
+            rawImages = new byte[paletteCount][];
+            int transChunkOffset = 4 + paletteSize * 3;
+            for (int ii = 0; ii < paletteCount; ii++) {
+                // Each raw block holds the palette bytes, n alpha bytes and 4 trailing bytes. For
+                // paletteSize 16 and n = 3 that is 52 + 3 + 4 = 59 bytes.
+                i_PositionIndex = transChunkOffset + (stream[pos++] & 0xff) + 4;
+
+                rawImages[ii] = new byte[i_PositionIndex];
+
+                System.arraycopy(stream, pos, rawImages[ii], 0, i_PositionIndex);
+                pos += i_PositionIndex;
+            }
+
+            // create images
+            images = new Image[paletteCount][];
+
+            for (int ii = 0; ii < paletteCount; ii++) {
+                int tempIndex;
+                tempIndex = 0;
+                // The palette bytes fill 41..92 exactly, since 41 + 52 = 93 = alphaChunkPos. The
+                // alpha bytes start 8 bytes after that, at 101.
+                System.arraycopy(rawImages[ii], 0, imageBuffer, 41, transChunkOffset);
+                tempIndex = 41 + transChunkOffset;
+                tempIndex += 8;
+                i_PositionIndex = rawImages[ii].length - transChunkOffset - 4;
+                System.arraycopy(rawImages[ii], transChunkOffset, imageBuffer, tempIndex, i_PositionIndex);
+                tempIndex += i_PositionIndex;
+
+                // Missing alpha entries are filled with 0xFF, which PNG treats as fully opaque.
+                // This keeps the block at its fixed paletteSize length, so the 4 trailing bytes
+                // end exactly at pixelDataPos.
+                for (int tpIndex = i_PositionIndex; tpIndex < paletteSize; tpIndex++) {
+                    imageBuffer[tempIndex++] = (byte) 0xFF;
+                }
+
+                System.arraycopy(rawImages[ii], transChunkOffset + i_PositionIndex, imageBuffer, tempIndex, 4);
+
+                images[ii] = new Image[1];
+                // createImage decodes the bytes at once, so the same buffer can be overwritten for
+                // the next palette.
+                images[ii][0] = Image.createImage(imageBuffer, 0, imageBuffer.length);
+            }
+            // free memory
+            imageBuffer = null;
+            rawImages = null;
+        }
+        // force garbage collection
+        System.gc();
+    }
+
+    /**
+     * Builds one cached Image per glyph for a local palette, or shares another palette's images.
+     * numGlyphs is an inclusive last index, and -1 means every glyph.
+     */
+    final void loadPalette(int paletteNum, int startIndex, int numGlyphs, int samePaletteAs) {
+
+        if (loadOnDemand == 0 && (formatFlags & 0x01000000) != 0) {
+            return;
+        }
+
+        int i, j;
+        Image image;
+        int[] rgb;
+
+        if (glyphCount == 0) {
+            return;
+        }
+
+        if (numGlyphs == -1) {
+            numGlyphs = glyphCount - 1;
+        }
+
+        if (images == null) {
+            images = new Image[paletteCount][];
+        }
+
+        if ((formatFlags & 0x01000000) != 0)//local palette
+        {
+            if (images[paletteNum] == null) {
+                images[paletteNum] = new Image[glyphCount];
+            }
+
+            // Shares the Image references, so both palette slots draw the same pixels.
+            if (samePaletteAs >= 0) {
+                for (i = 0; i <= numGlyphs; i++) {
+                    images[paletteNum][i] = images[samePaletteAs][i];
+                }
+            } else {
+                // decodeGlyph reads currentPalette, so it is switched for the build and restored
+                // afterwards.
+                int oldPalletNum = currentPalette;
+                currentPalette = paletteNum;
+                System.gc();
+                for (i = 0; i <= numGlyphs; i++) {
+                    int iWidth, iHeight;
+                    iWidth = (glyphWidths[i] & 0xff);
+                    iHeight = (glyphHeights[i] & 0xff);
+                    if (iWidth > 0 && iHeight > 0) {
+                        rgb = decodeGlyph(i);    // get the rgb data
+                        if (rgb != null) {
+                            int size_t = iWidth * iHeight;
+                            boolean alpha = false;
+                            // Alpha processing is requested only if some pixel is not fully
+                            // opaque.
+                            for (j = 0; j < size_t; j++)   // test each pixel for transparency
+                            {
+                                if ((rgb[j] & 0xff000000) != 0xff000000) {
+                                    alpha = true;
+                                    break;
+                                }
+                            }
+                            images[paletteNum][i] = Image.createRGBImage(rgb, iWidth, iHeight, alpha);
+                        }
+                    }
+                }
+                System.gc();
+                currentPalette = oldPalletNum;
+            }
+        }
+
+        if ((formatFlags & 0x20000000) != 0)    //PNG
+        {
+            try {
+                if (images[paletteNum] == null) {
+                    images[paletteNum] = new Image[1];
+                }
+
+                int pngSzie = 4 + 3 * paletteSize;
+                int imageSize = paletteSize + 4;
+                System.arraycopy(rawImages, paletteNum * (pngSzie + imageSize), imageBuffer, 41, pngSzie);
+                System.arraycopy(rawImages, paletteNum * (pngSzie + imageSize) + pngSzie, imageBuffer, 41 + pngSzie + 8, imageSize);
+                image = Image.createImage(imageBuffer, 0, imageBuffer.length);
+                images[paletteNum][0] = image;
+            } catch (Exception ex) {
+            }
+        }
+
+        System.gc();
+    }
+
+    /**
+     * After this call decodeGlyph returns null, so local-palette glyphs without an image cached by
+     * loadPalette are no longer drawn.
+     */
+    final void releaseTempData() {
+        if (loadOnDemand == 0 && (formatFlags & 0x01000000) != 0) {
+            return;
+        }
+        if ((formatFlags & 0x20000000) != 0) {
+            rawImages = null;
+        }
+        imageBuffer = null;
+        rowOffsets = null;
+        System.gc();
+    }
+
+    /**
+     * Reads entry index of the tile starting at tileStart[tileIndex].
+     */
+    final int getTileValue(int tileIndex, int index) {
+        return this.tileMeta[this.tileStart[tileIndex] + index] & 0xff;
+    }
+
+    final int getCharAdvance(int charIndex) {
+        return this.charAdvance[charIndex] & 0xff;
+    }
+
+    /**
+     * drawGlyph reads the static graphics, so every public draw entry point sets it first.
+     */
+    final void drawString(Graphics g, String s, int x, int y, int anchor) {
+        BitmapFont.graphics = g;
+        drawText(s, x, y, anchor);
+    }
+
+    final void drawLines(Graphics g, String s, short[] lines, int x, int y, int first, int num, int anchor) {
+        BitmapFont.graphics = g;
+        drawLinesAt(s, lines, x, y, 0, -1, anchor);
+    }
+
+    final void drawMultiline(Graphics g, String s, int x, int y, int anchor) {
+        BitmapFont.graphics = g;
+        String str = s;
+        final short defaultAnchor = 0x0003;
+        final short defaultMaxWidth = 64;
+        int maxWidth = defaultMaxWidth;
+        BitmapFont font = this;
+        {
+            String f;
+            int yPos = y;
+            int newAnchor = defaultAnchor;
+            f = str;
+            int numLine;
+            int i, l = f.length();
+            int[] jumps = new int[100];
+            numLine = splitLines(f, 0, l, jumps);
+
+            int lineHeight = font.letterSpacing + (font.glyphHeights[0] & 0xff);
+            // Shifts the whole block by whole or half line heights. For example 3 lines of height
+            // 12 with VCENTER move up by 12.
+            if ((newAnchor & 0x00000020) != 0) {
+                yPos -= (numLine - 1) * lineHeight;
+            } else if ((newAnchor & 0x00000002) != 0) {
+                yPos -= ((numLine - 1) * lineHeight) >> 1;
+            }
+
+            for (i = 0; i < numLine; i++) {
+                textStart = jumps[i];
+                textEnd = jumps[i + 1];
+                textStart++;
+
+                if ((f.charAt(textStart)) == '\\' && (f.charAt(textStart + 1)) == 'N') {
+                    textStart += 2;
+                }
+
+                font.drawText(f, maxWidth, yPos + i * lineHeight, newAnchor);
+            }
+            textStart = -1;
+            textEnd = -1;
+        }
+    }
+
+    final void drawTile(Graphics g, int tileIndex, int index, int x, int y, int anchor) {
+        BitmapFont.graphics = g;
+        drawTileAt(tileIndex, index, x, y, anchor);
+    }
+
+    final void drawChar(Graphics g, int charIndex, int x, int y, int anchor) {
+        BitmapFont.graphics = g;
+        drawChar(charIndex, x, y, anchor);
+    }
+
+    final void measureBounds(int[] bounds, int charIndex, int x, int y, int dt_Anchor) {
+        int anchor = dt_Anchor;
+        int char_Index = charIndex;
+        int[] data = bounds;
+        BitmapFont font = this;
+        {
+            // Sentinels of ±26214400 are replaced by the first non-empty glyph. If the character
+            // has none, they are what gets returned. The max values are exclusive edges.
+            boundMinX = (100 << 18);
+            boundMinY = (100 << 18);
+            boundMaxX = -(100 << 18);
+            boundMaxY = -(100 << 18);
+            // With renderMode 1, drawGlyph only grows the bounds. It must be reset to 0
+            // afterwards, or later drawing produces nothing.
+            renderMode = 1;
+
+            font.drawChar(char_Index, x, y, anchor);
+
+            renderMode = 0;
+
+            data[0] = boundMinX;
+            data[1] = boundMinY;
+            data[2] = boundMaxX;
+            data[3] = boundMaxY;
+        }
+    }
+
+    final void drawTileAt(int tileIndex, int index, int x, int y, int anchor) {
+        int ti = this.tileStart[tileIndex] + index;
+        int tile_block = (this.tileIndex[ti]) & 0x000000ff;
+        // Same 10-bit id scheme as drawPiece: the flag bits 0xc0 become bits 8 to 9.
+        int tile_id = tile_block | ((this.tileFlags[ti] & 0x000000c0) << 2);
+        int x0, y0;
+        if ((anchor & 4) != 0) {
+            if ((anchor & 1) != 0) {
+                x0 = x - this.tileOffsetX[ti];
+            } else {
+                x0 = x + this.tileOffsetX[ti];
+            }
+            if ((anchor & 2) != 0) {
+                y0 = y - this.tileOffsetY[ti];
+            } else {
+                y0 = y + this.tileOffsetY[ti];
+            }
+        } else {
+            if ((anchor & 1) != 0) {
+                x0 = x - this.tileOffsetX[ti];
+            } else {
+                x0 = x + this.tileOffsetX[ti];
+            }
+            if ((anchor & 2) != 0) {
+                y0 = y - this.tileOffsetY[ti];
+            } else {
+                y0 = y + this.tileOffsetY[ti];
+            }
+        }
+        drawChar(tile_id, x0, y0, anchor ^ (this.tileFlags[ti] & 0x0000000f));
+    }
+
+    /**
+     * Draws the charPieceCount pieces starting at charPieceStart[charIndex]. A character with zero
+     * pieces draws nothing.
+     */
+    final void drawChar(int charIndex, int x, int y, int anchor) {
+        int piece_num0, j, l = charPieceCount[charIndex] & 0xff; // number of pieces to draw
+        for (j = 0, piece_num0 = 0; j < l; j++) {
+            drawPiece(charIndex, piece_num0, x, y, anchor);
+            piece_num0++;
+        }
+    }
+
+
+    private void drawPiece(int charIndex, int piece, int x, int y, int anchor) {
+        int dt_yPos, dt_xPos, pieceNum, pieceFlags, rotFlip, pieceId;
+        pieceNum = charPieceStart[charIndex] + piece;
+
+        pieceFlags = this.pieceFlags[pieceNum] & 0x000000ff;
+        rotFlip = this.pieceGlyph[pieceNum] & 0x000000ff;
+        // The piece byte gives the low 8 bits of the id and flag bits 0xc0 give bits 8 to 9. For
+        // example byte 5 with flags 0x40 gives 5 | 0x100 = 261.
+        pieceId = (rotFlip | ((pieceFlags & 0x000000c0) << 2));
+        boolean swap_data = (pieceFlags & 0x04) != 0;
+
+        if ((anchor & 0x04) != 0) {
+            if ((pieceFlags & 0x10) != 0) {
+                if ((anchor & 0x01) != 0) {
+                    dt_xPos = y - this.pieceOffsetX[pieceNum];
+                } else {
+                    dt_xPos = y + this.pieceOffsetX[pieceNum];
+                }
+                if ((anchor & 0x02) != 0) {
+                    dt_yPos = x - this.pieceOffsetY[pieceNum];
+                } else {
+                    // The assignments are crossed: dt_yPos becomes the x argument and dt_xPos the
+                    // y argument. With anchor bit 0x04 the offsets are transposed, so offsetY
+                    // moves along x and offsetX along y.
+                    dt_yPos = x + this.pieceOffsetY[pieceNum];
+                }
+            } else {
+                if ((anchor & 0x01) != 0) {
+                    // When the piece is mirrored, the glyph's own size is subtracted as well, so
+                    // it lands inside the mirrored box instead of past its edge.
+                    dt_xPos = y - (this.pieceOffsetX[pieceNum] + (this.glyphWidths[pieceId] & 0x000000ff));
+                } else {
+                    dt_xPos = y + this.pieceOffsetX[pieceNum];
+                }
+                if ((anchor & 0x02) != 0) {
+                    dt_yPos = x - (this.pieceOffsetY[pieceNum] + (this.glyphHeights[pieceId] & 0x000000ff));
+                } else {
+                    dt_yPos = x + this.pieceOffsetY[pieceNum];
+                }
+            }
+        } else {
+            if ((pieceFlags & 0x10) != 0) {
+                if ((anchor & 0x01) != 0) {
+                    dt_yPos = x - this.pieceOffsetX[pieceNum];
+                } else {
+                    dt_yPos = x + this.pieceOffsetX[pieceNum];
+                }
+                if ((anchor & 0x02) != 0) {
+                    dt_xPos = y - this.pieceOffsetY[pieceNum];
+                } else {
+                    dt_xPos = y + this.pieceOffsetY[pieceNum];
+                }
+            } else {
+                if ((anchor & 0x01) != 0) {
+                    dt_yPos = x - (this.pieceOffsetX[pieceNum] + (swap_data ? (this.glyphHeights[pieceId] & 0x000000ff) : (this.glyphWidths[pieceId] & 0x000000ff)));
+                } else {
+                    dt_yPos = x + this.pieceOffsetX[pieceNum];
+                }
+                if ((anchor & 0x02) != 0) {
+                    dt_xPos = y - (this.pieceOffsetY[pieceNum] + (swap_data ? (this.glyphWidths[pieceId] & 0x000000ff) : (this.glyphHeights[pieceId] & 0x000000ff)));
+                } else {
+                    dt_xPos = y + this.pieceOffsetY[pieceNum];
+                }
+            }
+        }
+        // Inverts the two flip bits and clears bit 0x04 for swapped pieces. For example anchor 1
+        // becomes 2, 3 becomes 0 and 4 becomes 3.
+        if (swap_data && (anchor & 0x07) != 0) {
+            anchor = (~anchor) & 3;
+        }
+        if ((pieceFlags & 0x10) != 0) {
+            // Flag 0x10 means the piece names a whole character, which is drawn recursively. The
+            // caller's transform is XORed with the piece's own low 4 flag bits.
+            drawChar(pieceId, dt_yPos, dt_xPos, anchor ^ (pieceFlags & 0x0000000f));
+        } else {
+            drawGlyph(pieceId, dt_yPos, dt_xPos, anchor ^ (pieceFlags & 0x0000000f));
+        }
+    }
+
+    final void drawGlyph(int glyphId, int x, int y, int anchor) {
+        int[] rgb;
+        if (renderMode == 3) {
+            byte[] b = null;
+            b[glyphId] |= (1 << (anchor & 0x07));
+            return;
+        }
+        int cur_width, cur_height;
+
+        // only draw if character is non-empty
+        cur_width = (glyphWidths[glyphId] & 0xff);
+        cur_height = (glyphHeights[glyphId] & 0xff);
+
+        if (cur_width <= 0 || cur_height <= 0) {
+            return;
+        }
+
+        if (renderMode == 1) {
+            if (x < boundMinX) {
+                boundMinX = x;
+            }
+            if (y < boundMinY) {
+                boundMinY = y;
+            }
+            if ((x + cur_width) > boundMaxX) {
+                boundMaxX = (x + cur_width);
+            }
+            if ((y + cur_height) > boundMaxY) {
+                boundMaxY = (y + cur_height);
+            }
+            return;
+        }
+
+        int chip_left, chip_top, chip_width, chip_height;
+        chip_left = graphics.getClipX();
+        chip_top = graphics.getClipY();
+        chip_width = graphics.getClipWidth();
+        chip_height = graphics.getClipHeight();
+        // Glyphs lying wholly outside the clip are skipped before any image work.
+        if ((x + cur_width) < chip_left || (y + cur_height) < chip_top || x >= (chip_left + chip_width) || y >= (chip_top + chip_height)) {
+            return;
+        }
+
+        Image image;
+
+        // PNG fonts keep one image per palette, and each glyph is a region of it at
+        // glyphSrcX/glyphSrcY.
+        if ((formatFlags & 0x20000000) != 0) {
+            if (images == null || images[currentPalette] == null) {
+                loadPalette(currentPalette, 0, 0, 0);
+            }
+            image = images[currentPalette][0];
+            switch (renderMode) {
+                case 0:
+                    graphics.drawRegion(image, glyphSrcX[glyphId] & 0xff, glyphSrcY[glyphId] & 0xff, cur_width, cur_height, transformMap[anchor & 0x00000007], x, y, 0);
+                    break;
+            }
+            return;
+        }
+
+        if ((formatFlags & 0x01000000) != 0) {
+            image = null;
+            // Uses the image cached by loadPalette when there is one. Otherwise the glyph is
+            // decoded and a temporary Image is built on every call.
+            if (images != null && images[currentPalette] != null) {
+                image = images[currentPalette][glyphId];
+            }
+
+            if (image == null) {
+                rgb = decodeGlyph(glyphId);    // get the rgb data
+
+                if (rgb == null) {
+                    return;
+                }
+
+                image = Image.createRGBImage(rgb, cur_width, cur_height, hasTransparent);
+            }
+
+            switch (renderMode) {
+                case 0:
+                    // With no transform bits set, the cheaper drawImage is used.
+                    if ((anchor & 0x00000007) == 0) {
+                        graphics.drawImage(image, x, y, 0);
+                    } else {
+                        graphics.drawRegion(image, 0, 0, cur_width, cur_height, transformMap[anchor & 0x00000007], x, y, 0);
+                    }
+                    break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Expands one glyph into ARGB pixels through the current palette. Returns null once the
+     * buffers are released or the palette slot is empty.
+     */
+    private int[] decodeGlyph(int glyphId) {
+        if (imageBuffer == null || rowOffsets == null) {
+            return null;
+        }
+
+        int size_x = (glyphWidths[glyphId] & 0xff);
+        int size_y = (glyphHeights[glyphId] & 0xff);
+        byte[] imageData = imageBuffer;
+        int rowOffset0 = rowOffsets[glyphId];
+        int pixel_count = size_x * size_y;
+        // Fixed capacity: width × height must stay within 8192. For 1 bpp, that count rounded up
+        // to a multiple of 8 must also fit.
+        int[] rgb = new int[8192];
+        int[] pal = palettes[currentPalette];
+        if (pal == null) {
+            return null;
+        }
+
+        // Eight pixels per byte, high bit first, with no padding at row ends. A 5×3 glyph reads 2
+        // bytes and writes 16 entries. Formats other than these two leave every pixel 0, which is
+        // fully transparent.
+        if (pixelFormat == 512) {    // 1 bit per pixel
+            int i = 0;
+            while (i < pixel_count) {
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 7) & 0x01] : ((imageData[rowOffset0] >> 7) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 6) & 0x01] : ((imageData[rowOffset0] >> 6) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 5) & 0x01] : ((imageData[rowOffset0] >> 5) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 4) & 0x01] : ((imageData[rowOffset0] >> 4) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 3) & 0x01] : ((imageData[rowOffset0] >> 3) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 2) & 0x01] : ((imageData[rowOffset0] >> 2) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 1) & 0x01] : ((imageData[rowOffset0] >> 1) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0++] & 0x01)] : ((imageData[rowOffset0++]) & 0x01);
+            }
+        } else if (pixelFormat == 22018) {    // one byte per pixel
+            int i = 0;
+            while (i < pixel_count) {
+                rgb[i++] = (usePalette) ? pal[imageData[rowOffset0++] & 0xff] : (imageData[rowOffset0++]);
+            }
+        }
+        return rgb;
+    }
+
+    /**
+     * Glyph 0's height serves as the line height throughout.
+     */
+    final int getGlyphHeight() {
+        return this.glyphHeights[0] & 0x000000ff;
+    }
+
+    /**
+     * A break is taken only after a space has been seen, so a single word wider than maxWidth
+     * stays on one line.
+     */
+    final short[] wrapText(String str, int maxWidth) {
+        int i, l, cnt = 0x01, c;
+        boolean canBreak = false;
+
+        int total_width = 0;
+        int word_width = 0;
+        int word_index = 0;
+
+        l = str.length();
+
+        for (i = 0; i < l; i++) {
+            c = str.charAt(i);
+            // step 1: get letter widths
+            if (c == ' ') {
+                // A space costs glyph 0's width plus pieceOffsetX[0], the same rule that
+                // measureLine and drawText use.
+                total_width += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                word_index = i;//Index of the last space
+                word_width = 0;
+                canBreak = true;
+                // if line longer than maxwidth, then end the line with previous word end
+                if (total_width > maxWidth) {
+                    canBreak = false;
+                    int jj = word_index;
+                    while ((jj >= 0) && (str.charAt(jj) == ' ')) {
+                        jj--;
+                        total_width -= (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                    }
+
+                    // find first character of next word
+                    while ((word_index < l) && (str.charAt(word_index) == ' ')) {
+                        word_index++;
+                    }
+                    // reset i for next word
+                    i = --word_index;
+
+                    // end line here
+                    lineBreaks[cnt++] = (short) (word_index + 1);
+                    lineBreaks[cnt++] = (short) total_width;
+                    total_width = 0;
+                }
+            } else if (c == '\\' && str.charAt(i + 1) == 'N') {
+                i += 2;
+                // end line here
+                lineBreaks[cnt++] = (short) i;
+                lineBreaks[cnt++] = (short) total_width;
+                total_width = 0;
+                word_width = 0;
+            } else {
+                // not a word space or new line
+
+                // jump over commands
+                if (c < 0x20) {
+                    if (c == 0x01) {
+                        i++;    // if command 01, skip n+1
+                        continue;
+                    } else if (c != 0x02) {
+                        continue;
+                    } else {
+                        i++;      // if command 02, use n+1 as the character index
+                        c = str.charAt(i);
+                    }
+                } else if (c != '\\' && (c = charTable.indexOf(c)) < 0) {
+                    // a backslash that starts no newline is used as a raw index
+                    c = 0;
+                }
+
+                // clamp to the piece count of the first character
+                if (c >= ((charPieceCount[0]) & 0xff)) {
+                    c = 0;
+                }
+
+                // charPieceStart[0] is 0, so piece k of character 0 is pieceGlyph[k].
+                int pieceIndex = (pieceGlyph[c] & 0xff);
+
+                if (pieceIndex >= glyphCount) {
+                    // bogus char, fix
+                    pieceIndex = 0;
+                    c = 0;
+                }
+
+                // add this character to the line width
+                int charWidth;
+                if (pieceIndex == 0) {
+                    charWidth = (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                } else {
+                    charWidth = (glyphWidths[pieceIndex] & 0xff) + pieceOffsetX[c] + pieceOffsetX[0];
+                }
+                if (this == FontStyle.SPACED)    // font style letter spacing
+                {
+                    charWidth++;
+                }
+
+                word_width += charWidth;
+                total_width += charWidth;
+
+                // the line is too long
+                if ((total_width > maxWidth) && (canBreak)) {
+                    // Breaks after the last space. The stored width excludes the current word and
+                    // the trailing spaces, and scanning resumes right after that space.
+                    canBreak = false;
+
+                    // find last space
+                    int jj = word_index;
+                    while ((jj >= 0) && (str.charAt(jj) == ' ')) {
+                        jj--;
+                        total_width -= (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                    }
+
+                    // end line here
+                    lineBreaks[cnt++] = (short) (word_index + 1);
+                    lineBreaks[cnt++] = (short) (total_width - word_width);
+                    total_width = 0;
+                    i = word_index;
+                }
+            }
+        }
+
+        // if current line still has content do this;
+        // add current width to the line break buffer
+        if (total_width != 0) {
+            // end line here
+            lineBreaks[cnt++] = (short) l;
+            lineBreaks[cnt++] = (short) total_width;
+        }
+
+        // store line count in first index
+        lineBreaks[0] = (short) (cnt / 2);
+
+        return lineBreaks;
+    }
+
+    /**
+     * Draws wrapped lines using the pairs from wrapText. Horizontal alignment is done here from
+     * the stored widths, and drawText is called with anchor 0.
+     */
+    final void drawLinesAt(String str, short[] lineBreaks, int x, int y, int first_line_num, int cur_numlines, int anchor) {
+        int l, i, w, x0, y0;
+
+        if (cur_numlines < 0 || cur_numlines > (lineBreaks[0] - first_line_num)) {
+            cur_numlines = lineBreaks[0] - first_line_num;
+        }
+
+        int yPos = (glyphHeights[0] & 0xff);
+        // One extra pixel separates lines here, unlike drawText's newline step.
+        int lineHeight = letterSpacing + 1 + (yPos);
+        // adjust anchor position
+        if ((anchor & 0x20) != 0) {
+            y -= lineHeight * (cur_numlines - 1);
+        } else if ((anchor & 0x02) != 0) {
+            y -= (lineHeight * (cur_numlines - 1)) >> 1;
+        }
+
+        // draw each line
+
+        // save state of palette
+        savedPalette = currentPalette;
+
+        // Line i runs from the end index of line i-1 (lineBreaks[2i-1]) to its own end
+        // (lineBreaks[2i+1]), and its width is lineBreaks[2i+2].
+        for (l = 0, i = first_line_num; l < cur_numlines; l++, i++) {
+            // calc startIndex of line
+            if (i > 0) {
+                textStart = lineBreaks[((i - 1) << 1) + 1];
+            } else {
+                textStart = 0;
+            }
+            //Calc endIndex of line
+            textEnd = lineBreaks[(i << 1) + 1];
+
+            // Skip past newline
+            if ((str.charAt(textStart)) == '\\' && (str.charAt(textStart + 1)) == 'N') {
+                textStart += 2;
+            }
+
+            x0 = x;
+            y0 = y + l * lineHeight;
+
+            if ((anchor & 0x2b) != 0) {
+                w = lineBreaks[(i + 1) << 1];
+
+                if ((anchor & 0x08) != 0) {
+                    x0 -= w;
+                } else if ((anchor & 0x01) != 0) {
+                    x0 -= w >> 1;
+                }
+
+                if ((anchor & 0x20) != 0) {
+                    y0 -= (glyphHeights[1] & 0xff);
+                } else if ((anchor & 0x02) != 0) {
+                    y0 -= ((glyphHeights[1] & 0xff)) >> 1;
+                }
+            }
+            drawing = false;
+            drawText(str, x0, y0, 0);
+        }
+        textStart = -1;
+        textEnd = -1;
+        // restore state of palette
+        currentPalette = savedPalette;
+    }
+
+    final void measureLine(String aString) {
+        textWidth = 0;
+        lineHeight = (glyphHeights[0] & 0xff);
+
+        int width = 0, j, argument;
+        int i, p;
+
+        int startIndex = (textStart >= 0) ? textStart : 0;
+        int endIndex = (textEnd >= 0) ? textEnd : aString.length();
+
+        for (i = startIndex; i < endIndex; i++) {
+            p = 0;
+            argument = aString.charAt(i);
+            if (argument > ' ') {
+                j = charTable.indexOf(argument);
+                if (j >= 0) {
+                    p = j;
+                }
+            }
+
+            // check for commands
+            else if (argument == ' ') {
+                width += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                continue;
+            } else if (argument == 1) {
+                i++;    // if command 01, jump over extra character eg. palette 04
+                continue;
+            } else if (argument == 2) {
+                i++;      // if command 02, set index to n+1 (n is the charMap index)
+                p = aString.charAt(i);
+            } else {
+                continue;
+            }
+
+            // get index of first plane piece
+            j = (pieceGlyph[p] & 0xff);
+
+            if (j == 0) {
+                width += ((glyphWidths[0] & 0xff) + pieceOffsetX[0]);
+            } else {
+                width += ((glyphWidths[j] & 0xff) + pieceOffsetX[p] + pieceOffsetX[0]);
+            }
+
+            if (this == FontStyle.SPACED)   // font style letter spacing
+            {
+                width++;
+            }
+        }
+
+        // get maximum line width
+        if (width > textWidth) {
+            textWidth = width;
+        }
+
+        // pieceOffsetX[0] is removed once, so spacing after the last character does not count.
+        if (textWidth > 0) {
+            textWidth -= pieceOffsetX[0];
+        }
+    }
+
+    /**
+     * Character codes: 01 followed by a palette index (255 restores the saved palette), 02
+     * followed by a raw piece index, and a backslash followed by N starts a new line. Other
+     * control characters are skipped, so 01 and 02 must be followed by an argument character.
+     */
+    final void drawText(String aString, int x, int y, int anchor) {
+        int dt_Anchor, argument, palette;
+        int dt_xPos, dt_yPos;
+
+        // drawing stays true after any call, so later direct calls save and restore the palette.
+        // drawLinesAt clears it first, so a palette chosen with code 01 carries over to the
+        // following lines, and drawLinesAt restores it once at the end.
+        boolean silent = drawing;
+        drawing = true;
+
+        dt_Anchor = (int) anchor;
+        dt_xPos = (int) x;
+        dt_yPos = (int) y;
+        dt_yPos -= pieceOffsetY[0];
+
+        // 0x2b covers the bits for right (0x08), horizontal centre (0x01), bottom (0x20) and
+        // vertical centre (0x02). For example a width of 40 with 0x01 starts at x - 20.
+        if ((dt_Anchor & 0x2b) != 0) {
+            measureLine(aString);
+
+            if ((dt_Anchor & 0x08) != 0) {
+                dt_xPos -= textWidth;
+            } else if ((dt_Anchor & 0x01) != 0) {
+                dt_xPos -= textWidth >> 1;
+            }
+
+            if ((dt_Anchor & 0x20) != 0) {
+                dt_yPos -= lineHeight;
+            } else if ((dt_Anchor & 0x02) != 0) {
+                dt_yPos -= lineHeight >> 1;
+            }
+        }
+
+        int i, k = 0;
+        int startIndex, endIndex;
+        int maxWidth;
+
+        startIndex = (textStart >= 0) ? textStart : 0;
+        endIndex = (textEnd >= 0) ? textEnd : aString.length();
+
+        maxWidth = dt_xPos;
+
+        // save the current palette when not drawing text recursively
+        if (silent) {
+            savedPalette = currentPalette;
+        }
+        for (i = startIndex; i < endIndex; i++) {
+            if ((argument = aString.charAt(i)) > ' ') {
+                if (argument == '\\') {
+                    if ((aString.charAt(i + 1)) == 'N') {
+                        i++;
+                        dt_xPos = maxWidth;
+
+                        // A newline returns to the starting x and moves down by the height of
+                        // character 0's first glyph.
+                        dt_yPos += letterSpacing + (glyphHeights[pieceGlyph[charPieceStart[0]] & 0xff] & 0xFF);
+                        continue;
+                    }
+                    // a backslash that starts no newline is used as a raw index
+                    k = argument;
+                } else {
+                    k = charTable.indexOf(argument);
+
+                    if (k < 0) {
+                        k = 0;
+                    }
+                }
+            } else if (argument == ' ') {
+                dt_xPos += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                continue;
+            } else if (argument == 1) {
+                i++;    // if command 01, change color palette eg. palette 04
+                argument = aString.charAt(i);
+                // 255 is palette off
+                if (argument == 255) {
+                    // set current palette to saved palette
+                    currentPalette = savedPalette;
+                } else {
+                    // check if palette is valid
+                    if (argument < paletteCount) {
+                        currentPalette = argument;
+                    }
+                }
+                continue;
+            } else if (argument == 2) {
+                i++;      // if command 02 then n+1 is used as the charMap index
+                k = aString.charAt(i);
+            } else {
+                continue;
+            }
+
+            palette = pieceGlyph[k] & 0xff;
+
+            // draw current character and advance cursor position
+            drawPiece(0, k, dt_xPos, dt_yPos, 0);
+
+            // Advance is the glyph width plus the piece's x offset plus pieceOffsetX[0] as
+            // spacing. For example 5 + 1 + 1 = 7, and the SPACED instance adds one more.
+            if (palette == 0) {
+                dt_xPos += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+            } else {
+                dt_xPos += (glyphWidths[palette] & 0xff) + pieceOffsetX[k] + pieceOffsetX[0];
+            }
+            if (this == FontStyle.SPACED) {    // font style letter spacing
+                dt_xPos++;
+            }
+
+        }
+        // restore the current palette
+        if (silent) {
+            currentPalette = savedPalette;
+        }
+    }
+
+    /**
+     * jumps[0] is startIndex - 1 and each later entry is the index of the N in a backslash-N, so
+     * line k starts at jumps[k] + 1. For "ab\Nc", that is a, b, backslash, N, c of length 5, jumps
+     * is [-1, 3, 5] and 2 is returned. The array needs room for lineCount + 1 entries.
+     */
+    static int splitLines(String f, int startIndex, int endIndex, int[] jumps) {
+        int lineCount = 0;
+        int i;
+        jumps[0] = startIndex - 1;
+        for (i = startIndex; i < endIndex; i++) {
+            if ((f.charAt(i)) == '\\' && (f.charAt(i + 1)) == 'N') {
+                i++;
+                lineCount++;
+                jumps[lineCount] = i;
+            }
+        }
+        lineCount++;
+        jumps[lineCount] = endIndex;
+        return lineCount;
+    }
+
+    final void selectPalette(int palette_index) {
+        if (palette_index < paletteCount) {
+            currentPalette = palette_index;
+        }
+    }
+}
