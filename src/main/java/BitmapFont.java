@@ -1002,7 +1002,7 @@ final class BitmapFont {
                 } else {
                     charWidth = (glyphWidths[pieceIndex] & 0xff) + pieceOffsetX[c] + pieceOffsetX[0];
                 }
-                if (this == FontStyle.SPACED)    // font style letter spacing
+                if (this == FontStyle.companionSprite)    // font style letter spacing
                 {
                     charWidth++;
                 }
@@ -1159,7 +1159,7 @@ final class BitmapFont {
                 width += ((glyphWidths[j] & 0xff) + pieceOffsetX[p] + pieceOffsetX[0]);
             }
 
-            if (this == FontStyle.SPACED)   // font style letter spacing
+            if (this == FontStyle.companionSprite)   // font style letter spacing
             {
                 width++;
             }
@@ -1284,7 +1284,7 @@ final class BitmapFont {
             } else {
                 dt_xPos += (glyphWidths[palette] & 0xff) + pieceOffsetX[k] + pieceOffsetX[0];
             }
-            if (this == FontStyle.SPACED) {    // font style letter spacing
+            if (this == FontStyle.companionSprite) {    // font style letter spacing
                 dt_xPos++;
             }
 

@@ -8,14 +8,18 @@
  * through a single MMAPI Player.
  */
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class FontStyle extends Canvas implements Runnable {
 
@@ -26,7 +30,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static Player musicPlayer;
 
     public final void run() {
-        setGameState(0);
+        setState(0);
 
         while (!finished) {
             // frameDelta is the milliseconds since the previous iteration began, since elapsed
@@ -161,9 +165,13 @@ public final class FontStyle extends Canvas implements Runnable {
         }
 
         // Reached only once finished is true, which ends the midlet.
-        GloftCHUK.midlet.destroyApp(true);
+        GloftCHUK.instance.destroyApp(true);
     }
 
+    /**
+     * Holds 49 slots, created in loading step 4 and shared with Sprite.sheets, so a slot filled
+     * later is seen through both fields.
+     */
     static BitmapFont[] sprites;
     private static BitmapFont activeSheet;
     public  static BitmapFont companionSprite;
@@ -175,7 +183,14 @@ public final class FontStyle extends Canvas implements Runnable {
     static {
         frameData = new byte[10][];
     }
+    /**
+     * Set to -1 (all bits) by every branch that needs a full redraw, or to selected bits such as
+     * 0x6 when a flash ends.
+     */
     static int dirtyFlags2;
+    /**
+     * A non-zero value requests a rebuild of the offscreen menu page.
+     */
     private static int slowTimer;
 
     private static int repeatCount;
@@ -183,6 +198,9 @@ public final class FontStyle extends Canvas implements Runnable {
     private static String versionString = "x.x.x";
     private static String VERSION_KEY = "MIDlet-Version";
     private static String chukTag = "Chuk";
+    /**
+     * Static handle to the single Canvas instance.
+     */
     private static FontStyle instance;
     /**
      * Pause flag shared by the run loop, pauseGame and showNotify.
@@ -191,8 +209,16 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int activeIndex = -1;
     private static boolean active    = false;
     private static boolean finished  = false;
+    /**
+     * Gate for paint: the method returns at once unless this is true and resets it to false on
+     * entry, so each frame has to be requested again by setting it.
+     */
     private static boolean paused3    = false;
     private static long frameStart;
+    /**
+     * Elapsed-time step for the frame: subtracted from hurtTimer and powerTime and added to
+     * idleTime in updateSprites.
+     */
     static int frameDelta = 0;
     private static long elapsed = 0;
     /**
@@ -200,30 +226,75 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static boolean active2;
     private static int counter;
+    /**
+     * Off-screen buffer that several states compose into and then copy to the screen at 0,0 with
+     * the top-left anchor.
+     */
     private static Image offscreenImage;
     private static Graphics offscreenGraphics;
+    /**
+     * Non-null only while paint is running; it is reset to null at the end of paint even after an
+     * exception.
+     */
     static Graphics screenGraphics;
+    /**
+     * Counts every frame and is never reset here, unlike stepCounter.
+     */
     private static int animTick;
 
+    /**
+     * Counts frames within the current state and picks the loading step; some steps decrement it
+     * so the same step runs again on the next frame.
+     */
     private static int stepCounter;
+    /**
+     * Selects the outer branch of paint; values with no case draw nothing.
+     */
     private static int gameState;
     /**
      * showNotify compares activeKeyCodes with this array by reference, not by contents.
      */
     private static int[] keyCodeTable  = {40, 1, 131074, 50, 41, 3, 9, 4, 5, 40, 35};
+    /**
+     * Level-select list: ids 51 to 56 map through levelIds[id - 51], and the soft keys are 34 and
+     * 35.
+     */
     private static int[] keyCodeList   = {40, 51, 52, 53, 54, 55, 56, 34, 35};
+    /**
+     * Its items are 6 (sound toggle) and 8; item 8 is greyed while fewer than two levels are
+     * unlocked.
+     */
     private static int[] menuYsA        = new int[]{3, 6, 8, 34, 35};
     private static int[] gameKeyCodes = {40, 20, 30, 6, 9, 0, 5, 34, 35};
     private static int[] activeKeyCodes;
+    /**
+     * Highlighted row on the two-option screen (state 5); row n covers y = 80 + 16n to 80 + 16(n +
+     * 1).
+     */
     private static int menuIndex;
+    /**
+     * labelOffsets[i] is the running count of extra wrapped lines for items up to i; totalHeight
+     * is the final count.
+     */
     private static byte[] buffer       = new byte[40];
     private static byte gameState2       = 0;
     private static int   pendingFlags    = 0;
     private static int   lastFlags        = 0;
     private static int   hideTick         = 0;
+    /**
+     * The three stacks share stackDepth, which is -1 when empty; eight slots allow at most eight
+     * nested pushes.
+     */
     private static int[] pendingIds      = new int[8];
     private static int[][] pendingArgs   = new int[8][];
+    /**
+     * Used as a countdown by the splash screen: it holds the time the splash was drawn.
+     */
     private static int[] pendingCounts   = new int[8];
+    /**
+     * returnToScreen pops while it is at least 1 and then calls clearQueue, while cleanup step 6
+     * pops until it is negative.
+     */
     private static int   queueSize    = -1;
     private static boolean waiting          = false;
     private static int   gameTicks       = 0;
@@ -231,13 +302,25 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   hudLeft;
     private static int   hudRight;
     private static boolean assetsLoaded = false;
+    /**
+     * String number of the title shown in state 5, passed to decodeString.
+     */
     private static int   lastX          = 0;
+    /**
+     * String numbers of the two option labels drawn in state 5.
+     */
     private static int   lastY          = 0;
     private static int   wipeX        = 0;
     private static long  lastInputTime    = 0;
     private static Image   overlayImage  = null;
     private static boolean needsReload  = false;
+    /**
+     * Raised by one on many loading steps and set to -1, -2 or -3 at fixed points.
+     */
     private static int   stageIndex    = -1;
+    /**
+     * Walks sprite slots 7 to 12 in setup steps 7 and 8 and is reset to 7 between them.
+     */
     private static int   stageLoad     = 0;
     static int   lastStage      = -1;
 
@@ -246,35 +329,91 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static int   pendingSelect   = -1;
 
+    /**
+     * The raw level file read in step 3 and indexed in step 14, which also keeps it as rawData.
+     */
     private static byte[] levelData;
     private static int   levelCount;
 
+    /**
+     * Stage id of each level, searched linearly by enterStage, resetStage and event 35 to turn a
+     * stage id into a level index.
+     */
     private static short[] frameIndexTable;
 
+    /**
+     * Number of script slots owned by each level; a level's first slot is the sum of the counts of
+     * the levels before it.
+     */
     private static byte[] archive;
+    /**
+     * Used as the slot count by updateSlots and paintSlots.
+     */
     static int   pendingKey;
 
+    /**
+     * Start offset of each slot's script in code; the next entry is where that script ends, so
+     * there is one more entry than there are slots.
+     */
     private static short[] codeOffsets;
     private static byte[] code;
 
+    /**
+     * Per slot, true while its script is running; setupSlot sets it, releaseSlot clears it, and
+     * updateSlots only steps slots where it is true.
+     */
     static boolean[] dirtyFlags;
 
+    /**
+     * Per-slot frame counter, reset to -1 so the first runSlot call brings it to 0.
+     */
     private static int[] slotIndices;
 
+    /**
+     * Per-slot target kind: 1 moves the camera, 2 drives a sprite bound into enemyList, 3 drives a
+     * sprite created into bulletList.
+     */
     private static byte[] byteScratch;
 
+    /**
+     * Per-slot bits: value 1 enables per-frame gliding between blocks, value 2 makes updateSlots
+     * restart the script when it ends.
+     */
     private static byte[] slotFlags;
 
     private static int[] lastPos;
+    /**
+     * Offset of the slot's next command block, or -1 once its script has ended.
+     */
     private static int[] nextPos;
+    /**
+     * Offset where the slot's script stops, taken from the following slot's start offset.
+     */
     private static int[] endPos;
+    /**
+     * Per-frame step added to the target while gliding, in the same fixed point as positions.
+     */
     private static int[] deltaX;
     private static int[] deltaY;
 
+    /**
+     * Sprite bound to each kind 2 slot.
+     */
     private static Sprite[]  enemyList;
+    /**
+     * Sprite created for each kind 3 slot; paintSlots draws these.
+     */
     private static Sprite[]  bulletList;
+    /**
+     * First slot and slot count of the level now playing, used by updateAll, exitStage and event
+     * 35.
+     */
     private static int   spawnCount;
     private static int   spawnLimit;
+    /**
+     * Set by enterStage; together with gameFlags bit value 1 it makes tick run the stage's scripts
+     * to their end in one call.
+     */
     private static boolean needsRedraw;
 
     private static Sprite focusSprite;
@@ -283,37 +422,74 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static short[] tileBuffer = new short[128];
 
+    /**
+     * Holds cameraFocus across a stage so restart can restore it.
+     */
     private static Sprite bossSprite;
 
+    /**
+     * Grows by 2 per tick up to 8 while the stage opening narrows the play area.
+     */
     private static int    zoomStep;
     static boolean paused;
     private static int   menuPos;
     private static int   menuSize;
     private static int   cameraX;
+    /**
+     * String ids for the menu title, indexed by menuPos.
+     */
     private static int[] colorTable = {206, 206, 219};
+    /**
+     * When false, measureText and drawStatLines compute heights without drawing.
+     */
     private static boolean drawEnabled;
 
+    /**
+     * Row widths, minus one, of the side triangles drawn in paintMenu.
+     */
     private static int[] animSequence = new int[]{0, 1, 2, 1, 0};
 
+    /**
+     * While null, idle time builds up in player states 0 and 22 and can trigger the banner.
+     */
     static Sprite targetEntity;
     static long targetTimer;
     static Sprite activeEffect;
+    /**
+     * Milliseconds counted by tickEffect in the current effect phase.
+     */
     static long effectTimerMs;
     static Sprite bannerActor;
+    /**
+     * Set to 3000 when the banner starts; idleTime only accumulates while this is zero or less.
+     */
     static long bannerTimer;
     static long overlayTimer2;
     static Sprite cameraFocus;
     static byte cameraMode;
+    /**
+     * The three camera fields are reset at the end of every player update and set again only for
+     * certain states or attachments.
+     */
     static boolean cameraEnabled = false;
 
     static int cameraLimit = 0;
 
     static int cursorY = 0;
     private static boolean needsRedraw2 = false;
+    /**
+     * Sub-mode of state 4: 0 is the full play view, 11 a text screen, 110 and 111 banded views.
+     */
     static int subState;
 
     private static int lastCmd = -1;
+    /**
+     * Serves as a frame counter for both sub-state 11 and state 100.
+     */
     private static int menuTop;
+    /**
+     * The cheat sequence raises this to 15, and menus grey or hide entries while it is below 2.
+     */
     private static int level = 1;
     static int detailLevel = -1;
 
@@ -324,6 +500,10 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static int bgColor = 0;
 
+    /**
+     * Together with fadeMax and fadeRate this forms a value that bounces between 0 and fadeMax,
+     * with fadeRate's sign giving the direction.
+     */
     private static int fadeMode;
     private static int fadeRate;
     private static int fadeLimit;
@@ -336,6 +516,9 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int animIndex = 0;
     private static int   animHold = 0;
 
+    /**
+     * Key bit masks that must be matched in order against keysPressed.
+     */
     private static int[] weaponRange = new int[]{262144, 2, 8, 512, 128, 262144};
     private static int   bulletSpeed = 0;
     private static int   bulletCount = 0;
@@ -344,6 +527,9 @@ public final class FontStyle extends Canvas implements Runnable {
     private static String message;
     private static int   messageTimer;
 
+    /**
+     * Requests a full HUD redraw; queueCommand sets it and paintHud clears it at the end.
+     */
     static boolean gameOver;
     static boolean hpRedraw;
 
@@ -353,30 +539,68 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   hudAlpha = 0;
     private static int   cameraZoom = 0;
 
+    /**
+     * shakeTime and shakeAmount are the first map column and row held in the ring buffer.
+     */
     private static int shakeTime = 0;
     private static int shakeAmount = 0;
+    /**
+     * flashTime and flashAlpha are the ring offsets: the buffer column and row where shakeTime and
+     * shakeAmount are stored.
+     */
     private static int flashTime = 0;
     private static int flashAlpha = 0;
+    /**
+     * musicLooping and forceRebuild each force a full buffer rebuild on the next renderMap; both
+     * are cleared there.
+     */
     private static boolean musicOn = false;
 
     static int shakeTimer;
 
     static int lastIndex = 0;
+    /**
+     * Height of the band filled with bgColor across the top of the banded views (110 and 111); the
+     * visible middle band is midBarHeight tall below it.
+     */
     static int hudY = 14;
 
     static int screenCenterX = 128;
+    /**
+     * Height of the play area: 146 at stage start, less twice zoomStep during the opening; opcode
+     * 12 uses half of it to centre the camera.
+     */
     static int midBarHeight = 146;
 
     private static boolean forceRebuild;
     private static int   comboTimer;
     private static boolean fireHeld;
 
+    /**
+     * Indexed by gameScreen. The values 0, 1 and 2 choose the extra sprite sets in step 1 and the
+     * song in step 15.
+     */
     static final int[] ammoCapacities = {2, 2, 2, 0, 0, 0};
+    /**
+     * Searched by changeScreen. The index of a match plus one is compared with maxVisited to track
+     * the furthest entry reached.
+     */
     private static int[] weaponIndices = new int[]{0, 1, 2, 3, 4, 5, 6};
 
+    /**
+     * One tile id per map cell, read by drawTile; 255 means empty.
+     */
     private static byte[] rawSpriteBytes;
+    /**
+     * Record stream parsed by loadLevel; every multi-byte value in it is a 16-bit little-endian
+     * short, low byte first.
+     */
     private static byte[] levelData2;
 
+    /**
+     * mapWidth, mapHeight and mapSize are read from the map header in step 3 and set to -1 by
+     * clearLevelData.
+     */
     static int mapWidth;
     static int mapHeight;
 
@@ -389,19 +613,48 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean cheatEnabled = false;
     private static boolean inventoryOpen = false;
     public static boolean fullscreen;
+    /**
+     * Number of frames the state-4 notice stays on screen; each paint of menuChoice 0 decrements
+     * it.
+     */
     public static int score;
     private static int   dialogIndex;
     private static String dialogText;
     private static long  dialogTimer;
+    /**
+     * Index of the heading suffix for state 10; -1 means there is no heading and the body text
+     * moves up to y 53.
+     */
     private static int   dialogLines;
+    /**
+     * One flag for each sprite set 0 to 41. Steps 1 and 4 set them, and steps 4 to 9 use them to
+     * drop sets or load them.
+     */
     private static boolean[] unlockedFlags = new boolean[42];
+    /**
+     * Reset per load, then incremented once per type 3 record and by values[18] of each type 7
+     * sprite.
+     */
     private static int   inputBuffer;
+    /**
+     * Largest value of rawX plus offsetX2 seen across all records of the current load.
+     */
     private static int   inputLength = 0;
+    /**
+     * Added to every record's rawX; loadLevel sets it to 0 before parsing, so within a load frameX
+     * equals rawX.
+     */
     static int   offsetX2 = 0;
+    /**
+     * String number drawn on the menuChoice 11 screen.
+     */
     private static int   loadState;
     private static boolean bonusUsed;
     private static boolean pendingLoad = false;
 
+    /**
+     * Pools filled through addToPool, where a slot holding a type-0 sprite counts as free.
+     */
     static Sprite[] projectiles = new Sprite[30];
     static Sprite[] bulletSprites = new Sprite[20];
     static Sprite[] debris = new Sprite[20];
@@ -414,27 +667,60 @@ public final class FontStyle extends Canvas implements Runnable {
 
     static Sprite spareSprite = null;
 
+    /**
+     * Kept in ascending layer order over its first activeCount2 entries; addSortedSprite refuses
+     * entries past 250.
+     */
     static Sprite[]  activeSprites = new Sprite[250];
     static int     activeCount2 = 0;
+    /**
+     * Appended by addOverlaySprite in arrival order, at most 150 entries.
+     */
     static Sprite[] extraSprites = new Sprite[150];
     static int     extraSpriteCount = 0;
 
     private static int deferredCount = 0;
 
+    /**
+     * Queue of sprites added while an update runs, at most 62, replayed at the end of
+     * updateSprites.
+     */
     private static Sprite[] decorations = new Sprite[62];
     private static int decorationCount = 0;
 
     private static Sprite[] eventSprites = new Sprite[20];
 
+    /**
+     * Sprites take the first null slot; findRegistrySlot and the removal loop search it linearly.
+     */
     static Sprite[] spriteRegistry = new Sprite[400];
+    /**
+     * True only while updateSprites runs; it routes addSortedSprite into the deferred queue.
+     */
     private static boolean hasSave;
+    /**
+     * Permutation of indices into renderSprites' sorted array, reordered by the matching keys in
+     * keyPressTimes.
+     */
     private static int[] keyHoldTimes = new int[40];
     private static int[] keyPressTimes = new int[40];
+    /**
+     * Number of used entries in the parallel arrays animFrames, animDurations, animFlags, offsetX,
+     * offsetY and animDone, which share one index and hold at most 200 entries.
+     */
     private static int drawCount;
     private static int extraCount;
 
+    /**
+     * Per draw entry: a non-negative value indexes sprites; -1 means animDurations holds an index
+     * into animSprites instead of a duration.
+     */
     private static byte[] animFrames = new byte[200];
     private static short[] animDurations = new short[200];
+    /**
+     * Per tile id: animFlags gives its layer, offsetX/offsetY its position, animDone marks it as
+     * already collected.
+     */
     private static byte[] animFlags = new byte[200];
     private static short[] offsetX = new short[200];
     private static short[] offsetY = new short[200];
@@ -442,8 +728,15 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean[] animDone = new boolean[200];
     private static Sprite[]  animSprites = new Sprite[50];
 
+    /**
+     * Flattened grid index: the draw entries of cell c are cellItems[cellStarts[c]] up to
+     * cellItems[cellStarts[c + 1] - 1].
+     */
     private static short[] cellItems;
     private static short[] cellStarts;
+    /**
+     * Entry 2 is the number of valid entries in visibleList.
+     */
     private static int[] channelVolumes = new int[3];
 
     private static short[][]  layerTiles = new short[3][80];
@@ -452,6 +745,9 @@ public final class FontStyle extends Canvas implements Runnable {
      * Shares the same array as layerTiles[2], so writes through either name are seen by both.
      */
     private static short[] visibleList = layerTiles[2];
+    /**
+     * The 48 px cell the camera was in at the last layer refresh.
+     */
     private static int   cacheCol;
     private static int   cacheRow;
     private static int   gridCols;
@@ -461,7 +757,14 @@ public final class FontStyle extends Canvas implements Runnable {
     static boolean soundOn = false;
     static boolean optionEnabled = true;
 
+    /**
+     * Saved sprite state applied by loadLevel only while cheatEnabled is set; each record is a
+     * 16-bit id, a kind byte, then as many bytes as readState consumes.
+     */
     private static byte[] extraData;
+    /**
+     * A value of -1 means there is no saved game, which hides Continue.
+     */
     private static byte extraMarker = -1;
 
     private static Random random = new Random();
@@ -498,6 +801,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int hintIndex = 0;
 
     private static byte[][] levelRows;
+    /** File path. */
     private static String   menuTitle;
 
     private static int[] menuOrder;
@@ -512,15 +816,30 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean  firstFrame = true;
     private static long     pauseStart = 0L;
     private static long     elapsedBase = 0L;
+    /**
+     * Time in milliseconds, shown as m:ss in state 25.
+     */
     private static int  elapsedMs = 0;
     private static boolean  timerRunning;
+    /**
+     * Running total that every paint of state 25 increases by bonus*10 + combo*50.
+     */
     private static int   bonusPoints = 0;
     private static int   highScore = 0;
 
+    /**
+     * Weighted by 10 in state 25; combo is weighted by 50.
+     */
     static short shortA = 0;
     static short shortB = 0;
+    /**
+     * checkpoint and logoY hold bonus and combo as they were at the last snapshot.
+     */
     private static short checkpoint = 0;
     private static short logoY = 0;
+    /**
+     * Used by state 25 as a running y cursor, restarting at 40 on every paint.
+     */
     private static int clockTick = 0;
 
     /**
@@ -587,7 +906,6 @@ public final class FontStyle extends Canvas implements Runnable {
     FontStyle() {
         this.setFullScreenMode(true);
         FontStyle.instance = this;
-        Display.getDisplay(GloftCHUK.midlet).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -642,6 +960,6419 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
         }
     }
+
+    // ---- from FontStyle.2.java ----
+    /*
+     * Runs the game one frame at a time as a Canvas: updateFrame bumps the frame counters and branches
+     * on gameState, a number that selects the current screen or phase. Loading is spread over many
+     * calls, one step per call, with stepCounter picking the step, so each frame does only a small
+     * part of the work. Resource bundles follow a fixed order of calls: loadResources, then
+     * readResource by index, then clearResources before the next bundle. Input comes in as bits in
+     * gameFlags, and menus and play test those bits against masks. State lives in static fields shared
+     * with Sprite, Dialog and BitmapFont, and updateFrame is synchronized so one frame update runs at
+     * a time.
+     */
+
+    /**
+     * Every branch is inside one try block, so an exception from any step is printed and the frame
+     * ends, and the next call carries on from the same state.
+     */
+    private static synchronized void updateFrame() {
+        try {
+            animTick++;
+            stepCounter++;
+
+            // States 0 and 1 load and set up, 2 and 6 read input, 4 is play, and the rest are
+            // menus, dialogs and end screens.
+            switch (gameState) {
+                case 0:
+                    // loading runs one step per frame
+                    switch (stepCounter) {
+                        // Step 0 does nothing, so the first frame of the state returns at once.
+                        case 0:
+                            break;
+                        case 1:
+                            try {
+                                // If the image can't load, the error is printed and overlayImage
+                                // stays null for step 3.
+                                overlayImage = Image.createImage("/g");
+                            } catch (Exception err) {
+                                err.printStackTrace();
+                            }
+                            break;
+                        case 2:
+                            try {
+                                // The image is 144 by 168 but the clip is 128 by 160, so drawing
+                                // that relies on the clip stays inside the top-left area.
+                                offscreenImage = Image.createImage(144, 168);
+                                offscreenGraphics = offscreenImage.getGraphics();
+                                offscreenGraphics.setClip(0, 0, 128, 160);
+                            } catch (Exception err) {
+                                err.printStackTrace();
+                            }
+                            break;
+                        case 3:
+                            offscreenGraphics.setColor(0xFFFFFF);
+                            offscreenGraphics.fillRect(0, 0, 128, 160);
+                            // Anchor 3 is Graphics.HCENTER | VCENTER, so the splash is centred at
+                            // (64, 80) in the 128 by 160 area; the image is then dropped, and the
+                            // time is saved so the default step can time the splash.
+                            offscreenGraphics.drawImage(overlayImage, 64, 80, 3);
+                            overlayImage = null;
+                            lastInputTime = System.currentTimeMillis();
+                            break;
+                        case 4:
+                            sprites = new BitmapFont[49];
+                            // Both fields point to one array, so slots filled in later steps are
+                            // visible to Sprite without being copied.
+                            Sprite.sheets = sprites;
+                            stageIndex = 0;
+                            persistState(false);
+                            break;
+                        case 5:
+                            stageIndex++;
+                            break;
+                        case 6:
+                            stageIndex++;
+                            // The sound bundle must be cleared before "/d1" is loaded, and
+                            // System.gc() runs in between to free it.
+                            loadResources("/snd", true);
+                            byte[] soundData = null;
+                            for (int s = 0; s < 10; s++) {
+                                soundData = readResource(s);
+                                frameData[s] = soundData;
+                            }
+                            clearResources();
+                            System.gc();
+                            loadResources("/d1", true);
+                            sprites[42] = new BitmapFont();
+                            activeSheet = sprites[42];
+                            // Slots 42 and 43 are each parsed from entries 0 and 1 of "/d1", then
+                            // given palettes 0 and 1. releaseTempData comes last because the
+                            // palettes are built first.
+                            activeSheet.parse(readResource(0), 0);
+                            sprites[43] = new BitmapFont();
+                            companionSprite = sprites[43];
+                            companionSprite.parse(readResource(1), 0);
+                            activeSheet.loadPalette(0, 0, -1, -1);
+                            activeSheet.loadPalette(1, 0, -1, -1);
+                            companionSprite.loadPalette(0, 0, -1, -1);
+                            companionSprite.loadPalette(1, 0, -1, -1);
+                            activeSheet.releaseTempData();
+                            companionSprite.releaseTempData();
+                            break;
+                        case 7:
+                            stageIndex++;
+                            clearResources();
+                            loadResources("/d2", true);
+                            break;
+                        case 8:
+                            stageIndex++;
+                            sprites[44] = new BitmapFont();
+                            // Slot 44 is parsed and its palette built while "/d2" is still open,
+                            // and the bundle is cleared only after that.
+                            sprites[44].parse(readResource(0), 0);
+                            sprites[44].loadPalette(0, 0, -1, -1);
+                            sprites[44].releaseTempData();
+                            clearResources();
+                            break;
+                        default:
+                            // the splash stays up for at most three seconds
+                            long now = System.currentTimeMillis();
+                            // now < lastInputTime also ends the wait, so a clock that moved
+                            // backwards can't hold the splash forever.
+                            if (now < lastInputTime || now - lastInputTime > 3000L) {
+                                stageIndex = -1;
+                                loadResources("/s", true);
+                                byte[] data = readResource(0);
+                                // Entry 0 holds the level table. Entry 1 is read, but its result
+                                // is not kept.
+                                readResource(1);
+                                byte[] src = data;
+                                // The count is two bytes, low byte first: bytes 3, 0 give 3
+                                // levels. If the count is 0, levelData is left as it was.
+                                int levelCount = (src[0] & 0xFF) | ((src[1] & 0xFF) << 8);
+                                if (levelCount > 0) {
+                                    levelRows = new byte[levelCount][];
+                                }
+                                int offset = 2;
+                                for (int n = 0; n < levelCount; n++) {
+                                    // Each level's length is two bytes, high byte first (the
+                                    // opposite order to the count): bytes 0x01, 0x02 give 258, and
+                                    // that many bytes are copied after them. offset then moves
+                                    // past both the length and the data.
+                                    int len = ((src[offset++] & 0xFF) << 8) | (src[offset++] & 0xFF);
+                                    levelRows[n] = new byte[len];
+                                    System.arraycopy(src, offset, levelRows[n], 0, len);
+                                    offset += len;
+                                }
+                                clearResources();
+                                // The level table is read and the bundle cleared before the string
+                                // is decoded, and only then does control move to state 101.
+                                BitmapFont.charTable = decodeString(280);
+                                setState(101);
+                            }
+                            break;
+                    }
+                    break;
+                case 1:
+                    stageIndex++;
+                    switch (stepCounter) {
+                        case 0:
+                            offscreenGraphics.setColor(0);
+                            offscreenGraphics.fillRect(0, 0, 128, 160);
+                            break;
+                        case 1:
+                            // Reads the MIDlet-Version property from the application descriptor in
+                            // place of the "x.posX.posX" default.
+                            versionString = ((MIDlet) GloftCHUK.instance).getAppProperty(VERSION_KEY);
+                            GloftCHUK midlet = GloftCHUK.instance;
+                            FontStyle canvas = instance;
+                            // Fixes the layout for a 128 by 160 screen: halfWidth 64, halfHeight
+                            // 80, topY 160*5/100 = 8, middleY 80, bottomY 160*92/100 = 147.
+                            Dialog.screenWidth = 128;
+                            Dialog.screenHeight = 160;
+                            Dialog.halfWidth = Dialog.screenWidth >> 1;
+                            Dialog.halfHeight = Dialog.screenHeight >> 1;
+                            Dialog.topY = Dialog.screenHeight * 5 / 100;
+                            Dialog.middleY = Dialog.screenHeight / 2;
+                            Dialog.bottomY = Dialog.screenHeight * 92 / 100;
+                            // The upper limit is 64 - 128*15/100 = 64 - 19 = 45, so a
+                            // softKeyOffset outside 0 to 45 switches softKeyMode to 2.
+                            if (DeviceConfig.softKeyOffset < 0
+                                || DeviceConfig.softKeyOffset > Dialog.screenWidth / 2 - Dialog.screenWidth * 15 / 100) {
+                                Dialog.softKeyMode = 2;
+                            }
+                            // Dialog is set up only once, and only when both the MIDlet and this
+                            // canvas exist; otherwise a message is printed and setup goes on
+                            // without it.
+                            if (Dialog.midlet == null) {
+                                if (midlet == null) {
+                                    System.out.println("MIDlet instance can't be null");
+                                } else if (canvas == null) {
+                                    System.out.println("Canvas instance can't be null");
+                                } else {
+                                    Dialog.midlet = midlet;
+                                    Dialog.canvas = canvas;
+                                    Dialog.init();
+                                    new StringBuffer().append(Dialog.version).append("").toString();
+                                }
+                            }
+                            // This must run after Dialog.init, because it asks Dialog whether the
+                            // bonus is available.
+                            for (int m = 0; m < keyCodeTable.length; m++) {
+                                if (keyCodeTable[m] == 41 && !Dialog.isBonusAvailable()) {
+                                    keyCodeTable[m] |= 0x20000;
+                                }
+                            }
+                            break;
+                        case 2:
+                            // Spacing is half the first glyph height, with the byte read unsigned:
+                            // a height of 12 gives 6.
+                            companionSprite.letterSpacing = (companionSprite.glyphHeights[0] & 0xFF) >> 1;
+                            break;
+                        case 3:
+                            loadResources("/a", true);
+                            sprites[47] = new BitmapFont();
+                            sprites[47].parse(readResource(0), 0);
+                            clearResources();
+                            break;
+                        case 4:
+                            loadResources("/d3", true);
+                            break;
+                        case 5:
+                            break;
+                        case 6:
+                            clearResources();
+                            loadResources("/d4", true);
+                            stageLoad = 7;
+                            break;
+                        case 7:
+                            // Builds one slot per frame from loadIndex 7 to 12, using bundle entry
+                            // loadIndex - 7, and skips slots 9 and 10 (entries 2 and 3).
+                            // Decrementing stepCounter repeats this step until loadIndex reaches
+                            // 13; then the bundle is cleared and loadIndex is reset for step 8.
+                            if (stageLoad < 13) {
+                                if (stageLoad != 9 && stageLoad != 10) {
+                                    sprites[stageLoad] = new BitmapFont();
+                                    sprites[stageLoad].parse(readResource(stageLoad - 7), 0);
+                                }
+                                stageLoad++;
+                                stepCounter--;
+                            } else {
+                                clearResources();
+                                stageLoad = 7;
+                            }
+                            break;
+                        case 8:
+                            // Builds every palette of one loaded slot per frame, repeating like
+                            // step 7; slots 9 and 10, and any null slot, are skipped.
+                            if (stageLoad < 13) {
+                                BitmapFont fnt = sprites[stageLoad];
+                                if (stageLoad != 9 && stageLoad != 10 && fnt != null) {
+                                    for (int k = 0; k < fnt.paletteCount; k++) {
+                                        fnt.loadPalette(k, 0, -1, -1);
+                                    }
+                                    fnt.releaseTempData();
+                                }
+                                stageLoad++;
+                                stepCounter--;
+                            }
+                            // This runs on every pass of step 8, so a new banner sprite is built
+                            // each time and the last one is kept.
+                            bannerActor = new Sprite((byte) 1, new int[]{0}, 11, 0, 0, -1);
+                            break;
+                        case 9:
+                            camera = new Sprite();
+                            Sprite.camera = camera;
+                            // Camera setup and the first title draw happen in the same frame;
+                            // steps 12 to 14 repeat the same draw.
+                            fillBlack(offscreenGraphics, 0);
+                            sprites[44].drawChar(offscreenGraphics, 0, 64, 94, 0);
+                            stageIndex = -3;
+                            break;
+                        case 10:
+                            stageIndex = -3;
+                            // The song starts here, so pendingSound is cleared to stop state 2
+                            // from starting it again.
+                            sndSong(3, 1);
+                            assetsLoaded = false;
+                            break;
+                        case 11:
+                            stageIndex = -2;
+                            // Waits here until a frame has some input bit set, by holding
+                            // stepCounter at this step.
+                            if (gameFlags == 0) {
+                                stepCounter--;
+                            }
+                            break;
+                        case 12:
+                        case 13:
+                        case 14:
+                            stageIndex = -3;
+                            fillBlack(offscreenGraphics, 0);
+                            sprites[44].drawChar(offscreenGraphics, 0, 64, 94, 0);
+                            break;
+                        case 15:
+                            stageIndex = -3;
+                            needsReload = true;
+                            // Marks that the intro just played the song, then switches to menu key
+                            // codes and state 2.
+                            setMenu(keyCodeTable, 1);
+                            setState(2);
+                            break;
+                    }
+                    break;
+                case 2:
+                    // Runs only on the first frame of state 2 with the menu key codes active. A
+                    // song deferred through pendingSound starts here, unless the intro has just
+                    // started it.
+                    if (stepCounter == 1 && activeKeyCodes == keyCodeTable) {
+                        if (!needsReload && assetsLoaded) {
+                            sndSong(3, 1);
+                            assetsLoaded = false;
+                        }
+                        needsReload = false;
+                    }
+                    handleMenuInput();
+                    break;
+                case 4:
+                    // activeIndex counts down to 0 and stays at -1 when unused; reaching 0 or
+                    // having input bit 0x10000 set asks to leave play.
+                    if (activeIndex >= 0) {
+                        activeIndex--;
+                    }
+                    if ((gameFlags & 0x10000) != 0 || activeIndex == 0) {
+                        boolean handled = false;
+                        // Leaves for state 6 only when isIdleReady allows it; otherwise this frame
+                        // goes on with normal play.
+                        if (isIdleReady()) {
+                            sndStop();
+                            pushMenu();
+                            setMenu(gameKeyCodes, 1);
+                            setState(6);
+                            score = 0;
+                            handled = true;
+                        }
+                        if (handled) {
+                            break;
+                        }
+                    }
+                    // The message shows for messageTimer frames and is cleared on the frame the
+                    // count reaches zero.
+                    if (messageTimer > 0 && --messageTimer == 0) {
+                        message = null;
+                    }
+                    // bannerTimer and overlayTimer2 go down by frameDelta each frame, not by one,
+                    // so they can end below zero.
+                    if (bannerTimer > 0L) {
+                        bannerActor.tickEffect();
+                        bannerTimer -= frameDelta;
+                    }
+                    if (overlayTimer2 > 0L) {
+                        overlayTimer2 -= frameDelta;
+                    }
+                    if (fadeX != -1) {
+                        // pulse speed drops with the player's distance from the fade point
+                        int dx = (player.posX - fadeX) >> 8;
+                        int dy = (player.posY - fadeY) >> 8;
+                        int distSq = dx * dx + dy * dy;
+                        int speed = 8;
+                        if (distSq > 230400) {
+                            speed = 4;
+                        } else if (distSq != 0) {
+                            speed = 8 - (distSq << 2) / 230400;
+                        }
+                        // Only the size of the rate changes here; its sign, and so the direction
+                        // of the pulse, is kept.
+                        if (fadeLimit < 0) {
+                            fadeLimit = -speed << 16;
+                        } else {
+                            fadeLimit = speed << 16;
+                        }
+                    }
+                    // When the value passes either end it is clamped and fadeRate flips, so it
+                    // moves back and forth between 0 and fadeMax.
+                    fadeMode += fadeLimit;
+                    if (fadeMode >= fadeRate) {
+                        fadeMode = fadeRate;
+                        fadeLimit = -fadeLimit;
+                    }
+                    if (fadeMode <= 0) {
+                        fadeMode = 0;
+                        fadeLimit = -fadeLimit;
+                    }
+                    // While a flash is counting down, sub-state logic and camera updates are
+                    // skipped entirely; the frame where it ends sets dirtyFlags2 bits 0x6.
+                    if (flashTimer > 0) {
+                        if (--flashTimer <= 0) {
+                            dirtyFlags2 |= 0x6;
+                        }
+                    } else {
+                        switch (subState) {
+                            case 0:
+                                // A selection waiting to be entered takes priority; enterStage
+                                // runs and the method returns, so the camera is not updated on
+                                // that frame.
+                                if (actionPending && pendingSelect != -1) {
+                                    enterStage(pendingSelect);
+                                    actionPending = false;
+                                    pendingSelect = -1;
+                                    return;
+                                } else {
+                                    updateSprites();
+                                    updateSlots();
+                                    // lastCmd passes a new sub-state in once and is then left at
+                                    // 0, so later passes through this check keep subState at 0.
+                                    if (lastCmd != -1) {
+                                        subState = lastCmd;
+                                        lastCmd = 0;
+                                    }
+                                    if (targetEntity != null) {
+                                        // A params[1] of -1 turns the limit off. Otherwise
+                                        // targetTimer is divided by 1000 before the check, so a
+                                        // params[1] of 30 calls resetGame after targetTimer
+                                        // reaches 30000.
+                                        if (targetEntity.params[1] != -1 && targetTimer / 1000L >= targetEntity.params[1]) {
+                                            resetGame(0x2A);
+                                        }
+                                        targetTimer += frameDelta;
+                                    }
+                                    tickEffect();
+                                    // key sequence that toggles the sprite cheat mode
+                                    if ((gameFlags & animFrames2[animIndex]) != 0) {
+                                        if (++animIndex == animFrames2.length) {
+                                            Sprite.cheatMode = !Sprite.cheatMode;
+                                            animIndex = 0;
+                                        }
+                                        animHold = 20;
+                                    } else {
+                                        animHold--;
+                                        if (animHold <= 0) {
+                                            animHold = 20;
+                                            animIndex = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 11:
+                                // Counts frames in this sub-state: the music changes on frame 5,
+                                // and from frame 7 any input moves to state 10.
+                                if (++menuTop == 5) {
+                                    sndStop();
+                                    sndSong(1, 1);
+                                }
+                                if (menuTop > 6 && gameFlags != 0) {
+                                    cheatEnabled = true;
+                                    inventoryOpen = false;
+                                    startScreen();
+                                    dialogLines = -1;
+                                    setState(10);
+                                    // stepCounter is zeroed after goToState, so state 10 starts
+                                    // from step 0 whatever goToState set; setting all bits of both
+                                    // flag words forces a full redraw.
+                                    stepCounter = 0;
+                                    dirtyFlags2 = -1;
+                                    slowTimer = -1;
+                                }
+                                // Returning here skips the camera update for this sub-state.
+                                return;
+                            case 110:
+                                tickEffect();
+                                tick();
+                                break;
+                            case 111:
+                                restart();
+                                break;
+                        }
+                        // This check runs again because the sub-state code above can change
+                        // gameState, and then the camera is left alone.
+                        if (gameState == 4) {
+                            switch (cameraMode) {
+                                case 0:
+                                    if (cameraFocus != null && cameraEnabled) {
+                                        // tx and ty measure how far the camera is from putting the
+                                        // focus at a fixed point, in the same shifted units: 16384
+                                        // across, and 18688 + 3072 down.
+                                        int tx = 16384 - (camera.posX + cameraFocus.posX);
+                                        int ty = 18688 - (camera.posY + cameraFocus.posY) + 3072;
+                                        int bonus = 0;
+                                        // The bonus applies only for this pairing of stage values,
+                                        // and it is read from the linked sprite's params[5].
+                                        if (cameraFocus.type == 2 && player.attached != null
+                                            && player.attached.type == 12 && player.attached.params[0] == 2) {
+                                            bonus = player.attached.params[5];
+                                        }
+                                        // Each frame tx moves toward cameraLimit << 8 by (8 +
+                                        // bonus) << 8 from below, or (8 - bonus) << 8 from above,
+                                        // without going past it. Sprite.scrollBlock values 2 and 3
+                                        // each stop one direction unless bonus is non-zero. For
+                                        // example, with cameraLimit 0, tx -5000 becomes -2952.
+                                        if (tx < (cameraLimit << 8)) {
+                                            if (Sprite.scrollBlock != 2 || bonus != 0) {
+                                                tx = tx + ((8 + bonus) << 8);
+                                                if (tx > (cameraLimit << 8)) {
+                                                    tx = cameraLimit << 8;
+                                                }
+                                            }
+                                        } else if (tx > (cameraLimit << 8) && (Sprite.scrollBlock != 3 || bonus != 0)) {
+                                            tx = tx - ((8 - bonus) << 8);
+                                            if (tx < (cameraLimit << 8)) {
+                                                tx = cameraLimit << 8;
+                                            }
+                                        }
+                                        // ty moves toward 0 by 2048 per frame and is clamped at 0;
+                                        // scrollBlock 0 stops the move upward from below and
+                                        // scrollBlock 1 stops the move down from above.
+                                        if (ty < 0) {
+                                            if (Sprite.scrollBlock != 0) {
+                                                ty += 2048;
+                                                if (ty > 0) {
+                                                    ty = 0;
+                                                }
+                                            }
+                                        } else if (ty > 0 && Sprite.scrollBlock != 1) {
+                                            ty -= 2048;
+                                            if (ty < 0) {
+                                                ty = 0;
+                                            }
+                                        }
+                                        // bx is the camera x that leaves the remaining offset tx
+                                        // between the focus and the target point, so the camera
+                                        // trails the focus instead of jumping to it.
+                                        int bx = -cameraFocus.posX + 16384 - tx;
+                                        if (cameraFocus == Sprite.mainActor) {
+                                            int idx = Sprite.zoneOwner.params[3];
+                                            int[] bounds = new int[]{Sprite.zoneLeft[idx], Sprite.zoneTop[idx], Sprite.zoneRight[idx], Sprite.zoneBottom[idx]};
+                                            if ((-bx < bounds[0] && bx >= camera.posX) || (-bx + 0x8000 > bounds[2] && bx <= camera.posX)) {
+                                                if (-bx + 0x8000 >= bounds[2]) {
+                                                    camera.posX = 0x8000 - bounds[2];
+                                                }
+                                            } else {
+                                                camera.posX = bx;
+                                            }
+                                        } else if (targetEntity != null) {
+                                            int[] bounds = targetEntity.getBounds();
+                                            // The camera keeps its x if moving would show past the
+                                            // target's left bound or right bound; -bx + 0x8000 is
+                                            // the far edge of a view 0x8000 wide. When that edge
+                                            // reaches bounds[2], x is pinned so the view ends at
+                                            // that bound.
+                                            if ((-bx < bounds[0] && bx >= camera.posX) || (-bx + 0x8000 > bounds[2] && bx <= camera.posX)) {
+                                                if (-bx + 0x8000 >= bounds[2]) {
+                                                    camera.posX = 0x8000 - bounds[2];
+                                                }
+                                            } else {
+                                                camera.posX = bx;
+                                            }
+                                        } else if (camera.posX > bx) {
+                                            camera.posX = bx;
+                                        }
+                                        camera.posY = -cameraFocus.posY + 18688 - ty + 3072;
+                                    }
+                                    break;
+                            }
+                            // shakeTimer only counts down here.
+                            if (shakeTimer > 0) {
+                                shakeTimer--;
+                            }
+                            // keep the camera inside the map
+                            int minX = -((mapWidth * 12) - screenCenterX << 8);
+                            int minY = -((mapHeight * 12) - midBarHeight << 8);
+                            if (camera.posX > 0) {
+                                camera.posX = 0;
+                            }
+                            if (camera.posX < minX) {
+                                camera.posX = minX;
+                            }
+                            if (camera.posY > 0) {
+                                camera.posY = 0;
+                            }
+                            if (camera.posY < minY) {
+                                camera.posY = minY;
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    // A two-item menu: bits 0x900 move forward and bits 0x404 move back, wrapping
+                    // between 0 and 1. A confirm bit picks optionOne or optionTwo.
+                    if ((gameFlags & 0x900) != 0) {
+                        menuIndex++;
+                        if (menuIndex > 1) {
+                            menuIndex = 0;
+                        }
+                        dirtyFlags2 = -1;
+                        slowTimer = -1;
+                    } else if ((gameFlags & 0x404) != 0) {
+                        menuIndex--;
+                        if (menuIndex < 0) {
+                            menuIndex = 1;
+                        }
+                        dirtyFlags2 = -1;
+                        slowTimer = -1;
+                    } else if ((gameFlags & 0x810000) != 0 || (gameFlags & 0x4020) != 0) {
+                        selectItem(menuIndex == 0 ? lastY : wipeX);
+                    }
+                    break;
+                case 6:
+                    handleMenuInput();
+                    break;
+                case 10:
+                    runPhase();
+                    break;
+                case 11:
+                    runPhaseCleanup();
+                    break;
+                case 21:
+                    // Input bits become a Dialog key code, and the first match in this order wins;
+                    // with both 0x404 and 0x900 set, 21 is sent. A frame with no matching bit
+                    // sends 0.
+                    int opt = 0;
+                    if ((gameFlags & 0x8000) != 0) {
+                        opt = 26;
+                    } else if ((gameFlags & 0x10000) != 0) {
+                        opt = 25;
+                    } else if ((gameFlags & 0x4020) != 0) {
+                        opt = 25;
+                    } else if ((gameFlags & 0x404) != 0) {
+                        opt = 21;
+                    } else if ((gameFlags & 0x900) != 0) {
+                        opt = 32;
+                    } else if ((gameFlags & 0x1010) != 0) {
+                        opt = 23;
+                    } else if ((gameFlags & 0x2040) != 0) {
+                        opt = 24;
+                    }
+                    boolean done = Dialog.processKey(opt);
+                    if (done) {
+                        // If slot 45 was never loaded, the intro state is set up; otherwise the
+                        // game starts at once.
+                        if (sprites[45] == null) {
+                            setState(11);
+                            pushMenu();
+                        } else {
+                            popMenu();
+                        }
+                    }
+                    break;
+                case 23:
+                    // In list modes 0 and 1, bits 0x1010 and 0x2040 move cycleIndex back or
+                    // forward, wrapping within 0 to menuSize - 1.
+                    if (cameraX == 0 || cameraX == 1) {
+                        if ((gameFlags & 0x1010) != 0) {
+                            dirtyFlags2 = -1;
+                            slowTimer = -1;
+                            if (--menuPos < 0) {
+                                menuPos = menuSize - 1;
+                            }
+                        }
+                        if ((gameFlags & 0x2040) != 0) {
+                            dirtyFlags2 = -1;
+                            slowTimer = -1;
+                            if (++menuPos >= menuSize) {
+                                menuPos = 0;
+                            }
+                        }
+                    }
+                    if ((gameFlags & 0x408000) != 0) {
+                        dirtyFlags2 = -1;
+                        slowTimer = -1;
+                        musicOn = true;
+                        popMenu();
+                    }
+                    // List mode 0 marks the screen dirty on every frame, not only when the
+                    // selection moves.
+                    if (cameraX == 0) {
+                        dirtyFlags2 = -1;
+                    }
+                    break;
+                case 24:
+                    // The save with persistState(true) happens once, on the first frame, and only
+                    // if fireHeld was set.
+                    if (stepCounter == 1 && fireHeld) {
+                        fireHeld = false;
+                        persistState(true);
+                    }
+                    // After a 5-frame pause any input starts the game, and with no input it starts
+                    // on frame 61; frame 5 forces a redraw.
+                    if (stepCounter >= 5) {
+                        if (stepCounter == 5) {
+                            slowTimer = -1;
+                        }
+                        if (gameFlags != 0 || stepCounter > 60) {
+                            slowTimer = -1;
+                            popMenu();
+                        }
+                    }
+                    break;
+                case 25:
+                    // Either confirm mask ends the game and moves to state 10 in the same frame.
+                    if ((gameFlags & 0x4020) != 0 || (gameFlags & 0x810000) != 0) {
+                        resetScores();
+                        setState(10);
+                    }
+                    break;
+                case 100:
+                    // The screen redraws once on frame 30 and accepts input from then on. The
+                    // first time the bonus is available, menuTop is reset to 0 instead, so the
+                    // screen runs another 30-frame cycle before input can move on.
+                    if (++menuTop == 30) {
+                        slowTimer = -1;
+                    }
+                    if (menuTop >= 30 && gameFlags != 0) {
+                        if (!bonusUsed && Dialog.isBonusAvailable()) {
+                            bonusUsed = true;
+                            menuTop = 0;
+                            slowTimer = -1;
+                        } else {
+                            setMenu(keyCodeTable, 1);
+                            setState(2);
+                            assetsLoaded = true;
+                            // Both paths set the menu key codes and state 2 first; chooseOption or
+                            // the intro setup then runs after that.
+                            if (Dialog.isBonusAvailable()) {
+                                clearMenuStack();
+                                selectItem(41);
+                            } else {
+                                pushMenu();
+                                setState(11);
+                            }
+                        }
+                    }
+                    break;
+                case 101:
+                    // This state calls startTransition with the same arguments on every frame it
+                    // stays active, and it clears audioEnabled each time.
+                    openConfirm(27, 29, 28);
+                    audioEnabled = false;
+                    break;
+            }
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+    }
+
+    // ---- from FontStyle.3.java ----
+    /*
+     * Draws every screen of the program onto a 128x160 MIDP Canvas, picking what to show from the
+     * state number in gameState and, for state 4, the sub-mode in menuChoice. paint acts only when its
+     * gate flag is set and clears it, so each request yields at most one frame, and it exposes the
+     * live Graphics through screenGraphics only for the duration of that call. Several screens are
+     * composed once into an off-screen image when a redraw flag is raised and are then copied to the
+     * display on later calls, while play and dialog screens draw straight to the display. Text goes
+     * through two BitmapFont sheets, with strings fetched by number through decodeString. The Dialog
+     * screen takes all its geometry, images and content from Dialog's static fields.
+     */
+
+    /**
+     * synchronized, so paint cannot overlap any other synchronized method of this instance that
+     * touches the same static state.
+     */
+    public final synchronized void paint(Graphics g)
+    {
+        if(!paused3)
+            return;
+        // Clearing the gate before drawing means a frame that throws is not repeated until someone
+        // requests another paint.
+        paused3 = false;
+        screenGraphics = g;
+        try
+        {
+            switch(gameState)
+            {
+            // Splash state: once stepCounter passes 2 the header goes into the buffer and the
+            // buffer is shown; before that the screen is white with the optional overlay centred
+            // (anchor 3 is HCENTER|VCENTER).
+            case 0: // '\0'
+                if(stepCounter > 2)
+                {
+                    drawProgressBar(offscreenGraphics, 140, stageIndex, 4);
+                    g.drawImage(offscreenImage, 0, 0, 20);
+                } else
+                {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 128, 160);
+                    if(overlayImage != null)
+                        g.drawImage(overlayImage, 64, 80, 3);
+                }
+                break;
+
+            default:
+                break;
+
+            // Negative stepCounter leaves the previous screen untouched; otherwise the buffer is
+            // shown with the header drawn on top directly.
+            case 1: // '\001'
+                if(stepCounter >= 0)
+                {
+                    g.fillRect(0, 0, 128, 160);
+                    g.drawImage(offscreenImage, 0, 0, 20);
+                    drawProgressBar(g, 140, stageIndex, 21);
+                    // Only for stageIndex -2 are the blinking prompt and the companion-font line
+                    // added.
+                    if(stageIndex == -2)
+                    {
+                        // Shows the prompt for 5 of every 10 animTick values.
+                        if(animTick % 10 < 5)
+                        {
+                            activeSheet.selectPalette(0);
+                            String prompt = decodeString(43);
+                            short promptLines[] = activeSheet.wrapText(prompt, 118);
+                            activeSheet.drawLinesAt(prompt, promptLines, 64, 135, 0, -1, 3);
+                        }
+                        companionSprite.selectPalette(0);
+                        // This line draws into offscreenGraphics, not g, so it appears on screen
+                        // on a later paint that copies the buffer.
+                        companionSprite.drawString(offscreenGraphics, decodeString(48), 64, 148, 3);
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+            case 6: // '\006'
+                // Turning the initial -1 into 0 makes the stepCounter == 0 test below true on this
+                // first paint, so the cached buffer is built before it is copied.
+                if(stepCounter == -1)
+                    stepCounter = 0;
+                // When soundOn is true the backdrop and bottom bar are redrawn directly every
+                // frame; otherwise they are drawn into the buffer only on a pending redraw or at
+                // step 0, and copied on every paint.
+                if(waiting)
+                {
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    drawMenuItems(g);
+                    drawSoftKeyBar(g);
+                } else
+                {
+                    if(slowTimer != 0 || stepCounter == 0)
+                    {
+                        offscreenGraphics.setClip(0, 0, 128, 160);
+                        fillBlack(offscreenGraphics, 0);
+                        // Sprite sheet 44 tile 0 is drawn at 64,94 before the backdrop, so the
+                        // backdrop paints over it.
+                        sprites[44].drawChar(offscreenGraphics, 0, 64, 94, 0);
+                        drawMenuItems(offscreenGraphics);
+                        drawSoftKeyBar(offscreenGraphics);
+                        slowTimer = 0;
+                    }
+                    g.drawImage(offscreenImage, 0, 0, 20);
+                }
+                // The clip is reset to the full screen so the top bar is drawn over either path at
+                // full size.
+                g.setClip(0, 0, 128, 160);
+                drawSelectedItem(g);
+                break;
+
+            case 4: // '\004'
+                // Resets the shared BitmapFont.renderMode before any state-4 drawing.
+                BitmapFont.renderMode = 0;
+                // A pending redraw also raises dirtyFlags2 and resetFlag, which code outside this
+                // method reads.
+                if(slowTimer != 0)
+                    dirtyFlags2 = -1;
+                if(slowTimer != 0)
+                    musicOn = true;
+                switch(subState)
+                {
+                default:
+                    break;
+
+                // Draw order matters: map, then sprites, slots, effects and HUD, each layer
+                // covering the ones before it.
+                case 0: // '\0'
+                    renderMap(g);
+                    renderSprites(g);
+                    paintSlots(g);
+                    renderEffects(g);
+                    paintHud(g);
+                    if(score > 0)
+                    {
+                        score--;
+                        activeSheet.selectPalette(1);
+                        String notice = decodeString(281);
+                        short noticeLines[] = activeSheet.wrapText(notice, 118);
+                        // Anchor 33 here is passed to BitmapFont, so its meaning is whatever
+                        // drawLinesAt gives it.
+                        activeSheet.drawLinesAt(notice, noticeLines, 64, 150, 0, -1, 33);
+                    }
+                    break;
+
+                case 11: // '\013'
+                {
+                    paintHud(g);
+                    active = false;
+                    g.setClip(0, 0, 128, 160);
+                    // On a pending redraw, the message for loadState is rendered into the buffer;
+                    // the static BitmapFont.graphics is pointed at the buffer first because
+                    // drawLinesAt takes no Graphics argument.
+                    if(slowTimer != 0)
+                    {
+                        slowTimer = 0;
+                        offscreenGraphics.setClip(0, 0, 128, 160);
+                        offscreenGraphics.setColor(0);
+                        offscreenGraphics.fillRect(0, 0, 128, 160);
+                        offscreenGraphics.setColor(0);
+                        offscreenGraphics.fillRect(0, 55, 128, 50);
+                        BitmapFont.graphics = offscreenGraphics;
+                        activeSheet.selectPalette(0);
+                        activeSheet.drawLinesAt(decodeString(loadState), activeSheet.wrapText(decodeString(loadState), 118), 64, 60, 0, -1, 3);
+                    }
+                    // active was set to false just above, so this paint takes the else branch and
+                    // copies the buffer.
+                    if(active)
+                    {
+                        g.setColor(0);
+                        g.fillRect(0, 0, 128, 160);
+                        activeSheet.selectPalette(0);
+                        activeSheet.drawLinesAt(decodeString(loadState), activeSheet.wrapText(decodeString(loadState), 118), 64, 60, 0, -1, 3);
+                    } else
+                    {
+                        g.drawImage(offscreenImage, 0, 0, 0);
+                    }
+                    // Points the shared font target back at the screen so that the prompt below
+                    // lands on g.
+                    BitmapFont.graphics = g;
+                    String prompt = decodeString(43);
+                    short promptLines[] = companionSprite.wrapText(prompt, 118);
+                    int blink = animTick % 8;
+                    companionSprite.selectPalette(0);
+                    companionSprite.drawLinesAt(prompt, promptLines, 64, 100, 0, -1, 3);
+                    break;
+                }
+
+                // Banded view: the map is drawn over the whole screen, then the top hudSpacing
+                // rows and everything below hudSpacing + midBarHeight are filled with bgColor. For
+                // example, with hudSpacing 20 and midBarHeight 120 the lower fill starts at 140
+                // and is 20 tall; sprites are then clipped to rows 20 to 139.
+                case 111: // 'o'
+                    renderMap(g);
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(bgColor);
+                    g.fillRect(0, 0, 128, hudY);
+                    g.fillRect(0, hudY + midBarHeight, 128, 160 - hudY - midBarHeight);
+                    g.setClip(0, hudY, 128, midBarHeight);
+                    renderSprites(g);
+                    break;
+
+                case 110: // 'n'
+                    renderMap(g);
+                    g.setClip(0, 0, 128, 160);
+                    g.setColor(bgColor);
+                    g.fillRect(0, 0, 128, hudY);
+                    g.fillRect(0, hudY + midBarHeight, 128, 160 - hudY - midBarHeight);
+                    g.setClip(0, hudY, 128, midBarHeight);
+                    renderSprites(g);
+                    // The clip is widened again so the text at y 154 and the effects are not cut
+                    // off by the middle band.
+                    g.setClip(0, 0, 128, 160);
+                    // The extra line appears only while busy is set and flashTimer has run out.
+                    if(needsRedraw && flashTimer <= 0)
+                    {
+                        g.setClip(0, 0, 128, 160);
+                        companionSprite.selectPalette(0);
+                        companionSprite.drawString(g, decodeString(49), 64, 154, 17);
+                    }
+                    renderEffects(g);
+                    break;
+                }
+                // Every menuChoice path ends with the redraw request consumed.
+                slowTimer = 0;
+                break;
+
+            case 5: // '\005'
+                // The two-option screen repaints only when dirtyFlags2 is non-zero and clears it
+                // afterwards, so unchanged frames cost nothing.
+                if(dirtyFlags2 != 0)
+                {
+                    BitmapFont.graphics = g;
+                    g.setClip(0, 0, 128, 160);
+                    int glyphHeight = activeSheet.getGlyphHeight();
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    String title = decodeString(lastX);
+                    activeSheet.selectPalette(0);
+                    // letterSpacing is a field of the font, so the value 4 stays in effect for
+                    // later draws with activeSheet until it is set again.
+                    activeSheet.letterSpacing = 4;
+                    short titleLines[] = activeSheet.wrapText(title, 128);
+                    int bandHeight = (titleLines[0] + 3) * (activeSheet.letterSpacing + 1 + glyphHeight);
+                    g.setColor(-181746);
+                    g.fillRect(0, 40 - (bandHeight >> 1), 128, bandHeight);
+                    g.setColor(-1);
+                    g.drawLine(0, 40 - (bandHeight >> 1), 128, 40 - (bandHeight >> 1));
+                    g.drawLine(0, 40 + (bandHeight >> 1), 128, 40 + (bandHeight >> 1));
+                    activeSheet.drawLinesAt(title, titleLines, 64, 40, 0, -1, 3);
+                    g.setColor(-181746);
+                    // The highlight bar is 16 pixels tall at 80 + menuIndex*16, and the two labels
+                    // sit at the centres 88 and 104 of rows 0 and 1.
+                    g.fillRect(0, 80 + (menuIndex << 4), 128, 16);
+                    g.setColor(-1);
+                    g.drawLine(0, 80 + (menuIndex << 4), 128, 80 + (menuIndex << 4));
+                    // + binds tighter than <<, so this is (menuIndex + 1) * 16, the bottom edge of
+                    // the highlighted row.
+                    g.drawLine(0, 80 + (menuIndex + 1 << 4), 128, 80 + (menuIndex + 1 << 4));
+                    companionSprite.drawText(decodeString(lastY), 64, 88, 3);
+                    companionSprite.drawText(decodeString(wipeX), 64, 104, 3);
+                    drawSoftKeys(g, 40, 35);
+                    dirtyFlags2 = 0;
+                }
+                break;
+
+            // Text screen: the heading joins string 66 with string 51 + dialogLines and pushes the
+            // body down from y 53 to 80. At step 14 the blinking prompt replaces the label and
+            // header.
+            case 10: // '\n'
+            {
+                g.setColor(0);
+                g.setClip(0, 0, 128, 160);
+                g.fillRect(0, 0, 128, 160);
+                companionSprite.selectPalette(0);
+                companionSprite.letterSpacing = 3;
+                int textY = 53;
+                // dialogLines -1 skips the heading altogether.
+                if(dialogLines != -1)
+                {
+                    String heading = decodeString(66) + decodeString(51 + dialogLines);
+                    activeSheet.selectPalette(0);
+                    activeSheet.letterSpacing = 3;
+                    short headingLines[] = activeSheet.wrapText(heading, 120);
+                    activeSheet.drawLines(g, heading, headingLines, 64, 10, 0, -1, 17);
+                    textY = 80;
+                }
+                short textLines[] = companionSprite.wrapText(dialogText, 120);
+                companionSprite.drawLines(g, dialogText, textLines, 64, textY, 0, -1, 3);
+                companionSprite.selectPalette(0);
+                if(stepCounter == 14)
+                {
+                    String prompt = decodeString(43);
+                    short promptLines[] = companionSprite.wrapText(prompt, 118);
+                    int blink = animTick % 14;
+                    companionSprite.selectPalette(0);
+                    companionSprite.drawLinesAt(prompt, promptLines, 64, 136, 0, -1, 3);
+                } else
+                {
+                    drawText(companionSprite, g, 44, 64, 136, 3);
+                    drawProgressBar(g, 148, stepCounter, 12);
+                }
+                break;
+            }
+
+            // Plain screen with the label at 80 and a header at 106, driven by stepCounter.
+            case 11: // '\013'
+                g.setColor(0);
+                g.setClip(0, 0, 128, 160);
+                g.fillRect(0, 0, 128, 160);
+                drawText(companionSprite, g, 44, 64, 80, 3);
+                drawProgressBar(g, 106, stepCounter, 6);
+                break;
+
+            case 21: // '\025'
+                // Nothing is drawn unless Dialog.visible is set.
+                if(Dialog.visible)
+                {
+                    // When an overlay is present and Settings.keyCodes is 1, the dialog is
+                    // dismissed and this frame draws nothing more.
+                    if(Dialog.overlay != null && Settings.keyCodes == 1)
+                    {
+                        Dialog.dismiss();
+                        break;
+                    }
+                    Dialog.drawBox(g, 0, 0, Dialog.width, Dialog.height);
+                    Dialog.drawBox(g, 0, 0, Dialog.width, Dialog.height);
+                    // Dialog.mode chooses the body: 0 is a progress bar, 1 a laid-out panel, 2 a
+                    // one-line text strip, 3 a panel with a footer; any other value draws only the
+                    // boxes above.
+                    switch(Dialog.mode)
+                    {
+                    case 0: // '\0'
+                    {
+                        g.setColor(0);
+                        g.fillRect(0, 0, Dialog.width, Dialog.height);
+                        int barY = Dialog.top;
+                        // The bar takes three quarters of the width and is centred. For example,
+                        // width 128 gives barWidth 96 and barX 16.
+                        int barWidth = (Dialog.width * 3) / 4;
+                        int progress = Dialog.progress;
+                        int progressMax = Dialog.progressMax;
+                        // Progress is clamped so the fill never grows past the frame.
+                        if(progress > progressMax)
+                            progress = progressMax;
+                        int barX = (Dialog.width - barWidth) / 2;
+                        g.setColor(0xffffff);
+                        g.drawRect(barX, barY, barWidth, 6);
+                        // The fill spans barWidth - 4 pixels, scaled by progress/progressMax, plus
+                        // 1. For example, width 96 at 50 of 100 gives 92 * 50 / 100 + 1 = 47,
+                        // drawn 2 pixels inside the outline.
+                        int fillWidth = ((barWidth - 2) - 2) * progress / progressMax + 1;
+                        g.setColor(0xff0000);
+                        g.fillRect(barX + 1 + 1, barY + 1 + 1, fillWidth, 3);
+                        // The caption is drawn above the bar, bottom-centred (anchor 33), only
+                        // when it has non-blank text.
+                        if(Dialog.text != null && !Dialog.text.trim().equals(""))
+                        {
+                            g.setColor(0xffffff);
+                            g.setFont(Dialog.font);
+                            g.drawString(Dialog.text, Dialog.centerX, Dialog.top - 5, 33);
+                        }
+                        break;
+                    }
+
+                    case 1: // '\001'
+                    {
+                        // needsLayout is raised before each call made with a null Graphics, and
+                        // the lines after such calls read Dialog.padX and padY, so the calls have
+                        // to stay ahead of those reads.
+                        Dialog.needsLayout = true;
+                        Dialog.drawIconText(Dialog.titleKey, null, 0, 0, 3);
+                        int extraWidth = Dialog.measure(32, Dialog.labelWidth) / 2;
+                        int extraHeight = Dialog.measure(32, Dialog.labelHeight) / 3;
+                        Dialog.boxWidth = Dialog.padX + extraWidth;
+                        Dialog.boxHeight = Dialog.padY + extraHeight;
+                        // Keeps padY + boxHeight even by adding one. For example, padY 10 and
+                        // boxHeight 15 become 10 + 16.
+                        if((Dialog.padY + Dialog.boxHeight) % 2 != 0)
+                            Dialog.boxHeight++;
+                        Dialog.boxX = Dialog.centerX - Dialog.boxWidth / 2;
+                        // Layouts 0, 1, 2 and 7 centre the box on topY, and 3, 6 and 8 on bottomY;
+                        // any other layout keeps the boxY set before.
+                        switch(Dialog.layout)
+                        {
+                        case 0: // '\0'
+                        case 1: // '\001'
+                        case 2: // '\002'
+                        case 7: // '\007'
+                            Dialog.boxY = Dialog.topY - Dialog.boxHeight / 2;
+                            break;
+
+                        case 3: // '\003'
+                        case 6: // '\006'
+                        case 8: // '\b'
+                            Dialog.boxY = Dialog.bottomY - Dialog.boxHeight / 2;
+                            break;
+                        }
+                        // Background gradient colours: layouts 3 and 6 change only the bottom
+                        // colour, layout 7 uses 0 for both, and layout 8 gets a flat fill instead
+                        // of the panel.
+                        int topColor = 201756;
+                        int bottomColor = 35031;
+                        if(Dialog.layout == 3)
+                        {
+                            topColor = 201756;
+                            bottomColor = 11980248;
+                        }
+                        if(Dialog.layout == 6)
+                        {
+                            topColor = 201756;
+                            bottomColor = 11980248;
+                        }
+                        if(Dialog.layout == 7)
+                        {
+                            topColor = 0;
+                            bottomColor = 0;
+                        }
+                        if(Dialog.layout == 8)
+                        {
+                            g.setColor(39423);
+                            g.fillRect(0, 0, Dialog.width, Dialog.height);
+                        } else
+                        {
+                            Dialog.drawPanel(g, 0, 0, Dialog.width, Dialog.height, topColor, bottomColor);
+                        }
+                        Dialog.drawFrame(g);
+                        if(Dialog.showList)
+                        {
+                            int listTop = Dialog.listY;
+                            // The layout icon is drawn above the list only on screens taller than
+                            // 128 pixels, and the list moves down by its height.
+                            if(Dialog.height > 128)
+                            {
+                                Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, Dialog.listY, 17);
+                                listTop += Dialog.icons[Dialog.layout].getHeight();
+                            }
+                            Dialog.drawFlag = 1;
+                            Dialog.drawIconText(Dialog.titleIcon, g, Dialog.centerX, listTop, 17);
+                            // Row height is the larger of twice the spacing and the height of the
+                            // first item image of the current group.
+                            int rowHeight = Math.max(2 * Dialog.spacing, Dialog.itemImages[Dialog.group][Dialog.itemOrder[Dialog.group][0]].getHeight());
+                            Dialog.needsLayout = true;
+                            Dialog.drawIconText(Dialog.titleIcon, null, 0, 0, 0);
+                            listTop += Dialog.padY;
+                            int margin = Dialog.height * 5 / 100;
+                            int arrowSize = margin;
+                            // halfSpace is twice the room from listTop down to mid-screen, and
+                            // lowerSpace is the room down to the bottom decoration less 2.
+                            int halfSpace = (Dialog.height / 2 - listTop) << 1;
+                            int lowerSpace = Dialog.height - Dialog.decor[8].getHeight() - 2 - listTop;
+                            int rowsTop;
+                            Dialog.visibleCount = Dialog.maxVisible;
+                            // If every row fits in halfSpace the list is centred there. Otherwise
+                            // it is centred in lowerSpace, and if it still does not fit the count
+                            // is cut to leave a margin for arrows at each end. For example,
+                            // lowerSpace 100, margin 8, rowHeight 20 and maxVisible 6 give (100 -
+                            // 16) / 20 = 4 rows.
+                            if(halfSpace / rowHeight >= Dialog.maxVisible)
+                            {
+                                rowsTop = listTop + halfSpace / 2 - (Dialog.visibleCount * rowHeight) / 2;
+                            } else
+                            {
+                                if(lowerSpace / rowHeight < Dialog.maxVisible)
+                                    Dialog.visibleCount = (lowerSpace - (margin << 1)) / rowHeight;
+                                rowsTop = listTop + lowerSpace / 2 - (Dialog.visibleCount * rowHeight) / 2;
+                            }
+                            // Scroll arrows appear only when the list is cut short: up when rows
+                            // are hidden above scrollIndex, down when rows remain below the last
+                            // visible one.
+                            if(Dialog.visibleCount < Dialog.maxVisible)
+                            {
+                                if(Dialog.scrollIndex > 0)
+                                    Dialog.drawArrow(g, Dialog.centerX, rowsTop - margin, arrowSize, 0xffff, true, false);
+                                if(Dialog.scrollIndex + Dialog.visibleCount < Dialog.maxVisible)
+                                    Dialog.drawArrow(g, Dialog.centerX, rowsTop + Dialog.visibleCount * rowHeight + margin, arrowSize, 0xffff, true, true);
+                            }
+                            // rowY is each row's vertical centre, matching the VCENTER|LEFT anchor
+                            // (6) used for icons and labels.
+                            int rowY = rowsTop + rowHeight / 2 + 1;
+                            int iconX = arrowSize + Dialog.decor[5].getWidth();
+                            int gap = Dialog.width / 100;
+                            int labelX = iconX + Dialog.itemImages[Dialog.group][0].getWidth() + gap;
+                            // Only the window from scrollIndex to scrollIndex + visibleCount is
+                            // drawn, with items in the order given by itemOrder for the group.
+                            for(int row = Dialog.scrollIndex; row < Dialog.scrollIndex + Dialog.visibleCount; row++)
+                            {
+                                int item = Dialog.itemOrder[Dialog.group][row];
+                                Dialog.drawPic(g, Dialog.itemImages[Dialog.group][item], iconX, rowY, 6);
+                                // drawFlag is raised before the label of every row in group 2 and
+                                // before the group's last item.
+                                if(Dialog.group == 2 || item == Dialog.itemIds[Dialog.group].length - 1)
+                                    Dialog.drawFlag = 1;
+                                Dialog.drawIconText(Dialog.iconFor(Dialog.itemIds[Dialog.group][item]), g, labelX, rowY, 6);
+                                rowY += rowHeight;
+                            }
+
+                            // The selection rectangle is placed by the selected row's position
+                            // within the visible window.
+                            Dialog.relativeIndex = Dialog.selectedIndex - Dialog.scrollIndex;
+                            Dialog.rowX = iconX - 2;
+                            Dialog.rowY = rowsTop + rowHeight * Dialog.relativeIndex;
+                            // This width makes both margins iconX - 2. For example, width 128 and
+                            // iconX 20 give rowX 18, rowW 92 and a right edge at 110.
+                            Dialog.rowW = Dialog.width - Dialog.rowX - iconX + 2;
+                            Dialog.rowH = rowHeight;
+                            g.setColor(0xffffff);
+                            g.drawRect(Dialog.rowX, Dialog.rowY, Dialog.rowW, Dialog.rowH);
+                        } else
+                        if(Dialog.layout == 7)
+                        {
+                            // Layout 7 puts its picture at the bottom-right (anchor 40), 9% of the
+                            // width in from the right edge and 5 pixels above the bottom
+                            // decoration.
+                            int rightMargin = (Dialog.width * 9) / 100;
+                            int picY = (Dialog.height - Dialog.decor[8].getHeight()) - 5;
+                            Dialog.drawPic(g, Dialog.leftPic, Dialog.width - rightMargin, picY, 40);
+                            Dialog.needsLayout = true;
+                            Dialog.drawIconText(Dialog.altIcon, null, 0, 0, 0);
+                            int textHeight = Dialog.padY;
+                            // The gap is a third of the space left between the icon and the
+                            // measured text, never less than 3; boxY is then moved below the text
+                            // using that gap.
+                            int gap = Math.abs(((Dialog.boxY - Dialog.icons[Dialog.layout].getHeight()) - textHeight) / 3);
+                            if(gap < 3)
+                                gap = 3;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.altIcon), g, Dialog.width - ((Dialog.decor[4].getWidth() + 8) << 1), Dialog.decor[4].getWidth() + 8, Dialog.icons[Dialog.layout].getHeight() + gap, 20);
+                            Dialog.boxY = Dialog.icons[Dialog.layout].getHeight() + gap + Dialog.padY + Dialog.boxHeight / 2 + gap;
+                            Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, 2, 17);
+                        } else
+                        if(Dialog.layout == 3)
+                        {
+                            // Layout 3 adds the top decoration only on screens at least 128 pixels
+                            // tall, and spreads the leftover height into thirds of at least 2
+                            // pixels each.
+                            boolean tall = Dialog.height >= 128;
+                            boolean hasSubtitle = Dialog.subtitle != null && Dialog.subtitle.length() > 0;
+                            int decorHeight = tall ? Dialog.decor[10].getHeight() : 0;
+                            int usedHeight = Dialog.titleImage.getHeight() + (hasSubtitle ? Dialog.spacing * 3 : 0) + (Dialog.height - Dialog.boxY);
+                            int gap = Math.max(2, Math.max(0, Dialog.height - usedHeight) / 3);
+                            if(tall)
+                                Dialog.drawPic(g, Dialog.decor[10], Dialog.centerX, Dialog.listY, 17);
+                            int titleTop = gap + decorHeight;
+                            int titleY;
+                            // With a subtitle the title sits below the gap and decoration; without
+                            // one it is centred vertically on the screen.
+                            if(hasSubtitle)
+                                titleY = titleTop + Dialog.titleImage.getHeight() / 2;
+                            else
+                                titleY = Dialog.height / 2;
+                            Dialog.drawPic(g, Dialog.titleImage, Dialog.centerX - 1, titleY, 3);
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, (Dialog.titleImage.getWidth() * 9) / 20, Dialog.centerX + 2, titleY, 3);
+                            int titleBottom = titleY + Dialog.titleImage.getHeight() / 2;
+                            if(hasSubtitle)
+                            {
+                                Dialog.drawFlag = 1;
+                                // The subtitle is centred in the space between the title's bottom
+                                // and the box, less the height of decoration 8.
+                                int space = Dialog.boxY - titleBottom - Dialog.decor[8].getHeight();
+                                Dialog.drawWrappedText(Dialog.subtitle, g, Dialog.width, Dialog.centerX, titleBottom + space / 2, 3);
+                            }
+                        } else
+                        if(Dialog.layout == 6)
+                        {
+                            boolean tall = Dialog.height >= 128;
+                            if(tall)
+                                Dialog.drawPic(g, Dialog.decor[10], Dialog.centerX, Dialog.listY, 17);
+                            int iconY = Dialog.height / 2;
+                            Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, iconY, 3);
+                            // drawFlag is saved and restored so that forcing it to 1 for this text
+                            // does not carry over to later draws.
+                            int savedFlag = Dialog.drawFlag;
+                            Dialog.drawFlag = 1;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, Dialog.icons[Dialog.layout].getWidth() / 2, Dialog.centerX, iconY, 3);
+                            Dialog.drawFlag = savedFlag;
+                        } else
+                        if(Dialog.layout == 8)
+                        {
+                            // Layout 8 measures both labels first, then shares the height left
+                            // after header, box, labels and icon into sixths, placing the header,
+                            // label A, icon with its middle label, and label B down the screen.
+                            int headerHeight = Dialog.header.getHeight();
+                            int iconHeight = Dialog.icons[8].getHeight();
+                            Dialog.needsLayout = true;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelA), g, Dialog.width - 50, Dialog.centerX, 0, 17);
+                            int labelAHeight = Dialog.padY;
+                            Dialog.needsLayout = true;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelB), g, Dialog.width - 50, Dialog.centerX, 0, 17);
+                            int labelBHeight = Dialog.padY;
+                            int free = Dialog.height - headerHeight - Dialog.boxHeight - labelAHeight - labelBHeight - iconHeight;
+                            int gap = free / 6;
+                            Dialog.drawPic(g, Dialog.header, Dialog.centerX, 0, 17);
+                            int y = 0 + (headerHeight + gap);
+                            Dialog.drawFlag = 0;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelA), g, (Dialog.width * 3) / 4, Dialog.centerX, y, 17);
+                            y += labelAHeight + gap;
+                            Dialog.drawPic(g, Dialog.icons[8], Dialog.centerX - 1, y, 17);
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.middleLabel), g, (Dialog.width * 3) / 4, Dialog.centerX, y + iconHeight / 2, 3);
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelB), g, (Dialog.width * 3) / 4, Dialog.centerX, y + (iconHeight + gap) - 2, 17);
+                        } else
+                        {
+                            // Default layout: the icon sits a quarter of the spare height from the
+                            // top, and the title is centred in the space below it. The text runs
+                            // the full width only when alignRight is set; otherwise decorations 8
+                            // and 9 are kept clear.
+                            int iconHeight = Dialog.icons[Dialog.layout].getHeight();
+                            int usedHeight = iconHeight + (Dialog.spacing << 1);
+                            int gap = Math.max(0, Math.max(0, Dialog.height - usedHeight) / 4);
+                            Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, gap, 17);
+                            int textTop = gap + (iconHeight + gap);
+                            int textWidth = Dialog.alignRight ? Dialog.width : Dialog.width - (Dialog.decor[9].getWidth() + Dialog.decor[8].getWidth());
+                            int textSpace = Dialog.height - 2 - textTop;
+                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, textWidth, Dialog.centerX, textTop + textSpace / 2, 3);
+                        }
+                        // Side arrows are drawn only when there is more than one page.
+                        if(Dialog.pageCount > 1)
+                        {
+                            // Side arrows bounce back and forth over time
+                            int bounce = Math.abs((int)((System.currentTimeMillis() / 80L) % 8L) - 4);
+                            int leftOuter = 5;
+                            int rightOuter = 7;
+                            int leftInner = 1;
+                            int rightInner = 3;
+                            // While leftArrow or rightArrow is set, decorations 4/0 or 6/2 replace
+                            // 5/1 or 7/3. Each frame either flag is set adds to tickCount, and
+                            // once tickCount exceeds 4 both flags and the count are reset.
+                            if(Dialog.leftArrow)
+                            {
+                                leftOuter = 4;
+                                leftInner = 0;
+                                Dialog.tickCount++;
+                            }
+                            if(Dialog.rightArrow)
+                            {
+                                rightOuter = 6;
+                                rightInner = 2;
+                                Dialog.tickCount++;
+                            }
+                            Dialog.drawPic(g, Dialog.decor[leftOuter], 1 + bounce, Dialog.top, 6);
+                            Dialog.drawPic(g, Dialog.decor[leftInner], 1 + bounce + Dialog.arrowOffset, Dialog.top, 6);
+                            Dialog.drawPic(g, Dialog.decor[rightOuter], Dialog.width - 1 - bounce, Dialog.top, 10);
+                            // The inner right image is shifted left by the width difference
+                            // between the outer and inner images so that their right edges line
+                            // up, then nudged by arrowEdge.
+                            Dialog.drawPic(g, Dialog.decor[rightInner], (Dialog.width - 1 - bounce) - (Dialog.decor[rightOuter].getWidth() - Dialog.decor[rightInner].getWidth()) + Dialog.arrowEdge, Dialog.top, 10);
+                            if(Dialog.tickCount > 4)
+                            {
+                                Dialog.leftArrow = false;
+                                Dialog.rightArrow = false;
+                                Dialog.tickCount = 0;
+                            }
+                        }
+                        // The cursor box shows during the second half of each second, blinking
+                        // once per second, and only while cursorOn is set.
+                        if(System.currentTimeMillis() % 1000L > 500L && Dialog.cursorOn)
+                        {
+                            g.setColor(Dialog.cursorColor);
+                            Dialog.drawFlag = 0;
+                            g.fillRect(Dialog.boxX, Dialog.boxY, Dialog.boxWidth, Dialog.boxHeight + 1);
+                            Dialog.drawIconText(Dialog.titleKey, g, Dialog.centerX, Dialog.boxY + (Dialog.boxHeight >> 1), 3);
+                        }
+                        break;
+                    }
+
+                    case 2: // '\002'
+                    {
+                        // The strip is 2 font heights tall and starts fontHeight + 5 above top,
+                        // and the text sits on its baseline at top (anchor 65 is
+                        // BASELINE|HCENTER).
+                        g.setFont(Dialog.font);
+                        int fontHeight = Dialog.font.getHeight();
+                        g.setColor(255);
+                        g.fillRect(0, Dialog.top - fontHeight - 5, Dialog.width, fontHeight << 1);
+                        g.setColor(0xffffff);
+                        g.drawString(Dialog.text, Dialog.centerX, Dialog.top, 65);
+                        break;
+                    }
+
+                    case 3: // '\003'
+                        Dialog.drawPanel(g, 0, 0, Dialog.width, Dialog.height, 201756, 35031);
+                        Dialog.drawIconText(Dialog.footerIcon, g, Dialog.centerX, Dialog.top, 33);
+                        Dialog.drawFrame(g);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                break;
+
+            case 23: // '\027'
+                paintMenu(g);
+                break;
+
+            // The message and prompt are built into the buffer only on a pending redraw; every
+            // paint copies the buffer. The prompt appears from step 5 on.
+            case 24: // '\030'
+                if(slowTimer != 0)
+                {
+                    slowTimer = 0;
+                    offscreenGraphics.setClip(0, 0, 128, 160);
+                    offscreenGraphics.setColor(0);
+                    offscreenGraphics.fillRect(0, 0, 128, 160);
+                    short messageLines[] = activeSheet.wrapText(decodeString(comboTimer), 124);
+                    activeSheet.selectPalette(0);
+                    activeSheet.letterSpacing = 1;
+                    activeSheet.drawLines(offscreenGraphics, decodeString(comboTimer), messageLines, 64, 80, 0, -1, 3);
+                    if(stepCounter >= 5)
+                    {
+                        companionSprite.selectPalette(0);
+                        drawText(companionSprite, offscreenGraphics, 43, 64, 135, 3);
+                    }
+                }
+                g.drawImage(offscreenImage, 0, 0, 0);
+                break;
+
+            case 25: // '\031'
+            {
+                // y cursor trace: the heading line at 40, the time label at 54, the time at 61,
+                // the bonus label at 75, the bonus line at 82, the combo label at 96, the combo
+                // line at 103 and the total at 117.
+                clockTick = 40;
+                BitmapFont.graphics = g;
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                activeSheet.selectPalette(1);
+                activeSheet.drawText(decodeString(228), 64, 7, 1);
+                companionSprite.selectPalette(0);
+                companionSprite.drawText(decodeString(229), 64, clockTick, 1);
+                clockTick += 14;
+                String timeLabel = new String(decodeString(230));
+                // Formats as m:ss with the seconds zero-padded. For example, 75000 ms gives 1:15
+                // and 65000 ms gives 1:05.
+                int totalSeconds = elapsedMs / 1000;
+                int minutes = totalSeconds / 60;
+                int seconds = totalSeconds % 60;
+                String time = minutes + ":";
+                if(seconds < 10)
+                    time = time + "0";
+                time = time + seconds;
+                companionSprite.drawText(timeLabel, 64, clockTick, 1);
+                clockTick += 7;
+                companionSprite.drawText(time, 64, clockTick, 1);
+                clockTick += 14;
+                String bonusLabel = new String(decodeString(231));
+                companionSprite.drawText(bonusLabel, 64, clockTick, 1);
+                clockTick += 7;
+                // bonusPoints grows by this amount on every paint of this state, not once per
+                // screen.
+                short bonusScore = (short)(shortA * 10);
+                bonusPoints += bonusScore;
+                companionSprite.drawText("" + shortA + " X " + 10, 64, clockTick, 1);
+                clockTick += 14;
+                String comboLabel = new String(decodeString(236));
+                companionSprite.drawText(comboLabel, 64, clockTick, 1);
+                clockTick += 7;
+                short comboScore = (short)(shortB * 50);
+                bonusPoints += comboScore;
+                companionSprite.drawText("" + shortB + " X " + 50, 64, clockTick, 1);
+                clockTick += 14;
+                // The displayed total is computed again here. For example, bonus 3 and combo 2
+                // give 30 + 100 = 130.
+                int total = shortA * 10 + shortB * 50;
+                companionSprite.drawText(decodeString(241) + total, 64, clockTick, 1);
+                BitmapFont.graphics = g;
+                g.setClip(0, 0, 128, 160);
+                drawSoftKeys(g, 40, 37);
+                break;
+            }
+
+            case 100: // 'd'
+                // Which message is used depends on bonusUsed. It is drawn at 150 - menuTop, so it
+                // rises as menuTop grows, and the prompt is added once menuTop reaches 80.
+                if(slowTimer != 0)
+                {
+                    offscreenGraphics.setColor(0);
+                    offscreenGraphics.fillRect(0, 0, 128, 160);
+                    String message;
+                    if(bonusUsed)
+                        message = decodeString(227);
+                    else
+                        message = decodeString(45);
+                    short messageLines[] = activeSheet.wrapText(message, 128);
+                    activeSheet.selectPalette(0);
+                    activeSheet.drawLines(offscreenGraphics, message, messageLines, 64, 150 - menuTop, 0, -1, 3);
+                    if(menuTop >= 80)
+                    {
+                        companionSprite.selectPalette(0);
+                        drawText(companionSprite, offscreenGraphics, 43, 64, 155, 3);
+                    }
+                }
+                g.drawImage(offscreenImage, 0, 0, 0);
+                break;
+
+            // Shows whatever the buffer already holds, with no redraw.
+            case 101: // 'e'
+                g.drawImage(offscreenImage, 0, 0, 20);
+                break;
+            }
+        }
+        catch(Exception exception)
+        {
+            // Any exception while drawing is printed and abandons the rest of this frame. active2
+            // is cleared here and again below, and screenGraphics is cleared whatever the outcome.
+            active2 = false;
+            exception.printStackTrace();
+        }
+        screenGraphics = null;
+        active2 = false;
+    }
+
+    // ---- from FontStyle.4.java ----
+    /*
+     * Runs the game's menus and its level-completion check on a MIDP Canvas, keeping all state in
+     * static fields. A menu is an int array of item ids with flag bits in the high half. setMenu
+     * applies the flag rules and computes the layout. drawMenuItems, drawSelectedItem and
+     * drawSoftKeyBar paint the menu from that layout. handleMenuInput moves the selection and passes
+     * chosen ids to selectItem, which opens submenus, confirmation dialogs, the promotion screen or
+     * level loading. Nested menus live on an eight-slot stack through pushMenu and popMenu, while
+     * checkLevelComplete tests the current level goal and then spawns bonus objects and shows a
+     * message.
+     */
+
+	/**
+	 * Sets the new state and flags the change; counter restarts at -1, whereas menu push and pop
+	 * set it to 0.
+	 */
+	private static void setState(int state) {
+		gameOver = true;
+		gameState = state;
+		stepCounter = -1;
+	}
+
+	/**
+	 * Stores state, item array and selection in the next slot and resets the selection to 1;
+	 * callers install the new menu afterwards, as openMenu does. A ninth nested push throws
+	 * ArrayIndexOutOfBoundsException.
+	 */
+	private static void pushMenu() {
+		queueSize++;
+		pendingIds[queueSize] = gameState;
+		pendingArgs[queueSize] = activeKeyCodes;
+		pendingCounts[queueSize] = menuIndex;
+		menuIndex = 1;
+		stepCounter = 0;
+	}
+
+	/**
+	 * Needs a prior push. setMenu runs before the depth drops, so the entry being popped still
+	 * counts when darkMode is computed.
+	 */
+	private static void popMenu() {
+		gameState = pendingIds[queueSize];
+		setMenu(pendingArgs[queueSize], pendingCounts[queueSize]);
+		queueSize--;
+		stepCounter = 0;
+	}
+
+	private static void clearMenuStack() {
+		queueSize = -1;
+		stepCounter = 0;
+	}
+
+	private static void openMenu(int[] items) {
+		pushMenu();
+		setMenu(items, 1);
+	}
+
+	/**
+	 * Checks only item slots, between element 0 and the two soft key labels, and compares the low
+	 * 16 bits so flag bits are ignored.
+	 */
+	private static int indexOfItem(int[] items, int id) {
+		for (int i = 1; i < items.length - 2; i++) {
+			if ((items[i] & 0xffff) == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void setMenu(int[] items, int selected) {
+		bulletSpeed = 0;
+		bulletCount = 0;
+		waiting = false;
+		// darkMode centres the menu on the panel instead of the screen whenever state 4 is on the
+		// stack.
+		for (int i = 0; i <= queueSize; i++) {
+			if (pendingIds[i] == 4) {
+				waiting = true;
+				break;
+			}
+		}
+		if (items == menuYsA) {
+			int index;
+			// 0x90000 sets both the greyed bit and the unselectable bit.
+			if ((index = indexOfItem(items, 8)) != -1 && level < 2) {
+				items[index] |= 0x90000;
+			} else {
+				items[index] &= ~0x90000;
+			}
+		}
+		if (items == keyCodeTable) {
+			int continueIndex;
+			// Continue (id 2) is hidden without a save; when it is shown it replaces item 1 as the
+			// default selection.
+			if ((continueIndex = indexOfItem(items, 2)) != -1) {
+				if (extraMarker == -1) {
+					items[continueIndex] |= 0x20000;
+				} else {
+					items[continueIndex] &= ~0x20000;
+					if (selected == 1) {
+						selected = continueIndex;
+					}
+				}
+			}
+			int levelsIndex;
+			if ((levelsIndex = indexOfItem(items, 50)) != -1) {
+				if (level < 2) {
+					items[levelsIndex] |= 0x90000;
+				} else {
+					items[levelsIndex] &= ~0x90000;
+				}
+			}
+		}
+		// Neighbouring offsets differ by an item's extra lines; for example, labels of one, two
+		// and one lines give 0, 1, 1 and totalHeight 1.
+		for (int i = 0; i < buffer.length; i++) {
+			buffer[i] = 0;
+		}
+		gameState2 = 0;
+		int[] lineBuffer = new int[40];
+		activeKeyCodes = items;
+		menuIndex = selected;
+		pendingFlags = 0;
+		lastFlags = 0;
+		// itemCount counts visible rows; rowCount counts rows that are also selectable, and it is
+		// exactly what the selection loops accept, so rowCount > 0 guarantees they end.
+		for (int i = 1; i <= activeKeyCodes.length - 3; i++) {
+			if ((activeKeyCodes[i] & 0x20000) == 0) {
+				pendingFlags++;
+				if ((activeKeyCodes[i] & 0x80000) == 0) {
+					lastFlags++;
+					String label = getItemLabel(activeKeyCodes[i] & 0xffff);
+					buffer[i] = (byte) (buffer[i - 1] + (BitmapFont.splitLines(label, 0, label.length(), lineBuffer) - 1));
+					gameState2 = buffer[i];
+				}
+			}
+		}
+		if (lastFlags > 0) {
+			// Move the selection off hidden and unselectable items.
+			while ((activeKeyCodes[menuIndex] & 0xa0000) != 0) {
+				if (++menuIndex > activeKeyCodes.length - 3) {
+					menuIndex = 1;
+				}
+			}
+		}
+		// Soft key labels are the last two elements; drawSoftKeyBar reads them again every frame.
+		hudLeft = activeKeyCodes[activeKeyCodes.length - 2];
+		hudRight = activeKeyCodes[activeKeyCodes.length - 1];
+	}
+
+	/**
+	 * Label 40 means draw nothing. The first label argument is anchored BOTTOM|RIGHT at x 125 and
+	 * the second BOTTOM|LEFT at x 3.
+	 */
+	private static void drawSoftKeys(Graphics graphics, int rightLabel, int leftLabel) {
+		if (leftLabel != 40) {
+			companionSprite.selectPalette(0);
+			companionSprite.drawString(graphics, decodeString(leftLabel), 3, 157, 36);
+		}
+		if (rightLabel != 40) {
+			companionSprite.selectPalette(0);
+			companionSprite.drawString(graphics, decodeString(rightLabel), 125, 157, 40);
+		}
+	}
+
+	/**
+	 * Rows are 9 pixels apart plus one line height per extra wrapped line, centred on y 96 or on
+	 * the panel. For example, seven one-line items give height 54 and top 96 - 27 - 9 = 60, so
+	 * rows fall at y 69 to 123.
+	 */
+	private static void drawMenuItems(Graphics graphics) {
+		activeSheet.letterSpacing = 4;
+		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * (activeSheet.letterSpacing + 1 + (activeSheet.glyphHeights[0] & 0xff));
+		int top = 96 - menuHeight / 2 - 9;
+		if (waiting) {
+			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
+		}
+		int last = activeKeyCodes.length - 3;
+		int row = 1;
+		for (int i = 1; i <= last; i++) {
+			int item;
+			if (((item = activeKeyCodes[i]) & 0x20000) == 0) {
+				int color;
+				// Palette 2 marks greyed items, 3 the promotion item and 0 the rest;
+				// drawSelectedItem then repaints the selection over this.
+				if ((item & 0x10000) != 0) {
+					color = 2;
+				} else if ((item & 0xffff) == 41) {
+					color = 3;
+				} else {
+					color = 0;
+				}
+				activeSheet.selectPalette(color);
+				int lines;
+				// One-line items sit below all earlier extra lines; wrapped items are centred
+				// across their own lines.
+				if ((lines = buffer[i] - buffer[i - 1]) == 0) {
+					activeSheet.drawString(graphics, getItemLabel(item & 0xffff), 64,
+							top + row * 9 + buffer[i] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff), 3);
+				} else {
+					activeSheet.drawMultiline(graphics, getItemLabel(item & 0xffff), 64,
+							top + row * 9 + buffer[i - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
+							+ lines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff) / 2, 3);
+				}
+				// The y of the promotion item, when it has no flag bits, is kept in itemWidth and
+				// serves as the marker position.
+				if (item == 41) {
+					gameTicks = top + row * 9 + buffer[i - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
+							+ lines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff) / 2;
+				}
+				row++;
+			}
+		}
+	}
+
+	/**
+	 * Repeats the drawMenuItems layout for the selected item alone and repaints it in palette 1,
+	 * or 2 when greyed unless it is the promotion item.
+	 */
+	private static void drawSelectedItem(Graphics graphics) {
+		if (lastFlags <= 0) {
+			return;
+		}
+		activeSheet.letterSpacing = 4;
+		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff);
+		int top = 96 - menuHeight / 2 - 9;
+		if (waiting) {
+			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
+		}
+		int item = activeKeyCodes[menuIndex];
+		// Subtracts the hidden items before the selection so the row matches the row counter in
+		// drawMenuItems.
+		int row = menuIndex;
+		for (int i = 1; i < menuIndex; i++) {
+			if ((activeKeyCodes[i] & 0x20000) != 0) {
+				row--;
+			}
+		}
+		int lines = buffer[menuIndex] - buffer[menuIndex - 1];
+		int y;
+		if (lines > 0) {
+			y = top + row * 9 + buffer[menuIndex - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
+					+ lines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff) / 2;
+		} else {
+			y = top + row * 9 + buffer[menuIndex] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff);
+		}
+		String label = getItemLabel(item & 0xffff);
+		activeSheet.measureLine(label);
+		int color;
+		if ((item & 0xffff) != 41 && (item & 0x10000) != 0) {
+			color = 2;
+		} else {
+			color = 1;
+		}
+		activeSheet.selectPalette(color);
+		if (lines > 0) {
+			activeSheet.drawMultiline(graphics, label, 64, y, 3);
+		} else {
+			activeSheet.drawString(graphics, label, 64, y, 3);
+		}
+		// Blinking marker next to the promotion item.
+		if (activeKeyCodes == keyCodeTable && animTick % 8 < 4 && !vibrateFlag && Dialog.hasNewContent()) {
+			activeSheet.measureLine(decodeString(41));
+			sprites[47].drawChar(graphics, 0, 105, gameTicks, 0);
+		}
+	}
+
+	/**
+	 * Item 6 reads text 6 with sound on and 7 with sound off; item 41 uses text 41, 289 or 288 for
+	 * label type 2, 1 or anything else.
+	 */
+	private static String getItemLabel(int id) {
+		if (id == 6) {
+			return decodeString(audioEnabled ? id : id + 1);
+		}
+		if (id == 41) {
+			int labelType;
+			if ((labelType = Dialog.getMenuLabelType()) == 2) {
+				return decodeString(41);
+			}
+			if (labelType == 1) {
+				return decodeString(289);
+			}
+			return decodeString(288);
+		}
+		return decodeString(id);
+	}
+
+	private static void drawSoftKeyBar(Graphics graphics) {
+		hudLeft = activeKeyCodes[activeKeyCodes.length - 2];
+		hudRight = activeKeyCodes[activeKeyCodes.length - 1];
+		// A greyed selection turns the select label 35 into 40, so it is neither drawn nor
+		// triggered by handleMenuInput.
+		if ((activeKeyCodes[menuIndex] & 0x10000) != 0) {
+			if (hudLeft == 35) {
+				hudLeft = 40;
+			}
+			if (hudRight == 35) {
+				hudRight = 40;
+			}
+		}
+		// The clip limits drawing to the 10-pixel strip starting at y 150.
+		graphics.setClip(0, 150, 128, 10);
+		if (waiting) {
+			graphics.setColor(bgColor);
+			graphics.fillRect(0, 160, 128, 0);
+		} else {
+			fillBlack(graphics, 0);
+			sprites[44].drawChar(graphics, 0, 64, 94, 0);
+		}
+		drawSoftKeys(graphics, hudLeft, hudRight);
+	}
+
+	private static void handleMenuInput() {
+		// A completed key sequence unlocks all levels.
+		if ((gameFlags & weaponRange[bulletSpeed]) != 0) {
+			// A matching key advances the sequence and consumes the input, so it does not also
+			// move the selection. Completion unlocks levels and rebuilds the menu so the greying
+			// is lifted.
+			if (++bulletSpeed == weaponRange.length) {
+				bulletCount = 20;
+				bulletSpeed = 0;
+				level = 15;
+				setMenu(activeKeyCodes, menuIndex);
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+			}
+			bulletCount = 20;
+			return;
+		}
+		// Calls without a matching key count down, and after 20 of them a partial sequence is
+		// discarded.
+		if (--bulletCount <= 0) {
+			bulletCount = 20;
+			bulletSpeed = 0;
+		}
+		if (lastFlags > 0) {
+			// Up (0x404) and down (0x900) wrap at both ends and skip hidden or unselectable items.
+			if ((gameFlags & 0x404) != 0) {
+				do {
+					if (--menuIndex <= 0) {
+						menuIndex = activeKeyCodes.length - 3;
+					}
+				} while ((activeKeyCodes[menuIndex] & 0xa0000) != 0);
+			} else if ((gameFlags & 0x900) != 0) {
+				do {
+					if (++menuIndex > activeKeyCodes.length - 3) {
+						menuIndex = 1;
+					}
+				} while ((activeKeyCodes[menuIndex] & 0xa0000) != 0);
+			}
+		}
+		// Soft keys pass their label ids to selectItem; fire (0x4020) selects the current item
+		// unless it is greyed.
+		if ((gameFlags & 0x408000) != 0) {
+			if (hudLeft != 40) {
+				selectItem(hudLeft);
+				return;
+			}
+		} else if ((gameFlags & 0x810000) != 0) {
+			if (hudRight != 40) {
+				selectItem(hudRight);
+				return;
+			}
+		} else if ((gameFlags & 0x4020) != 0 && (activeKeyCodes[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
+			selectItem(activeKeyCodes[menuIndex]);
+		}
+	}
+
+	/**
+	 * Dialogs open with (title, no, yes) text ids, and the answers return here as items; for
+	 * example, with 17/19/18, answer 18 starts selectedLevel and 19 pops back.
+	 */
+	private static void selectItem(int item) {
+		if ((item & 0x10000) != 0) {
+			return;
+		}
+		int id;
+		// Level entries start at once when there is no save; otherwise the player first confirms
+		// discarding it.
+		if ((id = item & 0xffff) >= 51 && id <= 57) {
+			dialogIndex = weaponIndices[id - 51];
+			if (extraMarker == -1) {
+				returnToScreen(weaponIndices[id - 51]);
+				resetScores();
+				return;
+			}
+			openConfirm(17, 19, 18);
+			return;
+		}
+		switch (id) {
+			case 0:
+			case 36:
+				openConfirm(24, 26, 25);
+				return;
+			case 1:
+				// The overwrite prompt is skipped only when there is no save and at most one level
+				// is unlocked.
+				if (extraMarker == -1 && level < 2) {
+					pushMenu();
+					resetToStart();
+					return;
+				}
+				openConfirm(14, 16, 15);
+				return;
+			case 2:
+				pushMenu();
+				// Loading uses savedLevel with resetOnLoad set; loadStep -1 and state 10 begin the
+				// loading sequence.
+				detailLevel = extraMarker;
+				cheatEnabled = true;
+				inventoryOpen = false;
+				startScreen();
+				dialogLines = -1;
+				setState(10);
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+				return;
+			case 3:
+				openMenu(menuYsA);
+				return;
+			case 4:
+				startLevel(1, 0, 4);
+				return;
+			case 5:
+				openConfirm(21, 23, 22);
+				return;
+			case 6:
+				// Sound toggles in place and the menu stays open; getItemLabel switches the text.
+				if (audioEnabled = !audioEnabled) {
+					sndSong(7, 1);
+				} else {
+					sndStop();
+				}
+				stepCounter = 0;
+				return;
+			case 8:
+				openConfirm(10, 12, 11);
+				return;
+			case 9:
+				startLevel(0, colorTable.length, 9);
+				return;
+			case 11:
+				{
+					// On confirmed erase, the code wipes unlocks, save and progress, saves,
+					// replaces the top stack entry, and enters state 24 with pendingState 13 and
+					// introPending set.
+					level = 1;
+					extraMarker = -1;
+					for (int i = 0; i < tileBuffer.length; i++) {
+						tileBuffer[i] = 0;
+					}
+					highScore = 0;
+					persistState(true);
+					setInputLock(10);
+					popMenu();
+					pushMenu();
+					comboTimer = 13;
+					fireHeld = true;
+					setState(24);
+					slowTimer = -1;
+					return;
+				}
+			case 12:
+			case 23:
+			case 34:
+				// Back and these answers pop one level; the options list saves its settings before
+				// closing.
+				if (activeKeyCodes == menuYsA) {
+					persistState(true);
+				}
+				setInputLock(2);
+				popMenu();
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+				gameOver = true;
+				return;
+			case 15:
+				{
+					level = 1;
+					extraMarker = -1;
+					for (int i = 0; i < tileBuffer.length; i++) {
+						tileBuffer[i] = 0;
+					}
+					highScore = 0;
+					persistState(true);
+					resetToStart();
+					return;
+				}
+			case 16:
+			case 19:
+			case 26:
+			case 33:
+				// The no answers of the remaining dialogs only pop back to the calling menu.
+				popMenu();
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+				setInputLock(0);
+				return;
+			case 18:
+				returnToScreen(dialogIndex);
+				resetScores();
+				return;
+			case 20:
+				setInputLock(0);
+				popMenu();
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+				gameOver = true;
+				return;
+			case 22:
+				finished = true;
+				return;
+			case 25:
+				clearAllSprites();
+				setState(11);
+				pushMenu();
+				return;
+			case 28:
+				audioEnabled = true;
+				persistState(true);
+				clearMenuStack();
+				setState(1);
+				return;
+			case 29:
+				audioEnabled = false;
+				persistState(true);
+				clearMenuStack();
+				setState(1);
+				break;
+			case 30:
+				openConfirm(31, 33, 32);
+				return;
+			case 32:
+				// Two pops remove the dialog and the menu that opened it; reloading keeps the
+				// existing levelToLoad.
+				popMenu();
+				popMenu();
+				cheatEnabled = true;
+				inventoryOpen = false;
+				startScreen();
+				dialogLines = -1;
+				setState(10);
+				stepCounter = 0;
+				dirtyFlags2 = -1;
+				slowTimer = -1;
+				return;
+			case 35:
+				// The select soft key acts on the current item, and the recursive call checks the
+				// greyed bit again.
+				if (lastFlags > 0) {
+					selectItem(activeKeyCodes[menuIndex]);
+					return;
+				}
+				break;
+			case 41:
+				{
+					// Enters state 21 with sound stopped and sets promoOpened, which ends the
+					// blinking marker, then saves.
+					pushMenu();
+					setState(21);
+					sndStop();
+					dirtyFlags2 = -1;
+					slowTimer = -1;
+					String title = decodeString(44);
+					if (id == 41) {
+						vibrateFlag = true;
+						persistState(true);
+						int page = 0;
+						if (page >= 0 && page < Dialog.entries.length) {
+							Dialog.currentPage = page <= Dialog.entries.length ? page : 0;
+							Dialog.text = title;
+							Dialog.cursorColor = 16711680;
+							Dialog.selectedIndex = -1;
+							Dialog.scrollIndex = 0;
+							Dialog.mode = 0;
+							Dialog.progress = 0;
+							Dialog.tickCount = 0;
+							Dialog.itemFlags = new int[10];
+							Dialog.visible = true;
+							Dialog.font = Font.getFont(0, 0, 8);
+							if (DeviceConfig.loadMode == 2) {
+								new Thread(new Dialog()).start();
+							}
+						}
+						Dialog.progressMax = 4 + Dialog.baseItems + 1 + 1 + 1 + 1 + 1 + 1 + 1;
+						// Make sure the promotion record store exists.
+						RecordStore store = null;
+						// Opening without create fails when the store is absent, so the second
+						// attempt creates it; the store is closed at once and all failures are
+						// ignored.
+						try {
+							store = RecordStore.openRecordStore("igp19", false);
+						} catch (Exception e1) {
+							try {
+								store = RecordStore.openRecordStore("igp19", true);
+							} catch (Exception e2) {}
+						}
+						try {
+							if (store != null) {
+								store.closeRecordStore();
+							}
+						} catch (Exception e1) {}
+						Dialog.mode = Dialog.loadState();
+						if (Dialog.usesCommands) {
+							((Displayable) Dialog.canvas).setCommandListener(Dialog.commandListener);
+						}
+						return;
+					}
+					break;
+				}
+			case 50:
+				// Shows level entries 1 to unlockedLevels and hides the rest; for example, with 3
+				// unlocked, ids 51 to 53 appear.
+				for (int i = 1; i < keyCodeList.length - 2; i++) {
+					if (i < level + 1) {
+						keyCodeList[i] &= ~0x20000;
+					} else {
+						keyCodeList[i] |= 0x20000;
+					}
+				}
+				openMenu(keyCodeList);
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Saves the answer ids for the dialog state 5 and pushes the current menu so either answer can
+	 * pop back to it.
+	 */
+	private static void openConfirm(int title, int no, int yes) {
+		lastY = yes;
+		wipeX = no;
+		lastX = title;
+		pushMenu();
+		setState(5);
+		dirtyFlags2 = -1;
+		slowTimer = -1;
+	}
+
+	/**
+	 * Draws nothing for a negative value, and max must be non-zero. The fill is 110*value/max
+	 * capped at 110; for example, 3 of 4 gives 82 pixels.
+	 */
+	private static void drawProgressBar(Graphics graphics, int y, int value, int max) {
+		if (value < 0) {
+			return;
+		}
+		graphics.setColor(-16777216);
+		graphics.fillRect(8, y - 1, 112, 6);
+		graphics.setColor(-3004672);
+		graphics.drawRect(7, y - 2, 113, 7);
+		int barWidth;
+		if ((barWidth = 110 * value / max) > 110) {
+			barWidth = 110;
+		}
+		graphics.setColor(-1);
+		graphics.fillRect(9, y, barWidth, 4);
+	}
+
+	static void checkLevelComplete() {
+		if (targetEntity != null) {
+			// Goal type 0 completes when no flagged type-102 zone overlaps the goal, no live
+			// type-3 enemy remains other than params[0] 3, 21 or 4, and no type-6 pickup has a
+			// non-zero params[0].
+			if (targetEntity.params[2] == 0) {
+				for (int i = 0; i < extraSpriteCount; i++) {
+					Sprite zone;
+					if ((zone = extraSprites[i]) != null && zone.type == 102 && (zone.flags & 0x1000) != 0
+							&& Sprite.intersects(targetEntity.getBounds(), zone.getBounds())) {
+						return;
+					}
+				}
+				boolean enemyLeft = false;
+				for (int i = 0; i < projectiles.length; i++) {
+					Sprite enemy;
+					if ((enemy = projectiles[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
+							&& enemy.type == 3 && enemy.params[0] != 3 && enemy.params[0] != 21 && enemy.params[0] != 4) {
+						enemyLeft = true;
+						break;
+					}
+				}
+				if (enemyLeft) {
+					return;
+				}
+				for (int i = 0; i < bulletSprites.length; i++) {
+					Sprite pickup;
+					if ((pickup = bulletSprites[i]) != null && pickup.type == 6 && pickup.params[0] != 0) {
+						return;
+					}
+				}
+				spawnBonusObjects();
+				// params[5] is read before clearing the goal, and clearing it makes completion
+				// fire once. A value of -1 plays animation 36 for 3000; otherwise the text shows
+				// now, or is queued while a message is up.
+				int nextMessage = targetEntity.params[5];
+				targetEntity = null;
+				if (nextMessage != -1) {
+					if (actionPending) {
+						pendingSelect = nextMessage;
+						return;
+					}
+					enterStage(nextMessage);
+					return;
+				}
+				bannerTimer = 3000L;
+				bannerActor.setAnimation(36);
+				return;
+			}
+			// Goal type 8 waits until the boss is absent, has type 0 or has flag 0x40000, then
+			// marks the remaining enemies 21 so the type-0 test would skip them.
+			if (targetEntity.params[2] == 8) {
+				if (spareSprite != null && spareSprite.type != 0 && (spareSprite.flags & 0x40000) == 0) {
+					return;
+				}
+				spawnBonusObjects();
+				targetEntity = null;
+				bannerTimer = 3000L;
+				bannerActor.setAnimation(36);
+				for (int i = 0; i < projectiles.length; i++) {
+					Sprite enemy;
+					if ((enemy = projectiles[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
+							&& enemy.type == 3 && enemy.params[0] != 3 && enemy.params[0] != 21 && enemy.params[0] != 4) {
+						enemy.params[0] = 21;
+					}
+				}
+				enterStage(365);
+			}
+		}
+	}
+
+	/**
+	 * Spawns levelGoal.params[4] objects; camera.posX carries 8 fractional bits, so left is the
+	 * view's left edge in pixels.
+	 */
+	private static void spawnBonusObjects() {
+		if (targetEntity.params[4] != 0) {
+			int[] params = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+			for (int n = 0; n < targetEntity.params[4]; n++) {
+				int left = -(camera.posX >> 8);
+				int x = left + randomInt(128);
+				int y = 120 + randomInt(60);
+				// x + (camera.posX >> 8) is just the random offset, so draws within 25 pixels of
+				// the left edge, or with y of 180 or more, are rejected and n-- repeats them.
+				if (x + (camera.posX >> 8) > 25 && y - 180 < 0) {
+					for (int i = 0; i < extraSpriteCount; i++) {
+						Sprite zone;
+						if ((zone = extraSprites[i]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0
+								&& Sprite.contains(x, y, zone.getBounds())) {
+							n--;
+						}
+					}
+					// Each object gets a fresh id from Sprite.nextId and action 6, and joins
+					// spawnedObjects.
+					Sprite bonus = new Sprite((byte) 4, params, 12, x, y, ++Sprite.nextId);
+					addSortedSprite(bonus, (byte) 6);
+					addToPool(bonus, doors);
+				} else {
+					n--;
+				}
+			}
+		}
+	}
+
+    // ---- from FontStyle.5.java ----
+    /*
+     * Runs per-level timed scripts that move the camera, existing sprites or newly created sprites,
+     * and drives the cycle of entering, playing and leaving a stage around them. Each level owns a
+     * contiguous run of slots in the script tables. enterStage binds those slots through setupSlot.
+     * tick then calls updateAll every frame, which steps each slot with runSlot, and exitStage
+     * releases the slots once every one reports its script ended. Script blocks carry a frame number
+     * and opcodes that set positions, animations and attribute bits or forward events; between blocks
+     * runSlot can glide the target toward the next block's position. Positions are fixed point with 8
+     * fractional bits, and camera coordinates are stored negated.
+     */
+
+
+    /**
+     * Rebinds a slot to the start of its script. It releases any earlier binding and resets the
+     * frame counter, end offset and glide steps. For kinds 2 and 3 it reads a 16-bit operand after
+     * the two-byte header. The flag sets or clears the restart bit that updateSlots checks.
+     */
+    private static void setupSlot(int slot, boolean flag) {
+        // Release first so a sprite bound earlier gets its end event 23 before being replaced.
+        releaseSlot(slot);
+
+        dirtyFlags[slot] = true;
+        slotIndices[slot] = -1;
+        lastPos[slot] = -1;
+        endPos[slot] = codeOffsets[slot + 1];
+        deltaY[slot] = 0;
+        deltaX[slot] = 0;
+        int j1 = codeOffsets[slot] + 2;
+
+        switch (byteScratch[slot]) {
+
+            case 1: // '\001'
+            default:
+                break;
+
+            case 2: // '\002'
+                // Kind 2 binds the sprite with this id. Every match in activeSprites and then
+                // animSprites gets event 22, and the last match found stays bound.
+                int k1 = readShort(code, j1);
+                j1 += 2;
+                for (int l = 0; l < activeCount2; l++)
+                    if (activeSprites[l] != null && activeSprites[l].id == k1) {
+                        enemyList[slot] = activeSprites[l];
+                        activeSprites[l].sendEvent(22, -1, -1);
+                    }
+
+                for (int i = 0; i < extraCount; i++) {
+                    if (animSprites[i] != null && animSprites[i].id == k1) {
+                        enemyList[slot] = animSprites[i];
+                        animSprites[i].sendEvent(22, -1, -1);
+                    }
+                }
+
+                break;
+
+            case 3: // '\003'
+                int i2 = readShort(code, j1);
+                j1 += 2;
+                // Kind 3 creates a fresh sprite whose type byte is the operand and gives it
+                // attribute bit 0x10000.
+                bulletList[slot] = new Sprite((byte) 1, new int[]{0}, (byte) i2, 0, 0, -1);
+                bulletList[slot].flags |= 0x10000;
+                break;
+        }
+        // Skip one more 16-bit field so nextPos points at the first command block.
+        j1 += 2;
+        nextPos[slot] = j1;
+        if (flag) {
+            slotFlags[slot] |= 2;
+            return;
+        } else {
+            // -3 is ~2, so only the restart bit is cleared.
+            slotFlags[slot] &= -3;
+            return;
+        }
+    }
+
+    /**
+     * Stops a slot: marks it idle, sends event 23 to its bound sprite, returns a bound sprite in
+     * state 2 to mode 0, and drops both sprite references. An unbound slot only has its flag and
+     * references cleared.
+     */
+    static void releaseSlot(int slot) {
+        dirtyFlags[slot] = false;
+        Sprite lc = enemyList[slot];
+        if (lc != null) {
+            lc.sendEvent(23, -1, -1);
+            if (lc.type == 2)
+                lc.changeState(0);
+        }
+        enemyList[slot] = null;
+        bulletList[slot] = null;
+    }
+
+    /**
+     * Starts the scripts of the level whose stage id matches; returns false and changes nothing if
+     * no level has that id.
+     */
+    static boolean enterStage(int stageId) {
+        int levelIndex = -1;
+        for (int i = 0; i < levelCount; i++) {
+            if (frameIndexTable[i] == stageId) {
+                levelIndex = i;
+                break;
+            }
+        }
+        if (levelIndex < 0)
+            return false;
+        queueCommand(110);
+        lastCmd = -1;
+        Sprite.holdTimer = -1;
+        needsRedraw = true;
+        int key1 = (detailLevel << 8) + levelIndex + 1;
+        for (int k = 0; k < 128 && tileBuffer[k] != 0 && !needsRedraw; k++)
+            if (key1 == tileBuffer[k])
+                needsRedraw = true;
+
+        if (!needsRedraw) {
+            int l;
+            for (l = 0; l < 128 && tileBuffer[l] != 0; l++) ;
+            if (l < 128)
+                tileBuffer[l] = (short) key1;
+        }
+        bulletTimer = 0;
+        zoomStep = 0;
+        // The play area starts at full size; tick narrows it during the opening.
+        hudY = 14;
+        midBarHeight = 146;
+        // cameraFocus is parked in bossSprite, and restart restores it after the stage.
+        bossSprite = cameraFocus;
+        cameraFocus = null;
+        focusSprite = null;
+        Sprite.scrollX = 0;
+        Sprite.scrollY = 0;
+        int j2 = 0;
+        // Slots are laid out level by level: with archive = {3, 2, 4} and level index 2, the base
+        // is 3 + 2 = 5 and the level runs slots 5 to 8.
+        for (int i1 = 0; i1 < levelIndex; i1++)
+            j2 += archive[i1];
+
+        spawnCount = j2;
+        spawnLimit = archive[levelIndex];
+        int i = 0;
+        for (i = 0; i < spawnLimit; i++)
+            setupSlot(spawnCount + i, false);
+
+        // If the player has attribute bit 0x80000, the carried sprite is set to state 0 and let go
+        // before the stage starts.
+        if ((player.flags & 0x80000) != 0 && Sprite.carried != null) {
+            Sprite.carried.type = 0;
+            Sprite.carried = null;
+        }
+        return true;
+    }
+
+    /**
+     * Restarts every slot of the matching level from the top without changing the active range,
+     * the camera or the play area; an unknown id does nothing.
+     */
+    static void resetStage(int stageId, boolean flag) {
+        int j = -1;
+        for (int i = 0; i < levelCount; i++) {
+            if (frameIndexTable[i] == stageId) {
+                j = i;
+                break;
+            }
+        }
+
+        if (j < 0)
+            return;
+        int k = 0;
+        for (int l = 0; l < j; l++)
+            k += archive[l];
+
+        for (int i1 = 0; i1 < archive[j]; i1++)
+            setupSlot(k + i1, false);
+
+    }
+
+    /**
+     * Ends the current stage: sends event 23 to the player, releases every active slot, then
+     * queues command 111.
+     */
+    static void exitStage() {
+        player.sendEvent(23, -1, -1);
+        for (int i = 0; i < spawnLimit; i++)
+            releaseSlot(spawnCount + i);
+
+        queueCommand(111);
+    }
+
+    // Advances one script slot by a frame; returns true once its script has ended.
+    private static boolean runSlot(int slot) {
+        // The bound sprite updates every frame, even after its script has ended. Some per-state
+        // counters also tick down: params[16] in state 3, params[3] in state 17, and the shared
+        // holdTimer in state 2.
+        if (enemyList[slot] != null) {
+            enemyList[slot].update();
+            if (enemyList[slot].type == 3 && enemyList[slot].params[16] > 0)
+                enemyList[slot].params[16]--;
+            if (enemyList[slot].type == 17 && enemyList[slot].params[3] > 0)
+                enemyList[slot].params[3]--;
+            if (enemyList[slot].type == 2 && Sprite.holdTimer > 0)
+                Sprite.holdTimer--;
+        }
+        if (bulletList[slot] != null)
+            bulletList[slot].update();
+        if (nextPos[slot] == -1)
+            return true;
+        // A block fires when the frame counter reaches the 16-bit frame number at the head of the
+        // next block.
+        slotIndices[slot]++;
+        short short1 = readShort(code, nextPos[slot]);
+        if (slotIndices[slot] == short1) {
+            int j1 = nextPos[slot] + 2;
+            // Block layout: 16-bit frame number, one count byte, then that many opcodes, each
+            // followed by its own operands.
+            int j2 = code[j1++] & 0xff;
+
+            for (int l1 = 0; l1 < j2; l1++) {
+                int i2;
+                switch (i2 = code[j1++] & 0xff) {
+
+                    case 11: // '\013'
+                        int k2 = readShort(code, j1);
+                        j1 += 2;
+                        int len = readShort(code, j1);
+                        j1 += 2;
+                        // Script camera moves only apply in sub-state 110; the operands are read
+                        // either way so the stream stays aligned.
+                        if (subState == 110) {
+                            camera.posX = -(k2 << 8);
+                            camera.posY = -(len << 8);
+                            focusSprite = null;
+                            continue;
+                        }
+                        break;
+
+                    case 12: // '\f'
+                        int l2 = readShort(code, j1);
+                        j1 += 2;
+                        int k3 = readShort(code, j1);
+                        j1 += 2;
+                        if (subState == 110) {
+                            // Opcode 12 treats the point as the screen centre: with screenCenterX
+                            // 240 and midBarHeight 146, the point (300, 200) puts the camera's
+                            // corner at (180, 127).
+                            l2 -= screenCenterX / 2;
+                            k3 -= midBarHeight / 2;
+                            camera.posX = -(l2 << 8);
+                            camera.posY = -(k3 << 8);
+                            focusSprite = null;
+                            continue;
+                        }
+                        break;
+
+                    case 13: // '\r'
+                        // the first byte is skipped
+                        j1++;
+                        // camX and camY are stored; nothing else uses them here.
+                        moveX = readShort(code, j1);
+                        j1 += 2;
+                        moveY = readShort(code, j1);
+                        j1 += 2;
+                        if (subState == 110)
+                            ;
+                        continue;
+
+                    case 21: // '\025'
+                        int j3 = readShort(code, j1);
+                        j1 += 2;
+                        int l3 = readShort(code, j1);
+                        j1 += 2;
+                        // Opcode 21 places the bound sprite and marks it not grounded.
+                        enemyList[slot].posX = j3 << 8;
+                        enemyList[slot].posY = l3 << 8;
+                        enemyList[slot].grounded = false;
+                        continue;
+
+                    case 22: // '\026'
+                        int i4 = code[j1++] & 0xff;
+                        // For the player with a companion, animation codes 0 to 7 map in pairs
+                        // onto columns 0, 2, 3 and 4 of the companion's animTable row; code 5, for
+                        // example, gives column 3's value plus 1. Other codes and other sprites
+                        // use the code directly.
+                        if (enemyList[slot] == player && Sprite.heldItem != null) {
+                            if (i4 >= 0 && i4 <= 1) {
+                                player.setAnimation(Sprite.animTable[Sprite.heldItem.params[1]][0] + i4);
+                                continue;
+                            }
+                            if (i4 >= 2 && i4 <= 3) {
+                                player.setAnimation(Sprite.animTable[Sprite.heldItem.params[1]][2] + (i4 - 2));
+                                continue;
+                            }
+                            if (i4 >= 4 && i4 <= 5) {
+                                player.setAnimation(Sprite.animTable[Sprite.heldItem.params[1]][3] + (i4 - 4));
+                                continue;
+                            }
+                            if (i4 >= 6 && i4 <= 7) {
+                                player.setAnimation(Sprite.animTable[Sprite.heldItem.params[1]][4] + (i4 - 6));
+                                continue;
+                            }
+                        }
+                        enemyList[slot].setAnimation(i4);
+                        continue;
+
+                    case 23: // '\027'
+                        int k4 = readInt(code, j1);
+                        j1 += 4;
+                        // Bit 0x800000 in the operand means only attribute bit 0x40000 is set
+                        // instead of the operand's bits.
+                        if ((k4 & 0x800000) != 0)
+                            enemyList[slot].flags |= 0x40000;
+                        else
+                            enemyList[slot].flags |= k4;
+                        continue;
+
+                    case 24: // '\030'
+                        int l4 = readInt(code, j1);
+                        j1 += 4;
+                        // -262145 is ~0x40000, matching the special case in opcode 23.
+                        if ((l4 & 0x800000) != 0)
+                            enemyList[slot].flags &= -262145;
+                        else
+                            enemyList[slot].flags &= ~l4;
+                        continue;
+
+                    case 34: // '"'
+                        int i5 = readShort(code, j1);
+                        j1 += 2;
+                        int j4 = readShort(code, j1);
+                        j1 += 2;
+                        // Opcodes 34 to 36 forward an event to the sprite with the given id,
+                        // filling zero, one or two arguments and passing -1 for the rest.
+                        sendToSlots(i5, j4, -1, -1);
+                        continue;
+
+                    case 35: // '#'
+                        int j5 = readShort(code, j1);
+                        j1 += 2;
+                        int k5 = readShort(code, j1);
+                        j1 += 2;
+                        int k6 = readShort(code, j1);
+                        j1 += 2;
+                        sendToSlots(j5, k5, k6, -1);
+                        continue;
+
+                    case 36: // '$'
+                        int l5 = readShort(code, j1);
+                        j1 += 2;
+                        int l7 = readShort(code, j1);
+                        j1 += 2;
+                        int j8 = readShort(code, j1);
+                        j1 += 2;
+                        int i12 = readShort(code, j1);
+                        j1 += 2;
+                        sendToSlots(l5, l7, j8, i12);
+                        continue;
+
+                    case 37: // '%'
+                        int j6 = readShort(code, j1);
+                        j1 += 2;
+                        // Opcodes 37 to 39 pass an event with up to two arguments to
+                        // dispatchEvent.
+                        dispatchEvent(j6, -1, -1);
+                        continue;
+
+                    case 38: // '&'
+                        int l6 = readShort(code, j1);
+                        j1 += 2;
+                        int i8 = readShort(code, j1);
+                        j1 += 2;
+                        dispatchEvent(l6, i8, -1);
+                        continue;
+
+                    case 39: // '\''
+                        int j7 = readShort(code, j1);
+                        j1 += 2;
+                        int k8 = readShort(code, j1);
+                        j1 += 2;
+                        int j12 = readShort(code, j1);
+                        j1 += 2;
+                        dispatchEvent(j7, k8, j12);
+                        continue;
+
+                    case 41: // ')'
+                        int l7x = readShort(code, j1);
+                        j1 += 2;
+                        int k9 = readShort(code, j1);
+                        j1 += 2;
+                        // Opcodes 41 to 44 do for the slot's created sprite what 21 to 24 do for
+                        // the bound one, without the animation remapping or the grounded flag.
+                        bulletList[slot].posX = l7x << 8;
+                        bulletList[slot].posY = k9 << 8;
+                        continue;
+
+                    case 42: // '*'
+                        int l9 = code[j1++] & 0xff;
+                        bulletList[slot].setAnimation(l9);
+                        continue;
+
+                    case 43: // '+'
+                        int i10 = readInt(code, j1);
+                        j1 += 4;
+                        if ((i10 & 0x800000) != 0)
+                            bulletList[slot].flags |= 0x40000;
+                        else
+                            bulletList[slot].flags |= i10;
+                        continue;
+
+                    case 44: // ','
+                        int j10 = readInt(code, j1);
+                        j1 += 4;
+                        if ((j10 & 0x800000) != 0)
+                            bulletList[slot].flags &= -262145;
+                        else
+                            bulletList[slot].flags &= ~j10;
+                        continue;
+
+                    // Any other opcode uses up only its own byte.
+                    default:
+                        break;
+
+                    case 31: // '\037'
+                        // Opcodes 31 and 32 are skipped along with their four and two operand
+                        // bytes.
+                        j1 += 2;
+                        j1 += 2;
+                        continue;
+
+                    case 32: // ' '
+                        j1 += 2;
+                        continue;
+
+                    case 100: // 'd'
+                        int l8 = readShort(code, j1);
+                        j1 += 2;
+                        dispatchEvent(2, l8, -1);
+                        continue;
+
+                    case 101: // 'e'
+                        int j9 = readShort(code, j1);
+                        j1 += 2;
+                        dispatchEvent(0, j9, -1);
+                        continue;
+
+                    case 102: // 'f'
+                        int k7 = readShort(code, j1);
+                        j1 += 2;
+                        // The last operand is a single byte, sign-extended by the cast.
+                        dispatchEvent(31, k7, (short) code[j1++]);
+                        continue;
+
+                    case 103: // 'g'
+                        int i11 = readShort(code, j1);
+                        j1 += 2;
+                        int k11 = readShort(code, j1);
+                        j1 += 2;
+                        int l12 = readShort(code, j1);
+                        j1 += 2;
+                        // Opcode 103 sends event 40, with two arguments, to the sprite with the
+                        // given id.
+                        sendToSlots(i11, 40, k11, l12);
+                        continue;
+
+                    case 104: // 'h'
+                        int i13 = readShort(code, j1);
+                        j1 += 2;
+                        int l13 = readShort(code, j1);
+                        j1 += 2;
+                        dispatchEvent(160, i13, l13);
+                        continue;
+                }
+            }
+
+            // Glide steps are cleared and recomputed only if the next block starts with a matching
+            // position opcode.
+            deltaX[slot] = 0;
+            deltaY[slot] = 0;
+            lastPos[slot] = nextPos[slot];
+            // Running past the end marks the script ended but returns false this frame, so callers
+            // see the end one frame later.
+            if (j1 >= endPos[slot]) {
+                nextPos[slot] = -1;
+                return false;
+            }
+            nextPos[slot] = j1;
+            int k1 = slotIndices[slot];
+            // k13 is the next block's frame number; its first opcode sits at offset 3 and its two
+            // coordinates at offsets 4 and 6.
+            int k13 = readShort(code, j1);
+            // step per frame towards the position given by the next command
+            switch (byteScratch[slot]) {
+
+                case 1: // '\001'
+                    if (code[j1 + 3] == 11) {
+                        int i14 = readShort(code, j1 + 4) << 8;
+                        int l14 = readShort(code, j1 + 6) << 8;
+                        // Step = (target - current) / frames left; the camera target is negated. A
+                        // camera x of -2560 with target 20 px (-5120) and 10 frames left gives
+                        // -256, one pixel per frame. Integer division drops any remainder.
+                        deltaX[slot] = (-i14 - camera.posX) / (k13 - k1);
+                        deltaY[slot] = (-l14 - camera.posY) / (k13 - k1);
+                    } else if (code[j1 + 3] == 12) {
+                        int j14 = readShort(code, j1 + 4) - screenCenterX / 2 << 8;
+                        int i15 = readShort(code, j1 + 6) - midBarHeight / 2 << 8;
+                        deltaX[slot] = (-j14 - camera.posX) / (k13 - k1);
+                        deltaY[slot] = (-i15 - camera.posY) / (k13 - k1);
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (code[j1 + 3] == 21) {
+                        int k14 = readShort(code, j1 + 4) << 8;
+                        int j15 = readShort(code, j1 + 6) << 8;
+                        deltaX[slot] = (k14 - enemyList[slot].posX) / (k13 - k1);
+                        deltaY[slot] = (j15 - enemyList[slot].posY) / (k13 - k1);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    if (code[j1 + 3] == 41) {
+                        int l14 = readShort(code, j1 + 4) << 8;
+                        int k15 = readShort(code, j1 + 6) << 8;
+                        deltaX[slot] = (l14 - bulletList[slot].posX) / (k13 - k1);
+                        deltaY[slot] = (k15 - bulletList[slot].posY) / (k13 - k1);
+                    }
+
+
+                default:
+                    break;
+            }
+        } else if ((slotFlags[slot] & 1) != 0)
+            switch (byteScratch[slot]) {
+
+                case 1: // '\001'
+                    camera.posX += deltaX[slot];
+                    camera.posY += deltaY[slot];
+                    break;
+
+                case 2: // '\002'
+                    enemyList[slot].posX += deltaX[slot];
+                    enemyList[slot].posY += deltaY[slot];
+                    enemyList[slot].grounded = false;
+                    break;
+
+                case 3: // '\003'
+                    bulletList[slot].posX += deltaX[slot];
+                    bulletList[slot].posY += deltaY[slot];
+                    break;
+
+                default:
+                    break;
+            }
+        return false;
+    }
+
+    /**
+     * Advances sprites unless paused, then steps every active slot, and returns true only when all
+     * of them report their script ended. &= does not short-circuit, so every slot steps each
+     * frame.
+     */
+    private static boolean updateAll() {
+        if (!paused)
+            updateSprites();
+        boolean flag = true;
+        for (int i = 0; i < spawnLimit; i++)
+            flag &= runSlot(spawnCount + i);
+
+        return flag;
+    }
+
+    /**
+     * Steps every running slot from 0 to pendingKey - 1, whatever the active level. A slot whose
+     * script ended is restarted if its restart bit is set and released otherwise.
+     */
+    private static void updateSlots() {
+        for (int i = 0; i < pendingKey; i++) {
+            if (dirtyFlags[i]) {
+                boolean flag = runSlot(i);
+                if (flag)
+                    if ((slotFlags[i] & 2) != 0)
+                        setupSlot(i, true);
+                    else
+                        releaseSlot(i);
+            }
+        }
+
+    }
+
+    /**
+     * Draws the created sprite of every slot that has one.
+     */
+    private static void paintSlots(Graphics g) {
+        for (int i = 0; i < pendingKey; i++) {
+            Sprite lc = bulletList[i];
+            if (lc != null)
+                lc.draw(g);
+        }
+
+    }
+
+    private static void tick() {
+        paused = false;
+        // With gameFlags bit value 1 and needsRedraw set, the whole stage runs at once with sprite
+        // updates skipped. Then the stage ends, restart runs, and input is locked with 5.
+        if (needsRedraw && (gameFlags & 1) != 0) {
+            paused = true;
+            while (!updateAll())
+                ;
+            exitStage();
+            restart();
+            paused = false;
+            setInputLock(5);
+            return;
+        }
+        // Opening: four ticks of +2 take hudY from 14 to 22 and midBarHeight from 146 to 130,
+        // while each tick adds 12 to bulletTimer and lowers camera.posY by 512 (2 px).
+        if (zoomStep < 8) {
+            zoomStep += 2;
+            bulletTimer += 12;
+            hudY = 14 + zoomStep;
+            if (hudY < 14)
+                hudY = 14;
+            midBarHeight = 146 - 2 * zoomStep;
+            camera.posY -= 512;
+        }
+        // The stage ends on the frame when every active script reports done.
+        if (updateAll())
+            exitStage();
+    }
+
+
+    /**
+     * Handles global events raised by scripts; codes with no case do nothing.
+     */
+    private static void dispatchEvent(int event, int arg1, int arg2) {
+        switch (event) {
+            case 10: // '\n'
+                break;
+
+            case 15: // '\017'
+                break;
+
+            case 16: // '\020'
+                break;
+
+
+            case -1:
+                loadLevel(false, false, 0, true);
+                break;
+
+            case 120: // 'x'
+                break;
+
+            case 110: // 'n'
+                // Events 110, 111 and 113 start fade mode 0 with the same rate but different
+                // limits. 113 also takes a fade origin from its arguments in 8-bit fixed point,
+                // and 112 zeroes the fade and sets its origin to -1.
+                fadeMode = 0;
+                fadeRate = 4194304;
+                fadeLimit = 262144;
+                break;
+
+            case 111: // 'o'
+                fadeMode = 0;
+                fadeRate = 4194304;
+                fadeLimit = 524288;
+                break;
+
+            case 112: // 'p'
+                fadeMode = 0;
+                fadeRate = 0;
+                fadeLimit = 0;
+                fadeX = -1;
+                fadeY = -1;
+                break;
+
+            case 113: // 'q'
+                fadeMode = 0;
+                fadeRate = 4194304;
+                fadeLimit = 262144;
+                fadeX = arg1 << 8;
+                fadeY = arg2 << 8;
+                break;
+
+            case 35: // '#'
+                // Event 35 releases the current slots, then makes the level whose stage id is arg1
+                // active. If none matches, the old range stays set with its slots released.
+                for (int i = 0; i < spawnLimit; i++)
+                    releaseSlot(spawnCount + i);
+
+                for (int j = 0; j < levelCount; j++) {
+                    if (frameIndexTable[j] == arg1) {
+                        int k = 0;
+                        for (int l = 0; l < j; l++)
+                            k += archive[l];
+
+                        spawnCount = k;
+                        spawnLimit = archive[j];
+                        for (k = 0; k < spawnLimit; k++)
+                            setupSlot(spawnCount + k, false);
+
+                    }
+                }
+
+                break;
+
+            case 121: // 'y'
+                dirtyFlags2 |= 4;
+                break;
+
+            case 122: // 'z'
+                dirtyFlags2 |= 4;
+                break;
+
+            case -6:
+                break;
+
+            case 152: // '\230'
+                if (!paused)
+                    return;
+                break;
+
+            case 200: // '\310'
+                // Event 200 calls packLevelData, shows string 46 for 20 ticks and sets dirtyFlags2
+                // bit value 2.
+                snapshotSprites();
+                message = decodeString(46);
+                messageTimer = 20;
+                dirtyFlags2 |= 2;
+                break;
+        }
+    }
+
+    /**
+     * Returns to play after a stage. It updates sprites once, restores the full play area and
+     * lowers camera.posY by 2048 (8 px). It sets every dirtyFlags2 bit, gives camera focus back to
+     * the sprite saved by enterStage and centres on it, queues command 0 and sets counter to 10.
+     */
+    private static void restart() {
+        updateSprites();
+        bulletTimer = 0;
+        zoomStep = 0;
+        hudY = 14;
+        midBarHeight = 146;
+        camera.posY -= 2048;
+        dirtyFlags2 = -1;
+        cameraFocus = bossSprite;
+        centerCameraOn(bossSprite);
+        queueCommand(0);
+        counter = 10;
+    }
+
+    /**
+     * Delivers event j with arguments k and l to the first sprite whose id is i. It searches
+     * activeSprites, then extraSprites, then animSprites, and only one sprite receives the event.
+     */
+    private static void sendToSlots(int i, int j, int k, int l) {
+        int i1;
+        for (i1 = 0; i1 < activeCount2; i1++) {
+            if (activeSprites[i1] != null && activeSprites[i1].id == i) {
+                activeSprites[i1].sendEvent(j, k, l);
+                return;
+            }
+        }
+
+        for (i1 = 0; i1 < extraSpriteCount; i1++) {
+            if (extraSprites[i1].id == i) {
+                extraSprites[i1].sendEvent(j, k, l);
+                return;
+            }
+        }
+
+        for (i1 = 0; i1 < extraCount; i1++) {
+            if (animSprites[i1] != null && animSprites[i1].id == i) {
+                animSprites[i1].sendEvent(j, k, l);
+                return;
+            }
+        }
+
+        for (i1 = 0; i1 < Sprite.markedCount; i1++) {
+            if (Sprite.markedIds[i1] == i) {
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Prepares the screen, sets every dirtyFlags2 bit and opens screen 23 with its cursor at 0; j
+     * is the item count, forced to 3 when i is 1.
+     */
+    private static void startLevel(int i, int j, int k) {
+        pushMenu();
+        dirtyFlags2 = -1;
+        slowTimer = -1;
+        setState(23);
+        menuPos = 0;
+        menuSize = j;
+        cameraX = i;
+        if (cameraX == 1)
+            menuSize = 3;
+    }
+
+    // ---- from FontStyle.6.java ----
+    /*
+     * Draws the game's menu and information screens, the in-game HUD and a scrolling tile map, all
+     * onto a 128×160 canvas. The map path runs renderMap → drawTileRect → drawTile/drawObjects. It
+     * keeps an offscreen ring buffer of 12×14 tiles of 12 px, which is patched column by column or row
+     * by row as the camera moves and then copied to the screen in up to four pieces. paintHud and
+     * paintMenu are driven by static dirty flags (currentScreen bits, gameOver, hpRedraw and others)
+     * that callers set and these methods clear, so only changed parts are redrawn. All state is static
+     * and shared across the class.
+     */
+
+    /**
+     * Rebuilds the offscreen menu page only when dragIndex is non-zero and then clears it, so the
+     * text layout is not redone every frame. The side markers are redrawn on every call, and the
+     * page is blitted only when currentScreen is non-zero.
+     */
+    private static void paintMenu(Graphics g) {
+        if (slowTimer != 0) {
+            slowTimer = 0;
+            offscreenGraphics.setClip(0,0,128,160);
+            fillBlack(offscreenGraphics, 0);
+            drawSoftKeys(offscreenGraphics, 34, 40);
+            activeSheet.letterSpacing = 1;
+            activeSheet.selectPalette(0);
+            // cameraX picks the page layout: 0 is a title plus stacked icon-and-text blocks chosen
+            // by menuPos, and 1 is a single wrapped paragraph whose string also depends on
+            // menuPos.
+            switch (cameraX) {
+                case 0:
+                    activeSheet.letterSpacing = 4;
+                    activeSheet.selectPalette(0);
+                    BitmapFont.graphics = offscreenGraphics;
+                    activeSheet.drawText(decodeString(colorTable[menuPos]), 64, 3, 17);
+                    // first pass only measures the height, second pass draws it centred
+                    drawEnabled = false;
+                    int y9 = drawStatLines(0);
+                    drawEnabled = true;
+                    // Example: if the measuring pass returns a total height of 60, drawing starts
+                    // at y = 90 - 30 = 60 and ends near 120, so the block is centred on y = 90.
+                    drawStatLines(90 - y9 / 2);
+                    break;
+
+                case 1:
+                    String s = decodeString(47);
+                    if (menuPos == 0) {
+                        s = new StringBuffer().append(decodeString(287)).append(decodeString(284)).append(" ").append(versionString).append(decodeString(285)).toString();
+                    }
+                    if (menuPos == 2) {
+                        s = decodeString(286);
+                    }
+                    short ai3[] = companionSprite.wrapText(s, 120);
+                    companionSprite.drawLines(offscreenGraphics, s, ai3, 64, 80, 0, -1, 3);
+                    break;
+            }
+        }
+        // Each of the 5 rows at y 80..84 gets a width of animSequence[i] + 1 (1, 2, 3, 2, 1 px).
+        // The left shape ends at x = 4 and grows leftwards, and the right one starts at x = 123,
+        // giving two outward-pointing triangles.
+        offscreenGraphics.setColor(0xffffff);
+        int i = 0;
+        for (int j = 5; i < j; i++) {
+            offscreenGraphics.fillRect((4 - animSequence[i]), 80 + i, animSequence[i] + 1, 1);
+            offscreenGraphics.fillRect(123, 80 + i, animSequence[i] + 1, 1);
+        }
+
+        // currentScreen is reset here, so the back image is only pushed to g again after some
+        // other code sets it non-zero.
+        if (dirtyFlags2 != 0) {
+            dirtyFlags2 = 0;
+            g.drawImage(offscreenImage, 0, 0, 20);
+            if (cameraX == 0 && colorTable[menuPos] == 225) {
+                int k2 = sprites[11].getCharAdvance(19);
+                int z2 = FontStyle.animTick % k2;
+                sprites[11].drawTile(g, 19, z2, 64, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Wraps string i to 118 px and draws it centred at x = 64 with its top at y = j, but only when
+     * drawEnabled is set. It always returns the block height, so the same call serves both the
+     * measuring and the drawing pass of drawStatLines.
+     */
+    private static int measureText(int i, int j) {
+        activeSheet.letterSpacing = 3;
+        String s = decodeString(i);
+        short ai[] = activeSheet.wrapText(s, 118);
+        if (drawEnabled) {
+            activeSheet.drawLinesAt(s, ai, 64, j, 0, -1, 17);
+        }
+        // Height is lines × lineHeight plus one gap of (lineSpacing + 1) between lines. With ai[0]
+        // = 2 lines and a line height of 8, that gives 16 + 1 × 4 = 20.
+        return ai[0] * activeSheet.getGlyphHeight() + (ai[0] - 1) * (activeSheet.letterSpacing + 1);
+    }
+
+    /**
+     * Lays out the block for menuPos starting at baseY and returns the y just below its last text.
+     * Every sprite draw is guarded by drawEnabled, so a pass with drawing off returns the same
+     * height without touching the screen.
+     */
+    private static int drawStatLines(int baseY) {
+        switch (menuPos) {
+            case 0:
+                if (drawEnabled) {
+                    sprites[11].drawChar(30, 34, baseY - 2, 0);
+                    sprites[11].drawChar(31, 54, baseY - 2, 0);
+                    sprites[11].drawChar(32, 74, baseY - 2, 0);
+                    sprites[11].drawChar(33, 94, baseY - 2, 0);
+                }
+                baseY += 7;
+                baseY += measureText(207, baseY);
+                baseY += 8;
+                baseY += measureText(211, baseY);
+                break;
+
+            case 1:
+                if (drawEnabled) {
+                    sprites[11].drawChar(0, 64, baseY - 23, 0);
+                }
+                // This text sits above baseY and its returned height is not added, so it does not
+                // count toward the block height used for centring.
+                measureText(214, baseY - 16);
+                if (drawEnabled) {
+                    sprites[11].drawChar(34, 64, baseY - 2, 0);
+                }
+                baseY += 7;
+                baseY += measureText(209, baseY);
+                baseY += 8;
+                if (drawEnabled) {
+                    sprites[11].drawChar(69, 64, baseY, 0);
+                }
+                baseY += 7;
+                baseY += measureText(210, baseY);
+                break;
+
+            case 2:
+                if (drawEnabled) {
+                    sprites[12].drawChar(2, 64, baseY, 0);
+                }
+                baseY += 7;
+                baseY += measureText(220, baseY);
+                baseY += 24;
+                if (drawEnabled) {
+                    sprites[12].drawChar(0, 64, baseY, 0);
+                }
+                baseY += 7;
+                baseY += measureText(221, baseY);
+                break;
+        }
+        return baseY;
+    }
+
+    private static void fillBlack(Graphics g, int i) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+    }
+
+    /**
+     * Camera positions are 8.8 fixed point (renderMap shifts them right by 8), so 0x4000 and
+     * 0x5500 place the sprite 64 px from the left and 85 px from the top of the view.
+     */
+    private static void centerCameraOn(Sprite sprite) {
+        camera.posX = -sprite.posX + 0x4000;
+        camera.posY = -sprite.posY + 0x5500;
+    }
+
+    /**
+     * Setting gameOver makes the next paintHud redraw the whole HUD strip, not only the parts
+     * flagged as changed.
+     */
+    private static void queueCommand(int action) {
+        gameOver = true;
+        subState = action;
+    }
+
+    /**
+     * True only when gameState is 4, subState is 0 and flashTimer has run out; every other state,
+     * including subState 110, 111 and 11, returns false.
+     */
+    private static boolean isIdleReady() {
+        if (gameState != 4) {
+            return false;
+        }
+        if (subState == 110 || subState == 111 || subState == 11) {
+            return false;
+        }
+        if (subState == 0 && flashTimer <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs activeEffect in two timed phases keyed on whether params[1] equals params[3]. In the
+     * first phase the timer counts up until params[2] seconds pass, then params[1] is set to
+     * params[3], which starts the second phase. In the second phase params[4] is first spent as a
+     * countdown, and only then does the timer run params[2] seconds again before the effect is
+     * dropped.
+     */
+    private static void tickEffect() {
+        if (activeEffect == null) {
+            return;
+        }
+        // Whole seconds are compared with a strict greater-than, so for params[2] = 3 the phase
+        // ends once effectTimerMs reaches 4000, not 3000.
+        if (effectTimerMs / 1000L > activeEffect.params[2]) {
+            if (activeEffect.params[1] != activeEffect.params[3]) {
+                effectTimerMs = 0L;
+                activeEffect.params[1] = activeEffect.params[3];
+                // Converts params[4] from seconds to milliseconds, so the second phase can
+                // subtract frameDelta from it directly.
+                activeEffect.params[4] = activeEffect.params[4] * 0x3e8;
+            }
+            else {
+                activeEffect = null;
+            }
+        }
+        if (activeEffect != null)
+        {
+            // Because of short-circuit evaluation, params[4] is decremented only in the second
+            // phase, and the timer then advances only after params[4] has gone below zero.
+            if (activeEffect.params[1] != activeEffect.params[3] || (activeEffect.params[4] = activeEffect.params[4] - frameDelta) < 0)  effectTimerMs += frameDelta;
+        }
+    }
+
+    /**
+     * Blacks out a band 14 px tall at the top of the screen from startX, using width; startY and
+     * height do not affect it. It then restores the full-screen clip so later HUD drawing is not
+     * cut off.
+     */
+    /**
+     * Fills the whole screen with the given colour from (x, y), when the string-259 band ends.
+     */
+    private static void clearScreen(Graphics g, int color, int x, int y) {
+        g.setColor(color);
+        g.fillRect(x, y, 128, 160);
+    }
+
+    private static void clearStrip(Graphics g, int startX, int startY, int width, int height) {
+        g.setClip(startX, 0, width, 14);
+        g.setColor(0);
+        g.fillRect(startX, 0, width, 14);
+        g.setClip(0, 0, 128, 160);
+    }
+
+    /**
+     * gameOver here means redraw everything. Each element is fully drawn when it is set, and
+     * otherwise redrawn only when its own flag (gameOver2, goldRedraw, hpRedraw, bossActive) is
+     * set; each flag is cleared once served.
+     */
+    private static void paintHud(Graphics g) {
+
+        if (gameOver) {
+            clearStrip(g, 0, 0, 128, 14);
+        }
+
+        // Bit 2 covers the top counters and message, bit 4 the idle marker, and bit 32 the
+        // HP/power bars; bits 2 and 4 are re-armed on every call.
+        dirtyFlags2 |= 6;
+
+        g.setClip(0, 0, 128, 160);
+        BitmapFont.graphics = g;
+        // Paints a black band at y 65..95 with string 259 centred on its bottom edge at y = 80.
+        // While lastStage is positive it counts down once per call, and the screen is cleared on
+        // the call where it reaches 0; its starting value of -1 keeps this idle.
+        if (Sprite.playerState == 60 || lastStage > 0) {
+            g.setColor(0);
+            g.fillRect(0, 65, 128, 30);
+            companionSprite.selectPalette(0);
+            companionSprite.drawText(decodeString(259), 64, 80, 33);
+            lastSceneId--;
+            if (lastStage > 0 && --lastStage == 0) {
+                clearScreen(screenGraphics, 0, 0, 0);
+            }
+        }
+
+        boolean xDraw = true;
+        if (bannerTimer > 0L) {
+            bannerActor.draw(g, 115, 85);
+        }
+
+        if ((dirtyFlags2 & 2) != 0) {
+            // A full redraw also paints the icon, while gameOver2 only clears the 14 px cell
+            // behind the combo number and rewrites it.
+            if (gameOver) {
+                sprites[12].drawChar(g, 0, 59, 10, 0);
+                activeSheet.selectPalette(1);
+                activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
+            }
+            else if (gameOver2) {
+                clearStrip(g, 66, 0, 14, 14);
+                activeSheet.selectPalette(1);
+                activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
+                gameOver2 = false;
+            }
+            // A held item with a positive count takes the right-hand slot, so xDraw is cleared to
+            // keep the power bar from drawing over it.
+            if (Sprite.heldItem != null && Sprite.heldItem.params[3] > 0) {
+                xDraw = false;
+                bossActive = false;
+
+                if (gameOver) {
+                    // The frame index is the low byte plus bits 6–7 of the high byte moved to bits
+                    // 8–9. For example, low 0x34 and high 0xC0 give 0x34 | 0x300 = 0x334.
+                    sprites[26].drawChar(g, sprites[26].tileIndex[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 255 | (sprites[26].tileFlags[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 192) << 2, 97, 7, 0);
+
+                    activeSheet.selectPalette(1);
+                    activeSheet.drawText(new StringBuffer().append(Sprite.heldItem.params[3]).append("").toString(), 118, 7, 33);
+                }
+                else if (goldRedraw ) {
+                    clearStrip(g, 112, 0, 18, 14);
+                    activeSheet.selectPalette(1);
+                    activeSheet.drawText(new StringBuffer().append(Sprite.heldItem.params[3]).append("").toString(), 118, 7, 33);
+                    goldRedraw = false;
+                }
+            }
+            if (message != null) {
+                // The message is drawn on 2 of every 4 messageTimer values, which makes it blink.
+                if (messageTimer % 4 < 2) {
+                    companionSprite.selectPalette(1);
+                    companionSprite.drawText(message, 3, 2, 20);
+                }
+            } else {
+                // With no message, bit 2 is dropped here, and it is set again at the start of the
+                // next call.
+                dirtyFlags2 &= ~2;
+
+            }
+        }
+
+        if ((dirtyFlags2 & 4) != 0)
+        { if (isIdleReady())
+            {
+                sprites[8].drawChar(g, 0, 3, 157, 0);
+            }
+            // The idle marker step hands over to the bar step by clearing bit 4 and setting bit
+            // 32.
+            dirtyFlags2 = dirtyFlags2 & ~4 | 32;
+        }
+
+        // HP and power bars are skipped while targetEntity's params[2] is 3 or 6.
+        if (targetEntity == null || targetEntity.params[2] != 3 && targetEntity.params[2] != 6) {
+            if ((dirtyFlags2 & 32) != 0 && Sprite.hp >= 0) {
+                if (gameOver)
+                { activeSheet.drawText("HP", 1, 4, 20);
+                    g.setColor(0xffffff);
+                    g.fillRect(13, 4, 40, 7);
+                    g.setColor(0xff0000);
+                    // The red fill scales to 38 px inside the 40×7 white frame; multiplying before
+                    // dividing keeps precision, so hp 50 of maxHp 100 gives 19 px.
+                    g.fillRect(14, 5, 38 * Sprite.hp / Sprite.maxHp, 5);
+                }
+                else if (hpRedraw) {
+                    g.setColor(0xffffff);
+                    g.fillRect(13, 4, 40, 7);
+                    g.setColor(0xff0000);
+                    g.fillRect(14, 5, 38 * Sprite.hp / Sprite.maxHp, 5);
+                    hpRedraw = false;
+                }
+                if (xDraw) {
+                    int type = Sprite.power;
+                    Graphics localGraphics = g;
+
+                    // power is clamped to 0..99 so the fill never overflows the 30 px frame.
+                    if (type < 0) {
+                        type = 0;
+                    }
+                    if (type >= 99) {
+                        type = 99;
+                    }
+
+                    if (Sprite.powerLevel > 0 && (gameOver || bossActive)) {
+                        localGraphics.setColor(16777215);
+                        localGraphics.fillRect(95, 4, 30, 7);
+                        localGraphics.setColor(16766976);
+                        // At power 99 the fill is 30 × 99 / 99 - 2 = 28 px, exactly the inside of
+                        // the frame. At 0 the width is -2, and fillRect draws nothing.
+                        localGraphics.fillRect(96, 5, 30 * type /99 - 2, 5);
+                        bossActive = false;
+                    }
+                    if (gameOver && Sprite.powerLevel > 0)
+                    { Sprite.sheets[8].drawChar(localGraphics, 8, 70, 4, 0);
+                    }
+                }
+            }
+         }
+
+        // Same condition under which tickEffect advances effectTimerMs, so the bar shows only
+        // while the effect timer is running.
+        if (activeEffect != null && (activeEffect.params[1] != activeEffect.params[3] || activeEffect.params[4] < 0)) {
+            drawMessageBox(g);
+        }
+        // Cleared last so every element above sees the full-redraw request in the same call.
+        gameOver = false;
+    }
+
+    /**
+     * Redraws the map rectangle of k×l tiles at column i, row j into the ring buffer, then draws
+     * objects over it. It first resets animDone for the previous visible list and empties that
+     * list (channelVolumes[2]) before asking repaintRegion for layer 2 over the matching 4-tile
+     * cells.
+     */
+    private static void drawTileRect(int i, int j, int k, int l) {
+        int i1;
+        for (int k1 = 0; k1 < channelVolumes[2]; k1++) {
+            animDone[visibleList[k1]] = false;
+        }
+
+        channelVolumes[2] = 0;
+        // Width and height are rounded up to whole 4-tile cells; k = 12 gives (12 + 3) / 4 = 3 and
+        // k = 1 gives 1.
+        collectTileRegion(2, i / 4, j / 4, (k + 4 - 1) / 4, (l + 4 - 1) / 4);
+
+        i1 = i + k;
+        int k2 = j + l;
+        // Clamps the rectangle to the tiles currently held: columns shakeTime..shakeTime+12 and
+        // rows shakeAmount..shakeAmount+14. It returns when nothing is left.
+        if (i < shakeTime) {
+            i = shakeTime;
+        }
+        if (i1 > shakeTime + 12) {
+            i1 = shakeTime + 12;
+        }
+        if (j < shakeAmount) {
+            j = shakeAmount;
+        }
+        if (k2 > shakeAmount + 14) {
+            k2 = shakeAmount + 14;
+        }
+        if (i >= i1 || j >= k2) {
+            return;
+        }
+        offscreenGraphics.setClip(0, 0, 144, 168);
+        BitmapFont.graphics = offscreenGraphics;
+        int j2 = j * mapWidth;
+        // Buffer pixel position of the first column: the column's distance from shakeTime, shifted
+        // by the ring offset flashTime and taken mod 12. For example, shakeTime 20, flashTime 5
+        // and i = 22 give (22 + 5 - 20) % 12 × 12 = 84.
+        int k3 = (i + (flashTime - shakeTime)) % 12 * 12;
+        int l3 = (j + (flashAlpha - shakeAmount)) % 14 * 12;
+        // A single column or a single row gets its own loop; otherwise a nested loop walks columns
+        // and then rows. Every position wraps at the 144×168 buffer edge.
+        if (k != 1) {
+            if (l == 1) {
+                for (int i4 = k3, l4 = i; l4 < i1; l4++) {
+                    if (i4 >= 144) {
+                        i4 -= 144;
+                    }
+                    drawTile(l4 + j2, i4, l3);
+                    i4 += 12;
+                }
+
+            } else {
+                for (int i4 = k3, l4 = i; l4 < i1; l4++) {
+                    if (i4 >= 144) {
+                        i4 -= 144;
+                    }
+                    for (int j4 = j2, k4 = l3, i5 = j; i5 < k2; i5++) {
+                        if (k4 >= 168) {
+                            k4 -= 168;
+                        }
+                        drawTile(l4 + j4, i4, k4);
+                        j4 += mapWidth;
+                        k4 += 12;
+                    }
+
+                    i4 += 12;
+                }
+
+            }
+        } else {
+            for (int j4 = l3, k4 = j; k4 < k2; k4++) {
+                if (j4 >= 168) {
+                    j4 -= 168;
+                }
+                drawTile(i + j2, k3, j4);
+                j2 += mapWidth;
+                j4 += 12;
+            }
+
+        }
+        // the buffer wraps around, so the region may split into up to four rectangles
+        int k4 = (i + flashTime - shakeTime) % 12;
+        // End positions use (last tile) % n + 1 so that a span ending exactly on the buffer edge
+        // gives n, not 0, and can be compared with the start.
+        int i5 = ((i1 - 1) + flashTime - shakeTime) % 12 + 1;
+        int j5 = (j + flashAlpha - shakeAmount) % 14;
+        int k5 = ((k2 - 1) + flashAlpha - shakeAmount) % 14 + 1;
+        // When the end is not past the start, the span crosses the wrap seam and is split. For
+        // example, columns from 10 with end 2 become 10..12 and 0..2, giving up to four pieces
+        // when both axes wrap.
+        if (k4 < i5) {
+            if (j5 < k5) {
+                drawObjects(k4, j5, i5 - k4, k5 - j5);
+            } else {
+                drawObjects(k4, j5, i5 - k4, 14 - j5);
+                drawObjects(k4, 0, i5 - k4, k5);
+            }
+        } else if (j5 < k5) {
+            drawObjects(k4, j5, 12 - k4, k5 - j5);
+            drawObjects(0, j5, i5, k5 - j5);
+        } else {
+            drawObjects(k4, j5, 12 - k4, 14 - j5);
+            drawObjects(k4, 0, 12 - k4, k5);
+            drawObjects(0, j5, i5, 14 - j5);
+            drawObjects(0, 0, i5, k5);
+        }
+    }
+
+    // Draws the visible objects into the buffer, clipped to the given rectangle of tiles.
+    private static void drawObjects(int i, int j, int k, int l) {
+        // i1 and j1 turn map tile positions into buffer tile positions. Pieces left of flashTime
+        // or above flashAlpha are the wrapped part, so a whole buffer width or height is
+        // subtracted. For example, shakeTime 20 and flashTime 5 give i1 = -15, or -27 in the
+        // wrapped part, so map column 28 lands on buffer column 1.
+        int i1 = flashTime - shakeTime;
+        if (i < flashTime) {
+            i1 -= 12;
+        }
+        int j1 = flashAlpha - shakeAmount;
+        if (j < flashAlpha) {
+            j1 -= 14;
+        }
+        offscreenGraphics.setClip(i * 12, j * 12, k * 12, l * 12);
+        int x0 = i1 * 12 << 8 >> 8;
+        // 3584 is 14 << 8, so after the shift the -14 and +14 cancel and y0 equals j1 × 12, just
+        // as x0 equals i1 × 12.
+        int y0 = ((j1 * 12 << 8) - 3584 >> 8) + 14;
+        int count = channelVolumes[2];
+        // Draws every object collected in visibleList; the clip set above limits output to the
+        // rectangle being patched.
+        for (int n = 0; n < count; n++) {
+            short s = visibleList[n];
+            sprites[animFrames[s]].drawChar(animDurations[s], x0 + offsetX[s], y0 + offsetY[s], 0);
+        }
+    }
+
+    /**
+     * i is a flat map index (row × mapWidth + column), and (j, k) is the buffer pixel of the 12 px
+     * cell. Indices outside 0..mapSize are ignored.
+     */
+    private static void drawTile(int i, int j, int k) {
+        if (i < 0 || i >= bossPhase) {
+            return;
+        }
+        int l = rawSpriteBytes[i] & 255;
+        // Tile id 255 marks an empty cell: it is filled white below detail level 3 and otherwise
+        // left as it was.
+        if (l == 255) {
+            if (detailLevel < 3) {
+                offscreenGraphics.setClip(j, k, 12, 12);
+                offscreenGraphics.setColor(0xffffff);
+                offscreenGraphics.fillRect(j, k, 12, 12);
+            }
+            return;
+        }
+        offscreenGraphics.setClip(j, k, 12, 12);
+        if (i > 8 && detailLevel < 3) {
+            offscreenGraphics.setColor(0xffffff);
+            offscreenGraphics.fillRect(j, k, 12, 12);
+        }
+        sprites[48].drawChar(l, j, k, 0);
+    }
+
+    /**
+     * Clamps the camera to the map, scrolls or rebuilds the tile ring buffer to cover the view,
+     * and copies the visible part of the buffer to g. The copy is split at the buffer's wrap
+     * seams.
+     */
+    private static void renderMap(Graphics g) {
+        // Drops the 8 fractional bits of the fixed-point camera so scrolling moves in whole
+        // pixels.
+        camera.posX &= 0xffffff00;
+        camera.posY &= 0xffffff00;
+        // The lower bound is minus the scrollable distance in 8.8 form. A map 40 tiles wide (480
+        // px) with screenCenterX 128 allows 352 px, so posX is held within [-352 × 256, 0].
+        int k = -(mapWidth * 12 - screenCenterX << 8);
+        int cxz = -(mapHeight * 12 - midBarHeight << 8);
+        if (camera.posX > 0) {
+            camera.posX = 0;
+        }
+        if (camera.posX < k) {
+            camera.posX = k;
+        }
+        if (camera.posY > 0) {
+            camera.posY = 0;
+        }
+        if (camera.posY < cxz) {
+            camera.posY = cxz;
+        }
+        int cx = -(camera.posX >> 8);
+        int cy = -(camera.posY >> 8);
+        // Whenever the view enters a different 48 px (4-tile) cell, layers 0 and 1 are refreshed
+        // over 3×4 cells from that cell.
+        int Cx = cx / 48;
+        int Cy = cy / 48;
+        if (Cx != cacheCol || Cy != cacheRow) {
+            cacheCol = Cx;
+            cacheRow = Cy;
+            collectTileRegion(0, Cx, Cy, 3, 4);
+            collectTileRegion(1, Cx, Cy, 3, 4);
+        }
+        try {
+            int tx = cx;
+            int ty = cy;
+            boolean flag = false;
+
+            if (musicOn) {
+                flag = true;
+            }
+
+            if (forceRebuild) {
+                flag = true;
+                forceRebuild = false;
+            }
+
+            // scroll the tile ring buffer horizontally, or rebuild it if the jump is too large
+            if (!flag) {
+                int i4;
+                // i4 is how far the view's left edge lies from the buffer's first column in
+                // pixels. A negative i4 needs ceil(-i4 / 12) new columns on the left, and a shift
+                // of 12 or more means none of the buffer is reusable, so the buffer is rebuilt.
+                if ((i4 = tx - shakeTime * 12) < 0) {
+                    int j4;
+                    if ((j4 = (-i4 + 11) / 12) >= 12) {
+                        flag = true;
+                    } else {
+                        shakeTime -= j4;
+                        if ((flashTime -= j4) < 0) {
+                            flashTime += 12;
+                        }
+                        drawTileRect(shakeTime, shakeAmount, j4, 14);
+                    }
+                } else if (i4 > 16) {
+                    int j4;
+                    if ((j4 = (i4 - 1) / 12) >= 12) {
+                        flag = true;
+                    } else {
+                        shakeTime += j4;
+                        if ((flashTime += j4) >= 12) {
+                            flashTime -= 12;
+                        }
+                        // The ring offset moves with shakeTime, so only the newly exposed columns
+                        // are drawn and the rest of the buffer stays valid.
+                        drawTileRect(shakeTime + 12 - j4, shakeAmount, j4, 14);
+                    }
+                }
+            }
+
+            // same vertically
+            if (!flag) {
+                int i4;
+                if ((i4 = ty - shakeAmount * 12) < 0) {
+                    int j4;
+                    if ((j4 = (-i4 + 11) / 12) >= 14) {
+                        flag = true;
+                    } else {
+                        shakeAmount -= j4;
+                        if ((flashAlpha -= j4) < 0) {
+                            flashAlpha += 14;
+                        }
+                        drawTileRect(shakeTime, shakeAmount, 12, j4);
+                    }
+                } else if (i4 > 22) {
+                    int j4;
+                    if ((j4 = (i4 - 1) / 12) >= 14) {
+                        flag = true;
+                    } else {
+                        shakeAmount += j4;
+                        if ((flashAlpha += j4) >= 14) {
+                            flashAlpha -= 14;
+                        }
+                        drawTileRect(shakeTime, shakeAmount + 14 - j4, 12, j4);
+                    }
+                }
+            }
+
+            // A rebuild aligns the buffer to the view's tile but keeps the 12×14 window inside the
+            // map. Any excess is put into the ring offset instead, and then every tile is drawn.
+            if (flag) {
+                shakeTime = tx / 12;
+                shakeAmount = ty / 12;
+                flashTime = 0;
+                flashAlpha = 0;
+                if (shakeTime > mapWidth - 12) {
+                    flashTime = shakeTime - (mapWidth - 12);
+                    shakeTime = mapWidth - 12;
+                }
+                if (shakeAmount > mapHeight - 14) {
+                    flashAlpha = shakeAmount - (mapHeight - 14);
+                    shakeAmount = mapHeight - 14;
+                }
+                offscreenGraphics.setClip(0, 0, 144, 168);
+                if (detailLevel < 3) {
+                    offscreenGraphics.setColor(0xffffff);
+                    offscreenGraphics.fillRect(0, 0, 144, 168);
+                }
+                drawTileRect(shakeTime, shakeAmount, 12, 14);
+            }
+            offscreenGraphics.setClip(0, 0, 144, 168);
+            musicOn = false;
+            hudAlpha = tx;
+            cameraZoom = ty;
+            int k4 = flashTime * 12;
+            int i5 = flashAlpha * 12;
+            // j5 and l5 are the view's top-left position inside the buffer. They are folded back
+            // once when they pass the buffer edge.
+            int j5 = (flashTime - shakeTime) * 12 + hudAlpha;
+            int l5 = (flashAlpha - shakeAmount) * 12 + cameraZoom;
+            if (j5 > 144) {
+                j5 -= 144;
+            }
+            if (l5 > 168) {
+                l5 -= 168;
+            }
+            // flag5 and flag6 are true when the view does not cross the horizontal or vertical
+            // seam. This picks between one, two or four copies. For example, j5 = 130 with a 128
+            // px view copies 14 px from the end and then 114 px from the start.
+            boolean flag5 = j5 < k4 || j5 <= 144 - screenCenterX;
+            boolean flag6 = l5 < i5 || l5 <= 168 - midBarHeight;
+            if (flag5) {
+                if (flag6) {
+                    drawClipped(g, 0, hudY, screenCenterX, midBarHeight, 0 - j5, hudY - l5);
+                } else {
+                    int i6 = 168 - l5;
+                    drawClipped(g, 0, hudY, screenCenterX, i6, 0 - j5, hudY - l5);
+                    drawClipped(g, 0, hudY + i6, screenCenterX, midBarHeight - i6, 0 - j5, hudY + i6);
+                }
+            } else if (flag6) {
+                int i6 = 144 - j5;
+                drawClipped(g, 0, hudY, i6, midBarHeight, 0 - j5, hudY - l5);
+                drawClipped(g, 0 + i6, hudY, screenCenterX - i6, midBarHeight, 0 + i6, hudY - l5);
+            } else {
+                int i6 = 144 - j5;
+                int j6 = 168 - l5;
+                drawClipped(g, 0, hudY, i6, j6, 0 - j5, hudY - l5);
+                drawClipped(g, 0 + i6, hudY, screenCenterX - i6, j6, 0 + i6, hudY - l5);
+                drawClipped(g, 0, hudY + j6, i6, midBarHeight - j6, 0 - j5, hudY + j6);
+                drawClipped(g, 0 + i6, hudY + j6, screenCenterX - i6, midBarHeight - j6, 0 + i6, hudY + j6);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // Leaves g clipped to the map view below hudY for the drawing that follows.
+        g.setClip(0, hudY, screenCenterX, midBarHeight);
+    }
+
+    // ---- from FontStyle.7.java ----
+    /*
+     * A Canvas game controller that keeps all of its state in static fields. It handles screen
+     * changes, a staged load and unload of sprite sets and level data chosen by the phase value, and
+     * the drawing of a message box. changeScreen, startScreen and returnToScreen reset navigation and
+     * menu state and call initSlots. runPhase then does one loading step for each phase value, and
+     * runPhaseCleanup does the matching teardown. The steps depend on each other: step 3 reads chunkB
+     * and levelData, which steps 4 and 14 then parse, and the enabledTable flags set in steps 1 and 4
+     * decide what steps 5 to 9 load.
+     */
+
+    /**
+     * Leaves the clip rectangle set after drawing, so later drawing is clipped until a caller
+     * changes the clip again. An anchor of 0 places backImage by its top-left corner.
+     */
+    private static void drawClipped(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y) {
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.drawImage(offscreenImage, x, y, 0);
+   }
+
+   /**
+    * Draws only when the current scene's second text id is not negative, and it needs currentScene
+    * to be non-null. A black 124x45 rectangle at (2,20) is covered by a white 122x43 one moved in
+    * by 1 pixel, which leaves a 1-pixel border. The text is wrapped to 120 pixels and drawn with
+    * palette 1 at (64,42), the middle of the box: x spans 2 to 126 and y spans 20 to 65.
+    */
+   private static void drawMessageBox(Graphics g) {
+      if(activeEffect.params[1] >= 0) {
+         g.setColor(0);
+         g.fillRect(2, 20, 124, 45);
+         g.setColor(16777215);
+         g.fillRect(3, 21, 122, 43);
+         String text = decodeString(activeEffect.params[1]);
+         short[] lines = companionSprite.wrapText(text, 120);
+         companionSprite.selectPalette(1);
+         companionSprite.drawLines(g, text, lines, 64, 42, 0, -1, 3);
+      }
+
+   }
+
+   /**
+    * Records the screen being left, then checks whether the target is in visitedScreens. For
+    * example, with visitedScreens {5,7,9}, maxVisited 1 and screen 9, the match is at index 2, so
+    * maxVisited becomes 3 and newestSlot becomes 2. If the match does not raise maxVisited,
+    * newestSlot stays -1.
+    */
+   static void changeScreen(int screen, int entryX, int entryY, int entryDir) {
+      pendingCommand = detailLevel;
+      boolean found = false;
+      dialogLines = -1;
+      int index = 0;
+
+      while(index < weaponIndices.length) {
+         if(weaponIndices[index] == screen) {
+            found = true;
+            if(level < index + 1) {
+               level = index + 1;
+               dialogLines = index;
+            }
+            break;
+         }
+
+         ++index;
+      }
+
+      // A listed screen also resets the shared Sprite animation to idle, frame 0.
+      if(found) {
+         Sprite.hp = Sprite.maxHp;
+         Sprite.power = 0;
+         Sprite.powerLevel = 0;
+      }
+
+      // Saves state before any screen field changes, so the save still shows the screen being
+      // left.
+      persistState(true);
+      // Screen 1000 leaves gameScreen unchanged. It clears the slots, reinitialises them with 100
+      // and clears the pause flag and the menu state.
+      if(screen == 1000) {
+         extraMarker = -1;
+         clearMenuStack();
+         setState(100);
+         bonusUsed = false;
+         dirtyFlags2 = -1;
+         slowTimer = -1;
+      } else {
+         detailLevel = screen;
+         playerLevel = 0;
+         xpPoints = 0;
+         player.changeState(0);
+         refreshCaption();
+         // Setting phase to -1 restarts the loading sequence for the new screen.
+         stepCounter = -1;
+         timerRunning = false;
+         bonusPoints = 0;
+         if(entryX < 0) {
+            bonusPoints = 0;
+         }
+
+         setState(25);
+         clockTick = 40;
+         inventoryOpen = true;
+         cheatEnabled = false;
+         dirtyFlags2 = -1;
+      }
+
+   }
+
+   /**
+    * Setting lastScreen to -1 makes the gameScreen != lastScreen check in step 15 pass for screen
+    * 0.
+    */
+   private static void resetToStart() {
+      pendingCommand = -1;
+      detailLevel = 0;
+      Sprite.hp = Sprite.maxHp;
+      Sprite.power = 0;
+      Sprite.powerLevel = 0;
+      highScore = 0;
+      inventoryOpen = true;
+      cheatEnabled = false;
+      resetView();
+      startScreen();
+   }
+
+   /**
+    * Shared by resetToStart and returnToScreen. It puts defaultScene in pendingScene, sets mode
+    * and step count to zero and reinitialises the slots with 10.
+    */
+   private static void startScreen() {
+      resetView();
+      dirtyFlags2 = -1;
+      slowTimer = -1;
+      musicOn = true;
+      cameraFocus = player;
+      cameraMode = 0;
+      fadeMode = 0;
+      refreshCaption();
+      dialogLines = -1;
+      setState(10);
+      hasPatches = false;
+      shakeTimer = 0;
+   }
+
+   /**
+    * Pops queued entries while the queue size is at least 1, then calls clearQueue for whatever
+    * remains, before starting the given screen fresh.
+    */
+   private static void returnToScreen(int screen) {
+      while(queueSize >= 1) {
+         popMenu();
+      }
+
+      resetScores();
+      pendingCommand = -1;
+      detailLevel = screen;
+      inventoryOpen = true;
+      cheatEnabled = false;
+      Sprite.hp = Sprite.maxHp;
+      Sprite.power = 0;
+      Sprite.powerLevel = 0;
+      startScreen();
+   }
+
+   /**
+    * Restores the full play area and the camera step before a fresh level load, since a level
+    * left during a cutscene keeps the narrowed view.
+    */
+   private static void resetView() {
+      zoomStep = 0;
+      hudY = 14;
+      midBarHeight = 146;
+   }
+
+   private static void refreshCaption() {
+      // The string id is 68 plus randomInt(7), so for a result from 0 to 6 the id lies from 68 to
+      // 74.
+      dialogText = decodeString(68 + randomInt(7));
+   }
+
+   // Runs the loading step selected by phase.
+   private static void runPhase() {
+      switch(stepCounter) {
+      case 0:
+         break;
+      case 1: {
+         // Step 1 frees the old sprites, level data and map data before anything new is loaded, so
+         // the old and new assets are not held in memory at once.
+         score = 0;
+         gameOver = true;
+         dialogTimer = System.currentTimeMillis();
+         sndStop();
+         clearSprites();
+         clearLevelData();
+         clearTileGrid();
+
+         // All 42 flags are cleared first, so only the sets listed here and the ones found by step
+         // 4 stay enabled.
+         for(int index = 0; index < 42; ++index) {
+            unlockedFlags[index] = false;
+         }
+
+         unlockedFlags[8] = true;
+         if(ammoCapacities[detailLevel] == 2) {
+            unlockedFlags[4] = true;
+            unlockedFlags[6] = true;
+         }
+
+         if(ammoCapacities[detailLevel] == 0 || ammoCapacities[detailLevel] == 1) {
+            unlockedFlags[6] = true;
+            unlockedFlags[4] = true;
+            unlockedFlags[1] = true;
+         }
+
+         unlockedFlags[11] = true;
+         unlockedFlags[12] = true;
+         unlockedFlags[22] = true;
+         unlockedFlags[23] = true;
+         unlockedFlags[26] = true;
+         // loadResources selects the resource pack, and readResource then takes an entry from it
+         // by index. Here the entry is the screen type.
+         loadResources("/d10", false);
+         // The old set is dropped before the new BitmapFont is allocated, so it can be collected
+         // while the new one is built.
+         sprites[48] = null;
+         sprites[48] = new BitmapFont();
+         sprites[48].parse(readResource(ammoCapacities[detailLevel]), 0);
+         clearResources();
+         sprites[48].loadPalette(0, 0, -1, -1);
+         sprites[48].releaseTempData();
+         break;
+      }
+      case 2:
+         break;
+      case 3: {
+         loadResources("/d13", false);
+         // Screens 0 to 2 share tile set 0, and higher screens use their own number. The header
+         // entry is tileSet + 6.
+         int tileSet = 0;
+         if(detailLevel > 2) {
+            tileSet = detailLevel;
+         }
+
+         // Map width and height are little-endian shorts in the header.
+         byte[] header = readResource(tileSet + 6);
+         // For example, header bytes 0x40 and 0x01 give 0x40 + 0x100 = 320. The short cast turns
+         // values above 32767 negative.
+         mapWidth = (short)((header[0] & 255) + ((header[1] & 255) << 8));
+         mapHeight = (short)((header[2] & 255) + ((header[3] & 255) << 8));
+         bossPhase = mapWidth * mapHeight;
+         System.gc();
+         // For example, gameScreen 1 reads the header from entry 6, chunkA from 0, chunkB from 13
+         // and levelData from 19.
+         rawSpriteBytes = readResource(tileSet);
+         levelData2 = readResource(detailLevel + 12);
+         levelData = readResource(detailLevel + 18);
+         clearResources();
+         break;
+      }
+      case 4: {
+         randomTable = new int[100];
+
+         for(int index = 0; index < randomTable.length; ++index) {
+            randomTable[index] = -1;
+         }
+
+         // Scan the object records to mark which sprite sets are needed.
+         int pos = 0;
+         int[] params = new int[22];
+
+         while(pos < levelData2.length) {
+            int length = levelData2[pos++] & 255;
+            short type = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+            pos += 6;
+
+            for(int index = 0; index < length - 4; ++index) {
+               params[index] = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+            }
+
+            int skip = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8)) * 6;
+            pos += skip;
+            // Types 0 and 1 enable the set named by params[1]. Types 9, 10, 12, 14 to 17 and 21
+            // enable params[0], types 26 and 27 enable set 41, and every other type enables
+            // nothing.
+            switch(type) {
+            case 0:
+               unlockedFlags[params[1]] = true;
+               break;
+            case 1:
+               unlockedFlags[params[1]] = true;
+               break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 13:
+            case 18:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            default:
+               break;
+            case 9:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 21:
+               unlockedFlags[params[0]] = true;
+               break;
+            case 10:
+               unlockedFlags[params[0]] = true;
+               break;
+            case 26:
+               unlockedFlags[41] = true;
+               break;
+            case 27:
+               unlockedFlags[41] = true;
+            }
+         }
+
+         // Sets that are no longer flagged are released here, and the gc call below can then
+         // reclaim them before steps 5 to 9 load anything.
+         for(int index = 0; index < 42; ++index) {
+            if(!unlockedFlags[index]) {
+               sprites[index] = null;
+            }
+         }
+
+         System.gc();
+         break;
+      }
+      case 5: {
+         loadResources("/d3", false);
+
+         // Pack entries 0 to 6 go into sets 0 to 6. An enabled set is loaded when it is missing,
+         // and sets 4 and 6 are always reloaded. On screens above 2 those two get palette 1 and
+         // select it; every other set loaded here gets palette 0.
+         for(int index = 0; index < 7; ++index) {
+            if(unlockedFlags[0 + index] && (index == 4 || index == 6 || sprites[0 + index] == null)) {
+               sprites[0 + index] = null;
+               sprites[0 + index] = new BitmapFont();
+               sprites[0 + index].parse(readResource(index), 0);
+               if(detailLevel > 2 && (index == 6 || index == 4)) {
+                  sprites[0 + index].loadPalette(1, 0, -1, -1);
+                  sprites[0 + index].releaseTempData();
+                  sprites[0 + index].selectPalette(1);
+               } else {
+                  sprites[0 + index].loadPalette(0, 0, -1, -1);
+                  sprites[0 + index].releaseTempData();
+               }
+
+               sprites[0 + index].releaseTempData();
+            }
+         }
+
+         clearResources();
+         break;
+      }
+      case 6: {
+         loadResources("/d4", false);
+
+         // Entries 0 to 5 go into sets 7 to 12, with entries 2 and 3 (sets 9 and 10) skipped.
+         // clearSprites keeps sets 7 to 12, so a set loaded for an earlier screen is not parsed
+         // again.
+         for(int index = 0; index < 6; ++index) {
+            if(unlockedFlags[7 + index] && sprites[7 + index] == null && index != 2 && index != 3) {
+               sprites[7 + index] = new BitmapFont();
+               sprites[7 + index].parse(readResource(index), 0);
+            }
+         }
+
+         clearResources();
+         break;
+      }
+      case 7: {
+         loadResources("/d5", false);
+
+         // Entries 0 to 9 go into sets 13 to 22, and only missing, enabled sets are parsed.
+         for(int index = 0; index < 10; ++index) {
+            if(unlockedFlags[13 + index] && sprites[13 + index] == null) {
+               sprites[13 + index] = new BitmapFont();
+               sprites[13 + index].parse(readResource(index), 0);
+            }
+         }
+
+         clearResources();
+         break;
+      }
+      case 8: {
+         loadResources("/d6", false);
+
+         // Entries 0 to 4 go into sets 23 to 27.
+         for(int index = 0; index < 5; ++index) {
+            if(unlockedFlags[23 + index] && sprites[23 + index] == null) {
+               sprites[23 + index] = new BitmapFont();
+               sprites[23 + index].parse(readResource(index), 0);
+            }
+         }
+
+         clearResources();
+         break;
+      }
+      case 9: {
+         loadResources("/d7", false);
+
+         // Entries 0 to 7 go into sets 28 to 35. No step shown loads sets 36 to 41.
+         for(int index = 0; index < 8; ++index) {
+            if(unlockedFlags[28 + index] && sprites[28 + index] == null) {
+               sprites[28 + index] = new BitmapFont();
+               sprites[28 + index].parse(readResource(index), 0);
+            }
+         }
+
+         clearResources();
+         break;
+      }
+      case 10:
+         break;
+      case 11:
+         break;
+      case 12: {
+         // Sets loaded in steps 6 to 9 still have their image buffers. Sets 4 and 6 get the single
+         // palette chosen by screen, as in step 5, and every other set gets all of its palettes
+         // before its temporary data is released.
+         for(int index = 1; index < 42; ++index) {
+            if(sprites[index] != null && sprites[index].imageBuffer != null) {
+               if(index != 4 && index != 6) {
+                  for(int palette = 0; palette < sprites[index].paletteCount; ++palette) {
+                     sprites[index].loadPalette(palette, 0, -1, -1);
+                  }
+               } else if(detailLevel > 2) {
+                  sprites[index].loadPalette(1, 0, -1, -1);
+               } else {
+                  sprites[index].loadPalette(0, 0, -1, -1);
+               }
+
+               sprites[index].releaseTempData();
+            }
+         }
+
+         System.gc();
+         break;
+      }
+      case 13:
+         System.gc();
+         break;
+      case 14: {
+         lastStage = -1;
+         fadeX = 0;
+         fadeY = 0;
+         musicOn = true;
+         shakeTimer = 0;
+         byte[] data = levelData;
+         pendingKey = 0;
+         short offset = 1;
+         // The first byte is the level count. Each level then gives a short and a size byte. For
+         // example, sizes 3 and 4 give totalSlots 7 and an 8-entry slotOffsets.
+         levelCount = data[0];
+         frameIndexTable = new short[levelCount];
+         archive = new byte[levelCount];
+
+         for(int level = 0; level < levelCount; ++level) {
+            frameIndexTable[level] = readShort(data, offset);
+            offset += 2;
+            archive[level] = data[offset++];
+            pendingKey += archive[level];
+         }
+
+         codeOffsets = new short[pendingKey + 1];
+         dirtyFlags = new boolean[pendingKey];
+         slotIndices = new int[pendingKey];
+         byteScratch = new byte[pendingKey];
+         slotFlags = new byte[pendingKey];
+         lastPos = new int[pendingKey];
+         nextPos = new int[pendingKey];
+         endPos = new int[pendingKey];
+         deltaX = new int[pendingKey];
+         deltaY = new int[pendingKey];
+         enemyList = new Sprite[pendingKey];
+         bulletList = new Sprite[pendingKey];
+         code = data;
+         int slot = 0;
+
+         // Record where each slot starts and skip over its command lists.
+         for(int level = 0; level < levelCount; ++level) {
+            for(int entryIndex = 0; entryIndex < archive[level]; ++entryIndex) {
+               codeOffsets[slot] = offset;
+               byte kind = data[offset];
+               byteScratch[slot] = kind;
+               slotFlags[slot] = data[offset + 1];
+               short pos = (short)(offset + 2);
+               if(kind == 2 || kind == 3) {
+                  pos += 2;
+               }
+
+               short listCount = readShort(data, pos);
+               offset = (short)(pos + 2);
+
+               for(int list = 0; list < listCount; ++list) {
+                  // Each list skips 2 bytes, then reads a command count byte, and its commands
+                  // follow.
+                  pos = (short)(offset + 2);
+                  offset = (short)(pos + 1);
+                  byte commandCount = data[pos];
+
+                  for(int command = 0; command < commandCount; ++command) {
+                     int opcodePos = offset++;
+                     byte opcode = data[opcodePos];
+                     // Each opcode is followed by a fixed number of argument bytes.
+                     switch(opcode) {
+                     case 11:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 12:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 13:
+                        offset = (short)(offset + 5);
+                        break;
+                     case 14:
+                     case 15:
+                     case 16:
+                     case 17:
+                     case 18:
+                     case 19:
+                     case 20:
+                     case 25:
+                     case 26:
+                     case 27:
+                     case 28:
+                     case 29:
+                     case 30:
+                     case 33:
+                     case 40:
+                     default:
+                        break;
+                     case 21:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 22:
+                        offset = (short)(offset + 1);
+                        break;
+                     case 23:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 24:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 31:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 32:
+                        offset = (short)(offset + 2);
+                        break;
+                     case 34:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 35:
+                        offset = (short)(offset + 6);
+                        break;
+                     case 36:
+                        offset = (short)(offset + 8);
+                        break;
+                     case 37:
+                        offset = (short)(offset + 2);
+                        break;
+                     case 38:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 39:
+                        offset = (short)(offset + 6);
+                        break;
+                     case 41:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 42:
+                        offset = (short)(offset + 1);
+                        break;
+                     case 43:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 44:
+                        offset = (short)(offset + 4);
+                        break;
+                     case 100:
+                        offset = (short)(offset + 2);
+                        break;
+                     case 101:
+                        offset = (short)(offset + 2);
+                        break;
+                     case 102:
+                        offset = (short)(offset + 3);
+                        break;
+                     case 103:
+                        offset = (short)(offset + 6);
+                        break;
+                     case 104:
+                        offset = (short)(offset + 4);
+                        break;
+                     }
+                  }
+               }
+
+               ++slot;
+            }
+         }
+
+         // The end sentinel gives the last slot its upper bound.
+         codeOffsets[pendingKey] = offset;
+         setInputLock(4);
+         hudY = 14;
+         midBarHeight = 146;
+         // Both scenes are cleared before openLevel runs, so the level opens with no scene from
+         // the screen before.
+         targetEntity = null;
+         activeEffect = null;
+         messageTimer = 0;
+         hasSave = false;
+         loadLevel(false, false, 0, true);
+         dispatchEvent(112, -1, -1);
+         break;
+      }
+      case 15:
+         System.currentTimeMillis();
+         // With no lives left, phase is lowered by one and nothing else is done. Otherwise the
+         // song is picked by screen type: type 2 plays 0, type 1 plays 2 and any other type plays
+         // 4.
+         if(gameFlags == 0) {
+            --stepCounter;
+         } else {
+            sndStop();
+            if(ammoCapacities[detailLevel] == 2) {
+               sndSong(0, 1);
+            } else if(ammoCapacities[detailLevel] == 1) {
+               sndSong(2, 1);
+            } else {
+               sndSong(4, 1);
+            }
+
+            setInputLock(4);
+            setState(4);
+            forceRebuild = true;
+            queueCommand(0);
+            counter = 10;
+            updateSprites();
+            // For stageType 110 this loops while counter is below 8, so it depends on advanceFrame
+            // raising counter. Other stage types run a single updateSlots.
+            if(subState == 110) {
+               while(zoomStep < 8) {
+                  tick();
+               }
+            } else {
+               updateSlots();
+            }
+
+            if(detailLevel != pendingCommand) {
+               pendingCommand = detailLevel;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Frees sets 13 to 41 and sets 1, 4, 6, 44 and 48. Sets 0, 2, 3, 5 and 7 to 12 are kept for
+    * steps 5 and 6 to reuse.
+    */
+   private static void clearSprites() {
+      for(int index = 13; index < 42; ++index) {
+         sprites[index] = null;
+      }
+
+      sprites[48] = null;
+      sprites[4] = null;
+      sprites[6] = null;
+      sprites[1] = null;
+      sprites[44] = null;
+      System.gc();
+   }
+
+   // Runs the unloading step selected by phase.
+   private static void runPhaseCleanup() {
+      // Matches the numbered loading steps in the opposite direction: music, sprites, level and
+      // map data, then a reload of set 44 from the "/d2" pack opened in step 4.
+      switch(stepCounter) {
+      case 0:
+         sndStop();
+         break;
+      case 1:
+         clearSprites();
+         break;
+      case 2:
+         break;
+      case 3:
+         clearLevelData();
+         clearTileGrid();
+         break;
+      case 4:
+         loadResources("/d2", false);
+         break;
+      case 5:
+         // Step 5 moves to the next stage, loads entry 0 into set 44 with palette 0, and then runs
+         // on into step 6.
+         ++stageIndex;
+         sprites[44] = new BitmapFont();
+         sprites[44].parse(readResource(0), 0);
+         sprites[44].loadPalette(0, 0, -1, -1);
+         sprites[44].releaseTempData();
+         clearResources();
+         // falls through
+      case 6:
+         System.gc();
+
+         // Drains the queue until it is empty, which is negative, and then marks the assets as
+         // loaded.
+         while(queueSize >= 0) {
+            popMenu();
+         }
+
+         assetsLoaded = true;
+         break;
+      default:
+      }
+   }
+
+   /**
+    * Drops the level arrays and map chunks and sets the map fields to -1. slotOffsets, slotActive,
+    * levelStartIds and the Sprite arrays stay until step 14 replaces them.
+    */
+   private static void clearLevelData() {
+      byteScratch = null;
+      slotFlags = null;
+      code = null;
+      slotIndices = null;
+      deltaX = null;
+      deltaY = null;
+      lastPos = null;
+      nextPos = null;
+      endPos = null;
+      levelData = null;
+      archive = null;
+      rawSpriteBytes = null;
+      levelData2 = null;
+      mapWidth = -1;
+      enemySpawnTimer = -1;
+      mapHeight = -1;
+      powerupTimer = -1;
+      bossPhase = -1;
+   }
+
+    // ---- from FontStyle.8.java ----
+    /*
+     * Defines a Canvas that also implements Runnable and keeps all of its game state in static fields,
+     * so the single instance and the static methods share one world. loadLevel rebuilds that world
+     * from the record bytes in levelData2. It turns each record into a sprite, a draw entry or a
+     * rectangle slot, and may then overlay state saved in extraData. A second pass resolves references
+     * between sprites, which needs every record loaded first. Finally it buckets the draw entries into
+     * a grid of 48-pixel cells, stored in cellStarts and cellItems.
+     */
+
+	/**
+	 * Expects levelData2, mapWidth, mapHeight and the pool arrays to be set up before the call. It
+	 * clears all sprites and counters, then parses records. Cross-references are resolved only
+	 * after every record exists, because an id can point to a later record, and the grid is built
+	 * last from the finished draw entries.
+	 */
+	private static void loadLevel(boolean keepCamera, boolean keepFocus, int levelIndex, boolean keepState) {
+		int pos = 0;
+		inputBuffer = 0;
+		int[] values = new int[22];
+		int[] params = new int[60];
+		clearAllSprites();
+		inputLength = 0;
+		offsetX2 = 0;
+		Sprite.zoneCount = 0;
+		// Each record: field count, type, id, x, y, fields, then a count of parameter triples
+		while (pos < levelData2.length) {
+			// Counts 16-bit words after itself, excluding the parameter block: type, rawX, srcX
+			// and srcY take four, so a count of 7 leaves 3 field values. A count above 26 would
+			// overrun values.
+			int count = levelData2[pos++] & 255;
+			// Little-endian read: bytes 0x34 then 0x12 give 0x1234; the same pattern is used for
+			// every short below.
+			short type = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			short rawX;
+			rawX = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			// Passed as the last constructor argument, the same position where generated sprites
+			// get ++Sprite.nextId.
+			short frameX = (short) ((rawX) + offsetX2);
+			short srcX = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			short srcY = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			if (inputLength < frameX) {
+				inputLength = frameX;
+			}
+			short spawnX = (short) (srcX);
+			int i4;
+			for (i4 = 0; i4 < count - 4; i4++) {
+				values[i4] = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			}
+			// values is reused for every record, so the tail is zeroed to keep fields from leaking
+			// into a shorter record.
+			while (i4 < 22) {
+				values[i4++] = 0;
+			}
+			// The parameter triples must be consumed even when unused so pos stays aligned with
+			// the next record; at most 20 triples fit in params.
+			short paramCount = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			for (int p = 0; p < paramCount * 3; p++) {
+				params[p] = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			}
+			// The record type is not always the sprite kind: for example record 9 builds kind 8,
+			// record 7 builds kind 6 and record 17 builds kind 18.
+			switch (type) {
+			case 0:
+				// A plain draw entry is added only when values[2] is non-negative, and is dropped
+				// silently once 200 entries exist.
+				if (values[2] >= 0) {
+					int v0 = values[0];
+					int v1 = values[1];
+					int v2 = values[2];
+					short s8 = srcY;
+					short s9 = (short) (spawnX);
+					int i8 = v2;
+					int i9 = v1;
+					int i10 = v0;
+					if (drawCount != 200) {
+						animFrames[drawCount] = (byte) i9;
+						animDurations[drawCount] = (short) i8;
+						offsetX[drawCount] = (short) s9;
+						offsetY[drawCount] = (short) s8;
+						animFlags[drawCount] = (byte) i10;
+						drawCount++;
+					}
+				}
+				break;
+			case 17:
+				Sprite sprite18 = new Sprite((byte) 18, values, values[0], (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite18, (byte) 6);
+				break;
+			case 11:
+				Sprite sprite11 = new Sprite((byte) 11, values, -1, (short) (spawnX), srcY, frameX);
+				// Beyond 20 event sprites further records of this type are dropped, though the
+				// sprite was already constructed.
+				if (decorationCount != 20) {
+					eventSprites[decorationCount] = sprite11;
+					decorationCount++;
+				}
+				break;
+			case 4:
+				Sprite sprite4 = new Sprite((byte) 4, values, 12, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite4, (byte) 6);
+				addToPool(sprite4, doors);
+				break;
+			case 9:
+				Sprite sprite8 = new Sprite((byte) 8, values, values[0], (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite8, (byte) 6);
+				break;
+			case 3:
+				Sprite sprite3 = new Sprite((byte) 3, values, values[2], (short) (spawnX), srcY, frameX);
+				addToPool(sprite3, projectiles);
+				// Overrides whatever field 0 the record supplied; it is set after addToPool and
+				// before addSortedSprite.
+				sprite3.params[0] = 5;
+				addSortedSprite(sprite3, (byte) 6);
+				inputBuffer++;
+				break;
+			case 7:
+				Sprite sprite6 = new Sprite((byte) 6, values, values[2], (short) (spawnX), srcY, frameX);
+				addToPool(sprite6, bulletSprites);
+				addSortedSprite(sprite6, (byte) 6);
+				// Reads values[18] from the constructed sprite, not from the record's values
+				// array.
+				inputBuffer += sprite6.params[18];
+				break;
+			case 105:
+				Sprite sprite105 = new Sprite((byte) 105, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite105);
+				break;
+			case 100:
+				Sprite sprite100 = new Sprite((byte) 100, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite100);
+				break;
+			case 101:
+				Sprite sprite101 = new Sprite((byte) 101, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite101);
+				break;
+			case 102:
+				Sprite sprite102 = new Sprite((byte) 102, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite102);
+				break;
+			case 103:
+				Sprite sprite103 = new Sprite((byte) 103, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite103);
+				break;
+			case 104:
+				Sprite sprite104 = new Sprite((byte) 104, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite104);
+				break;
+			case 106:
+				Sprite sprite106 = new Sprite((byte) 106, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite106);
+				break;
+			case 19:
+				Sprite sprite20 = new Sprite((byte) 20, values, 26, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite20, (byte) 6);
+				break;
+			case 21:
+				Sprite sprite22 = new Sprite((byte) 22, values, values[0], (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite22, (byte) 6);
+				addToPool(sprite22, decorSprites);
+				break;
+			case 26:
+				Sprite sprite27 = new Sprite((byte) 27, values, 41, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite27, (byte) 6);
+				spareSprite = sprite27;
+				break;
+			case 18:
+				Sprite sprite19 = new Sprite((byte) 19, values, 26, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite19, (byte) 6);
+				addToPool(sprite19, platformSprites);
+				break;
+			case 27:
+				Sprite sprite28 = new Sprite((byte) 28, values, 41, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite28, (byte) 6);
+				break;
+			case 109:
+				Sprite sprite109 = new Sprite((byte) 109, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite109);
+				break;
+			case 1:
+				// Adds a draw entry that refers to a new sprite in animSprites; animDurations
+				// stores the animSprites index and animFrames stores -1 as the marker. It needs
+				// room in both the 200 draw entries and the 50 animated sprites.
+				int[] fields = values;
+				short s8 = frameX;
+				short s9 = srcY;
+				short s10 = (short) (spawnX);
+				if (drawCount != 200) {
+					if (extraCount != 50) {
+						animSprites[extraCount] = new Sprite((byte) 1, new int[] { fields[2] }, fields[1], s10,
+								s9, s8);
+						animSprites[extraCount].flags |= 65536;
+						Sprite animSprite = animSprites[extraCount];
+						int variant = fields[3];
+						animSprite.variant = (byte) variant;
+						// A zero in field 4 sets bit 262144 on the sprite's state.
+						if (fields[4] == 0) {
+							animSprites[extraCount].flags |= 262144;
+						}
+						animFrames[drawCount] = -1;
+						animDurations[drawCount] = (short) extraCount;
+						offsetX[drawCount] = (short) s10;
+						offsetY[drawCount] = (short) s9;
+						// Field 0 picks kind and draw flag: 0 gives kind 6 with flag 0, 2 gives
+						// kind 2 with flag 0, and 1 gives kind 7 with flag 1; any other value
+						// keeps the constructed kind and leaves animFlags unset.
+						switch (fields[0]) {
+						case 0:
+							animSprites[extraCount].layer = 6;
+							animFlags[drawCount] = 0;
+							break;
+						case 2:
+							animSprites[extraCount].layer = 2;
+							animFlags[drawCount] = 0;
+							break;
+						case 1:
+							animSprites[extraCount].layer = 7;
+							animFlags[drawCount] = 1;
+							break;
+						}
+						extraCount++;
+						drawCount++;
+					}
+				}
+				break;
+			case 8:
+				Sprite sprite7 = new Sprite((byte) 7, values, -1, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite7, (byte) 2);
+				break;
+			case 107:
+				Sprite sprite107 = new Sprite((byte) 107, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite107);
+				break;
+			case 108:
+				Sprite sprite108 = new Sprite((byte) 108, values, -1, (short) (spawnX), srcY, frameX);
+				addOverlaySprite(sprite108);
+				break;
+			case 13:
+				Sprite sprite14 = new Sprite((byte) 14, values, 26, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite14, (byte) 6);
+				addToPool(sprite14, projectileSprites);
+				break;
+			case 2:
+				// The value of ammoCapacities at detailLevel decides the start setup; only the
+				// value 2 also spawns the kind 14 sprite that becomes Sprite.bossSprite and joins
+				// projectileSprites.
+				if (ammoCapacities[detailLevel] == 1) {
+					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
+					Sprite.bossSprite = null;
+				} else if (ammoCapacities[detailLevel] == 2) {
+					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
+					Sprite boss = new Sprite((byte) 14, new int[] { 2, 0, -1, 50 }, 26,
+							(short) (spawnX), srcY, ++Sprite.nextId);
+					Sprite.bossSprite = boss;
+					addSortedSprite(boss, (byte) 6);
+					addToPool(Sprite.bossSprite, projectileSprites);
+					Sprite.bossSprite.flags |= 262144;
+				} else if (ammoCapacities[detailLevel] == 0) {
+					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
+					Sprite.bossSprite = null;
+				}
+				Sprite.mainSprite = player;
+				Sprite.baseOffset = Sprite.bossSprite;
+				player.changeState(0);
+				addSortedSprite(player, (byte) 6);
+				// Rebuilds the player's shared Sprite statics (packedFlags, parent links, marker)
+				// so nothing from the previous level stays attached.
+				Sprite.packedFlags = player.locate(0, 0, 1);
+				Sprite.comboCount = 0;
+				player.parent = null;
+				player.attached = null;
+				Sprite.parameters = null;
+				Sprite.marker = null;
+				Sprite rectSprite = new Sprite((byte) 17, new int[] { 11, 37, 7, 0 }, 11, (short) 0, (short) 0,
+						++Sprite.nextId);
+				Sprite.mRect = rectSprite;
+				rectSprite.flags |= 262144;
+				addSortedSprite(Sprite.mRect, (byte) 7);
+				// Positions are stored scaled by 256, so a spawn at x = 10 gives px = 2560.
+				player.posX = (short) (spawnX) << 8;
+				player.posY = srcY << 8;
+				int layer = values[0];
+				player.setLayer(layer);
+				// Game mode 3 starts the player with facing 1; every other mode uses 0.
+				if (Sprite.gameMode == 3) {
+					player.facing = 1;
+				} else {
+					player.facing = 0;
+				}
+				centerCameraOn(player);
+				break;
+			case 12:
+				Sprite sprite12 = new Sprite((byte) 12, values, values[0], (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite12, (byte) 6);
+				addToPool(sprite12, itemSprites);
+				break;
+			// Records a rectangle slot instead of a sprite: the origin and the far corner, origin
+			// plus values[0] and values[1], are all scaled by 256. For example x = 10 with width 4
+			// gives slotX 2560 and slotLeft 3584.
+			case 5:
+				Sprite.zoneIds[Sprite.zoneCount] = frameX;
+				Sprite.zoneLeft[Sprite.zoneCount] = (short) (spawnX) << 8;
+				Sprite.zoneTop[Sprite.zoneCount] = srcY << 8;
+				Sprite.zoneRight[Sprite.zoneCount] = (spawnX + values[0]) << 8;
+				Sprite.zoneBottom[Sprite.zoneCount] = (srcY + values[1]) << 8;
+				Sprite.zoneCount++;
+				break;
+			case 6:
+				Sprite sprite5 = new Sprite((byte) 5, values, 11, (short) (spawnX), srcY, frameX);
+				addSortedSprite(sprite5, (byte) 7);
+				break;
+			case 16:
+				Sprite sprite17 = new Sprite((byte) 17, values, values[0], (short) (spawnX), srcY, frameX);
+				// The draw layer comes from the record's field 2 rather than the fixed layer 6 or
+				// 7.
+				addSortedSprite(sprite17, (byte) values[2]);
+			}
+		}
+		// Every active sprite except bossSprite and mRect is first marked by negating its type.
+		// Sprites named in extraData flip back and read their saved state. Any still negative
+		// afterwards are set to type 0, which removes those absent from the save.
+		if (cheatEnabled) {
+			byte[] extra;
+			if ((extra = extraData) != null) {
+				int offset = 0;
+				for (int i4 = 0; i4 < activeCount2; i4++) {
+					if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.mRect) {
+						activeSprites[i4].type = (byte) -activeSprites[i4].type;
+					}
+				}
+				while (offset < extra.length) {
+					short id = readShort(extra, offset);
+					offset += 2;
+					byte kind = extra[offset++];
+					int found = 0;
+					for (int i5 = 0; i5 < activeCount2; i5++) {
+						if (activeSprites[i5].id == id) {
+							activeSprites[i5].type = (byte) -activeSprites[i5].type;
+							offset += activeSprites[i5].readState(extra, offset);
+							found = 1;
+							// Setting i5 to activeCount2 ends the search after the first matching
+							// id.
+							i5 = activeCount2;
+						}
+					}
+					if (found == 0) {
+						for (int i5 = 0; i5 < extraSpriteCount; i5++) {
+							if (extraSprites[i5].id == id) {
+								offset += extraSprites[i5].readState(extra, offset);
+								found = 1;
+								i5 = extraSpriteCount;
+							}
+						}
+					}
+					// An id matching no sprite still gets a throwaway sprite, so readState
+					// advances offset past its bytes and the next record is read in step.
+					if (found == 0) {
+						int[] fields = new int[22];
+						Sprite sprite;
+						if (ammoCapacities[detailLevel] == 2) {
+							sprite = new Sprite(kind, fields, 4, (short) 0, (short) 0, -1);
+						} else {
+							sprite = new Sprite(kind, fields, 4, (short) 0, (short) 0, -1);
+						}
+						offset += sprite.readState(extra, offset);
+					}
+				}
+				for (int i4 = 0; i4 < activeCount2; i4++) {
+					if (activeSprites[i4].type < 0) {
+						if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.mRect) {
+							activeSprites[i4].type = 0;
+						}
+					}
+				}
+			}
+			// The saved values in checkpoint and logoY become the current bonus and combo.
+			hasPatches = false;
+			shortA = checkpoint;
+			shortB = logoY;
+		}
+		// Runs once per sprite thanks to the ready flag. It turns stored ids into registry indices
+		// with findSpriteSlot and links sprites to others found by position or by matching
+		// rectangle.
+		for (int i3 = 0; i3 < 400; i3++) {
+			Sprite sprite;
+			if ((sprite = spriteRegistry[i3]) != null) {
+				Sprite sprite1 = sprite;
+				if (!sprite1.ready) {
+					switch (sprite1.type) {
+					case 22:
+						if (sprite1.params[4] != -1) {
+							sprite1.params[4] = findRegistrySlot(sprite1.params[4]);
+						}
+						break;
+					case 3:
+						// Links to whatever sprite sits at the same position and copies that
+						// sprite's values[12].
+						sprite1.attached = Sprite.findAt(sprite1.posX, sprite1.posY);
+						if (sprite1.attached != null) {
+							sprite1.params[20] = sprite1.attached.params[12];
+						}
+						if (sprite1.params[13] != -1) {
+							sprite1.params[13] = findRegistrySlot(sprite1.params[13]);
+							Sprite target;
+							// When the referenced sprite is of type 19, this sprite takes its
+							// position and sets values[0] to 25. Its frame is then chosen from
+							// frameTable by the target's values[1], offset by facing.
+							if ((target = spriteRegistry[sprite1.params[13]]).type == 19) {
+								target.flags |= 262144;
+								sprite1.posX = target.posX;
+								sprite1.posY = target.posY;
+								int i4 = 25;
+								sprite1.params[0] = i4;
+								sprite1.setAnimation(
+										Sprite.animTable[target.params[1]][0]
+												+ sprite1.facing);
+							}
+						}
+						break;
+					case 4:
+						sprite1.attached = Sprite.findAt(sprite1.posX, sprite1.posY);
+						if (sprite1.attached != null) {
+							sprite1.params[2] = sprite1.attached.params[12];
+						}
+						break;
+					case 5:
+						sprite1.setAnim(0);
+						break;
+					case 18:
+						sprite1.setAnim(5);
+						break;
+					case 19:
+						if (sprite1.params[3] != -1) {
+							sprite1.setAnim(3);
+						}
+						break;
+					case 6:
+						sprite1.setAnim(22);
+						sprite1.attached = Sprite.findAt(sprite1.posX, sprite1.posY);
+						if (sprite1.attached != null) {
+							sprite1.params[23] = sprite1.attached.params[12];
+						}
+						break;
+					// Replaces the id in values[3] with that sprite's index in itemSprites, or
+					// with -1 when no item sprite has that id.
+					case 12: {
+						int[] values2 = sprite1.params;
+						int i4 = sprite1.params[3];
+						int i5 = 0;
+						int i6;
+						for (;;) {
+							if (i5 < itemSprites.length) {
+								if (itemSprites[i5] == null || itemSprites[i5].id != i4) {
+									i5++;
+									continue;
+								} else {
+									i6 = i5;
+									break;
+								}
+							} else {
+								i6 = -1;
+								break;
+							}
+						}
+						values2[3] = i6;
+						break;
+					}
+					case 100:
+						sprite1.params[4] = findRegistrySlot(sprite1.params[2]);
+						break;
+					case 103:
+					case 104:
+					case 105: {
+						// Bounds are scaled by 256, so shifting right by 8 gives pixels before
+						// comparing with the candidates' rectangles.
+						int[] bounds = sprite1.getBounds();
+						int[] rect;
+						(rect = new int[4])[0] = bounds[0] >> 8;
+						rect[1] = bounds[1] >> 8;
+						rect[2] = bounds[2] >> 8;
+						rect[3] = bounds[3] >> 8;
+						int[] rect2 = rect;
+						int i4 = 0;
+						Sprite found;
+						for (;;) {
+							if (i4 < itemSprites.length) {
+								Sprite candidate;
+								int[] candRect;
+								if ((candidate = itemSprites[i4]) != null && candidate.type == 12
+										&& candidate.params[4] != 0
+										&& Sprite.isRect(candRect = candidate.getRect())) {
+									if (Sprite.intersects(rect2, candRect)) {
+										found = candidate;
+										break;
+									}
+								}
+								i4++;
+							} else {
+								found = null;
+								break;
+							}
+						}
+						// The link is the first type 12 item sprite with a nonzero values[4] whose
+						// rectangle matches, or null when none does.
+						sprite1.attached = found;
+					}
+					}
+					sprite1.ready = true;
+				}
+			}
+		}
+		cacheCol = -1;
+		cacheRow = -1;
+		// Ceiling division of the map size in pixels, at 12 per tile, by the 48-pixel cell: a
+		// mapWidth of 10 gives 120 pixels and (120 + 47) / 48 = 3 columns.
+		gridCols = (mapWidth * 12 + 48 - 1) / 48;
+		gridRows = (mapHeight * 12 + 48 - 1) / 48;
+		// One extra entry so cellStarts[c + 1] also bounds the last cell.
+		cellStarts = new short[gridCols * gridRows + 1];
+		// Bucket the draw entries into a grid of 48-pixel cells as linked lists, then flatten them
+		if (drawCount != 0) {
+			int i3 = 0;
+			short[] cellList = new short[gridCols * gridRows];
+			int[] bounds = new int[4];
+			int i4 = 0;
+			// First pass only counts how many cell memberships the entries need, so cellNext can
+			// be sized before any list is built.
+			for (short s1 = 0; s1 < drawCount; s1++) {
+				if (animFrames[s1] < 0) {
+					animSprites[animDurations[s1]].getBounds();
+				} else {
+					sprites[animFrames[s1]].measureBounds(bounds, animDurations[s1], offsetX[s1], offsetY[s1], 0);
+				}
+				int i5 = bounds[0] / 48;
+				int i6 = bounds[1] / 48;
+				if (i5 < 0) {
+					i5 = 0;
+				}
+				if (i6 < 0) {
+					i6 = 0;
+				}
+				int i7 = bounds[2] / 48;
+				int i8 = bounds[3] / 48;
+				if (i7 >= gridCols) {
+					i7 = gridCols - 1;
+				}
+				if (i8 >= gridRows) {
+					i8 = gridRows - 1;
+				}
+				// An entry whose clamped column range is empty, such as one starting at column 5
+				// on a 3-column grid, is not counted.
+				if (i7 < i5) {
+					if (animFrames[s1] < 0) {
+					}
+				} else {
+					i4 += (i7 - i5 + 1) * (i8 - i6 + 1);
+				}
+			}
+			// Each list node takes two shorts, the entry index and the next node. Node 0 marks the
+			// end of a list, so allocation starts at 1.
+			short[] cellNext = new short[(i4 << 1) + 300];
+			short s1 = 1;
+			System.currentTimeMillis();
+			int i5 = 0;
+			for (short s2 = 0; s2 < drawCount; s2++) {
+				int i6;
+				int i7;
+				int i8;
+				int i9;
+				if (animFrames[s2] < 0) {
+					int[] rect;
+					// Animated sprite bounds are scaled by 256 and are shifted to pixels before
+					// dividing by 48; frame bounds are already in pixels.
+					i6 = ((rect = animSprites[animDurations[s2]].getBounds())[0] >> 8) / 48;
+					i7 = (rect[1] >> 8) / 48;
+					i8 = (rect[2] >> 8) / 48;
+					i9 = (rect[3] >> 8) / 48;
+				} else {
+					sprites[animFrames[s2]].measureBounds(bounds, animDurations[s2], offsetX[s2], offsetY[s2], 0);
+					i6 = bounds[0] / 48;
+					i7 = bounds[1] / 48;
+					i8 = bounds[2] / 48;
+					i9 = bounds[3] / 48;
+				}
+				if (i6 < 0) {
+					i6 = 0;
+				}
+				if (i7 < 0) {
+					i7 = 0;
+				}
+				if (i8 >= gridCols) {
+					i8 = gridCols - 1;
+				}
+				if (i9 >= gridRows) {
+					i9 = gridRows - 1;
+				}
+				if (i8 >= i6) {
+					for (int i10 = i7; i10 <= i9; i10++) {
+						short s3 = (short) (i6 + i10 * gridCols);
+						for (int i11 = i6; i11 <= i8; i11++) {
+							// Pushes the node onto the front of the cell's list, so each list
+							// holds its entries in reverse; the later per-cell sort decides the
+							// final order.
+							cellNext[s1] = s2;
+							cellNext[s1 + 1] = cellList[s3];
+							cellList[s3] = s1;
+							s1 += 2;
+							i5++;
+							s3++;
+						}
+					}
+				}
+			}
+			System.currentTimeMillis();
+			short s2 = 0;
+			short s3 = 0;
+			// i5 counted every node placed, so cellItems holds exactly one slot per entry-cell
+			// pair.
+			cellItems = new short[i5];
+			for (int i6 = 0; i6 < gridRows; i6++) {
+				for (int i7 = 0; i7 < gridCols; i7++) {
+					cellStarts[s3] = s2;
+					for (short s4 = cellList[s3]; s4 != 0; s4 = cellNext[s4 + 1]) {
+						short[] items = cellItems;
+						short s5 = s2;
+						s2++;
+						items[s5] = cellNext[s4];
+					}
+					// Sorts just this cell's slice of cellItems, using offsetY and offsetX of the
+					// entries as keys; an empty cell passes a range whose end is below its start.
+					sortTileIndices(cellStarts[s3], s2 - 1, cellItems, offsetY, offsetX);
+					s3++;
+				}
+			}
+			System.currentTimeMillis();
+			cellStarts[s3] = s2;
+			// Resets the first three channelVolumes and the done flag of all 200 draw entry slots
+			// for the new level.
+			for (int i6 = 0; i6 < 3; i6++) {
+				channelVolumes[i6] = 0;
+			}
+			for (int i6 = 0; i6 < 200; i6++) {
+				animDone[i6] = false;
+			}
+		}
+		// Cleared so saved state in extraData is applied to this load only.
+		cheatEnabled = false;
+		Sprite player1 = player;
+		Sprite.paused = -1;
+		Sprite.lastSprite = -1;
+		Sprite.doorIndex = -1;
+		// Clears bits 524288, 262144 and 1 of the player's state, whatever the records or saved
+		// state set.
+		player1.flags &= ~(524288 | 262144 | 1);
+		Sprite.targetIndex = -1;
+		Sprite.exitIndex = -1;
+		cameraEnabled = false;
+		cameraLimit = 0;
+		cursorY = 0;
+		Sprite.flashDuration = 0;
+		centerCameraOn(player);
+		// packLevelData runs at most once per open, since the flag is cleared right after it.
+		if (inventoryOpen) {
+			snapshotSprites();
+			inventoryOpen = false;
+		}
+		// The camera ends focused on the player in mode 0 even though centerCameraOn already
+		// placed it.
+		cameraFocus = player;
+		cameraMode = 0;
+	}
+
+    // ---- from FontStyle.9.java ----
+    /*
+     * Runs the game's per-frame world logic on an LCDUI canvas, keeping all state in static fields:
+     * sprite lists, typed pools, a 400-slot sprite registry and per-layer tile lists built from a cell
+     * grid. updateSprites advances every sprite and drives the player through a numbered state
+     * machine, then compacts the active list and replays sprites queued during the pass.
+     * collectTileRegion fills layerTiles and channelVolumes, which renderSprites reads to interleave
+     * layer-0 tiles with depth-sorted sprites, and renderEffects draws overlays on top. While hasSave
+     * is true, addSortedSprite queues sprites instead of inserting them, so the update loop never sees
+     * its list shift.
+     */
+
+    // Serializes every active and extra sprite into extraData.
+    static void snapshotSprites() {
+        // The first pass writes each sprite into a throwaway 256-byte buffer only to sum the
+        // returned lengths, so the real buffer is sized exactly. The second pass writes the
+        // records back to back in the same order, active then extra. Example: records of 10, 12
+        // and 8 bytes give a 30-byte buffer with offsets 0, 10 and 22.
+        extraMarker = (byte) detailLevel;
+        int total = 0;
+        byte[] probe = new byte[256];
+        for (int i = 0; i < activeCount2; i++) total += activeSprites[i].writeState(probe, 0);
+        for (int i = 0; i < extraSpriteCount; i++) total += extraSprites[i].writeState(probe, 0);
+        byte[] buf = new byte[total];
+        int pos = 0;
+        for (int i = 0; i < activeCount2; i++) pos += activeSprites[i].writeState(buf, pos);
+        for (int i = 0; i < extraSpriteCount; i++) pos += extraSprites[i].writeState(buf, pos);
+        extraData = buf;
+        checkpoint = shortA;
+        logoY = shortB;
+    }
+
+    private static void clearTileGrid() { cellStarts = null; cellItems = null; }
+
+    static void resetGame(int nextMode) {
+        loadState = 42;
+        // Reached from player state 2 once its animation has finished.
+        setState(4);
+        lastCmd = -1;
+        queueCommand(11);
+        menuTop = 0;
+        slowTimer = -1;
+        dirtyFlags2 = -1;
+    }
+
+    /**
+     * First match wins if ids repeat; -1 when no registered sprite carries the id.
+     */
+    static int findRegistrySlot(int spriteId) {
+        for (int i = 0; i < 400; i++)
+            if (spriteRegistry[i] != null && spriteRegistry[i].id == spriteId) return i;
+        return -1;
+    }
+
+    // Inserts the sprite into activeSprites ordered by layer; while an update runs it is queued instead.
+    static void addSortedSprite(Sprite sprite, byte layer) {
+        // Stored on the sprite so a queued entry can be replayed with the same layer.
+        sprite.layer = layer;
+        if (hasSave) {
+            // With the queue full the sprite is dropped silently.
+            if (deferredCount == 62) return;
+            decorations[deferredCount++] = sprite;
+        } else {
+            if (activeCount2 == 250) return;
+            // If all 400 registry slots are taken, the sprite is still listed as active but stays
+            // unregistered.
+            for (int i = 0; i < 400; i++) {
+                if (spriteRegistry[i] == null) {
+                    spriteRegistry[i] = sprite;
+                    break;
+                }
+            }
+            // Insertion step: only strictly higher layers move right, so a new sprite goes after
+            // others of the same layer. Example: layers [2,5,5,7] plus a 5 shifts the 7 and lands
+            // at index 3, giving [2,5,5,5,7].
+            int slot = activeCount2;
+            while (slot > 0 && activeSprites[slot - 1].layer > layer) {
+                activeSprites[slot] = activeSprites[slot - 1];
+                slot--;
+            }
+            activeSprites[slot] = sprite;
+            activeCount2++;
+        }
+    }
+
+    /**
+     * Unlike addSortedSprite this ignores hasSave and appends at once, without layer ordering.
+     */
+    private static void addOverlaySprite(Sprite sprite) {
+        if (extraSpriteCount == 150) return;
+        for (int i = 0; i < 400; i++) {
+            if (spriteRegistry[i] == null) {
+                spriteRegistry[i] = sprite;
+                break;
+            }
+        }
+        extraSprites[extraSpriteCount++] = sprite;
+    }
+
+    /**
+     * When no slot is null or type 0, the sprite is simply not recorded in the pool.
+     */
+    static void addToPool(Sprite sprite, Sprite[] pool) {
+        for (int i = 0; i < pool.length; i++)
+            if (pool[i] == null || pool[i].type == 0) { pool[i] = sprite; return; }
+    }
+
+    private static void updateSprites() {
+        Sprite sp;
+        int i, j, k, freed = 0;
+        // Sprites spawned during this pass, including projectiles and trails below, are queued
+        // until the flag is cleared.
+        hasSave = true;
+
+        for (i = 0; i < activeCount2; i++) {
+            // The player is skipped here because the dedicated block below drives it.
+            if ((sp = activeSprites[i]) == player || sp == null) {}
+            else if (sp.type == 0) {
+                for (int si = 0; si < 400; si++) {
+                    if (spriteRegistry[si] == sp) {
+                        spriteRegistry[si] = null;
+                        break;
+                    }
+                }
+                activeSprites[i] = null;
+                freed++;
+            } else {
+                sp.update();
+            }
+        }
+
+        for (i = 0; i < extraCount; i++) {
+            animSprites[i].update();
+        }
+
+        Sprite p = player;
+        // Player logic runs only while neither flag bit 0x40000 nor 0x80000 is set.
+        if ((p.flags & 0x40000) == 0 && (p.flags & 0x80000) == 0) {
+            // Counted per frame, not by time: cooldown only falls once flashTimer has reached
+            // zero.
+            if (Sprite.flashTimer > 0) {
+                Sprite.flashTimer--;
+            } else if (Sprite.cooldown > 0) {
+                Sprite.cooldown--;
+            }
+
+            if (Sprite.hurtTimer > 0) {
+                Sprite.hurtTimer -= frameDelta;
+            }
+            // powerType is cleared on the first frame that finds powerTime at zero or below.
+            if (Sprite.powerTime > 0) {
+                Sprite.powerTime -= frameDelta;
+            } else {
+                Sprite.powerType = 0;
+            }
+
+            // Sampled before move, so the transitions below react to the animation end seen at the
+            // start of this frame; state 25 may force it to 1.
+            int animDones = p.isAnimationDone() ? 1 : 0;
+            int oldWorldX = p.posX;
+            int oldWorldY = p.posY;
+            p.move();
+
+            // A move into a blocked position is undone, except in state 2.
+            if (Sprite.playerState != 2 && !p.canMoveTo(p.posX, p.posY, false)) {
+                p.posX = oldWorldX;
+                p.posY = oldWorldY;
+            }
+
+            if ((Sprite.playerState == 0 || Sprite.playerState == 1 || Sprite.playerState == 3) && inputPending && (releasedKeys & 0x4020) != 0) {
+                inputPending = false;
+                Sprite.queuedAction = 1;
+            }
+
+            switch (Sprite.playerState) {
+                case 2:
+                    if (animDones != 0) resetGame(42);
+                    break;
+                // Attacks once per new animation frame; when the animation ends it chains into
+                // state 3 again only if a combo was queued and a power is active.
+                case 3:
+                    if (p.frame != p.lastFrame) {
+                        p.markFrame();
+                        p.triggerAttack(true);
+                    }
+                    if ((gameFlags & 0x4020) != 0) Sprite.comboQueued = true;
+                    actionPending = true;
+                    if (animDones != 0) {
+                        actionPending = false;
+                        if (Sprite.comboQueued && Sprite.powerType != 0) {
+                            Sprite.comboQueued = false;
+                            p.changeState(3);
+                        } else {
+                            p.changeState(0);
+                        }
+                    }
+                    break;
+                case 4:
+                    Sprite.powerTime = 0;
+                    Sprite.powerType = 0;
+                    if (animDones != 0) p.changeState(0);
+                    break;
+                case 11:
+                    if (p.frame != p.lastFrame) {
+                        p.markFrame();
+                        p.triggerAttack(true);
+                    }
+                    if (animDones != 0) p.changeState(0);
+                    break;
+                // The held item gets flag 0x40000 for the whole state; at the end, an item whose
+                // params[3] is 0 ends the run in state 28, otherwise the player goes to state 22.
+                case 21:
+                    Sprite.heldItem.flags |= 0x40000;
+                    if (animDones != 0) {
+                        sndSong(8, 1);
+                        if (Sprite.heldItem.params[3] == 0) {
+                            gameOver = true;
+                            p.changeState(28);
+                        } else {
+                            p.changeState(22);
+                        }
+                    }
+                    break;
+                case 20:
+                    if (p.frame != p.lastFrame) {
+                        p.markFrame();
+                        p.hitArea(p.getAttackBox(), false);
+                        p.triggerAttack(false);
+                    }
+                    if (animDones != 0) {
+                        resetRun();
+                        Sprite.pickupCount = 0;
+                        bossActive = true;
+                        if (Sprite.heldItem != null) {
+                            p.changeState(22);
+                        } else {
+                            p.changeState(0);
+                        }
+                    }
+                    break;
+                // Any entry from a state other than 25 goes straight to 25; after that, the mask
+                // or a held key with fire mode 1 picks state 26 or 25, and a finished animation
+                // returns to 22.
+                case 24:
+                    if (Sprite.lastState != 25) {
+                        p.changeState(25);
+                    } else if ((gameFlags & 0x4020) != 0
+                        || ((heldKeys & 0x4020) != 0 && Sprite.fireModes[Sprite.heldItem.params[1]] == 1)) {
+                        if (Sprite.weaponInfo[Sprite.heldItem.params[1]][7] != -1 && p.isReady()) {
+                            p.changeState(26);
+                        } else {
+                            p.changeState(25);
+                        }
+                    } else if (animDones != 0) {
+                        p.changeState(22);
+                    }
+                    break;
+                case 25:
+                    // A projectile type of -1 makes the held item strike directly; otherwise a
+                    // type-9 sprite is spawned on each new frame whose attack box passes
+                    // checkArea.
+                    if (Sprite.projectileTypes[Sprite.heldItem.params[1]] == -1) {
+                        if (p.frame != p.lastFrame) {
+                            p.markFrame();
+                            p.triggerAttack(true);
+                        }
+                    } else {
+                        int[] targetArea = p.getAttackBox();
+                        if (p.frame != p.lastFrame && Sprite.checkArea(targetArea)) {
+                            Sprite projectile = new Sprite((byte) 9,
+                                new int[]{Sprite.projectileTypes[Sprite.heldItem.params[1]],
+                                    Sprite.heldItem.params[4],
+                                    p.facing,
+                                    (p.posY >> 8) - targetArea[1], 0, -1, -1},
+                                Sprite.typeAnimations[Sprite.projectileTypes[Sprite.heldItem.params[1]]][0],
+                                p.facing == 1 ? targetArea[0] : targetArea[2],
+                                p.posY >> 8, ++Sprite.nextId);
+                            addToPool(projectile, debris);
+                            projectile.owner = p;
+                            addSortedSprite(projectile, (byte) 6);
+
+                            // A count of -1 is never decremented. Example: count 1 drops to 0,
+                            // sets goldRedraw and forces animDones, so the state ends in 28 with
+                            // gameOver set.
+                            if (Sprite.heldItem.params[3] != -1) {
+                                Sprite.heldItem.params[3]--;
+                                goldRedraw = true;
+                            }
+                            if (Sprite.heldItem.params[3] == 0) animDones = 1;
+                        }
+                    }
+                    if (animDones != 0) {
+                        if (Sprite.heldItem.params[3] == 0) {
+                            gameOver = true;
+                            p.changeState(28);
+                        } else if (Sprite.weaponInfo[Sprite.heldItem.params[1]][5] != -1) {
+                            p.changeState(24);
+                        } else {
+                            p.changeState(22);
+                        }
+                    }
+                    break;
+                case 26:
+                    if (p.frame != p.lastFrame) {
+                        p.markFrame();
+                        p.triggerAttack(true);
+                    }
+                    if (animDones != 0) p.changeState(22);
+                    break;
+                case 27:
+                    if (animDones != 0) p.changeState(22);
+                    break;
+                // Once the attack box area no longer passes checkArea, the held item is released
+                // at the player's position with params[0] set to 2, and defaultItem takes its
+                // place.
+                case 28:
+                    if (Sprite.heldItem != null && !Sprite.checkArea(p.getAttackBox())) {
+                        Sprite.heldItem.flags &= ~0x40000;
+                        Sprite.heldItem.params[0] = 2;
+                        Sprite.heldItem.facing = p.facing;
+                        Sprite.heldItem.setAnimation(Sprite.itemAnimations[Sprite.heldItem.params[1]][2] + Sprite.heldItem.facing);
+                        Sprite.heldItem.posX = p.posX;
+                        Sprite.heldItem.posY = p.posY;
+                        Sprite.heldItem = Sprite.defaultItem;
+                        gameOver = true;
+                    }
+                    if (animDones != 0) p.changeState(0);
+                    break;
+                case 31:
+                    if (animDones != 0) p.changeState(0);
+                    break;
+                // If the animation does not yet match facing, the target and held item are cleared
+                // and the animation is reset to facing, so the next finished animation performs
+                // the transition.
+                case 60:
+                    if (animDones != 0) {
+                        if (p.animation == p.facing) {
+                            changeScreen(Sprite.exitTarget, 0, 0, 0);
+                        } else {
+                            Sprite.targetSprite = null;
+                            Sprite.heldItem = null;
+                            p.setAnimation(p.facing);
+                        }
+                    }
+                    break;
+                default:
+                    // Idle banner: after idleTime passes 5000 the banner plays animation 36 for a
+                    // 3000 timer and idleTime restarts.
+                    if ((Sprite.playerState == 0 || Sprite.playerState == 22) && targetEntity == null) {
+                        if (Sprite.idleTime > 5000) {
+                            bannerTimer = 3000L;
+                            bannerActor.setAnimation(36);
+                            Sprite.idleTime = 0;
+                        }
+                        if (bannerTimer <= 0L) Sprite.idleTime += frameDelta;
+                    }
+                    if (Sprite.playerState == 22 || Sprite.playerState == 23) {
+                        p.handleMovement(22, 23);
+                    } else {
+                        p.handleMovement(0, 1);
+                    }
+                    break;
+            }
+            cameraEnabled = false;
+            cameraLimit = 0;
+            cursorY = 0;
+            switch (Sprite.playerState) {
+                case 1:
+                case 11:
+                case 20:
+                case 23:
+                case 29:
+                case 31:
+                case 39:
+                    cameraEnabled = true;
+                    if (ammoCapacities[detailLevel] == 2) {
+                        cameraLimit = 20;
+                        cursorY = 0;
+                    } else {
+                        cameraLimit = 0;
+                        cursorY = 0;
+                    }
+                    break;
+            }
+            if (p.attached != null && Sprite.mainSprite.attached.type == 12 && Sprite.mainSprite.attached.params[0] == 2) {
+                cameraEnabled = true;
+                cameraLimit = 0;
+                cursorY = 0;
+            }
+        }
+
+        // Trails are spawned only for type-3 sprites in animations facing+16, facing+18 or
+        // facing+30, once per new frame and only when the attack box passes checkArea.
+        for (i = 0; i < projectiles.length; i++) {
+            if (projectiles[i] == null || projectiles[i].type != 3
+                || (projectiles[i].animation != projectiles[i].facing + 16 && projectiles[i].animation != projectiles[i].facing + 18
+                    && projectiles[i].animation != projectiles[i].facing + 30)) continue;
+            int[] area = projectiles[i].getAttackBox();
+            if (!Sprite.checkArea(area) || projectiles[i].frame == projectiles[i].lastFrame) continue;
+            Sprite trail = new Sprite((byte) 13,
+                new int[]{3, (projectiles[i].posY >> 8) - area[1], 0},
+                23, projectiles[i].facing == 1 ? area[0] : area[2],
+                (projectiles[i].posY >> 8) + 1, ++Sprite.nextId);
+            // hasSave is still true here, so the trail is queued and inserted after compaction.
+            addSortedSprite(trail, (byte) 6);
+        }
+
+        // close the gaps left by removed sprites
+        if (freed > 0) {
+            // j scans ahead for the next non-null entry and moves it into the gap at i, keeping
+            // relative order and so the layer sorting. Example: [A,-,-,B,C] with freed 2 moves B
+            // to 1 and C to 2, then breaks when j reaches 5, leaving a count of 3.
+            for (i = 0, j = 0; i < activeCount2; i++) {
+                if (activeSprites[i] != null) continue;
+                if (j <= i) j = i + 1;
+                for (; j < activeCount2 && activeSprites[j] == null; j++);
+                if (j == activeCount2) break;
+                activeSprites[i] = activeSprites[j];
+                activeSprites[j] = null;
+            }
+            activeCount2 -= freed;
+        }
+        for (i = 0; i < extraSpriteCount; i++) extraSprites[i].update();
+        // Cleared before the replay so each queued sprite is inserted now rather than queued
+        // again.
+        hasSave = false;
+        for (k = 0; k < deferredCount; k++) addSortedSprite(decorations[k], decorations[k].layer);
+        deferredCount = 0;
+    }
+
+    /**
+     * Hoare-style quicksort of keyHoldTimes by keyPressTimes; only the index array is reordered,
+     * the keys stay in place.
+     */
+    private static void sortSpriteIndices(int lo, int hi) {
+        int l = lo, r = hi;
+        int pivot = keyPressTimes[keyHoldTimes[(lo + hi) / 2]];
+        do {
+            while (l < hi && keyPressTimes[keyHoldTimes[l]] < pivot) l++;
+            while (r > lo && pivot < keyPressTimes[keyHoldTimes[r]]) r--;
+            if (l <= r) {
+                int tmp = keyHoldTimes[l]; keyHoldTimes[l] = keyHoldTimes[r]; keyHoldTimes[r] = tmp;
+                l++; r--;
+            }
+        } while (l <= r);
+        if (lo < r) sortSpriteIndices(lo, r);
+        if (l < hi) sortSpriteIndices(l, hi);
+    }
+
+    // Draws visible sprites sorted by layer and depth, interleaved with the tiles of layer 0.
+    private static void renderSprites(Graphics g) {
+        Sprite[] sorted = new Sprite[40];
+        int count = 0, k = 0;
+        for (int i = 0; i < activeCount2; i++) {
+            Sprite s = activeSprites[i];
+            if (s.isVisible()) sorted[count++] = s;
+        }
+        for (int j = 0; j < count; j++) {
+            // Packed key: layer in the top bits, pixel y next, negated pixel x below that and the
+            // low id byte last, giving order by layer, then y ascending, then x descending.
+            // Example: layer 6, y 100, x 50, id 7 gives (6<<28)+(100<<18)+(-50<<8)+7.
+            keyPressTimes[j] = (sorted[j].layer << 28) + ((sorted[j].posY >> 8) << 18)
+                + ((-sorted[j].posX >> 8) << 8) + (sorted[j].id & 0xFF);
+            keyHoldTimes[j] = j;
+        }
+        sortSpriteIndices(0, count - 1);
+        // Layer-0 tile ids, already ordered by y then x by collectTileRegion.
+        short[] order = layerTiles[0];
+        int limit = channelVolumes[0];
+
+        for (int i = 0; i < count; i++) {
+            Sprite s = sorted[keyHoldTimes[i]];
+            while (k < limit && offsetY[order[k]] << 8 <= s.posY && s.layer >= 6) drawSprite(g, order[k++]);
+            while (k < limit && s.layer >= 7) drawSprite(g, order[k++]);
+            s.draw(g);
+        }
+        while (k < limit) drawSprite(g, order[k++]);
+    }
+
+    private static void renderEffects(Graphics g) {
+        // A menuChoice of 0 turns all overlay effects off.
+        if (subState == 0) return;
+        companionSprite.letterSpacing = 2;
+        for (int i = 0; i < activeCount2; i++) {
+            Sprite s = activeSprites[i];
+            if (s == null) continue;
+            // Each sprite type keeps its effect kind and coordinates in different params slots.
+            if (s.type == 3 && s.params[16] > 0) s.drawEffect(g, s.params[15], s.params[17], s.params[18]);
+            if (s.type == 17 && s.params[3] > 0) s.drawEffect(g, s.params[0], s.params[1], s.params[2]);
+            if (s.type == 27 && s.params[15] > 0) s.drawEffect(g, s.params[2], s.params[3], s.params[4]);
+        }
+        if (Sprite.flashTimer > 0) player.drawEffect(g, Sprite.effectKind, Sprite.effectX, Sprite.effectY);
+    }
+
+    /**
+     * Empties the power meter once the special attack of player state 20 has run.
+     */
+    private static void resetRun() {
+        Sprite.power = 0;
+    }
+
+    private static void clearAllSprites() {
+        for (int i = 0; i < projectiles.length; i++) projectiles[i] = null;
+        for (int i = 0; i < bulletSprites.length; i++) bulletSprites[i] = null;
+        for (int i = 0; i < debris.length; i++) debris[i] = null;
+        for (int i = 0; i < coins.length; i++) coins[i] = null;
+        for (int i = 0; i < itemSprites.length; i++) itemSprites[i] = null;
+        for (int i = 0; i < eventSprites.length; i++) eventSprites[i] = null;
+        for (int i = 0; i < projectileSprites.length; i++) projectileSprites[i] = null;
+        for (int i = 0; i < doors.length; i++) doors[i] = null;
+        for (int i = 0; i < platformSprites.length; i++) platformSprites[i] = null;
+        for (int i = 0; i < decorSprites.length; i++) decorSprites[i] = null;
+        spareSprite = null;
+        // These loops use the old counts, so they must run before the counts are zeroed below.
+        for (int i = 0; i < activeCount2; i++) activeSprites[i] = null;
+        for (int i = 0; i < extraSpriteCount; i++) extraSprites[i] = null;
+        for (int i = 0; i < 400; i++) spriteRegistry[i] = null;
+        for (int i = 0; i < extraCount; i++) animSprites[i] = null;
+        for (int i = 0; i < deferredCount; i++) decorations[i] = null;
+        deferredCount = 0; activeCount2 = 0; extraSpriteCount = 0; decorationCount = 0; drawCount = 0; extraCount = 0;
+        // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again.
+        for (int i = 0; i < 3; i++) channelVolumes[i] = 0;
+    }
+
+    private static void sortTileIndices(int lo, int hi, short[] indices, short[] keys1, short[] keys2) {
+        int l = lo, r = hi;
+        // Combined key: keys1 in the high half, keys2 as an unsigned low half, so ids sort by y
+        // then x. Example: y 3, x 5 gives 196613.
+        int pivot = (keys1[indices[(lo + hi) / 2]] << 16) + (keys2[indices[(lo + hi) / 2]] & 0xFFFF);
+        do {
+            while (l < hi && ((keys1[indices[l]] << 16) + (keys2[indices[l]] & 0xFFFF)) < pivot) l++;
+            while (r > lo && pivot < ((keys1[indices[r]] << 16) + (keys2[indices[r]] & 0xFFFF))) r--;
+            if (l <= r) { short t = indices[l]; indices[l] = indices[r]; indices[r] = t; l++; r--; }
+        } while (l <= r);
+        if (lo < r) sortTileIndices(lo, r, indices, keys1, keys2);
+        if (l < hi) sortTileIndices(l, hi, indices, keys1, keys2);
+    }
+
+    // Gathers the distinct tiles of one layer inside a grid rectangle and sorts them by position.
+    private static void collectTileRegion(int layer, int col, int row, int width, int height) {
+        // width and height are inclusive spans, since the loops use <=; clamping keeps the last
+        // column at gridCols - 1. Example: 20 columns, col 15 and width 10 become width 4,
+        // covering columns 15 to 19.
+        if (col < 0) col = 0;
+        if (row < 0) row = 0;
+        if (col + width >= gridCols) width = gridCols - col - 1;
+        if (row + height >= gridRows) height = gridRows - row - 1;
+
+        short[] out = layerTiles[layer];
+        // Only the ids from this layer's previous list are unmarked, which avoids clearing the
+        // whole array.
+        for (int k = 0; k < channelVolumes[layer]; k++) animDone[out[k]] = false;
+
+        int count = 0, idx = 0;
+        for (int r = 0; r <= height; r++) {
+            int cell = col + (row + r) * gridCols;
+            for (int c = 0; c <= width; c++) {
+                idx = cellStarts[cell];
+                int end = cellStarts[cell + 1];
+                for (; idx < end; idx++) {
+                    short animId = cellItems[idx];
+                    // A tile listed in several cells is taken once; ids belonging to other layers
+                    // are ignored.
+                    if (animFlags[animId] != layer || animDone[animId]) continue;
+                    animDone[animId] = true;
+                    out[count++] = animId;
+                }
+                cell++;
+            }
+        }
+        channelVolumes[layer] = count;
+        // The ordered list is what renderSprites interleaves with sprites; an empty region sorts
+        // nothing and leaves a count of 0.
+        sortTileIndices(0, channelVolumes[layer] - 1, out, offsetY, offsetX);
+    }
+
+    // ---- from FontStyle.10.java ----
+    /*
+     * Holds the game's shared static state on a Canvas: key input turned into bit masks and a 32-entry
+     * ring buffer, one little-endian save record in RMS, offset-indexed resource packs read from a jar
+     * resource, and drawing of camera-relative entries with culling. The key callbacks only gather
+     * bits, and setInputLock clears them all and starts a cooldown. persistState writes and reads
+     * fields in the same order, so both branches must change together. loadResources stores the header
+     * that readResource later uses, so it must be called first.
+     */
+	
+	
+	/**
+	 * Adds the camera position, with its 8 fraction bits shifted out, to the entry offset and
+	 * hudY, and skips the entry outside x -40..168 or y -40..200. A non-negative animFrames value
+	 * picks a font whose glyph is animDurations[q]. A negative value makes animDurations[q] an
+	 * index into animSprites, drawn only when its state is above 2.
+	 */
+	private static void drawSprite(Graphics g, int q) {
+		Sprite obj;
+		int drawX = (camera.posX >> 8) + offsetX[q];
+		int drawY = (camera.posY >> 8) + offsetY[q] + hudY;
+
+		if (drawX < -40 || drawX > 168 || drawY < -40 || drawY > 200) {
+			return;
+		}
+
+		if (animFrames[q] >= 0) {
+			sprites[animFrames[q]].drawChar(g, animDurations[q], drawX, drawY, 0);
+			return;
+		}
+
+		obj = animSprites[animDurations[q]];
+
+		if (obj.layer > 2) {
+			obj.draw(g);
+		}
+	}
+
+	
+	/**
+	 * Stores the low byte first and returns the index after the value, so calls chain: 0x1234 at
+	 * index 5 writes 0x34 then 0x12 and returns 7.
+	 */
+	static int writeShort(byte[] data, int index, short value) {
+		data[index++] = (byte)value;
+		data[index++] = (byte)(value >>> 8);
+		return index;
+	}
+
+	static int writeInt(byte[] data, int index, int value) {
+		data[index++] = (byte)value;
+		data[index++] = (byte)(value >>> 8);
+		data[index++] = (byte)(value >>> 16);
+		data[index++] = (byte)(value >>> 24);
+		return index;
+	}
+
+	/**
+	 * Leaves the caller's index alone, so callers add 2 or 4 themselves; the short keeps its sign,
+	 * so bytes FF FF read as -1.
+	 */
+	static short readShort(byte[] data, int index) {
+		return (short)((data[index++] & 0xFF) | (data[index] & 0xFF) << 8);
+	}
+	static int readInt(byte[] data, int index) {
+		return (data[index++] & 0xFF) | (data[index++] & 0xFF) << 8 | (data[index++] & 0xFF) << 16 | (data[index] & 0xFF) << 24;
+	}
+
+	/**
+	 * Record layout: version, level, option byte, 128 flag shorts, nextScreen, and when nextScreen
+	 * is not -1 a length-prefixed block, then cameraY, elapsedMs, checkpoint, logoY and
+	 * Sprite.savedValue. Any exception is swallowed, so a failed save or load leaves no sign apart
+	 * from partly set fields.
+	 */
+	static void persistState(boolean save) {
+		RecordStore recordStore = null;
+
+		try {
+			recordStore = RecordStore.openRecordStore(chukTag, true);
+			RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+			int i;
+
+			if (save) {
+				int size = baseSize+256+1;
+
+				if (extraMarker != -1) {
+					size += 2;
+
+					if (extraData != null) {
+						size += extraData.length;
+					}
+				}
+
+				byte[] data = new byte[size];
+
+				i = 0;
+				data[i++] = 2; // Set save record version. Used when loading.
+				data[i++] = (byte)level;
+
+				if (audioEnabled) {
+					data[i++] = 1;
+				} else {
+					data[i++] = 0;
+				}
+
+				for (int m = 0; m < 128; m++) {
+					i = writeShort(data, i, tileBuffer[m]);
+				}
+
+				data[i++] = extraMarker;
+
+				if (extraMarker != -1) {
+					// Length-prefixed extra block; a zero length means no data.
+					if (extraData == null) {
+						i = writeShort(data, i, (short)0);
+					}
+					else {
+						size = extraData.length;
+						i = writeShort(data, i, (short)size);
+						System.arraycopy(extraData, 0, data, i, size);
+						i += size;
+					}
+				}
+
+				i = writeInt(data, i, highScore);
+				i = writeInt(data, i, elapsedMs);
+				i = writeShort(data, i, checkpoint);
+				i = writeShort(data, i, logoY);
+				writeShort(data, i, Sprite.savedValue);
+
+				// Overwrites the first record if one exists, so the store keeps a single save.
+				if (enumeration.hasNextElement()) {
+					recordStore.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+				}
+				else {
+					recordStore.addRecord(data, 0, data.length);
+				}
+			}
+			else {
+				// With no record, musicOn ends true. If reading throws, the catch skips the later
+				// assignment and musicOn stays false.
+				soundOn = true;
+				if (enumeration.hasNextElement()) {
+					soundOn = false;
+					byte[] data = recordStore.getRecord(enumeration.nextRecordId());
+
+					i = 0;
+					byte savedVersion = data[i++];
+
+					// A record with any other version is skipped, and every field keeps its
+					// current value.
+					if (savedVersion == 2) {
+						level = data[i++];
+						audioEnabled = data[i++] == 1;
+
+						for (int m = 0; m < 128; m++) {
+							tileBuffer[m] = readShort(data, i);
+							i += 2;
+						}
+
+						extraMarker = data[i++];
+
+						if (extraMarker != -1) {
+							short size = readShort(data, i);
+							if (size == 0) {
+								extraData = null;
+							}
+							else {
+								extraData = new byte[size];
+								System.arraycopy(data, i + 2, extraData, 0, size);
+							}
+
+							i += 2;
+
+							if (extraData != null) {
+								i += extraData.length;
+							}
+						}
+
+						highScore = readInt(data, i);
+						i += 4;
+
+						elapsedMs = readInt(data, i);
+						i += 4;
+
+						checkpoint = readShort(data, i);
+						i += 2;
+
+						logoY = readShort(data, i);
+						i += 2;
+
+						Sprite.savedValue = readShort(data, i);
+						// Moves the timer base back by the saved time so the clock resumes: with
+						// 5000 ms saved at time T, elapsedBase becomes T-5000.
+						elapsedBase = pauseStart = System.currentTimeMillis();
+						elapsedBase -= elapsedMs;
+					}
+
+					soundOn = true;
+				}
+			}
+
+			enumeration.destroy();
+		}
+		catch (Exception ignored) {
+			
+		}
+
+		// Closes in its own try so the store is closed even when the block above threw.
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception ignored) {
+			
+		}
+	}
+	
+	private static void resetScores() {
+		elapsedMs = 0;
+		shortA = 0;
+		shortB = 0;
+	}
+	
+	/**
+	 * Returns a value below max, so max must not be zero (zero throws ArithmeticException).
+	 */
+	public static final int randomInt(int max) {
+		return Math.abs(random.nextInt())%max;
+	}
+	
+	/**
+	 * Clears every key mask, the ring buffer head and count, and the pending flag. keyPressed and
+	 * keyRepeated ignore keys while cooldownTimer is positive.
+	 */
+	static void setInputLock(int seconds) {
+		cooldownTimer = seconds;
+		inputState = 0;
+		gameFlags = 0;
+		heldKeys = 0;
+		keysDown = 0;
+		keysReleased = 0;
+		lastKey = -1;
+		hintIndex = 0;
+		keyHead = 0;
+		inputPending = false;
+	}
+	
+	/**
+	 * The count stops at 32, so once the buffer is full the head overwrites the oldest press; the
+	 * head wraps from 31 back to 0.
+	 */
+	protected final void keyPressed(int keyCode) {
+		if (cooldownTimer > 0) {
+			return;
+		}
+		
+		keyCode = mapKeyCode(keyCode);
+		keysDown |= keyCode;
+		// Ring buffer of the last 32 key presses.
+		keyBuffer[keyHead] = keyCode;
+		keyHead = ((keyHead+1)&31);
+		if (hintIndex < 32) ++hintIndex;
+	}
+	
+	protected final void keyRepeated(int keyCode) {
+		if (cooldownTimer > 0) {
+			return;
+		}
+		keyCode = mapKeyCode(keyCode);
+		keysDown |= keyCode;
+	}
+	
+	/**
+	 * Not gated by the cooldown, so releases are still recorded during a lock. Each one resets
+	 * keyHoldTime.
+	 */
+	protected final void keyReleased(int keyCode) {
+		keyCode = mapKeyCode(keyCode);
+		keysReleased |= keyCode;
+		activeCount = 0;
+	}
+	
+	// Maps a key code to its bit in the key masks.
+	private static int mapKeyCode(int keyCode) {
+		// Negative device codes are negated first, so -5 maps like 5 to 16384. An unknown code
+		// returns 0 and sets no bit.
+		if (keyCode < 0) {
+			keyCode = -keyCode;
+		}
+
+		switch (keyCode) {
+		case -11:
+			return 4194304;
+		case -8:
+			return 8388608;
+		case 1:
+			return 1024;
+		case 2:
+			return 2048;
+		case 3:
+			return 4096;
+		case 4:
+			return 8192;
+		case 5:
+			return 16384;
+		case 6:
+			return 65536;
+		case 7:
+			return 32768;
+		case 10:
+			return 1048576;
+		case 11:
+			return 2097152;
+
+			// #
+		case 35:
+			return 524288;
+
+			// *
+		case 42:
+			return 262144;
+
+			// 0
+		case 48:
+			return 1;
+
+			// 1
+		case 49:
+			return 2;
+
+			// 2
+		case 50:
+			return 4;
+
+			// 3
+		case 51:
+			return 8;
+
+			// 4
+		case 52:
+			return 16;
+
+			// 5
+		case 53:
+			return 32;
+
+			// 6
+		case 54:
+			return 64;
+			
+			// 7
+		case 55:
+			return 128;
+			
+			// 8
+		case 56:
+			return 256;
+			
+			// 9
+		case 57:
+			return 512;
+
+		case 255:
+			return 131072;
+
+		default:
+			return 0;
+		}
+	}
+	
+	/**
+	 * Decodes a levelData entry as UTF-8 and upper-cases it. Any exception, including a null table
+	 * or a bad index, gives "XX".
+	 */
+	static String decodeString(int i) {
+		String ret;
+		try {
+			ret = new String(levelRows[i], "UTF-8");
+		}
+		catch (Exception e) {
+			ret = "XX";
+		}
+		
+		return ret.toUpperCase();
+	}
+	
+	/**
+	 * x and w are ignored; the text is always drawn at x 64.
+	 */
+	private static void drawText(BitmapFont font, Graphics g, int index, int x, int y, int w) {
+		font.drawString(g, decodeString(index), 64, y, 3);
+	}
+
+	/**
+	 * Reads a little-endian 2-byte entry count, then that many 4-byte offsets; each entry spans
+	 * from its offset to the next, so the last offset only marks the end. The old resources are
+	 * cleared even when loading fails. Any exception, such as a null stream for a missing path,
+	 * returns false.
+	 */
+	private static boolean loadResources(String path, boolean preload) {
+		clearResources();
+		menuTitle = path;
+
+		try {
+			System.gc();
+			InputStream stream = "a".getClass().getResourceAsStream(path);
+
+
+			System.gc();
+			menuFocus = stream.read()&0xFF;
+			menuFocus+= (stream.read()&0xFF) << 8;
+
+			menuOrder = new int[menuFocus];
+
+			for (int j0 = 0; j0 < menuFocus; j0++) {
+				int r = 0;
+				r = stream.read()&0xFF;
+				r += (stream.read()&0xFF) << 8;
+				r += (stream.read()&0xFF) << 16;
+				r += (stream.read()&0xFF) << 24;
+				menuOrder[j0] = r;
+			}
+
+			if (preload) {
+				resourceCache = new byte[menuFocus][];
+
+				// Offsets 0, 10, 10, 25 give entries of 10 bytes, none, and 15 bytes; empty
+				// entries stay null.
+				for (int j1 = 0; j1 < menuFocus-1; j1++) {
+					int o = menuOrder[j1+1] - menuOrder[j1];
+					if (o > 0) {
+						resourceCache[j1] = new byte[o];
+						stream.read(resourceCache[j1], 0, resourceCache[j1].length);
+					}
+				}
+			}
+
+			stream.close();
+			System.gc();
+			return true;
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+
+		return false;
+
+	}
+
+	private static void clearResources() {
+		menuTitle = null;
+		menuOrder = null;
+		resourceCache = null;
+		menuFocus = 0;
+		System.gc();
+	}
+
+	/**
+	 * Only indices 0 to count-2 are valid, and zero-length entries return null. It reads from the
+	 * preloaded cache when there is one, and otherwise reopens the file.
+	 */
+	private static byte[] readResource(int j) {
+
+		if (j < 0 || j >= menuFocus-1) {
+			return null;
+		}
+
+		byte[] o = null;
+		int x = menuOrder[j+1] - menuOrder[j];
+
+		if (x == 0) {
+			return null;
+		}
+
+		if (resourceCache != null) {
+			o = resourceCache[j];
+		}
+
+		else {
+			try {
+				InputStream isi = null;
+
+				// Skip the header (count and offset table) and the preceding entries.
+				InputStream isstream = isi = "a".getClass().getResourceAsStream(menuTitle);
+				// With 4 entries and offset[j] at 10, this skips 2+16+10 = 28 bytes.
+				isstream.skip(2 + 4*menuFocus + menuOrder[j]);
+				o = new byte[x];
+				isi.read(o, 0, o.length);
+				isi.close();
+
+			}
+			catch (Exception e) {
+
+				e.printStackTrace();
+			}
+
+			System.gc();
+		}
+
+		return o;
+	}
 
 
 }

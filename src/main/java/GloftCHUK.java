@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftCHUK extends MIDlet {
   final static long _id = -1;
-  private e screen;
+  private FontStyle screen;
   static GloftCHUK instance;
 
   /**
@@ -12,7 +12,7 @@ public class GloftCHUK extends MIDlet {
    */
   public GloftCHUK() {
     instance = this;
-    screen = new e();
+    screen = new FontStyle();
   }
 
   public void startApp() {
@@ -21,13 +21,13 @@ public class GloftCHUK extends MIDlet {
   }
 
   public void pauseApp() {
-    e.b();
+    FontStyle.pauseGame();
   }
 
   public void destroyApp(boolean unconditional) {
-    e.a();
-    if (e.j_5 && e.k_4) {
-      e.a(true);
+    FontStyle.sndStop();
+    if (FontStyle.soundOn && FontStyle.optionEnabled) {
+      FontStyle.persistState(true);
     }
     // Called last so the state saved above is written before the MIDlet tells the AMS it has
     // ended.
