@@ -590,7 +590,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * One tile id per map cell, read by drawTile; 255 means empty.
      */
-    private static byte[] rawSpriteBytes;
+    static byte[] rawSpriteBytes;
     /**
      * Record stream parsed by loadLevel; every multi-byte value in it is a 16-bit little-endian
      * short, low byte first.
@@ -3253,14 +3253,20 @@ public final class FontStyle extends Canvas implements Runnable {
 				int x = left + randomInt(128);
 				int y = 120 + randomInt(60);
 				// x + (camera.posX >> 8) is just the random offset, so draws within 25 pixels of
-				// the left edge, or with y of 180 or more, are rejected and n-- repeats them.
+				// the left edge, or with y of 180 or more, are rejected and n-- repeats them, as
+				// are points inside an enabled type-103 zone (its bounds are 24.8 fixed point).
 				if (x + (camera.posX >> 8) > 25 && y - 180 < 0) {
+					boolean inZone = false;
 					for (int i = 0; i < extraSpriteCount; i++) {
 						Sprite zone;
 						if ((zone = extraSprites[i]) != null && zone.type == 103 && (zone.flags & 0x1000) != 0
-								&& Sprite.contains(x, y, zone.getBounds())) {
-							n--;
+								&& Sprite.contains(x << 8, y << 8, zone.getBounds())) {
+							inZone = true;
 						}
+					}
+					if (inZone) {
+						n--;
+						continue;
 					}
 					// Each object gets a fresh id from Sprite.nextId and action 6, and joins
 					// spawnedObjects.
@@ -5646,6 +5652,14 @@ public final class FontStyle extends Canvas implements Runnable {
 		inputLength = 0;
 		offsetX2 = 0;
 		Sprite.zoneCount = 0;
+		// Generated sprites (the player's companion and helper too) take ids past every record
+		// id, so no two sprites share one.
+		for (int p = 0; p < levelData2.length; p += 3 + 2 * (levelData2[p] & 255) + 6 * (short) ((levelData2[p + 1 + 2 * (levelData2[p] & 255)] & 255) + ((levelData2[p + 2 + 2 * (levelData2[p] & 255)] & 255) << 8))) {
+			short id = (short) ((levelData2[p + 3] & 255) + ((levelData2[p + 4] & 255) << 8));
+			if (Sprite.nextId < id) {
+				Sprite.nextId = id;
+			}
+		}
 		// Each record: field count, type, id, x, y, fields, then a count of parameter triples
 		while (pos < levelData2.length) {
 			// Counts 16-bit words after itself, excluding the parameter block: type, rawX, srcX
@@ -6150,7 +6164,10 @@ public final class FontStyle extends Canvas implements Runnable {
 			// be sized before any list is built.
 			for (short s1 = 0; s1 < drawCount; s1++) {
 				if (animFrames[s1] < 0) {
-					animSprites[animDurations[s1]].getBounds();
+					int[] rect = animSprites[animDurations[s1]].getBounds();
+					for (int b = 0; b < 4; b++) {
+						bounds[b] = rect[b] >> 8;
+					}
 				} else {
 					sprites[animFrames[s1]].measureBounds(bounds, animDurations[s1], offsetX[s1], offsetY[s1], 0);
 				}
@@ -6748,7 +6765,7 @@ public final class FontStyle extends Canvas implements Runnable {
         int count = 0, k = 0;
         for (int i = 0; i < activeCount2; i++) {
             Sprite s = activeSprites[i];
-            if (s.isVisible()) sorted[count++] = s;
+            if (s.isVisible() && count < 40) sorted[count++] = s;
         }
         for (int j = 0; j < count; j++) {
             // Packed key: layer in the top bits, pixel y next, negated pixel x below that and the

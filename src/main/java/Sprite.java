@@ -6,6 +6,11 @@
  * sheet -1 means the object is never drawn. A Sprite never registers itself: FontStyle puts it in
  * its lists with addSortedSprite, addOverlaySprite and addToPool. The player's control state, the
  * HUD values and the per-level references are static, like FontStyle's own state.
+ *
+ * Animations come in pairs, base + facing. The player's bases (sheet 6) are listed at changeState;
+ * an enemy's (types 3 and 27) are 0 idle, 2 walk, 10 hurt, 12 down or dying and 16 attack (one of
+ * the attacks FontStyle leaves trails behind). A frame's rect 0 is its body and rect 1 its attack
+ * box; a frame without rect 1 hits nothing.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -16,7 +21,7 @@ final class Sprite {
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Object kind: 1 tile animation or script sprite, 2 player, 3 enemy, 4 bonus/door object,
+     * Object kind: 1 tile animation or script sprite, 2 player, 3 enemy, 4 bonus object or exit,
      * 5..28 other record kinds, 100..109 trigger zones. 0 means dead: updateSprites drops it and a
      * pool slot holding it counts as free. loadLevel negates it while restoring a snapshot.
      */
@@ -31,8 +36,8 @@ final class Sprite {
     int posY;
     /**
      * Bits: 0x40000 inactive (neither updated nor drawn), 0x80000 second inactive bit checked
-     * with it, 0x10000 scenery or script-made, 0x1000 trigger zone enabled. Scripts may set or
-     * clear any other bits.
+     * with it, 0x10000 scenery or script-made, 0x1000 zone enabled. Scripts may set or clear any
+     * other bits.
      */
     int flags;
     /** Draw layer stored by addSortedSprite: 2 behind, 6 normal, 7 in front. */
@@ -51,7 +56,7 @@ final class Sprite {
     private int frameTime;
     /** Set once the last frame of the animation has run out; cleared by setAnimation. */
     private boolean animDone;
-    /** Object this one is attached to (an item being held or ridden, a linked marker). */
+    /** Object this one is attached to (a trigger at its position, a linked item). */
     Sprite attached;
     /** Object carrying this one. */
     Sprite parent;
@@ -61,7 +66,7 @@ final class Sprite {
     boolean ready;
     /** Cleared when a script moves the object. */
     boolean grounded;
-    /** True between script events 22 (bound) and 23 (released). */
+    /** True between script events 22 (bound) and 23 (released): the script moves the object. */
     boolean scripted;
     /** Value given by setLayer from the player record's field 0. */
     int direction;
@@ -78,7 +83,7 @@ final class Sprite {
     static Sprite camera;
     /** Last id handed to a generated object; used with pre-increment only. */
     static int nextId;
-    /** Toggled by a key sequence in play (FontStyle). */
+    /** Toggled by a key sequence in play (FontStyle): the player takes no damage. */
     static boolean cheatMode;
 
     /** The player (type 2). */
@@ -95,13 +100,14 @@ final class Sprite {
     static Sprite marker;
     /**
      * While FontStyle's cameraFocus is mainActor, the camera x is kept inside camera zone
-     * zoneOwner.params[3]. Nothing in the game code sets either yet.
+     * zoneOwner.params[3]. A camera-zone trigger (type 106) sets both when the player enters it
+     * and clears mainActor once no enemy is left in the zone.
      */
     static Sprite mainActor;
     static Sprite zoneOwner;
     /** Object the player carries; it is killed when a stage starts with the player flagged 0x80000. */
     static Sprite carried;
-    /** Item the player holds (null: empty-handed), the one it falls back to, and a target. */
+    /** Item the player holds (null: empty-handed), the one it falls back to, and the last enemy hit. */
     static Sprite heldItem;
     static Sprite defaultItem;
     static Sprite targetSprite;
@@ -109,7 +115,7 @@ final class Sprite {
     static int exitTarget;
     /** 3 starts the player facing left. */
     static int gameMode;
-    /** Counter reset to 0 whenever the player is built. */
+    /** Hits dealt in a row; reset when the player is built or hurt, shown over each hit. */
     static int comboCount;
     /** Reset at the end of every load; nothing else in the game reads them. */
     static int paused = -1;
@@ -121,7 +127,8 @@ final class Sprite {
 
     /**
      * Camera zones from level records of type 5: record id and the rectangle in 24.8 fixed
-     * point, left/top inclusive, right/bottom = left/top + size.
+     * point, left/top inclusive, right/bottom = left/top + size. A trigger (types 100-109) names
+     * its zone by index in params[3], and the zone is its extent (getBounds).
      */
     static int zoneCount;
     static int[] zoneIds = new int[32];
@@ -140,20 +147,20 @@ final class Sprite {
     static int scrollY;
     /** Frames the script holds the player; -1 none. */
     static int holdTimer = -1;
-    /** Ids checked by FontStyle's sendToSlots when no live object has the id. */
+    /** Ids of objects that died this level, checked by FontStyle's sendToSlots. */
     static int[] markedIds = new int[32];
     static int markedCount;
 
     /** Player state (see changeState) and the state before it. */
     static int playerState;
     static int lastState;
-    /** Fire pressed twice quickly in states 0, 1 or 3. */
+    /** Fire pressed twice quickly in states 0, 1 or 3; the next attack is the running one. */
     static int queuedAction;
     /** Fire pressed during an attack; chains another attack while a power is active. */
     static boolean comboQueued;
     /** Milliseconds without input in states 0 and 22; past 5000 the idle banner plays. */
     static int idleTime;
-    /** Counter cleared by the special attack (state 20). */
+    /** Pickups taken since the last special attack (state 20). */
     static int pickupCount;
     /** Ticks of the hit flash, then ticks of invulnerability after it. */
     static int flashTimer;
@@ -162,14 +169,14 @@ final class Sprite {
     static int hurtTimer;
     static int powerTime;
     static int powerType;
-    /** The player's hit effect while flashTimer runs. */
+    /** The player's hit effect while flashTimer runs: the damage and its screen position. */
     static int effectKind;
     static int effectX;
     static int effectY;
 
     /**
-     * HUD values: hit points, and a power gauge 0..99 shown while powerLevel > 0. The HUD divides
-     * by maxHp, so it must not be 0; 100 is a placeholder.
+     * HUD values: hit points, and a power gauge 0..99 shown while powerLevel > 0. Hits dealt
+     * fill the gauge; a full gauge makes the next attack the special one (state 20).
      */
     static int hp = 100;
     static int maxHp = 100;
@@ -180,11 +187,14 @@ final class Sprite {
 
     /*
      * Tables indexed by item kind (heldItem.params[1]) or projectile type. Their contents are not
-     * in the game code; these rows are neutral placeholders for the data the project supplies.
+     * in the game code; these rows are neutral: every item is a hand weapon with unlimited uses.
      */
     /** 1: the weapon keeps firing while fire is held. */
     static int[] fireModes = new int[16];
-    /** [5] != -1: return to aiming after a shot; [7] != -1: has a second attack (state 26). */
+    /**
+     * [0] uses given when the item is picked up (-1 unlimited); [5] != -1: return to aiming after
+     * a shot; [7] != -1: has a second attack (state 26).
+     */
     static int[][] weaponInfo = table(16, 8, -1);
     /** Projectile type fired by the item, -1 for a hand weapon. */
     static int[] projectileTypes = row(16, -1);
@@ -195,13 +205,14 @@ final class Sprite {
     /** Per item kind: [0] HUD icon animation in sheet 26. */
     static int[][] itemIcons = table(16, 1, 0);
     /**
-     * Per item kind: animation bases of a holder, [0] idle, [2], [3], [4] for the script codes
-     * 2-3, 4-5 and 6-7. The placeholder maps every code to itself.
+     * Per item kind: animation bases of the player holding it: [0] idle, [1] use or drop, [2]
+     * walk, [3] aim and shoot, [4] second attack. The script codes 0-1, 2-3, 4-5 and 6-7 map
+     * onto [0], [2], [3] and [4].
      */
     static int[][] animTable = new int[16][];
     static {
         for (int i = 0; i < 16; i++) {
-            animTable[i] = new int[] {0, 0, 2, 4, 6};
+            animTable[i] = new int[] {18, 20, 22, 24, 26};
         }
     }
 
@@ -233,7 +244,9 @@ final class Sprite {
 
     /**
      * x and y are pixels. The params array is copied, since loadLevel reuses one buffer for
-     * every record.
+     * every record. The player is built anew by every level load, which also resets what the
+     * player keeps between levels' objects: held item, zone lock, died ids, and hit points left
+     * at 0 by a death (the retry path).
      */
     Sprite(byte type, int[] params, int sheet, int x, int y, int id) {
         this.type = type;
@@ -243,10 +256,35 @@ final class Sprite {
         this.posX = x << 8;
         this.posY = y << 8;
         this.id = id;
-        // A tile animation plays the animation in its record (params[0]), which loadLevel
-        // needs for its drawn bounds before any update; other objects start on animation 0.
+        if (type == 2) {
+            heldItem = null;
+            defaultItem = null;
+            targetSprite = null;
+            mainActor = null;
+            zoneOwner = null;
+            scrollBlock = -1;
+            markedCount = 0;
+            flashTimer = 0;
+            cooldown = 0;
+            powerTime = 0;
+            powerType = 0;
+            comboQueued = false;
+            queuedAction = 0;
+            idleTime = 0;
+            if (hp <= 0) {
+                hp = maxHp;
+                power = 0;
+                FontStyle.gameOver = true;
+            }
+        }
+        // A tile animation and a trail play the animation in params[0] (loadLevel needs a tile
+        // animation's drawn bounds before any update), a projectile flies with its facing, and
+        // other objects start on animation 0.
         if (sheet >= 0) {
-            setAnimation(type == 1 ? this.params[0] : 0);
+            setAnimation(type == 1 || type == 13 ? this.params[0] : type == 9 ? this.params[2] : 0);
+        }
+        if (type == 9) {
+            facing = this.params[2];
         }
     }
 
@@ -334,9 +372,15 @@ final class Sprite {
         return (camera.posY >> 8) + (posY >> 8) + FontStyle.hudY;
     }
 
-    /** On screen (with the same 40-pixel margin as the tiles), alive, active and drawable. */
+    /**
+     * On screen (with the same 40-pixel margin as the tiles), alive, active and drawable. A dying
+     * enemy blinks.
+     */
     boolean isVisible() {
         if (type == 0 || (flags & 0x40000) != 0 || animation < 0 || animation >= animationCount()) {
+            return false;
+        }
+        if ((type == 3 || type == 27) && params[0] == 3 && (params[14] & 2) != 0) {
             return false;
         }
         int sx = screenX();
@@ -364,11 +408,36 @@ final class Sprite {
     }
 
     /**
-     * Draws a timed effect of this object; renderEffects passes the kind and position from the
-     * params slots of each type. Callers fix only the arguments: the effect graphics are unknown.
+     * Draws a timed effect: the number value, in the font renderEffects spaces out, bottom-centred
+     * at screen position x, y (a hit count over an enemy, the damage over the player).
      */
-    void drawEffect(Graphics g, int kind, int x, int y) {
+    void drawEffect(Graphics g, int value, int x, int y) {
+        BitmapFont font = FontStyle.companionSprite;
+        if (font != null) {
+            font.selectPalette(1);
+            font.drawString(g, String.valueOf(value), x, y, 33);
+        }
     }
+
+    /** Starts an effect with this object's effect slots (renderEffects draws them). */
+    private void showEffect(int value) {
+        int sx = screenX();
+        int sy = screenY() - 32;
+        if (type == 27) {
+            params[2] = value;
+            params[3] = sx;
+            params[4] = sy;
+            params[15] = EFFECT_TICKS;
+        } else {
+            params[15] = value;
+            params[16] = EFFECT_TICKS;
+            params[17] = sx;
+            params[18] = sy;
+        }
+    }
+
+    /** Ticks an effect stays on screen. */
+    private static final int EFFECT_TICKS = 10;
 
     // ---------------------------------------------------------------------------------------
     // Geometry
@@ -413,8 +482,7 @@ final class Sprite {
 
     /**
      * Extent in 24.8 fixed point {left, top, right, bottom}: the drawn frame for an object with
-     * graphics, otherwise params[0] x params[1] pixels from the position (the size fields of
-     * the zone records).
+     * graphics; for one without, the camera zone params[3] names (trigger zones), else its point.
      */
     int[] getBounds() {
         int[] b = new int[4];
@@ -436,10 +504,16 @@ final class Sprite {
                 }
             }
         }
-        b[0] = posX;
-        b[1] = posY;
-        b[2] = posX + (params[0] << 8);
-        b[3] = posY + (params[1] << 8);
+        int z = params[3];
+        if (sheet < 0 && z >= 0 && z < zoneCount) {
+            b[0] = zoneLeft[z];
+            b[1] = zoneTop[z];
+            b[2] = zoneRight[z];
+            b[3] = zoneBottom[z];
+            return b;
+        }
+        b[0] = b[2] = posX;
+        b[1] = b[3] = posY;
         return b;
     }
 
@@ -458,9 +532,10 @@ final class Sprite {
         return r != null && r[2] > r[0] && r[3] > r[1];
     }
 
-    /** The frame has this area: the box is present and not empty. */
+    /** The box (pixels) is a real rectangle that reaches into the tile map. */
     static boolean checkArea(int[] box) {
-        return isRect(box);
+        return isRect(box) && box[0] < FontStyle.mapWidth * 12 && box[2] > 0
+                && box[1] < FontStyle.mapHeight * 12 && box[3] > 0;
     }
 
     /** Rectangles {left, top, right, bottom} in the same units overlap. */
@@ -489,19 +564,76 @@ final class Sprite {
         return findAt(posX + (dx << 8), posY + (dy << 8));
     }
 
+    /** The map cell under pixel x, y is a tile (255 is an empty cell, where no one can stand). */
+    private static boolean isGround(int x, int y) {
+        if (x < 0 || y < 0 || x >= FontStyle.mapWidth * 12 || y >= FontStyle.mapHeight * 12) {
+            return false;
+        }
+        byte[] map = FontStyle.rawSpriteBytes;
+        int i = y / 12 * FontStyle.mapWidth + x / 12;
+        return map == null || i >= map.length || (map[i] & 0xff) != 255;
+    }
+
+    /**
+     * The object may stand at x, y (24.8): both ends of its body's bottom edge (its feet point
+     * without a body) are on ground of the tile map and, unless free, inside the view, which
+     * the player cannot leave.
+     */
+    boolean canMoveTo(int x, int y, boolean free) {
+        int px = x >> 8;
+        int py = y >> 8;
+        int l = px;
+        int r = px;
+        int[] body = getRect();
+        if (body != null) {
+            l = px + body[0] - (posX >> 8);
+            r = px + body[2] - 1 - (posX >> 8);
+        }
+        if (!free && camera != null) {
+            int view = -camera.posX >> 8;
+            if (l < view || r >= view + FontStyle.screenCenterX) {
+                return false;
+            }
+        }
+        return isGround(l, py) && isGround(r, py);
+    }
+
+    /** Moves by dx, dy (24.8) along each axis that stays on open ground; true if it moved. */
+    private boolean step(int dx, int dy, boolean free) {
+        boolean moved = false;
+        if (dx != 0 && canMoveTo(posX + dx, posY, free)) {
+            posX += dx;
+            moved = true;
+        }
+        if (dy != 0 && canMoveTo(posX, posY + dy, free)) {
+            posY += dy;
+            moved = true;
+        }
+        return moved;
+    }
+
+    /** Inside the view horizontally. */
+    private boolean onView() {
+        int sx = screenX();
+        return sx >= 0 && sx < FontStyle.screenCenterX;
+    }
+
     // ---------------------------------------------------------------------------------------
     // Events and saved state
     // ---------------------------------------------------------------------------------------
 
     /**
-     * Script events: 22 binds the object to a script slot and 23 releases it; others (40, and
-     * ids forwarded by scripts) carry up to two arguments, -1 when unused.
+     * Script events: 22 binds the object to a script slot and 23 releases it (the script moves
+     * it meanwhile). Event 40 (opcode 103) writes value b into params[a]; other forwarded events
+     * carry arguments no object uses.
      */
     void sendEvent(int event, int a, int b) {
         if (event == 22) {
             scripted = true;
         } else if (event == 23) {
             scripted = false;
+        } else if (event == 40 && a >= 0 && a < params.length) {
+            params[a] = b;
         }
     }
 
@@ -563,64 +695,420 @@ final class Sprite {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Behaviour
+    // Behaviour of the objects
     // ---------------------------------------------------------------------------------------
 
-    /** One tick of an object other than the player. */
+    /** Walking speeds in 24.8 per tick, horizontal and vertical. */
+    private static final int WALK_X = 2 << 8;
+    private static final int WALK_Y = 1 << 8;
+    private static final int ENEMY_X = 1 << 8;
+    private static final int ENEMY_Y = 1 << 7;
+    private static final int SHOT_X = 4 << 8;
+    /** Damage of one enemy hit on the player. */
+    private static final int ENEMY_DAMAGE = 10;
+    /** Power one hit adds to the gauge. */
+    private static final int HIT_POWER = 10;
+
+    /**
+     * One tick of an object other than the player (and of the player while a script holds it).
+     * Objects bound to a script only animate: the script places them.
+     */
     void update() {
-        if ((flags & 0x40000) != 0) {
+        if (type == 101 && FontStyle.targetEntity == this) {
+            // The goal runs until checkLevelComplete clears it.
+            FontStyle.checkLevelComplete();
+        }
+        if (type == 106 && zoneOwner == this && mainActor != null) {
+            releaseZone();
+        }
+        if ((flags & 0x40000) != 0 || type == 0) {
             return;
         }
+        // Effect timers run down whatever the object does.
+        if (type == 3 && params[16] > 0) {
+            params[16]--;
+        } else if (type == 17 && params[3] > 0) {
+            params[3]--;
+        } else if (type == 27 && params[15] > 0) {
+            params[15]--;
+        }
         tickEffect();
+        if (scripted || type == 2) {
+            return;
+        }
+        Sprite p = mainSprite;
+        switch (type) {
+            case 3:
+            case 27:
+                updateEnemy(p);
+                break;
+            case 4:
+                // Bonus objects (params[0] 1) are taken and exits (params[0] 2, target screen in
+                // params[1]) are used by touching them; an exit waits for the level goal.
+                if (touches(p)) {
+                    if (params[0] == 1) {
+                        FontStyle.shortA++;
+                        die();
+                    } else if (params[0] == 2 && FontStyle.targetEntity == null) {
+                        exitTarget = params[1];
+                        p.changeState(60);
+                    }
+                }
+                break;
+            case 6:
+                // A pickup refills the hit points; params[0] != 0 marks one the goal waits for.
+                if (touches(p)) {
+                    hp = maxHp;
+                    FontStyle.hpRedraw = true;
+                    pickupCount++;
+                    params[0] = 0;
+                    die();
+                    FontStyle.checkLevelComplete();
+                }
+                break;
+            case 9:
+                updateShot();
+                break;
+            case 13:
+                // A trail plays its animation once.
+                if (animDone) {
+                    type = 0;
+                }
+                break;
+            case 14:
+                // The companion, once a script has activated it, keeps beside the player.
+                if (p != null) {
+                    int tx = p.posX + (p.facing == 1 ? 24 << 8 : -24 << 8);
+                    walkTo(tx, p.posY, false);
+                }
+                break;
+            case 101:
+                // Level goal: params[1] time limit (s, -1 none), [2] kind, [4] bonus objects,
+                // [5] text or -1; the camera stays inside its zone until it is met.
+                if (p != null && inZone(p)) {
+                    flags |= 0x40000;
+                    FontStyle.targetEntity = this;
+                    FontStyle.targetTimer = 0;
+                    FontStyle.checkLevelComplete();
+                }
+                break;
+            case 106:
+                // Camera zone: the camera keeps inside it while enemies are in it.
+                if (p != null && zoneOwner != this && inZone(p)) {
+                    zoneOwner = this;
+                    mainActor = p;
+                }
+                break;
+            case 107:
+                // Message: params[1] text for params[2] s, then params[3] after params[4] s.
+                if (p != null && inZone(p)) {
+                    flags |= 0x40000;
+                    FontStyle.activeEffect = this;
+                    FontStyle.effectTimerMs = 0;
+                }
+                break;
+        }
     }
 
-    /** One tick of the player: animation, then movement (undone by FontStyle if blocked). */
-    void move() {
-        tickEffect();
-        posX += speedX;
-        posY += speedY;
+    /** The player's body (its position without one) touches this object's body. */
+    private boolean touches(Sprite p) {
+        if (p == null || playerState == 2 || playerState == 60) {
+            return false;
+        }
+        int[] a = getRect();
+        int[] b = p.getRect();
+        if (a == null) {
+            a = new int[] {posX >> 8, posY >> 8, (posX >> 8) + 1, (posY >> 8) + 1};
+        }
+        if (b == null) {
+            b = new int[] {p.posX >> 8, p.posY >> 8, (p.posX >> 8) + 1, (p.posY >> 8) + 1};
+        }
+        return intersects(a, b);
     }
 
-    /** The position (24.8) lies inside the map. */
-    boolean canMoveTo(int x, int y, boolean flag) {
-        return x >= 0 && y >= 0 && (x >> 8) < FontStyle.mapWidth * 12 && (y >> 8) < FontStyle.mapHeight * 12;
+    /** The sprite's position lies inside this trigger's zone. */
+    private boolean inZone(Sprite s) {
+        return contains(s.posX, s.posY, getBounds());
+    }
+
+    /** Ends a camera-zone lock once no enemy is left inside the zone. */
+    private void releaseZone() {
+        int[] b = getBounds();
+        Sprite[] enemies = FontStyle.projectiles;
+        for (int i = 0; i < enemies.length; i++) {
+            Sprite e = enemies[i];
+            if (e != null && e.isAlive() && contains(e.posX, e.posY, b)) {
+                return;
+            }
+        }
+        mainActor = null;
+        zoneOwner = null;
+        flags |= 0x40000;
+    }
+
+    /** An enemy that still counts: active and neither dying, down nor leaving. */
+    private boolean isAlive() {
+        return type != 0 && (flags & 0xc0000) == 0 && params[0] != 3 && params[0] != 4 && params[0] != 21;
+    }
+
+    /** Removes the object; its id is marked as gone for the scripts. */
+    private void die() {
+        type = 0;
+        if (id >= 0 && markedCount < markedIds.length) {
+            markedIds[markedCount++] = id;
+        }
+    }
+
+    /** Walks toward x, y (24.8) at enemy speed; true while it is not there yet. */
+    private boolean walkTo(int x, int y, boolean free) {
+        int dx = x - posX;
+        int dy = y - posY;
+        int sx = dx > ENEMY_X ? ENEMY_X : dx < -ENEMY_X ? -ENEMY_X : dx;
+        int sy = dy > ENEMY_Y ? ENEMY_Y : dy < -ENEMY_Y ? -ENEMY_Y : dy;
+        if (sx != 0) {
+            facing = sx < 0 ? 1 : 0;
+        }
+        boolean moving = (sx | sy) != 0 && step(sx, sy, free || !onView());
+        int a = (moving ? 2 : 0) + facing;
+        if (animation != a) {
+            setAnimation(a);
+        }
+        return moving;
     }
 
     /**
-     * Enters player state s. The idle states start their idle animation (base + facing; with an
-     * item the holder idle of animTable); any other state restarts the current animation, so it
-     * lasts until that has played once.
+     * An enemy (type 3) or the boss (type 27). params[0] is its state: 5 waits off screen (25
+     * also holds the item of the type-19 object registry slot params[13] names), 0 approaches the
+     * player, 1 attacks, 2 is hurt, 3 dies, 4 is down, 21 leaves. params[1] is its hit points
+     * (0 takes one hit), params[14] the state's timer and params[19] the pause between attacks.
+     */
+    private void updateEnemy(Sprite p) {
+        if (params[19] > 0) {
+            params[19]--;
+        }
+        switch (params[0]) {
+            case 5:
+            case 25:
+                if (onView()) {
+                    if (params[0] == 25 && params[13] >= 0 && FontStyle.spriteRegistry[params[13]] != null) {
+                        // The held object is let go where the enemy stands.
+                        Sprite held = FontStyle.spriteRegistry[params[13]];
+                        held.flags &= ~0x40000;
+                        held.posX = posX;
+                        held.posY = posY;
+                    }
+                    params[0] = 0;
+                }
+                break;
+            case 0:
+                if (p == null || playerState == 2) {
+                    walkTo(posX, posY, true);
+                    break;
+                }
+                int side = p.posX < posX ? 20 << 8 : -20 << 8;
+                int dx = p.posX + side - posX;
+                int dy = p.posY - posY;
+                if (dx < 4 << 8 && dx > -4 << 8 && dy < 3 << 8 && dy > -3 << 8) {
+                    facing = p.posX < posX ? 1 : 0;
+                    if (params[19] == 0) {
+                        params[0] = 1;
+                        params[14] = 0;
+                        setAnimation(16 + facing);
+                    } else if (animation != facing) {
+                        setAnimation(facing);
+                    }
+                } else {
+                    walkTo(p.posX + side, p.posY, true);
+                }
+                break;
+            case 1:
+                // One hit on the player per attack, on the first frame whose box reaches it.
+                if (frame != lastFrame) {
+                    markFrame();
+                    if (params[14] == 0 && p != null && intersects(getAttackBox(), p.getRect())) {
+                        params[14] = 1;
+                        p.damage(ENEMY_DAMAGE);
+                    }
+                }
+                if (animDone) {
+                    params[0] = 0;
+                    params[19] = 20;
+                    setAnimation(facing);
+                }
+                break;
+            case 2:
+            case 4:
+                // Pushed back while hurt or down, then back to the fight.
+                step(facing == 1 ? 1 << 8 : -1 << 8, 0, true);
+                if (--params[14] <= 0) {
+                    params[0] = 0;
+                    setAnimation(facing);
+                }
+                break;
+            case 3:
+                if (--params[14] <= 0) {
+                    die();
+                    FontStyle.checkLevelComplete();
+                }
+                break;
+            case 21:
+                // Leaves to the right and is gone once off the map or the view.
+                facing = 0;
+                if (!walkTo(posX + ENEMY_X, posY, true) || screenX() > FontStyle.screenCenterX + 40) {
+                    die();
+                }
+                break;
+        }
+    }
+
+    /**
+     * A hit on an enemy or the boss: the hit count shows over it and the power gauge fills
+     * (gain); a hit without gain (the special attack) knocks it down. At 0 hit points it dies and
+     * counts on the HUD.
+     */
+    private void takeHit(int damage, boolean gain, Sprite by) {
+        if (!isAlive() || params[0] == 2) {
+            return;
+        }
+        targetSprite = this;
+        comboCount++;
+        showEffect(comboCount);
+        if (gain && powerLevel >= 0) {
+            power += HIT_POWER;
+            if (power > 99) {
+                power = 99;
+            }
+            if (powerLevel == 0) {
+                powerLevel = 1;
+                FontStyle.gameOver = true;
+            }
+            FontStyle.bossActive = true;
+        }
+        facing = by.posX < posX ? 1 : 0;
+        params[1] -= damage;
+        if (params[1] <= 0) {
+            params[0] = 3;
+            params[14] = 20;
+            setAnimation(12 + facing);
+            FontStyle.shortB++;
+            FontStyle.gameOver2 = true;
+            FontStyle.shakeTimer = 4;
+            FontStyle.checkLevelComplete();
+        } else {
+            params[0] = gain ? 2 : 4;
+            params[14] = gain ? 8 : 16;
+            setAnimation((gain ? 10 : 12) + facing);
+        }
+    }
+
+    /** A projectile of the player (type 9): flies straight, hits the first enemy it meets. */
+    private void updateShot() {
+        int[] box = getRect();
+        if (box == null) {
+            box = new int[] {(posX >> 8) - 2, (posY >> 8) - params[3] - 2, (posX >> 8) + 2, (posY >> 8) - params[3] + 2};
+        }
+        Sprite e = enemyIn(box);
+        if (e != null) {
+            e.takeHit(params[1] > 0 ? params[1] : 1, true, this);
+            type = 0;
+            return;
+        }
+        posX += params[2] == 1 ? -SHOT_X : SHOT_X;
+        if (++params[4] > 40 || !onView() || !checkArea(box)) {
+            type = 0;
+        }
+    }
+
+    /** The first enemy or boss that can be hit whose body overlaps box (pixels), or null. */
+    private static Sprite enemyIn(int[] box) {
+        Sprite[] enemies = FontStyle.projectiles;
+        for (int i = 0; i < enemies.length; i++) {
+            Sprite e = enemies[i];
+            if (e != null && e.type == 3 && e.isAlive() && e.params[0] != 2 && intersects(box, e.getRect())) {
+                return e;
+            }
+        }
+        Sprite b = FontStyle.spareSprite;
+        if (b != null && b.type == 27 && b.isAlive() && b.params[0] != 2 && intersects(box, b.getRect())) {
+            return b;
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The player
+    // ---------------------------------------------------------------------------------------
+
+    /** One tick of the player: animation, then movement on open ground. */
+    void move() {
+        tickEffect();
+        step(speedX, speedY, false);
+    }
+
+    /**
+     * Enters player state s and starts its animation (base + facing). Empty-handed: 0 idle 0, 1
+     * walk 2, 3 attack 4, 11 running attack 6, 20 special 8, 31 hurt 10, 2 dying 12, 4 power
+     * end 14, 60 leaving 16. With an item, from its animTable row: 22 idle [0], 21, 27 and 28
+     * [1], 23 walk [2], 24 and 25 aim and shoot [3], 26 second attack [4].
      */
     void changeState(int s) {
         lastState = playerState;
         playerState = s;
         speedX = 0;
         speedY = 0;
-        if (s == 0) {
-            setAnimation(facing);
-        } else if (s == 22 && heldItem != null) {
-            setAnimation(animTable[heldItem.params[1]][0] + facing);
-        } else {
-            setAnimation(animation);
+        int base;
+        int[] row = heldItem != null ? animTable[heldItem.params[1]] : null;
+        switch (s) {
+            case 1: base = 2; break;
+            case 3: base = 4; break;
+            case 11: base = 6; break;
+            case 20: base = 8; break;
+            case 31: base = 10; break;
+            case 2: base = 12; break;
+            case 4: base = 14; break;
+            case 60: base = 16; break;
+            case 22: base = row != null ? row[0] : 0; break;
+            case 21: case 27: case 28: base = row != null ? row[1] : 0; break;
+            case 23: base = row != null ? row[2] : 2; break;
+            case 24: case 25: base = row != null ? row[3] : 4; break;
+            case 26: base = row != null ? row[4] : 4; break;
+            default: base = 0; break;
         }
+        setAnimation(base + facing);
     }
 
-    /** Walking speed in 24.8 per tick, horizontal and vertical (placeholder values). */
-    private static final int WALK_X = 2 << 8;
-    private static final int WALK_Y = 1 << 8;
-
     /**
-     * Idle/walk control of the player: a new fire press attacks (state 3 empty-handed, 24 aiming
-     * the held item); direction keys walk in walkState, otherwise idleState. Keys: up 0x404,
-     * down 0x900, left 0x1010, right 0x2040, fire 0x4020. Any held key resets idleTime.
+     * Idle/walk control of the player, reading FontStyle's held keys and new presses. Fire picks
+     * up an item the player stands on, else with an item aims and shoots it (with down held drops
+     * it), else attacks: the special attack on a full gauge, otherwise the plain attack; a double
+     * press (queuedAction) is the running attack. Direction keys walk in walkState, otherwise idleState. Keys: up 0x404,
+     * down 0x900, left 0x1010, right 0x2040, fire 0x4020. Any key resets idleTime.
      */
     void handleMovement(int idleState, int walkState) {
         int keys = FontStyle.heldKeys;
-        if (keys != 0) {
+        if ((keys | FontStyle.gameFlags) != 0) {
             idleTime = 0;
         }
+        if (queuedAction != 0 && heldItem == null) {
+            // A double press of fire: the running attack.
+            queuedAction = 0;
+            changeState(11);
+            speedX = facing == 1 ? -2 * WALK_X : 2 * WALK_X;
+            return;
+        }
         if ((FontStyle.gameFlags & 0x4020) != 0) {
-            changeState(heldItem != null ? 24 : 3);
+            Sprite item = heldItem == null ? itemHere() : null;
+            if (item != null) {
+                pickUp(item);
+                changeState(22);
+            } else if (heldItem != null) {
+                changeState((keys & 0x900) != 0 ? 28 : 24);
+            } else if (power >= 99 && powerLevel > 0) {
+                changeState(20);
+            } else {
+                changeState(3);
+            }
+            comboQueued = false;
             return;
         }
         int oldFacing = facing;
@@ -646,61 +1134,93 @@ final class Sprite {
         speedY = dy;
     }
 
-    /** Deals the current frame's attack, if the frame has an attack rectangle. */
-    void triggerAttack(boolean flag) {
-        int[] box = getAttackBox();
-        if (checkArea(box)) {
-            hitArea(box, flag);
+    /** A lying item (type 12) the player's body touches, or null. */
+    private Sprite itemHere() {
+        Sprite[] items = FontStyle.itemSprites;
+        for (int i = 0; i < items.length; i++) {
+            Sprite it = items[i];
+            if (it != null && it.type == 12 && (it.flags & 0xc0000) == 0 && it.touches(this)) {
+                return it;
+            }
         }
+        return null;
+    }
+
+    /** Takes item into the hands: hidden while held, uses from weaponInfo[kind][0]. */
+    private void pickUp(Sprite item) {
+        heldItem = item;
+        item.flags |= 0x40000;
+        item.params[0] = 1;
+        item.params[3] = weaponInfo[item.params[1]][0];
+        FontStyle.gameOver = true;
     }
 
     /**
-     * Marks a hit on every active enemy (type 3) whose body rectangle overlaps box (pixels): its
-     * effect timer params[16] starts and params[17], params[18] take the hit point, which
-     * renderEffects draws.
+     * Deals the current frame's attack: every enemy and the boss whose body the attack box
+     * overlaps is hit once (gain: the hit fills the power gauge).
      */
-    void hitArea(int[] box, boolean flag) {
+    void triggerAttack(boolean gain) {
+        int[] box = getAttackBox();
+        if (checkArea(box)) {
+            hitArea(box, gain);
+        }
+    }
+
+    /** Hits every enemy and the boss whose body overlaps box (pixels). */
+    void hitArea(int[] box, boolean gain) {
+        if (box == null) {
+            return;
+        }
         Sprite[] enemies = FontStyle.projectiles;
         for (int i = 0; i < enemies.length; i++) {
             Sprite e = enemies[i];
-            if (e == null || e == this || e.type != 3 || (e.flags & 0xc0000) != 0) {
-                continue;
+            if (e != null && e.type == 3 && intersects(box, e.getRect())) {
+                e.takeHit(1, gain, this);
             }
-            int[] r = e.getRect();
-            if (intersects(box, r)) {
-                e.params[16] = HIT_TICKS;
-                e.params[17] = ((box[0] > r[0] ? box[0] : r[0]) + (box[2] < r[2] ? box[2] : r[2])) >> 1;
-                e.params[18] = ((box[1] > r[1] ? box[1] : r[1]) + (box[3] < r[3] ? box[3] : r[3])) >> 1;
-            }
+        }
+        Sprite b = FontStyle.spareSprite;
+        if (b != null && b.type == 27 && intersects(box, b.getRect())) {
+            b.takeHit(1, gain, this);
         }
     }
 
-    /** Ticks a hit effect lasts (placeholder). */
-    private static final int HIT_TICKS = 4;
-
     /**
-     * Takes damage on the player: ignored while the hit flash or its cooldown runs; hp reaching 0
-     * enters the dying state 2, whose end calls resetGame(42).
+     * Takes damage on the player: ignored while the hit flash or its cooldown runs (and in cheat
+     * mode). The held item falls; hp reaching 0 enters the dying state 2, whose end calls
+     * resetGame(42), otherwise the hurt state 31.
      */
     void damage(int amount) {
-        if (flashTimer > 0 || cooldown > 0 || playerState == 2) {
+        if (cheatMode || flashTimer > 0 || cooldown > 0 || playerState == 2 || playerState == 60) {
             return;
         }
         hp -= amount;
         FontStyle.hpRedraw = true;
-        flashTimer = HIT_TICKS;
-        cooldown = HIT_TICKS * 4;
-        effectKind = 0;
-        effectX = posX >> 8;
-        effectY = posY >> 8;
+        flashTimer = 6;
+        cooldown = 20;
+        hurtTimer = 1000;
+        comboCount = 0;
+        effectKind = amount;
+        effectX = screenX();
+        effectY = screenY() - 32;
+        if (heldItem != null) {
+            heldItem.flags &= ~0x40000;
+            heldItem.params[0] = 2;
+            heldItem.posX = posX;
+            heldItem.posY = posY;
+            heldItem.setAnimation(itemAnimations[heldItem.params[1]][2] + facing);
+            heldItem = defaultItem;
+            FontStyle.gameOver = true;
+        }
         if (hp <= 0) {
             hp = 0;
             changeState(2);
+        } else {
+            changeState(31);
         }
     }
 
-    /** The second attack of the held weapon may be used. */
+    /** The second attack of the held weapon may be used: the current shot has played out. */
     boolean isReady() {
-        return true;
+        return animDone;
     }
 }

@@ -1,0 +1,129 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** Gameplay helpers over Emu: a level in play, game objects read and written by reflection. */
+final class Play {
+    /** Boots, answers the sound question, starts a new game and waits for play on screen 0. */
+    static void startLevel() {
+        Emu.start();
+        Emu.waitFor("the sound question", () -> Emu.getInt("gameState") == 5, 30000);
+        Emu.press(-5);
+        Emu.waitFor("the title", () -> Emu.getInt("gameState") == 1, 10000);
+        Emu.waitFrames(30);
+        Emu.press(-5);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
+        Emu.waitFrames(5);
+        Emu.press(-5);
+        waitForPlay();
+    }
+
+    /** From the loading screen (state 10): waits for its key prompt, presses, waits for play. */
+    static void waitForPlay() {
+        Emu.waitFor("the level to load", () -> Emu.getInt("gameState") == 10 && Emu.getInt("stepCounter") >= 14, 20000);
+        Emu.waitFrames(3);
+        Emu.press(-5);
+        Emu.waitFor("play", () -> Emu.getInt("gameState") == 4 && Emu.getInt("subState") == 0, 10000);
+        Emu.waitFrames(3);
+    }
+
+    static Object player() {
+        return Emu.getStatic("Sprite.mainSprite");
+    }
+
+    /** The first active sprite of this type. */
+    static Object first(int type) {
+        Object[] all = (Object[]) Emu.getStatic("activeSprites");
+        for (int i = 0; i < Emu.getInt("activeCount2"); i++) {
+            if (all[i] != null && ((Number) get(all[i], "type")).intValue() == type) return all[i];
+        }
+        return null;
+    }
+
+    static int count(String pool, int type) {
+        int n = 0;
+        for (Object s : (Object[]) Emu.getStatic(pool)) {
+            if (s != null && ((Number) get(s, "type")).intValue() == type) n++;
+        }
+        return n;
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o.getClass(), name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int[] params(Object sprite) {
+        return (int[]) get(sprite, "params");
+    }
+
+    static Object call(Object o, String name, Object... args) {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /** Places a sprite at pixel x, y. */
+    static void moveTo(Object sprite, int x, int y) {
+        set(sprite, "posX", x << 8);
+        set(sprite, "posY", y << 8);
+    }
+
+    /**
+     * Gives every frame of sheet n an attack rect {x, y, w, h} (rect 1), for sheets whose data
+     * has none yet.
+     */
+    static void giveAttackRects(int n, int x, int y, int w, int h) {
+        Object sheet = Array.get(Emu.getStatic("sprites"), n);
+        byte[] body = (byte[]) get(sheet, "plane1");
+        byte[] attack = new byte[body.length];
+        for (int i = 0; i < attack.length; i += 4) {
+            attack[i] = (byte) x;
+            attack[i + 1] = (byte) y;
+            attack[i + 2] = (byte) w;
+            attack[i + 3] = (byte) h;
+        }
+        set(sheet, "plane2", attack);
+    }
+
+    /** Key down for n frames, then up. */
+    static void hold(int keyCode, int frames) {
+        Emu.display().keyPressed(keyCode);
+        Emu.waitFrames(frames);
+        Emu.display().keyReleased(keyCode);
+        Emu.waitFrames(2);
+    }
+
+    private static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
