@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A level-goal trigger (type 101) becomes the goal when the player enters its camera zone; beating
+ * the last enemy meets it: bonus objects fall into view, the banner plays, and taking a bonus
+ * object counts it.
+ */
+public class GoalTest {
+    @Test
+    public void goalMetSpawnsBonusObjectsAndTheBanner() throws Exception {
+        Play.startLevel();
+        Play.giveAttackRects(6, -24, -24, 48, 16);
+        // Camera zone n: x 0..256, y 0..180 (24.8); the goal: no time limit, clear-all, zone n,
+        // 3 bonus objects, no text.
+        int n = Emu.getInt("Sprite.zoneCount");
+        ((int[]) Emu.getStatic("Sprite.zoneRight"))[n] = 256 << 8;
+        ((int[]) Emu.getStatic("Sprite.zoneBottom"))[n] = 180 << 8;
+        Emu.setStatic("Sprite.zoneCount", n + 1);
+        java.lang.reflect.Constructor<?> make = Emu.cls("Sprite").getDeclaredConstructor(byte.class, int[].class,
+                int.class, int.class, int.class, int.class);
+        make.setAccessible(true);
+        Object goal = make.newInstance((byte) 101, new int[] {0, -1, 0, n, 3, -1}, -1, 10, 10, 99);
+        Object[] extra = (Object[]) Emu.getStatic("extraSprites");
+        int count = Emu.getInt("extraSpriteCount");
+        extra[count] = goal;
+        Emu.setStatic("extraSpriteCount", count + 1);
+        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") == goal, 3000);
+
+        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
+        Play.set(enemies[1], "type", (byte) 0);
+        Play.set(enemies[2], "type", (byte) 0);
+        Object player = Play.player();
+        Play.moveTo(enemies[0], (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
+        Emu.waitFrames(3);
+        assertSame(goal, Emu.getStatic("targetEntity"));
+        Emu.press(-5);
+
+        Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 5000);
+        assertEquals(3, Play.count("doors", 4) - 1);
+        assertTrue("banner", ((Number) Emu.getStatic("bannerTimer")).longValue() > 0);
+        assertEquals(36, Play.getInt(Emu.getStatic("bannerActor"), "animation"));
+        Emu.waitFrames(3);
+        Emu.screenshot("target/goal.png");
+
+        Object bonus = null;
+        for (Object d : (Object[]) Emu.getStatic("doors")) {
+            if (d != null && Play.params(d)[0] == 1) bonus = d;
+        }
+        Play.moveTo(player, Play.getInt(bonus, "posX") >> 8, Play.getInt(bonus, "posY") >> 8);
+        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == 1, 3000);
+        assertNull(Emu.getStatic("targetEntity"));
+    }
+}
