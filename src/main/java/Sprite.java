@@ -724,6 +724,11 @@ final class Sprite {
         if ((flags & 0x40000) != 0 || type == 0) {
             return;
         }
+        if (scripted || type == 2) {
+            // The script's slot runs the effect timers of the objects it holds.
+            tickEffect();
+            return;
+        }
         // Effect timers run down whatever the object does.
         if (type == 3 && params[16] > 0) {
             params[16]--;
@@ -733,9 +738,6 @@ final class Sprite {
             params[15]--;
         }
         tickEffect();
-        if (scripted || type == 2) {
-            return;
-        }
         Sprite p = mainSprite;
         switch (type) {
             case 3:
