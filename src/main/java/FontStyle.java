@@ -5654,11 +5654,14 @@ public final class FontStyle extends Canvas implements Runnable {
 		Sprite.zoneCount = 0;
 		// Generated sprites (the player's companion and helper too) take ids past every record
 		// id, so no two sprites share one.
-		for (int p = 0; p < levelData2.length; p += 3 + 2 * (levelData2[p] & 255) + 6 * (short) ((levelData2[p + 1 + 2 * (levelData2[p] & 255)] & 255) + ((levelData2[p + 2 + 2 * (levelData2[p] & 255)] & 255) << 8))) {
+		for (int p = 0; p < levelData2.length;) {
+			int words = levelData2[p] & 255;
 			short id = (short) ((levelData2[p + 3] & 255) + ((levelData2[p + 4] & 255) << 8));
 			if (Sprite.nextId < id) {
 				Sprite.nextId = id;
 			}
+			// The count byte, the words, the point count, then three words a point.
+			p += 3 + 2 * words + 6 * (short) ((levelData2[p + 1 + 2 * words] & 255) + ((levelData2[p + 2 + 2 * words] & 255) << 8));
 		}
 		// Each record: field count, type, id, x, y, fields, then a count of parameter triples
 		while (pos < levelData2.length) {

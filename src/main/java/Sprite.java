@@ -784,6 +784,15 @@ final class Sprite {
                     walkTo(tx, p.posY, false);
                 }
                 break;
+            case 100:
+                // Wakes the object of registry slot params[4] (record id params[2]).
+                if (p != null && inZone(p)) {
+                    flags |= 0x40000;
+                    if (params[4] >= 0 && FontStyle.spriteRegistry[params[4]] != null) {
+                        FontStyle.spriteRegistry[params[4]].flags &= ~0xc0000;
+                    }
+                }
+                break;
             case 101:
                 // Level goal: params[1] time limit (s, -1 none), [2] kind, [4] bonus objects,
                 // [5] text or -1; the camera stays inside its zone until it is met.
@@ -975,7 +984,7 @@ final class Sprite {
         targetSprite = this;
         comboCount++;
         showEffect(comboCount);
-        if (gain && powerLevel >= 0) {
+        if (gain) {
             power += HIT_POWER;
             if (power > 99) {
                 power = 99;

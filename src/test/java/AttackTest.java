@@ -11,6 +11,7 @@ public class AttackTest {
         Play.giveAttackRects(6, -24, -24, 48, 16);
         Object player = Play.player();
         Object enemy = Play.first(3);
+        int enemies = Play.count("projectiles", 3);
         Play.params(enemy)[1] = 2; // two hits
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
         Emu.waitFrames(2);
@@ -25,7 +26,7 @@ public class AttackTest {
         Emu.waitFrames(10);
         Emu.press(-5);
         Emu.waitFor("the enemy to go", () -> Play.getInt(enemy, "type") == 0, 5000);
-        assertEquals(2, Play.count("projectiles", 3));
+        assertEquals(enemies - 1, Play.count("projectiles", 3));
         assertEquals(1, Emu.getInt("shortB"));
         Emu.screenshot("target/attack.png");
     }

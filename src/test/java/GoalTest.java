@@ -31,17 +31,19 @@ public class GoalTest {
         Emu.setStatic("extraSpriteCount", count + 1);
         Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") == goal, 3000);
 
-        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
-        Play.set(enemies[1], "type", (byte) 0);
-        Play.set(enemies[2], "type", (byte) 0);
+        Object enemy = Play.lastEnemy();
+        for (Object pickup : (Object[]) Emu.getStatic("bulletSprites")) {
+            if (pickup != null) Play.params(pickup)[0] = 0; // none the goal waits for
+        }
+        int doors = Play.count("doors", 4);
         Object player = Play.player();
-        Play.moveTo(enemies[0], (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
+        Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
         Emu.waitFrames(3);
         assertSame(goal, Emu.getStatic("targetEntity"));
         Emu.press(-5);
 
         Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 5000);
-        assertEquals(3, Play.count("doors", 4) - 1);
+        assertEquals(3, Play.count("doors", 4) - doors);
         assertTrue("banner", ((Number) Emu.getStatic("bannerTimer")).longValue() > 0);
         assertEquals(36, Play.getInt(Emu.getStatic("bannerActor"), "animation"));
         Emu.waitFrames(3);

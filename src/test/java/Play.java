@@ -40,6 +40,15 @@ final class Play {
         return null;
     }
 
+    /** Every enemy in the pool but the first leaves the level. */
+    static Object lastEnemy() {
+        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
+        for (int i = 1; i < enemies.length; i++) {
+            if (enemies[i] != null) set(enemies[i], "type", (byte) 0);
+        }
+        return enemies[0];
+    }
+
     static int count(String pool, int type) {
         int n = 0;
         for (Object s : (Object[]) Emu.getStatic(pool)) {
@@ -92,14 +101,10 @@ final class Play {
         set(sprite, "posY", y << 8);
     }
 
-    /**
-     * Gives every frame of sheet n an attack rect {x, y, w, h} (rect 1), for sheets whose data
-     * has none yet.
-     */
+    /** Gives every frame of sheet n the attack rect {x, y, w, h} (rect 1), whatever the data has. */
     static void giveAttackRects(int n, int x, int y, int w, int h) {
         Object sheet = Array.get(Emu.getStatic("sprites"), n);
-        byte[] body = (byte[]) get(sheet, "plane1");
-        byte[] attack = new byte[body.length];
+        byte[] attack = new byte[getInt(sheet, "charCount") * 4];
         for (int i = 0; i < attack.length; i += 4) {
             attack[i] = (byte) x;
             attack[i + 1] = (byte) y;

@@ -15,6 +15,7 @@ public class RetryTest {
         Play.giveAttackRects(4, -24, -24, 48, 16);
         Object player = Play.player();
         Object[] enemies = (Object[]) Emu.getStatic("projectiles");
+        int count = Play.count("projectiles", 3);
         Play.set(enemies[2], "type", (byte) 0);
         Play.moveTo(enemies[1], 200, 160);
         Emu.waitFrames(3);
@@ -27,6 +28,7 @@ public class RetryTest {
         }
         Play.moveTo(enemies[1], 250, 140);
         Object enemy = enemies[0];
+        int enemyX = Play.getInt(enemy, "posX");
         Emu.setStatic("Sprite.hp", 10);
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 24, Play.getInt(player, "posY") >> 8);
 
@@ -41,11 +43,11 @@ public class RetryTest {
         assertEquals(0, Emu.getInt("Sprite.playerState"));
         Object[] again = (Object[]) Emu.getStatic("projectiles");
         assertNotSame(enemy, again[0]);
-        assertEquals(48 * 12 * 3 / 10 << 8, Play.getInt(again[0], "posX"));
+        assertEquals(enemyX, Play.getInt(again[0], "posX"));
         assertEquals(5, Play.params(again[0])[0]);
         assertEquals(200 << 8, Play.getInt(again[1], "posX"));
         assertEquals(160 << 8, Play.getInt(again[1], "posY"));
-        assertEquals(2, Play.count("projectiles", 3));
+        assertEquals(count - 1, Play.count("projectiles", 3));
         Emu.screenshot("target/retry.png");
     }
 }

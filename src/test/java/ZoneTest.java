@@ -30,17 +30,15 @@ public class ZoneTest {
         Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.mainActor") == Play.player(), 3000);
         assertSame(zone, Emu.getStatic("Sprite.zoneOwner"));
 
-        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
-        Play.set(enemies[1], "type", (byte) 0);
-        Play.set(enemies[2], "type", (byte) 0);
-        Play.moveTo(enemies[0], 190, 100);
+        Object enemy = Play.lastEnemy();
+        Play.moveTo(enemy, 190, 100);
         Object camera = Emu.getStatic("Sprite.camera");
         Play.hold(-4, 60);
         Play.hold(-4, 40);
         assertEquals("view ends at the zone's right edge", 128 - 200, Play.getInt(camera, "posX") >> 8);
         assertTrue(Play.getInt(Play.player(), "posX") < 200 << 8);
 
-        Play.set(enemies[0], "type", (byte) 0);
+        Play.set(enemy, "type", (byte) 0);
         Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 3000);
         assertNull(Emu.getStatic("Sprite.zoneOwner"));
         Play.hold(-4, 30);
