@@ -30,6 +30,7 @@ final class Emu {
     /** Repaints of the headless screen so far: one per game frame. */
     static volatile int frames;
     private static EmulatorContext context;
+    private static Common emulator;
 
     /** Starts GloftCHUK; extra args go to MicroEmulator (e.g. "--rms", "file"). */
     static void start(String... extra) {
@@ -38,7 +39,7 @@ final class Emu {
 
     static void startMIDlet(String midletClass, String... extra) {
         Headless headless = new Headless();
-        Common emulator = (Common) field(headless, "emulator");
+        emulator = (Common) field(headless, "emulator");
         context = (EmulatorContext) field(headless, "context");
         context.getDisplayComponent().addDisplayRepaintListener(image -> frames++);
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "128", "160"));
@@ -53,6 +54,23 @@ final class Emu {
         emulator.initMIDlet(true);
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals(midletClass), 10000);
+    }
+
+    /** After the game has exited: starts it again in the same emulator, which keeps the RMS. */
+    static void restart() {
+        emulator.initMIDlet(true);
+        waitFor("GloftCHUK to start again", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftCHUK"), 10000);
+    }
+
+    /** Waits for the startup sound question, answers with fire (row 1, "no"), leaves the title. */
+    static void toMainMenu() {
+        waitFor("the sound question", () -> getInt("gameState") == 5, 30000);
+        press(-5);
+        waitFor("the title", () -> getInt("gameState") == 1 && getInt("stageIndex") == -2
+                && getInt("stepCounter") == 10, 20000);
+        press('5');
+        waitFor("the main menu", () -> getInt("gameState") == 2, 5000);
     }
 
     static DisplayAccess display() {
