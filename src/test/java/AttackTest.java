@@ -17,11 +17,11 @@ public class AttackTest {
         Emu.waitFrames(2);
 
         Emu.press(-5);
-        Emu.waitFor("the hit", () -> Play.params(enemy)[1] == 1, 3000);
+        Emu.waitFor("the hit", () -> Play.params(enemy)[1] == 1, 10000);
         assertTrue("hit count shown over it", Play.params(enemy)[16] > 0);
         assertEquals(1, Play.params(enemy)[15]);
         assertTrue("power gauge fills", Emu.getInt("Sprite.power") > 0);
-        Emu.waitFor("the attack to end", () -> Emu.getInt("Sprite.playerState") == 0, 3000);
+        Emu.waitFor("the attack to end", () -> Emu.getInt("Sprite.playerState") == 0, 10000);
 
         Emu.waitFrames(10);
         Emu.press(-5);

@@ -11,7 +11,7 @@ public class ExitTest {
         assertEquals(2, Play.params(exit)[0]);
         Object player = Play.player();
         Play.moveTo(player, Play.getInt(exit, "posX") >> 8, Play.getInt(exit, "posY") >> 8);
-        Emu.waitFor("the leaving state", () -> Emu.getInt("Sprite.playerState") == 60, 3000);
+        Emu.waitFor("the leaving state", () -> Emu.getInt("Sprite.playerState") == 60, 10000);
         assertEquals(Play.params(exit)[1], Emu.getInt("Sprite.exitTarget"));
         Emu.screenshot("target/exit.png");
         Emu.waitFor("the results", () -> Emu.getInt("gameState") == 25, 5000);

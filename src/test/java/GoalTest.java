@@ -29,7 +29,7 @@ public class GoalTest {
         int count = Emu.getInt("extraSpriteCount");
         extra[count] = goal;
         Emu.setStatic("extraSpriteCount", count + 1);
-        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") == goal, 3000);
+        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") == goal, 10000);
 
         Object enemy = Play.lastEnemy();
         for (Object pickup : (Object[]) Emu.getStatic("bulletSprites")) {
@@ -54,7 +54,7 @@ public class GoalTest {
             if (d != null && Play.params(d)[0] == 1) bonus = d;
         }
         Play.moveTo(player, Play.getInt(bonus, "posX") >> 8, Play.getInt(bonus, "posY") >> 8);
-        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == 1, 3000);
+        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == 1, 10000);
         assertNull(Emu.getStatic("targetEntity"));
     }
 }

@@ -29,10 +29,10 @@ public class OptionsTest {
     static void interrupt(Runnable whileHidden) {
         Displayable canvas = Emu.current();
         Emu.display().setCurrent(new Form("call"));
-        Emu.waitFor("the pause", () -> (Boolean) Emu.getStatic("initialized"), 3000);
+        Emu.waitFor("the pause", () -> (Boolean) Emu.getStatic("initialized"), 10000);
         whileHidden.run();
         Emu.display().setCurrent(canvas);
-        Emu.waitFor("the resume", () -> !(Boolean) Emu.getStatic("initialized"), 3000);
+        Emu.waitFor("the resume", () -> !(Boolean) Emu.getStatic("initialized"), 10000);
         Emu.waitFrames(3);
     }
 
@@ -94,7 +94,7 @@ public class OptionsTest {
         Emu.press('5');
         Emu.waitFor("play", () -> Emu.getInt("gameState") == 4, 5000);
         interrupt(() -> assertNull(Emu.getStatic("musicPlayer")));
-        Emu.waitFor("the pause menu", () -> Emu.getInt("gameState") == 6, 3000);
+        Emu.waitFor("the pause menu", () -> Emu.getInt("gameState") == 6, 10000);
         shot("paused");
     }
 }

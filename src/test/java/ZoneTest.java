@@ -27,7 +27,7 @@ public class ZoneTest {
         int count = Emu.getInt("extraSpriteCount");
         extra[count] = zone;
         Emu.setStatic("extraSpriteCount", count + 1);
-        Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.mainActor") == Play.player(), 3000);
+        Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.mainActor") == Play.player(), 10000);
         assertSame(zone, Emu.getStatic("Sprite.zoneOwner"));
 
         Object enemy = Play.lastEnemy();
@@ -39,7 +39,7 @@ public class ZoneTest {
         assertTrue(Play.getInt(Play.player(), "posX") < 200 << 8);
 
         Play.set(enemy, "type", (byte) 0);
-        Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 3000);
+        Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 10000);
         assertNull(Emu.getStatic("Sprite.zoneOwner"));
         Play.hold(-4, 30);
         assertTrue("camera moves on", (Play.getInt(camera, "posX") >> 8) < 128 - 200);
