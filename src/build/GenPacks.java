@@ -283,8 +283,10 @@ public class GenPacks {
      * - type 7  pickup (kind 6) on sheet v2 = 22 (enabled by default); v0 = 0 so it does not hold
      *           up a clear-all goal
      * - type 12 item on sheet v0 = 13 (enabled by the scanner); v1 = item kind 0; v3 = -1
-     * - type 4  exit (kind 4, sheet 12); v0 = 2 marks an exit (the code's bonus objects use 1),
-     *           v1 = target screen for changeScreen (S + 1, or 1000 = game end after screen 5)
+     * - type 4  exit (kind 4, sheet 12, pool doors); v0 = 2 marks an exit (the kind-4 bonus
+     *           objects the code makes itself carry 1), v1 = the screen to go to: the player's
+     *           state 60 passes Sprite.exitTarget to changeScreen, which takes 0..5 or 1000 (game
+     *           end, after screen 5). Only Sprite can read v0/v1 (FontStyle never does).
      */
     static byte[] objects(int screen) {
         int w = mapWidth(screen) * 12;
