@@ -1405,7 +1405,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                 if (menuTop > 6 && gameFlags != 0) {
                                     cheatEnabled = true;
                                     inventoryOpen = false;
-                                    startScreen();
+                                    refreshCaption();
                                     dialogLines = -1;
                                     setState(10);
                                     // stepCounter is zeroed after goToState, so state 10 starts
@@ -2920,7 +2920,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				detailLevel = extraMarker;
 				cheatEnabled = true;
 				inventoryOpen = false;
-				startScreen();
+				refreshCaption();
 				dialogLines = -1;
 				setState(10);
 				dirtyFlags2 = -1;
@@ -3048,7 +3048,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				popMenu();
 				cheatEnabled = true;
 				inventoryOpen = false;
-				startScreen();
+				refreshCaption();
 				dialogLines = -1;
 				setState(10);
 				stepCounter = 0;
@@ -4953,7 +4953,7 @@ public final class FontStyle extends Canvas implements Runnable {
       highScore = 0;
       inventoryOpen = true;
       cheatEnabled = false;
-      resetView();
+      resetScores();
       startScreen();
    }
 

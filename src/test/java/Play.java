@@ -21,10 +21,10 @@ final class Play {
     /** From the loading screen (state 10): waits for its key prompt, presses, waits for play. */
     static void waitForPlay() {
         Emu.waitFor("the level to load", () -> Emu.getInt("gameState") == 10 && Emu.getInt("stepCounter") >= 14, 20000);
-        Emu.waitFrames(3);
+        Emu.waitFrames(6); // step 14 locks keys for 4 loop passes (setInputLock(4))
         Emu.press(-5);
         Emu.waitFor("play", () -> Emu.getInt("gameState") == 4 && Emu.getInt("subState") == 0, 10000);
-        Emu.waitFrames(3);
+        Emu.waitFrames(6); // and play starts with setInputLock(4) too
     }
 
     static Object player() {
