@@ -43,7 +43,9 @@ public class GoalTest {
         Emu.press(-5);
 
         Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 5000);
-        assertEquals(3, Play.count("doors", 4) - doors);
+        // A bonus object that falls onto the player is taken at once.
+        int taken = Emu.getInt("shortA");
+        assertEquals(3, Play.count("doors", 4) - doors + taken);
         assertTrue("banner", ((Number) Emu.getStatic("bannerTimer")).longValue() > 0);
         assertEquals(36, Play.getInt(Emu.getStatic("bannerActor"), "animation"));
         Emu.waitFrames(3);
@@ -54,7 +56,7 @@ public class GoalTest {
             if (d != null && Play.params(d)[0] == 1) bonus = d;
         }
         Play.moveTo(player, Play.getInt(bonus, "posX") >> 8, Play.getInt(bonus, "posY") >> 8);
-        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == 1, 10000);
+        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == taken + 1, 10000);
         assertNull(Emu.getStatic("targetEntity"));
     }
 }
