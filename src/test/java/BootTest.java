@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The real MIDlet starts, shows FontStyle, and the canvas leaves the boot state 0. */
+/** The real MIDlet starts, shows FontStyle, and the canvas runs the boot steps of state 0 to the sound question. */
 public class BootTest {
     @Test
     public void bootsPastStateZero() {
@@ -12,7 +12,7 @@ public class BootTest {
         assertEquals(Emu.cls("FontStyle"), Emu.current().getClass());
         Emu.waitFor("stepCounter to advance", () -> Emu.getInt("stepCounter") > 1
                 || Emu.getInt("gameState") != 0, 10000);
-        Emu.waitFor("gameState to leave 0", () -> Emu.getInt("gameState") != 0, 30000);
+        Emu.waitFor("the sound question (state 5)", () -> Emu.getInt("gameState") == 5, 30000);
         Emu.screenshot("target/boot.png");
     }
 }
