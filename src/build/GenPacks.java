@@ -82,17 +82,18 @@ public class GenPacks {
             return modules.size() - 1;
         }
 
-        /** A frame made of {module, dx, dy} pieces, with one rect {x, y, w, h} or none. */
-        void frame(int[][] parts, int[] rect) {
+        /** A frame made of {module, dx, dy} pieces, with rects {x, y, w, h}: 0 body, 1 attack. */
+        void frame(int[][] parts, int[]... rectList) {
             for (int[] p : parts) pieces.add(new int[] {p[0], p[1], p[2], 0});
-            frames.add(new int[] {parts.length, rect == null ? 0 : 1});
-            if (rect != null) {
+            frames.add(new int[] {parts.length, rectList.length});
+            for (int[] rect : rectList) {
                 for (int v : rect) rects.u8(v);
             }
         }
 
-        void anim(int... frameIds) {
-            for (int f : frameIds) animFrames.add(new int[] {f, 3, 0, 0, 0});
+        /** An animation of these frames, 3 ticks each; mirrored = drawn flipped (transform bit 0). */
+        void anim(boolean mirrored, int... frameIds) {
+            for (int f : frameIds) animFrames.add(new int[] {f, 3, 0, 0, mirrored ? 1 : 0});
             anims.add(frameIds.length);
         }
 
@@ -139,21 +140,32 @@ public class GenPacks {
 
     static final int ANCHOR_BOTTOM = 0, ANCHOR_CENTRE = 1;
 
+    /** Rect 1 of a hitting frame: the attack box, in front of the body at chest height. */
+    static final int[] REACH = {4, -20, 24, 12};
+
     /**
      * A placeholder sheet: one box module; frames 0..frames-1 each draw it once (bottom-centred
-     * for characters, centred for icons) with one rect {x, y, w, h} = the box; animation a shows
-     * frames 2a and 2a+1 (mod frames), 3 ticks each. Palette 1 is a recoloured variant.
+     * for characters, centred for icons) with one rect {x, y, w, h} = the box (the body);
+     * animation a shows frames 2a and 2a+1 (mod frames), 3 ticks each, odd ones mirrored (base +
+     * facing). In the attack animations the second frame is the hitting one: the body and REACH
+     * (frame number frames). Palette 1 is a recoloured variant.
      */
     static Sheet boxSheet(int w, int h, int anchor, int fill, int top, int fill2, int top2,
-                          int frameCount, int animCount) {
+                          int frameCount, int animCount, int... attacks) {
         Sheet s = new Sheet();
         s.module(w, h, box(w, h));
         int dx = -w / 2, dy = anchor == ANCHOR_BOTTOM ? -h : -h / 2;
+        int[] body = {dx, dy, w, h};
         for (int f = 0; f < frameCount; f++) {
-            s.frame(new int[][] {{0, dx, dy}}, new int[] {dx, dy, w, h});
+            s.frame(new int[][] {{0, dx, dy}}, body);
         }
+        s.frame(new int[][] {{0, dx, dy}}, body, REACH);
         for (int a = 0; a < animCount; a++) {
-            s.anim((2 * a) % frameCount, (2 * a + 1) % frameCount);
+            int second = (2 * a + 1) % frameCount;
+            for (int k : attacks) {
+                if (k == a) second = frameCount;
+            }
+            s.anim(a % 2 == 1, (2 * a) % frameCount, second);
         }
         s.palettes = new int[][] {
             {TRANSPARENT, 0, rgb565(fill), rgb565(top)},
@@ -165,10 +177,13 @@ public class GenPacks {
     /** Sprite set n (FontStyle.sprites[n]) as loaded from /d3../d7. */
     static byte[] spriteSet(int n) {
         switch (n) {
-            case 4:  // the standard enemy; palette 1 is used on screens 3-5
-                return boxSheet(14, 26, ANCHOR_BOTTOM, 0xC02020, 0xF0A0A0, 0x8020C0, 0xD0A0F0, 128, 64).bytes();
-            case 6:  // the player; palette 1 is used on screens 3-5
-                return boxSheet(14, 28, ANCHOR_BOTTOM, 0x2050E0, 0xF0D0A0, 0x20A0E0, 0xF0D0A0, 128, 64).bytes();
+            case 4:  // the standard enemy, attack 16/17; palette 1 is used on screens 3-5
+                return boxSheet(14, 26, ANCHOR_BOTTOM, 0xC02020, 0xF0A0A0, 0x8020C0, 0xD0A0F0, 128, 64,
+                        16, 17).bytes();
+            case 6:  // the player: attacks 4-9, item attacks 24-27 (20/21, use or drop, hit nothing);
+                     // palette 1 is used on screens 3-5
+                return boxSheet(14, 28, ANCHOR_BOTTOM, 0x2050E0, 0xF0D0A0, 0x20A0E0, 0xF0D0A0, 128, 64,
+                        4, 5, 6, 7, 8, 9, 24, 25, 26, 27).bytes();
             case 26: // companion (built with the player on type-2 screens) and HUD item icons
                 return boxSheet(12, 20, ANCHOR_BOTTOM, 0x20A040, 0xA0F0A0, 0x208060, 0xA0F0C0, 128, 64).bytes();
             case 7: case 8: case 9: case 10: case 11:  // menu/HUD icons, banner, helper
@@ -177,6 +192,8 @@ public class GenPacks {
                 return boxSheet(10, 12, ANCHOR_BOTTOM, 0xF0C000, 0xFFF080, 0xF08000, 0xFFD080, 128, 64).bytes();
             case 13: // the item placed by the levels
                 return boxSheet(12, 8, ANCHOR_BOTTOM, 0xE07000, 0xFFC080, 0xC05000, 0xFFB080, 128, 64).bytes();
+            case 30: // the skirting drawn over the empty map row 8 (type-0 records; 96 px a frame)
+                return boxSheet(96, 12, ANCHOR_BOTTOM, 0x483C30, 0x6A5A48, 0x483C30, 0x6A5A48, 1, 1).bytes();
             case 22: // the pickups placed by the levels (a default-enabled set)
                 return boxSheet(8, 8, ANCHOR_BOTTOM, 0x00C0C0, 0xC0FFFF, 0x0090A0, 0xC0F0FF, 128, 64).bytes();
             default: // any other set: a neutral box, hue varying with the set number
@@ -201,8 +218,8 @@ public class GenPacks {
         int[][] parts = new int[11][];
         for (int i = 0; i < 10; i++) parts[i] = new int[] {0, -64 + (i % 2) * 64, -94 + (i / 2) * 32};
         parts[10] = new int[] {1, -52, -84};
-        s.frame(parts, null);
-        s.anim(0, 0);
+        s.frame(parts);
+        s.anim(false, 0, 0);
         s.palettes = new int[][] {{TRANSPARENT, rgb565(0xFFFFFF), rgb565(0x102040), rgb565(0x3060A0)}};
         return s.bytes();
     }
@@ -232,7 +249,7 @@ public class GenPacks {
             s.module(12, 12, px);
             s.frame(new int[][] {{t, 0, 0}}, new int[] {0, 0, 12, 12});
         }
-        s.anim(0, 0);
+        s.anim(false, 0, 0);
         int[] pal = new int[2 + TILE_COUNT];
         pal[0] = TRANSPARENT;
         pal[1] = rgb565(0x303030);
@@ -247,7 +264,10 @@ public class GenPacks {
         return screen < 3 ? 48 : 48 + 8 * (screen - 3);
     }
 
-    /** Rows 0-5 back wall with pillars and windows, 6-7 wall, 8 floor edge, 9-14 checkered floor. */
+    /**
+     * Rows 0-5 back wall with pillars and windows, 6-7 wall, 8 empty (255: nobody may stand there,
+     * so it closes the floor off; the levels draw set 30 over it), 9-14 checkered floor.
+     */
     static byte[] tileMap(int screen) {
         int w = mapWidth(screen);
         byte[] m = new byte[w * MAP_HEIGHT];
@@ -256,7 +276,7 @@ public class GenPacks {
                 int t;
                 if (y <= 5) t = x % 8 == 0 ? 5 : (x % 8 == 4 && (y == 2 || y == 3)) ? 6 : 0;
                 else if (y <= 7) t = x % 8 == 0 ? 5 : 1;
-                else if (y == 8) t = 4;
+                else if (y == 8) t = 255;
                 else t = 2 + (x + y) % 2;
                 m[y * w + x] = (byte) t;
             }
@@ -278,8 +298,8 @@ public class GenPacks {
     /**
      * Screen S: player start, three enemies, two pickups, one item and an exit at the right end.
      * - type 2  player (sheet 6, helper sheet 11, companion sheet 26 on type-2 screens); v0 = 0
-     * - type 3  enemy on sheet v2 = 4; v13 = -1 (no linked sprite: the loader resolves any other
-     *           value as a sprite id)
+     * - type 3  enemy on sheet v2 = 4 with v1 = 3 hit points; v13 = -1 (no linked sprite: the
+     *           loader resolves any other value as a sprite id)
      * - type 7  pickup (kind 6) on sheet v2 = 22 (enabled by default); v0 = 0 so it does not hold
      *           up a clear-all goal
      * - type 12 item on sheet v0 = 13 (enabled by the scanner); v1 = item kind 0; v3 = -1
@@ -287,6 +307,11 @@ public class GenPacks {
      *           objects the code makes itself carry 1), v1 = the screen to go to: the player's
      *           state 60 passes Sprite.exitTarget to changeScreen, which takes 0..5 or 1000 (game
      *           end, after screen 5). Only Sprite can read v0/v1 (FontStyle never does).
+     * - type 0  draw entry over map row 8 (v0 2 = drawn into the map, v1 set 30, v2 frame 0): the
+     *           row is empty, which screens 0-2 would paint white and 3-5 leave undrawn
+     * Screen 1 also has a goal over its last 128 px: a type-5 zone (zone 0: v0 width, v1 height)
+     * and a type-101 trigger naming it (v1 -1 no time limit, v2 0 beat every enemy, v3 zone 0,
+     * v4 2 bonus objects, v5 -1 no text); the exit waits until it is met.
      */
     static byte[] objects(int screen) {
         int w = mapWidth(screen) * 12;
@@ -295,13 +320,20 @@ public class GenPacks {
         int[] ex = {w * 3 / 10, w / 2, w * 7 / 10};
         int[] ey = {140, 165, 150};
         for (int i = 0; i < 3; i++) {
-            record(b, 3, 2 + i, ex[i], ey[i], 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1);
+            record(b, 3, 2 + i, ex[i], ey[i], 0, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1);
         }
         record(b, 7, 5, w / 5, 130, 0, 0, 22);
         record(b, 7, 6, w * 3 / 5, 170, 0, 0, 22);
         record(b, 12, 7, w * 2 / 5, 125, 13, 0, 0, -1, 0);
         int target = screen == LAST_SCREEN ? GAME_END : screen + 1;
         record(b, 4, 8, w - 20, 150, 2, target);
+        for (int x = 48; x < w; x += 96) {
+            record(b, 0, 20 + x / 96, x, 108, 2, 30, 0);
+        }
+        if (screen == 1) {
+            record(b, 5, 9, w - 128, 0, 128, MAP_HEIGHT * 12);
+            record(b, 101, 10, w - 128, 0, 0, -1, 0, 0, 2, -1);
+        }
         return b.toByteArray();
     }
 
@@ -363,7 +395,7 @@ public class GenPacks {
         }
         int[][] parts = new int[CHARS.length()][];
         for (int k = 0; k < parts.length; k++) parts[k] = new int[] {k, k == 0 ? spacing : 0, 0};
-        s.frame(parts, null);
+        s.frame(parts);
         s.palettes = new int[][] {{TRANSPARENT, rgb565(colour0)}, {TRANSPARENT, rgb565(colour1)}};
         return s.bytes();
     }

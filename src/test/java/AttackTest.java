@@ -3,16 +3,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The player's attack hits an enemy in reach; beaten, it leaves the level and counts on the HUD. */
+/**
+ * The player's attack (the attack box of the generated player sheet) hits an enemy in reach;
+ * beaten, it leaves the level and counts on the HUD.
+ */
 public class AttackTest {
     @Test
     public void attackHitsAndBeatsAnEnemy() {
         Play.startLevel();
-        Play.giveAttackRects(6, -24, -24, 48, 16);
         Object player = Play.player();
         Object enemy = Play.first(3);
         int enemies = Play.count("projectiles", 3);
         Play.params(enemy)[1] = 2; // two hits
+        Play.params(enemy)[19] = 100; // it pauses between attacks, so the player strikes first
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
         Emu.waitFrames(2);
 

@@ -14,7 +14,6 @@ public class GoalTest {
     @Test
     public void goalMetSpawnsBonusObjectsAndTheBanner() throws Exception {
         Play.startLevel();
-        Play.giveAttackRects(6, -24, -24, 48, 16);
         // Camera zone n: x 0..256, y 0..180 (24.8); the goal: no time limit, clear-all, zone n,
         // 3 bonus objects, no text.
         int n = Emu.getInt("Sprite.zoneCount");
@@ -37,6 +36,8 @@ public class GoalTest {
         }
         int doors = Play.count("doors", 4);
         Object player = Play.player();
+        Play.params(enemy)[1] = 1; // one hit beats it
+        Play.params(enemy)[19] = 100; // it pauses between attacks, so the player strikes first
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
         Emu.waitFrames(3);
         assertSame(goal, Emu.getStatic("targetEntity"));

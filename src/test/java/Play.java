@@ -1,4 +1,3 @@
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -99,19 +98,6 @@ final class Play {
     static void moveTo(Object sprite, int x, int y) {
         set(sprite, "posX", x << 8);
         set(sprite, "posY", y << 8);
-    }
-
-    /** Gives every frame of sheet n the attack rect {x, y, w, h} (rect 1), whatever the data has. */
-    static void giveAttackRects(int n, int x, int y, int w, int h) {
-        Object sheet = Array.get(Emu.getStatic("sprites"), n);
-        byte[] attack = new byte[getInt(sheet, "charCount") * 4];
-        for (int i = 0; i < attack.length; i += 4) {
-            attack[i] = (byte) x;
-            attack[i + 1] = (byte) y;
-            attack[i + 2] = (byte) w;
-            attack[i + 3] = (byte) h;
-        }
-        set(sheet, "plane2", attack);
     }
 
     /** Key down for n frames, then up. */

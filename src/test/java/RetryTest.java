@@ -12,7 +12,6 @@ public class RetryTest {
     @Test
     public void deathThenRetryRestoresTheLevel() {
         Play.startLevel();
-        Play.giveAttackRects(4, -24, -24, 48, 16);
         Object player = Play.player();
         Object[] enemies = (Object[]) Emu.getStatic("projectiles");
         int count = Play.count("projectiles", 3);
