@@ -74,9 +74,11 @@ public class OptionsTest {
 
         // Hidden in the menu: the loop stops and the music with it; shown: it runs again.
         interrupt(() -> {
-            int frames = Emu.frames;
             assertNull(Emu.getStatic("musicPlayer"));
+            int frames = 0;
             try {
+                Thread.sleep(200); // the frame under way and the form's own paint end first
+                frames = Emu.frames;
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
@@ -89,10 +91,7 @@ public class OptionsTest {
         Emu.press(-1);
         assertEquals(1, Emu.getInt("menuIndex"));
         Emu.press(-5);
-        Emu.waitFor("the loaded level", () -> Emu.getInt("gameState") == 10 && Emu.getInt("stepCounter") >= 14, 30000);
-        Emu.waitFrames(6); // the loader locks the keys for four frames
-        Emu.press('5');
-        Emu.waitFor("play", () -> Emu.getInt("gameState") == 4, 5000);
+        Play.waitForPlay();
         interrupt(() -> assertNull(Emu.getStatic("musicPlayer")));
         Emu.waitFor("the pause menu", () -> Emu.getInt("gameState") == 6, 10000);
         shot("paused");

@@ -55,10 +55,7 @@ public class PacksTest {
                     Emu.press(FIRE);
                 }
                 Emu.waitFor("the loading screen", () -> Emu.getInt("gameState") == 10, 5000);
-                Emu.waitFor("loading step 14", () -> Emu.getInt("stepCounter") >= 14, 20000);
-                Emu.waitFrames(3);
-                Emu.press(FIRE);
-                Emu.waitFor("play", () -> Emu.getInt("gameState") == 4, 5000);
+                Play.waitForPlay();
                 assertEquals(s, Emu.getInt("detailLevel"));
                 assertTrue(Emu.getInt("mapWidth") >= 12 && Emu.getInt("mapHeight") >= 14);
                 assertNotNull(Emu.getStatic("player"));

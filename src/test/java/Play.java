@@ -20,9 +20,12 @@ final class Play {
     /** From the loading screen (state 10): waits for its key prompt, presses, waits for play. */
     static void waitForPlay() {
         Emu.waitFor("the level to load", () -> Emu.getInt("gameState") == 10 && Emu.getInt("stepCounter") >= 14, 20000);
-        Emu.waitFrames(6); // step 14 locks keys for 4 loop passes (setInputLock(4))
-        Emu.press(-5);
-        Emu.waitFor("play", () -> Emu.getInt("gameState") == 4 && Emu.getInt("subState") == 0, 10000);
+        // Step 14 locks the keys for 4 loop passes (setInputLock(4)), so a press may be lost: press
+        // until play starts.
+        Emu.waitFor("play", () -> {
+            if (Emu.getInt("gameState") == 10) Emu.press(-5);
+            return Emu.getInt("gameState") == 4 && Emu.getInt("subState") == 0;
+        }, 20000);
         Emu.waitFrames(6); // and play starts with setInputLock(4) too
     }
 
