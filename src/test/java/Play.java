@@ -6,12 +6,7 @@ final class Play {
     /** Boots, answers the sound question, starts a new game and waits for play on screen 0. */
     static void startLevel() {
         Emu.start();
-        Emu.waitFor("the sound question", () -> Emu.getInt("gameState") == 5, 30000);
-        Emu.press(-5);
-        Emu.waitFor("the title", () -> Emu.getInt("gameState") == 1, 10000);
-        Emu.waitFrames(30);
-        Emu.press(-5);
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
+        Emu.toMainMenu();
         Emu.waitFrames(5);
         Emu.press(-5);
         waitForPlay();
