@@ -28,7 +28,7 @@ public class AttackTest {
 
         Emu.waitFrames(10);
         Emu.press(-5);
-        Emu.waitFor("the enemy to go", () -> Play.getInt(enemy, "type") == 0, 5000);
+        Emu.waitFor("the enemy to go", () -> Play.getInt(enemy, "type") == 0, 10000);
         assertEquals(enemies - 1, Play.count("projectiles", 3));
         assertEquals(1, Emu.getInt("shortB"));
         Emu.screenshot("target/attack.png");

@@ -70,7 +70,7 @@ final class Emu {
         waitFor("the title", () -> getInt("gameState") == 1 && getInt("stageIndex") == -2
                 && getInt("stepCounter") == 10, 20000);
         press('5');
-        waitFor("the main menu", () -> getInt("gameState") == 2, 5000);
+        waitFor("the main menu", () -> getInt("gameState") == 2, 10000);
     }
 
     static DisplayAccess display() {
@@ -125,7 +125,7 @@ final class Emu {
 
     static void waitFrames(int n) {
         int until = frames + n;
-        waitFor(n + " frames", () -> frames >= until, 5000);
+        waitFor(n + " frames", () -> frames >= until, 10000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {

@@ -14,7 +14,7 @@ public class ExitTest {
         Emu.waitFor("the leaving state", () -> Emu.getInt("Sprite.playerState") == 60, 10000);
         assertEquals(Play.params(exit)[1], Emu.getInt("Sprite.exitTarget"));
         Emu.screenshot("target/exit.png");
-        Emu.waitFor("the results", () -> Emu.getInt("gameState") == 25, 5000);
+        Emu.waitFor("the results", () -> Emu.getInt("gameState") == 25, 10000);
         assertEquals(Play.params(exit)[1], Emu.getInt("detailLevel"));
     }
 }

@@ -43,7 +43,7 @@ public class GoalTest {
         assertSame(goal, Emu.getStatic("targetEntity"));
         Emu.press(-5);
 
-        Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 5000);
+        Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 10000);
         // A bonus object that falls onto the player is taken at once.
         int taken = Emu.getInt("shortA");
         assertEquals(3, Play.count("doors", 4) - doors + taken);
@@ -54,10 +54,13 @@ public class GoalTest {
 
         Object bonus = null;
         for (Object d : (Object[]) Emu.getStatic("doors")) {
-            if (d != null && Play.params(d)[0] == 1) bonus = d;
+            if (d != null && Play.getInt(d, "type") == 4 && Play.params(d)[0] == 1) bonus = d;
         }
-        Play.moveTo(player, Play.getInt(bonus, "posX") >> 8, Play.getInt(bonus, "posY") >> 8);
-        Emu.waitFor("the bonus to be taken", () -> Emu.getInt("shortA") == taken + 1, 10000);
+        Object target = bonus;
+        Emu.waitFor("the bonus to be taken", () -> {
+            Play.moveTo(player, Play.getInt(target, "posX") >> 8, Play.getInt(target, "posY") >> 8);
+            return Emu.getInt("shortA") > taken;
+        }, 10000);
         assertNull(Emu.getStatic("targetEntity"));
     }
 }

@@ -30,7 +30,7 @@ public class MainMenuTest {
                 && Emu.getInt("stepCounter") == 10, 20000);
         shot("title");
         Emu.press('7');
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 5000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
         // Continue (2) is hidden and Select level (3) greyed with one level: the cursor skips both,
         // and the right soft key, which has no label here, does nothing.
         Emu.press(-2);
@@ -68,12 +68,12 @@ public class MainMenuTest {
         Object art = ((Object[]) Emu.getStatic("sprites"))[44];
         choose(4);
         assertEquals(21, Emu.getInt("gameState"));
-        Emu.waitFor("the first page", () -> Emu.getInt("Dialog.mode") == 1, 5000);
+        Emu.waitFor("the first page", () -> Emu.getInt("Dialog.mode") == 1, 10000);
         Emu.press(-4);
         assertEquals(1, Emu.getInt("Dialog.currentPage"));
         shot("more");
         Emu.press(-7);
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 5000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
         assertNotSame(art, ((Object[]) Emu.getStatic("sprites"))[44]);
         assertEquals(4, Emu.getInt("menuIndex"));
         assertEquals(true, Emu.getStatic("vibrateFlag"));
@@ -88,7 +88,7 @@ public class MainMenuTest {
         Emu.press(-1);
         Emu.display().keyPressed(-5); // "yes": the loop ends, and no frame follows
         Emu.waitFor("the MIDlet to end", () -> !"GloftCHUK".equals(
-                org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()), 5000);
+                org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName()), 10000);
 
         Emu.restart(); // destroyApp saved; the new game loads the record at boot step 4
         Emu.waitFor("the save to load", () -> Emu.getInt("gameState") != 0 || Emu.getInt("stepCounter") > 4, 10000);

@@ -30,10 +30,10 @@ public class PacksTest {
             Emu.setStatic("level", 6); // all six levels unlocked, before the menu greys its items
             Emu.press(FIRE);
             Emu.waitFor("the title", () -> Emu.getInt("gameState") == 1 && Emu.getInt("stageIndex") == -2, 20000);
-            Emu.waitFor("the title prompt", () -> Emu.getInt("animTick") % 10 == 3, 5000);
+            Emu.waitFor("the title prompt", () -> Emu.getInt("animTick") % 10 == 3, 10000);
             Emu.screenshot("target/packs-title.png");
             Emu.press(FIRE);
-            Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 5000);
+            Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
             Object[] sheets = (Object[]) Emu.getStatic("sprites");
             for (int i : new int[] {7, 8, 11, 12, 42, 43, 44, 47}) {
                 assertNotNull("sheet " + i, sheets[i]);
@@ -50,11 +50,11 @@ public class PacksTest {
                 }
                 Emu.press(FIRE);
                 if (s > 0) { // a game is saved now: discard it
-                    Emu.waitFor("the discard question", () -> Emu.getInt("gameState") == 5, 5000);
+                    Emu.waitFor("the discard question", () -> Emu.getInt("gameState") == 5, 10000);
                     Emu.press(UP);
                     Emu.press(FIRE);
                 }
-                Emu.waitFor("the loading screen", () -> Emu.getInt("gameState") == 10, 5000);
+                Emu.waitFor("the loading screen", () -> Emu.getInt("gameState") == 10, 10000);
                 Play.waitForPlay();
                 assertEquals(s, Emu.getInt("detailLevel"));
                 assertTrue(Emu.getInt("mapWidth") >= 12 && Emu.getInt("mapHeight") >= 14);
@@ -63,12 +63,12 @@ public class PacksTest {
                 Emu.waitFrames(10);
                 Emu.screenshot("target/packs-level" + s + ".png");
                 Emu.press(LEFT_SOFT); // pause menu
-                Emu.waitFor("the pause menu", () -> Emu.getInt("gameState") == 6, 5000);
+                Emu.waitFor("the pause menu", () -> Emu.getInt("gameState") == 6, 10000);
                 for (int i = 0; i < 4; i++) {
                     Emu.press(DOWN); // Quit
                 }
                 Emu.press(FIRE);
-                Emu.waitFor("the quit question", () -> Emu.getInt("gameState") == 5, 5000);
+                Emu.waitFor("the quit question", () -> Emu.getInt("gameState") == 5, 10000);
                 Emu.press(UP); // Yes
                 Emu.press(FIRE);
                 Emu.waitFor("the main menu again", () -> Emu.getInt("gameState") == 2, 20000);

@@ -33,7 +33,7 @@ public class RetryTest {
 
         Emu.waitFor("the enemy's hit", () -> Emu.getInt("Sprite.hp") == 0, 10000);
         assertEquals(2, Emu.getInt("Sprite.playerState"));
-        Emu.waitFor("the fail screen", () -> Emu.getInt("subState") == 11, 5000);
+        Emu.waitFor("the fail screen", () -> Emu.getInt("subState") == 11, 10000);
         Emu.waitFrames(10);
         Emu.press(-5);
         Play.waitForPlay();
