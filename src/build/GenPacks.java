@@ -10,7 +10,7 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the placeholder data files that FontStyle loads from the jar root: /g, /snd, /s, /a,
- * /d1../d7, /d10 and /d13. Art is plain coloured boxes, text uses a 5x7 bitmap font drawn here,
+ * /d1../d7, /d9, /d10 and /d13. Art is plain coloured boxes, text uses a 5x7 bitmap font drawn here,
  * sounds are short MIDI jingles and the six levels are simple scrolling maps.
  *
  * Run with a JDK 11+ as a single-file program: java src/build/GenPacks.java OUTDIR
@@ -194,6 +194,9 @@ public class GenPacks {
                 return boxSheet(12, 8, ANCHOR_BOTTOM, 0xE07000, 0xFFC080, 0xC05000, 0xFFB080, 128, 64).bytes();
             case 30: // the skirting drawn over the empty map row 8 (type-0 records; 96 px a frame)
                 return boxSheet(96, 12, ANCHOR_BOTTOM, 0x483C30, 0x6A5A48, 0x483C30, 0x6A5A48, 1, 1).bytes();
+            case 41: // the boss of the last level (/d9), attack 16/17
+                return boxSheet(20, 36, ANCHOR_BOTTOM, 0x603080, 0xE0C0F0, 0x603080, 0xE0C0F0, 128, 64,
+                        16, 17).bytes();
             case 22: // the pickups placed by the levels (a default-enabled set)
                 return boxSheet(8, 8, ANCHOR_BOTTOM, 0x00C0C0, 0xC0FFFF, 0x0090A0, 0xC0F0FF, 128, 64).bytes();
             default: // any other set: a neutral box, hue varying with the set number
@@ -288,12 +291,16 @@ public class GenPacks {
 
     /** u8 n = 4 + values, i16 type, i16 id, i16 x, i16 y, i16 values[], i16 pointCount (0). */
     static void record(Buf b, int type, int id, int x, int y, int... values) {
+        maxId = Math.max(maxId, id);
         b.u8(4 + values.length).u16(type).u16(id).u16(x).u16(y);
         for (int v : values) b.u16(v);
         b.u16(0);
     }
 
     static final int LAST_SCREEN = 5, GAME_END = 1000;
+
+    /** Highest record id written by the last objects() call. */
+    static int maxId;
 
     /**
      * Screen S: player start, three enemies, two pickups, one item and an exit at the right end.
@@ -309,12 +316,20 @@ public class GenPacks {
      *           end, after screen 5). Only Sprite can read v0/v1 (FontStyle never does).
      * - type 0  draw entry over map row 8 (v0 2 = drawn into the map, v1 set 30, v2 frame 0): the
      *           row is empty, which screens 0-2 would paint white and 3-5 leave undrawn
-     * Screen 1 also has a goal over its last 128 px: a type-5 zone (zone 0: v0 width, v1 height)
-     * and a type-101 trigger naming it (v1 -1 no time limit, v2 0 beat every enemy, v3 zone 0,
-     * v4 2 bonus objects, v5 -1 no text); the exit waits until it is met.
+     * Type-5 records are zones (zone n = the level's n-th: v0 width, v1 height); the triggers
+     * (types 100-107) name theirs in v3, the message trigger in v0. Per screen:
+     * - 0: a type-107 message over the start: string v1 211 for v2 3 s, then v3 -1 (none).
+     * - 1: a goal over the last 128 px: type 101 (v1 -1 no time limit, v2 0 beat every enemy,
+     *   v4 2 bonus objects, v5 1 = script group 1, the cut-scene); the exit waits until it is met.
+     * - 3: an arena: a type-106 camera zone and a type-100 trigger (v2 = the record id) holding a
+     *   fourth enemy asleep until the player enters it.
+     * - 4: a goal over the whole level with a time limit (v1 120 s) and 2 bonus objects.
+     * - 5: the boss (type 26: v0 5 waits off screen, v1 6 hit points, sheet 41) and a goal of kind
+     *   8 (v2) over the last 192 px; beating the boss plays script group 365.
      */
     static byte[] objects(int screen) {
         int w = mapWidth(screen) * 12;
+        maxId = 0;
         Buf b = new Buf();
         record(b, 2, 1, 24, 150, 0);
         int[] ex = {w * 3 / 10, w / 2, w * 7 / 10};
@@ -330,22 +345,71 @@ public class GenPacks {
         for (int x = 48; x < w; x += 96) {
             record(b, 0, 20 + x / 96, x, 108, 2, 30, 0);
         }
-        if (screen == 1) {
-            record(b, 5, 9, w - 128, 0, 128, MAP_HEIGHT * 12);
-            record(b, 101, 10, w - 128, 0, 0, -1, 0, 0, 2, -1);
+        int h = MAP_HEIGHT * 12;
+        if (screen == 0) {
+            record(b, 5, 9, 0, 0, 96, h);
+            record(b, 107, 10, 0, 0, 0, 211, 3, -1, 0);
+        } else if (screen == 1) {
+            record(b, 5, 9, w - 128, 0, 128, h);
+            record(b, 101, 10, w - 128, 0, 0, -1, 0, 0, 2, 1);
+        } else if (screen == 3) {
+            record(b, 5, 9, w / 3, 0, 192, h);
+            record(b, 106, 10, w / 3, 0, 0, 0, 0, 0);
+            record(b, 3, 11, w / 3 + 56, 160, 0, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1);
+            record(b, 100, 12, w / 3, 0, 0, 0, 11, 0);
+        } else if (screen == 4) {
+            record(b, 5, 9, 0, 0, w, h);
+            record(b, 101, 10, 0, 0, 0, 120, 0, 0, 2, -1);
+        } else if (screen == LAST_SCREEN) {
+            record(b, 26, 11, w - 60, 150, 5, 6);
+            record(b, 5, 9, w - 192, 0, 192, h);
+            record(b, 101, 10, w - 192, 0, 0, -1, 8, 0, 3, -1);
         }
         return b.toByteArray();
     }
 
-    /** /d13: maps 0..5, headers 6..11, objects 12..17, scripts 18..23 (script = no groups). */
+    /**
+     * Script of a screen: i8 groups, each i16 id + i8 entry count, then the entries in order: u8
+     * kind (1 camera, 2 the object with the i16 id that follows), u8 flags (1 glide to the next
+     * keyframe's position), i16 keyframes, each i16 tick + u8 count + that many opcodes with
+     * their operands (21 x y place, 22 animation, 24 mask clear bits, 0x800000 = the hidden bit;
+     * 37 event: 200 is the checkpoint).
+     * - screen 1, group 1 (the goal's cut-scene): the view holds for 60 ticks, then the
+     *   checkpoint; the companion (built hidden with the player, id = the highest record id + 1)
+     *   appears at the left of the view and walks in, and follows the player from then on.
+     * - screen 5, group 365 (the boss beaten): the view holds for 45 ticks.
+     */
+    static byte[] script(int screen, int companion) {
+        int w = mapWidth(screen) * 12;
+        Buf b = new Buf();
+        if (screen == 1) {
+            b.u8(1).u16(1).u8(2);
+            b.u8(1).u8(0).u16(2).u16(1).u8(0).u16(60).u8(1).u8(37).u16(200);
+            b.u8(2).u8(1).u16(companion).u16(2);
+            b.u16(0).u8(3).u8(21).u16(w - 120).u16(150).u8(24).u32(0x800000).u8(22).u8(2);
+            b.u16(40).u8(2).u8(21).u16(w - 90).u16(150).u8(22).u8(0);
+        } else if (screen == LAST_SCREEN) {
+            b.u8(1).u16(365).u8(1);
+            b.u8(1).u8(0).u16(1).u16(45).u8(0);
+        } else {
+            b.u8(0);
+        }
+        return b.toByteArray();
+    }
+
+    /** /d13: maps 0..5, headers 6..11, objects 12..17, scripts 18..23. */
     static byte[] levelPack() {
         List<byte[]> e = new ArrayList<>();
         for (int s = 0; s < 6; s++) e.add(s == 1 || s == 2 ? null : tileMap(s));
         for (int s = 0; s < 6; s++) {
             e.add(s == 1 || s == 2 ? null : new Buf().u16(mapWidth(s)).u16(MAP_HEIGHT).toByteArray());
         }
-        for (int s = 0; s < 6; s++) e.add(objects(s));
-        for (int s = 0; s < 6; s++) e.add(new byte[] {0});
+        int[] companion = new int[6];
+        for (int s = 0; s < 6; s++) {
+            e.add(objects(s));
+            companion[s] = maxId + 1;
+        }
+        for (int s = 0; s < 6; s++) e.add(script(s, companion[s]));
         return pack(e);
     }
 
@@ -545,6 +609,7 @@ public class GenPacks {
         write(dir, "d5", spritePack(13, 10));  // sets 13-22
         write(dir, "d6", spritePack(23, 5));   // sets 23-27
         write(dir, "d7", spritePack(28, 8));   // sets 28-35
+        write(dir, "d9", spritePack(41, 1));   // set 41
         write(dir, "d10", pack(tiles));        // tile set per screen type 0, 1, 2
         write(dir, "d13", levelPack());
     }

@@ -5279,7 +5279,7 @@ public final class FontStyle extends Canvas implements Runnable {
       case 9: {
          loadResources("/d7", false);
 
-         // Entries 0 to 7 go into sets 28 to 35. No step shown loads sets 36 to 41.
+         // Entries 0 to 7 go into sets 28 to 35.
          for(int index = 0; index < 8; ++index) {
             if(unlockedFlags[28 + index] && sprites[28 + index] == null) {
                sprites[28 + index] = new BitmapFont();
@@ -5293,6 +5293,14 @@ public final class FontStyle extends Canvas implements Runnable {
       case 10:
          break;
       case 11:
+         // Entry 0 of /d9 is set 41, the boss that record types 26 and 27 enable.
+         loadResources("/d9", false);
+         if(unlockedFlags[41] && sprites[41] == null) {
+            sprites[41] = new BitmapFont();
+            sprites[41].parse(readResource(0), 0);
+         }
+
+         clearResources();
          break;
       case 12: {
          // Sets loaded in steps 6 to 9 still have their image buffers. Sets 4 and 6 get the single
@@ -5653,7 +5661,8 @@ public final class FontStyle extends Canvas implements Runnable {
 		offsetX2 = 0;
 		Sprite.zoneCount = 0;
 		// Generated sprites (the player's companion and helper too) take ids past every record
-		// id, so no two sprites share one.
+		// id, so no two sprites share one, and each load gives them the same ids.
+		Sprite.nextId = 0;
 		for (int p = 0; p < levelData2.length;) {
 			int words = levelData2[p] & 255;
 			short id = (short) ((levelData2[p + 3] & 255) + ((levelData2[p + 4] & 255) << 8));

@@ -482,7 +482,8 @@ final class Sprite {
 
     /**
      * Extent in 24.8 fixed point {left, top, right, bottom}: the drawn frame for an object with
-     * graphics; for one without, the camera zone params[3] names (trigger zones), else its point.
+     * graphics; for one without, the camera zone params[3] names (trigger zones; params[0] for
+     * type 107), else its point.
      */
     int[] getBounds() {
         int[] b = new int[4];
@@ -504,7 +505,8 @@ final class Sprite {
                 }
             }
         }
-        int z = params[3];
+        // The message trigger keeps its texts in params[1] and [3], so it names its zone in [0].
+        int z = type == 107 ? params[0] : params[3];
         if (sheet < 0 && z >= 0 && z < zoneCount) {
             b[0] = zoneLeft[z];
             b[1] = zoneTop[z];
@@ -737,6 +739,11 @@ final class Sprite {
         } else if (type == 27 && params[15] > 0) {
             params[15]--;
         }
+        if (type == 3 || type == 27) {
+            // The frame shown last tick is marked only now, so FontStyle's trail check after
+            // this update still sees an attack frame that has just started.
+            markFrame();
+        }
         tickEffect();
         Sprite p = mainSprite;
         switch (type) {
@@ -785,12 +792,16 @@ final class Sprite {
                 }
                 break;
             case 100:
-                // Wakes the object of registry slot params[4] (record id params[2]).
+                // Holds the object of registry slot params[4] (record id params[2]) asleep until
+                // the player enters the zone, then wakes it.
+                Sprite held = params[4] >= 0 ? FontStyle.spriteRegistry[params[4]] : null;
                 if (p != null && inZone(p)) {
                     flags |= 0x40000;
-                    if (params[4] >= 0 && FontStyle.spriteRegistry[params[4]] != null) {
-                        FontStyle.spriteRegistry[params[4]].flags &= ~0xc0000;
+                    if (held != null) {
+                        held.flags &= ~0xc0000;
                     }
+                } else if (held != null) {
+                    held.flags |= 0x40000;
                 }
                 break;
             case 101:
@@ -934,12 +945,9 @@ final class Sprite {
                 break;
             case 1:
                 // One hit on the player per attack, on the first frame whose box reaches it.
-                if (frame != lastFrame) {
-                    markFrame();
-                    if (params[14] == 0 && p != null && intersects(getAttackBox(), p.getRect())) {
-                        params[14] = 1;
-                        p.damage(ENEMY_DAMAGE);
-                    }
+                if (frame != lastFrame && params[14] == 0 && p != null && intersects(getAttackBox(), p.getRect())) {
+                    params[14] = 1;
+                    p.damage(ENEMY_DAMAGE);
                 }
                 if (animDone) {
                     params[0] = 0;

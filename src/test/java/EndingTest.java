@@ -5,17 +5,37 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The last level's exit (target 1000) ends the game: the save marker is cleared and the ending
- * (state 100) scrolls its text; a key shows the bonus text, the next opens More games (state 21),
- * and closing that unloads the level (state 11) back to the main menu, without Continue.
+ * The last level's boss: its zone makes a kind-8 goal, and beating the boss meets it (the other
+ * enemies leave, script group 365 plays). The exit (target 1000) then ends the game: the save
+ * marker is cleared and the ending (state 100) scrolls its text; a key shows the bonus text, the
+ * next opens More games (state 21), and closing that unloads the level (state 11) back to the
+ * main menu, without Continue.
  */
 public class EndingTest {
     @Test
-    public void lastExitShowsTheEndingThenTheMainMenu() {
-        Play.startLevel();
+    public void bossBeatenThenTheLastExitShowsTheEnding() {
+        Play.startLevel(5);
+        Object boss = Emu.getStatic("spareSprite");
+        Object player = Play.player();
         Object exit = Play.first(4);
-        Play.params(exit)[1] = 1000;
-        Play.moveTo(Play.player(), Play.getInt(exit, "posX") >> 8, Play.getInt(exit, "posY") >> 8);
+        int y = Play.getInt(player, "posY") >> 8;
+        Play.placePlayer((Play.getInt(exit, "posX") >> 8) - 100, y);
+        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") != null, 10000);
+        assertEquals(8, Play.params(Emu.getStatic("targetEntity"))[2]);
+        Play.params(boss)[1] = 1; // one hit beats it
+        Play.params(boss)[19] = 100; // it pauses between attacks, so the player strikes first
+        Play.moveTo(boss, (Play.getInt(player, "posX") >> 8) + 20, y);
+        Emu.waitFrames(3);
+        Emu.press(-5);
+        Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 10000);
+        assertEquals(0, Play.getInt(boss, "type"));
+        assertEquals("script group 365", 110, Emu.getInt("subState"));
+        for (Object enemy : (Object[]) Emu.getStatic("projectiles")) {
+            if (enemy != null && Play.getInt(enemy, "type") == 3) assertEquals("leaves", 21, Play.params(enemy)[0]);
+        }
+        Emu.waitFor("play", () -> Emu.getInt("subState") == 0, 10000);
+
+        Play.moveTo(player, Play.getInt(exit, "posX") >> 8, Play.getInt(exit, "posY") >> 8);
         Emu.waitFor("the ending", () -> Emu.getInt("gameState") == 100, 8000);
         assertEquals(-1, Emu.getInt("extraMarker"));
         Emu.waitFrames(32);
@@ -27,9 +47,8 @@ public class EndingTest {
         assertEquals(21, Emu.getInt("gameState"));
         Emu.press(-7);
         Emu.waitFor("the unload", () -> Emu.getInt("gameState") == 11, 3000);
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
         assertSame(Emu.getStatic("keyCodeTable"), Emu.getStatic("activeKeyCodes"));
-        assertEquals(-1, Emu.getInt("queueSize"));
         assertTrue("no Continue", (((int[]) Emu.getStatic("keyCodeTable"))[2] & 0x20000) != 0);
     }
 }

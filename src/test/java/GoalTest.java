@@ -6,34 +6,28 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A level-goal trigger (type 101) becomes the goal when the player enters its camera zone; beating
- * the last enemy meets it: bonus objects fall into view, the banner plays, and taking a bonus
+ * Level 5's goal covers the whole level with a time limit. When the limit runs out the level
+ * fails into the fail screen, and retry starts it over with the goal's timer from 0. Beating the
+ * last enemy in time meets it: bonus objects fall into view, the banner plays, and taking a bonus
  * object counts it.
  */
 public class GoalTest {
     @Test
-    public void goalMetSpawnsBonusObjectsAndTheBanner() throws Exception {
-        Play.startLevel();
-        // Camera zone n: x 0..256, y 0..180 (24.8); the goal: no time limit, clear-all, zone n,
-        // 3 bonus objects, no text.
-        int n = Emu.getInt("Sprite.zoneCount");
-        ((int[]) Emu.getStatic("Sprite.zoneRight"))[n] = 256 << 8;
-        ((int[]) Emu.getStatic("Sprite.zoneBottom"))[n] = 180 << 8;
-        Emu.setStatic("Sprite.zoneCount", n + 1);
-        java.lang.reflect.Constructor<?> make = Emu.cls("Sprite").getDeclaredConstructor(byte.class, int[].class,
-                int.class, int.class, int.class, int.class);
-        make.setAccessible(true);
-        Object goal = make.newInstance((byte) 101, new int[] {0, -1, 0, n, 3, -1}, -1, 10, 10, 99);
-        Object[] extra = (Object[]) Emu.getStatic("extraSprites");
-        int count = Emu.getInt("extraSpriteCount");
-        extra[count] = goal;
-        Emu.setStatic("extraSpriteCount", count + 1);
-        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") == goal, 10000);
+    public void timeLimitFailsIntoRetryThenTheGoalIsMet() throws Exception {
+        Play.startLevel(4);
+        Emu.waitFor("the goal", () -> Emu.getStatic("targetEntity") != null, 10000);
+        int limit = Play.params(Emu.getStatic("targetEntity"))[1];
+        assertTrue("a time limit", limit > 0);
+        Emu.setStatic("targetTimer", (limit - 1) * 1000L);
+        Emu.waitFor("the fail screen", () -> Emu.getInt("subState") == 11, 5000);
+        assertEquals(42, Emu.getInt("loadState"));
+        Emu.waitFrames(8);
+        Emu.press(-5);
+        Play.waitForPlay();
+        Object goal = Emu.getStatic("targetEntity");
+        assertTrue("the timer starts over", ((Number) Emu.getStatic("targetTimer")).longValue() < 3000);
 
         Object enemy = Play.lastEnemy();
-        for (Object pickup : (Object[]) Emu.getStatic("bulletSprites")) {
-            if (pickup != null) Play.params(pickup)[0] = 0; // none the goal waits for
-        }
         int doors = Play.count("doors", 4);
         Object player = Play.player();
         Play.params(enemy)[1] = 1; // one hit beats it
@@ -46,7 +40,7 @@ public class GoalTest {
         Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 10000);
         // A bonus object that falls onto the player is taken at once.
         int taken = Emu.getInt("shortA");
-        assertEquals(3, Play.count("doors", 4) - doors + taken);
+        assertEquals(Play.params(goal)[4], Play.count("doors", 4) - doors + taken);
         assertTrue("banner", ((Number) Emu.getStatic("bannerTimer")).longValue() > 0);
         assertEquals(36, Play.getInt(Emu.getStatic("bannerActor"), "animation"));
         Emu.waitFrames(3);

@@ -10,7 +10,10 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** A level loaded from the packs: its objects stand where the records put them and are drawn. */
+/**
+ * A level loaded from the packs: its objects stand where the records put them and are drawn, and
+ * its message trigger shows its text.
+ */
 public class LevelTest {
     @Test
     public void objectsStandWhereTheRecordsPutThemAndAreDrawn() throws Exception {
@@ -38,6 +41,10 @@ public class LevelTest {
             checked++;
         }
         assertTrue(checked > 1);
+        // The message trigger over the start shows its text in a box.
+        Object message = Emu.getStatic("activeEffect");
+        assertEquals(107, Play.getInt(message, "type"));
+        assertEquals(0xFFFFFF, pixel("target/level-message.png", 4, 22));
         // Generated sprites never share an id with a record.
         assertTrue(Play.getInt(Emu.getStatic("Sprite.mRect"), "id") > maxId);
 

@@ -70,8 +70,8 @@ public class PauseTest {
         assertEquals(24, Emu.getInt("lastX"));
         yes();
         assertEquals(11, Emu.getInt("gameState"));
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2, 10000);
-        assertEquals(-1, Emu.getInt("queueSize"));
+        // popMenu sets the state before it pops: wait for both, as one frame leaves them.
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
         Emu.waitFrames(3);
     }
 }

@@ -5,9 +5,21 @@ import java.lang.reflect.Method;
 final class Play {
     /** Boots, answers the sound question, starts a new game and waits for play on screen 0. */
     static void startLevel() {
+        startLevel(0);
+    }
+
+    /** The same for any screen: above 0 with every level unlocked, through Select level. */
+    static void startLevel(int screen) {
         Emu.start();
+        Emu.waitFor("the sound question", () -> Emu.getInt("gameState") == 5, 30000);
+        if (screen > 0) Emu.setStatic("level", 6);
         Emu.toMainMenu();
         Emu.waitFrames(5);
+        if (screen > 0) {
+            Emu.press(-2);
+            Emu.press(-5);
+            for (int i = 0; i < screen; i++) Emu.press(-2);
+        }
         Emu.press(-5);
         waitForPlay();
     }
@@ -96,6 +108,12 @@ final class Play {
     static void moveTo(Object sprite, int x, int y) {
         set(sprite, "posX", x << 8);
         set(sprite, "posY", y << 8);
+    }
+
+    /** Places the player at pixel x, y in the middle of the view, as walking there would. */
+    static void placePlayer(int x, int y) {
+        moveTo(player(), x, y);
+        set(Emu.getStatic("Sprite.camera"), "posX", -(x - 64) << 8);
     }
 
     /** Key down for n frames, then up. */

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * An enemy's hit takes the player's last hit points: the player dies, the fail screen follows, and
- * retry reloads the level from the last snapshot (a checkpoint) with full hit points and every
- * object as it was then: moved objects where they stood, beaten ones gone.
+ * An enemy's hit, which leaves a trail, takes the player's last hit points: the player dies, the
+ * fail screen follows, and retry reloads the level from the last snapshot (a checkpoint) with
+ * full hit points and every object as it was then: moved objects where they stood, beaten ones
+ * gone.
  */
 public class RetryTest {
     @Test
@@ -31,7 +33,12 @@ public class RetryTest {
         Emu.setStatic("Sprite.hp", 10);
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 24, Play.getInt(player, "posY") >> 8);
 
-        Emu.waitFor("the enemy's hit", () -> Emu.getInt("Sprite.hp") == 0, 10000);
+        boolean[] trail = {false};
+        Emu.waitFor("the enemy's hit", () -> {
+            trail[0] |= Play.first(13) != null;
+            return Emu.getInt("Sprite.hp") == 0;
+        }, 10000);
+        assertTrue("its attack leaves a trail", trail[0] || Play.first(13) != null);
         assertEquals(2, Emu.getInt("Sprite.playerState"));
         Emu.waitFor("the fail screen", () -> Emu.getInt("subState") == 11, 10000);
         Emu.waitFrames(10);

@@ -3,45 +3,50 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-
 import org.junit.Test;
 
 /**
- * A camera-zone trigger (type 106) holds the camera inside its zone (x 0..200) while an enemy is
- * in it; once that enemy is gone the camera follows the player on.
+ * Level 4's arena: entering its zone locks the camera inside it (camera-zone trigger, type 106)
+ * and wakes the enemy a wake-up trigger (type 100) held asleep; once no enemy is left in the zone
+ * the camera follows the player on.
  */
 public class ZoneTest {
     @Test
-    public void cameraStaysInTheZoneUntilItsEnemyIsGone() throws Exception {
-        Play.startLevel();
-        int n = Emu.getInt("Sprite.zoneCount");
-        ((int[]) Emu.getStatic("Sprite.zoneRight"))[n] = 200 << 8;
-        ((int[]) Emu.getStatic("Sprite.zoneBottom"))[n] = 180 << 8;
-        Emu.setStatic("Sprite.zoneCount", n + 1);
-        Constructor<?> make = Emu.cls("Sprite").getDeclaredConstructor(byte.class, int[].class, int.class,
-                int.class, int.class, int.class);
-        make.setAccessible(true);
-        Object zone = make.newInstance((byte) 106, new int[] {0, 0, 0, n}, -1, 10, 10, 99);
-        Object[] extra = (Object[]) Emu.getStatic("extraSprites");
-        int count = Emu.getInt("extraSpriteCount");
-        extra[count] = zone;
-        Emu.setStatic("extraSpriteCount", count + 1);
+    public void arenaHoldsTheCameraAndWakesItsEnemy() {
+        Play.startLevel(3);
+        Object zone = trigger(106);
+        Object held = ((Object[]) Emu.getStatic("spriteRegistry"))[Play.params(trigger(100))[4]];
+        assertEquals(3, Play.getInt(held, "type"));
+        assertTrue("asleep", (Play.getInt(held, "flags") & 0x40000) != 0);
+        int z = Play.params(zone)[3];
+        int left = ((int[]) Emu.getStatic("Sprite.zoneLeft"))[z] >> 8;
+        int right = ((int[]) Emu.getStatic("Sprite.zoneRight"))[z] >> 8;
+        Emu.setStatic("Sprite.cheatMode", true); // the enemies do not stop the walk
+        Play.moveTo(Play.player(), left + 4, Play.getInt(Play.player(), "posY") >> 8);
         Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.mainActor") == Play.player(), 10000);
         assertSame(zone, Emu.getStatic("Sprite.zoneOwner"));
+        assertEquals("awake", 0, Play.getInt(held, "flags") & 0x40000);
 
-        Object enemy = Play.lastEnemy();
-        Play.moveTo(enemy, 190, 100);
         Object camera = Emu.getStatic("Sprite.camera");
         Play.hold(-4, 60);
         Play.hold(-4, 40);
-        assertEquals("view ends at the zone's right edge", 128 - 200, Play.getInt(camera, "posX") >> 8);
-        assertTrue(Play.getInt(Play.player(), "posX") < 200 << 8);
+        assertEquals("view ends at the zone's right edge", 128 - right, Play.getInt(camera, "posX") >> 8);
+        assertTrue(Play.getInt(Play.player(), "posX") < right << 8);
 
-        Play.set(enemy, "type", (byte) 0);
+        for (Object enemy : (Object[]) Emu.getStatic("projectiles")) {
+            if (enemy != null) Play.set(enemy, "type", (byte) 0);
+        }
         Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 10000);
         assertNull(Emu.getStatic("Sprite.zoneOwner"));
         Play.hold(-4, 30);
-        assertTrue("camera moves on", (Play.getInt(camera, "posX") >> 8) < 128 - 200);
+        assertTrue("camera moves on", (Play.getInt(camera, "posX") >> 8) < 128 - right);
+    }
+
+    static Object trigger(int type) {
+        Object[] all = (Object[]) Emu.getStatic("extraSprites");
+        for (int i = 0; i < Emu.getInt("extraSpriteCount"); i++) {
+            if (Play.getInt(all[i], "type") == type) return all[i];
+        }
+        throw new AssertionError("no trigger " + type);
     }
 }
