@@ -26,9 +26,7 @@ public class CutsceneTest {
         assertTrue("hidden", (Play.getInt(companion, "flags") & 0x40000) != 0);
         Object player = Play.player();
         Play.placePlayer((Play.getInt(Play.first(4), "posX") >> 8) - 44, Play.getInt(player, "posY") >> 8);
-        for (Object enemy : (Object[]) Emu.getStatic("projectiles")) {
-            if (enemy != null) Play.set(enemy, "type", (byte) 0);
-        }
+        Play.set(Play.lastEnemy(), "type", (byte) 0); // every enemy beaten
         Emu.waitFor("the cut-scene", () -> Emu.getInt("subState") == 110, 10000);
         Emu.waitFrames(8);
         assertEquals("letterbox", 22, Emu.getInt("hudY"));

@@ -33,9 +33,7 @@ public class ZoneTest {
         assertEquals("view ends at the zone's right edge", 128 - right, Play.getInt(camera, "posX") >> 8);
         assertTrue(Play.getInt(Play.player(), "posX") < right << 8);
 
-        for (Object enemy : (Object[]) Emu.getStatic("projectiles")) {
-            if (enemy != null) Play.set(enemy, "type", (byte) 0);
-        }
+        Play.set(Play.lastEnemy(), "type", (byte) 0); // every enemy beaten
         Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 10000);
         assertNull(Emu.getStatic("Sprite.zoneOwner"));
         Play.hold(-4, 30);
