@@ -559,20 +559,17 @@ final class BitmapFont {
 
     final void drawLines(Graphics g, String s, short[] lines, int x, int y, int first, int num, int anchor) {
         BitmapFont.graphics = g;
-        drawLinesAt(s, lines, x, y, 0, -1, anchor);
+        drawLinesAt(s, lines, x, y, first, num, anchor);
     }
 
     final void drawMultiline(Graphics g, String s, int x, int y, int anchor) {
         BitmapFont.graphics = g;
         String str = s;
-        final short defaultAnchor = 0x0003;
-        final short defaultMaxWidth = 64;
-        int maxWidth = defaultMaxWidth;
         BitmapFont font = this;
         {
             String f;
             int yPos = y;
-            int newAnchor = defaultAnchor;
+            int newAnchor = anchor;
             f = str;
             int numLine;
             int i, l = f.length();
@@ -593,11 +590,11 @@ final class BitmapFont {
                 textEnd = jumps[i + 1];
                 textStart++;
 
-                if ((f.charAt(textStart)) == '\\' && (f.charAt(textStart + 1)) == 'N') {
+                if (textStart < textEnd && (f.charAt(textStart)) == '\\' && (f.charAt(textStart + 1)) == 'N') {
                     textStart += 2;
                 }
 
-                font.drawText(f, maxWidth, yPos + i * lineHeight, newAnchor);
+                font.drawText(f, x, yPos + i * lineHeight, newAnchor);
             }
             textStart = -1;
             textEnd = -1;
@@ -956,9 +953,10 @@ final class BitmapFont {
                     total_width = 0;
                 }
             } else if (c == '\\' && str.charAt(i + 1) == 'N') {
-                i += 2;
+                // i stops on the N, so the loop's step lands on the next line's first character.
+                i++;
                 // end line here
-                lineBreaks[cnt++] = (short) i;
+                lineBreaks[cnt++] = (short) (i + 1);
                 lineBreaks[cnt++] = (short) total_width;
                 total_width = 0;
                 word_width = 0;
@@ -1102,9 +1100,9 @@ final class BitmapFont {
                 }
 
                 if ((anchor & 0x20) != 0) {
-                    y0 -= (glyphHeights[1] & 0xff);
+                    y0 -= (glyphHeights[0] & 0xff);
                 } else if ((anchor & 0x02) != 0) {
-                    y0 -= ((glyphHeights[1] & 0xff)) >> 1;
+                    y0 -= ((glyphHeights[0] & 0xff)) >> 1;
                 }
             }
             drawing = false;
@@ -1130,6 +1128,11 @@ final class BitmapFont {
             p = 0;
             argument = aString.charAt(i);
             if (argument > ' ') {
+                // A newline code is drawn as a line break, not a character, so it adds no width.
+                if (argument == '\\' && aString.charAt(i + 1) == 'N') {
+                    i++;
+                    continue;
+                }
                 j = charTable.indexOf(argument);
                 if (j >= 0) {
                     p = j;

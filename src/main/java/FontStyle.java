@@ -8,6 +8,7 @@
  * through a single MMAPI Player.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -411,8 +412,8 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   spawnCount;
     private static int   spawnLimit;
     /**
-     * Set by enterStage; together with gameFlags bit value 1 it makes tick run the stage's scripts
-     * to their end in one call.
+     * Set by enterStage when the stage is already recorded in tileBuffer; together with gameFlags
+     * bit value 1 it makes tick run the stage's scripts to their end in one call.
      */
     private static boolean needsRedraw;
 
@@ -3392,7 +3393,7 @@ public final class FontStyle extends Canvas implements Runnable {
         queueCommand(110);
         lastCmd = -1;
         Sprite.holdTimer = -1;
-        needsRedraw = true;
+        needsRedraw = false;
         int key1 = (detailLevel << 8) + levelIndex + 1;
         for (int k = 0; k < 128 && tileBuffer[k] != 0 && !needsRedraw; k++)
             if (key1 == tileBuffer[k])
@@ -6842,8 +6843,12 @@ public final class FontStyle extends Canvas implements Runnable {
         for (int i = 0; i < extraCount; i++) animSprites[i] = null;
         for (int i = 0; i < deferredCount; i++) decorations[i] = null;
         deferredCount = 0; activeCount2 = 0; extraSpriteCount = 0; decorationCount = 0; drawCount = 0; extraCount = 0;
-        // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again.
-        for (int i = 0; i < 3; i++) channelVolumes[i] = 0;
+        // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again; the listed
+        // tiles are unmarked first, as collectTileRegion only unmarks what the counts still cover.
+        for (int i = 0; i < 3; i++) {
+            for (int k = 0; k < channelVolumes[i]; k++) animDone[layerTiles[i][k]] = false;
+            channelVolumes[i] = 0;
+        }
     }
 
     private static void sortTileIndices(int lo, int hi, short[] indices, short[] keys1, short[] keys2) {
@@ -7184,9 +7189,9 @@ public final class FontStyle extends Canvas implements Runnable {
 	
 	// Maps a key code to its bit in the key masks.
 	private static int mapKeyCode(int keyCode) {
-		// Negative device codes are negated first, so -5 maps like 5 to 16384. An unknown code
-		// returns 0 and sets no bit.
-		if (keyCode < 0) {
+		// Negative device codes other than -8 and -11 are negated first, so -5 maps like 5 to
+		// 16384. An unknown code returns 0 and sets no bit.
+		if (keyCode < 0 && keyCode != -8 && keyCode != -11) {
 			keyCode = -keyCode;
 		}
 
@@ -7332,7 +7337,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					int o = menuOrder[j1+1] - menuOrder[j1];
 					if (o > 0) {
 						resourceCache[j1] = new byte[o];
-						stream.read(resourceCache[j1], 0, resourceCache[j1].length);
+						new DataInputStream(stream).readFully(resourceCache[j1]);
 					}
 				}
 			}
@@ -7388,7 +7393,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				// With 4 entries and offset[j] at 10, this skips 2+16+10 = 28 bytes.
 				isstream.skip(2 + 4*menuFocus + menuOrder[j]);
 				o = new byte[x];
-				isi.read(o, 0, o.length);
+				new DataInputStream(isi).readFully(o);
 				isi.close();
 
 			}

@@ -6,9 +6,9 @@ import org.junit.Test;
 
 /**
  * Level 2's goal met plays the cut-scene its params[5] names: the view narrows to a letterbox and
- * the hidden companion appears; '0' skips it to its end, where its script event 200 is a
- * checkpoint, and the companion then follows the player. Last, Exit from the pause menu ends the
- * MIDlet.
+ * the hidden companion appears; it plays to its end, where its script event 200 is a checkpoint,
+ * and the companion then follows the player. '0' skips it only once it has been seen. Last, Exit
+ * from the pause menu ends the MIDlet.
  */
 public class CutsceneTest {
     @Test
@@ -34,17 +34,32 @@ public class CutsceneTest {
         Emu.screenshot("target/cutscene.png");
         Object saved = Emu.getStatic("extraData");
         Emu.press('0');
-        assertEquals(0, Emu.getInt("subState"));
+        assertEquals("not skipped the first time", 110, Emu.getInt("subState"));
+        Emu.waitFor("the cut-scene's end", () -> Emu.getInt("subState") == 0, 10000);
         assertEquals(14, Emu.getInt("hudY"));
         assertTrue("checkpoint message", Emu.getInt("messageTimer") > 0);
         assertNotSame("checkpoint saved", saved, Emu.getStatic("extraData"));
+        assertTrue("the stage recorded as seen", ((short[]) Emu.getStatic("tileBuffer"))[0] != 0);
         int beside = Play.getInt(player, "posX") - 24 * 256;
         Emu.waitFor("the companion beside the player", () -> Math.abs(Play.getInt(companion, "posX") - beside) < 256, 10000);
 
-        Emu.waitFor("the pause menu", () -> {
-            Emu.press(-6);
-            return Emu.getInt("gameState") == 6;
-        }, 10000);
+        // Seen once, the cut-scene can be skipped: play level 2 again from Select level.
+        PauseTest.quit();
+        MainMenuTest.choose(3);
+        Emu.press(-2);
+        Emu.press(-5);
+        PauseTest.yes(); // the checkpoint save is discarded
+        Play.waitForPlay();
+        player = Play.player();
+        Play.placePlayer((Play.getInt(Play.first(4), "posX") >> 8) - 44, Play.getInt(player, "posY") >> 8);
+        Play.set(Play.lastEnemy(), "type", (byte) 0);
+        Emu.waitFor("the cut-scene again", () -> Emu.getInt("subState") == 110, 10000);
+        Emu.waitFrames(8);
+        Emu.press('0');
+        assertEquals("skipped", 0, Emu.getInt("subState"));
+        assertEquals(14, Emu.getInt("hudY"));
+
+        pause();
         while (Emu.getInt("menuIndex") != 6) Emu.press(-2);
         Emu.press(-5);
         assertEquals(21, Emu.getInt("lastX"));
@@ -59,5 +74,12 @@ public class CutsceneTest {
                 throw new AssertionError(e);
             }
         }, 3000);
+    }
+
+    static void pause() {
+        Emu.waitFor("the pause menu", () -> {
+            Emu.press(-6);
+            return Emu.getInt("gameState") == 6;
+        }, 10000);
     }
 }

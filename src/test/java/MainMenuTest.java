@@ -50,12 +50,15 @@ public class MainMenuTest {
         }
         assertEquals("[1, 2, 0, 2]", java.util.Arrays.toString(pages));
         shot("help");
-        Emu.press(-7);
+        // A newline code ends a line without eating the next line's first character.
+        short[] lines = (short[]) Play.call(Emu.getStatic("companionSprite"), "wrapText", "AB\\NAB", 120);
+        assertEquals("line widths", lines[2], lines[4]);
+        Emu.press(-11); // device code -11 acts as the right soft key
         assertEquals(2, Emu.getInt("gameState"));
         assertEquals(6, Emu.getInt("menuIndex"));
 
         Emu.press(-2);
-        Emu.press(-6); // About through the Select soft key; the version comes from the descriptor
+        Emu.press(-8); // About through the Select soft key (-8 as -6); the version comes from the descriptor
         assertEquals(23, Emu.getInt("gameState"));
         assertEquals(3, Emu.getInt("menuSize"));
         assertEquals("1.0.0", Emu.getStatic("versionString"));
