@@ -892,10 +892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         holdFrames = 0;
     }
 
-    // Maps a key code (sign ignored) to its bit in the key masks.
+    // Maps a key code to its bit in the key masks.
     private static int keyToMask(int i1) {
-        // The sign is removed first, so negative key codes map through the positive cases.
-        if (i1 < 0) {
+        // The sign is removed first, except from -8 and -11, so other negative key codes map
+        // through the positive cases.
+        if (i1 < 0 && i1 != -8 && i1 != -11) {
             i1 = -i1;
         }
         switch (i1) {

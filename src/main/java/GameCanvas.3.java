@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paintOverlay(graphics);
                 // Clears only bit 0x40, so the scene is not redrawn until something sets that bit
                 // again.
-                redrawFlags = -65;
+                redrawFlags &= -65;
                 graphics.setClip(0, 0, 240, 300);
                 graphics.setColor(bgColor);
                 graphics.fillRect(0, 0, 240, 0);

@@ -171,14 +171,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Accepts a candidate only when its raw random X is above 120 and posY lies above
                 // viewHeight.
                 if (posX + (cameraPos.posX >> 8) > 120 && posY - viewHeight < 0) {
-                    // Each kind-103 ambient object with flag 0x1000 that is within reach of the
-                    // point adds one more spawn attempt through i--; the object at this point is
-                    // still spawned.
+                    // A point within reach of a kind-103 ambient object with flag 0x1000 is
+                    // rejected like any other, and i-- tries again.
+                    boolean blocked = false;
                     for (int j = 0; j < itemCount3; j++) {
                         GameObject go;
                         if ((go = ambientObjects[j]) != null && go.kind == 103 && (go.flags & 0x1000) != 0 && GameObject.withinReach(posX, posY, go.getRange())) {
-                            i--;
+                            blocked = true;
                         }
+                    }
+                    if (blocked) {
+                        i--;
+                        continue;
                     }
                     GameObject go;
                     // nextId is pre-incremented, so each spawn gets a new id; the same spawnArgs
@@ -456,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameObject.scrollX = 0;
         }
         itemCount = 0;
-        bossActive2 = true;
+        bossActive2 = false;
         // record this script in the first free history slot unless it is already there
         int tmp = (levelIndex << 8) + entry + 1;
         int j = 0;
@@ -677,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short y = readShort(mapData, p);
                         p += 2;
                         // Missing code arguments are passed as -1 in opcodes 34 to 36.
-                        notifyObjects(x, y, -1, -1);
+                        sendToActor(x, y, -1, -1);
                         break;
                     }
                     case 35: {
@@ -687,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         short code = readShort(mapData, p);
                         p += 2;
-                        notifyObjects(x, y, code, -1);
+                        sendToActor(x, y, code, -1);
                         break;
                     }
                     case 36: {
@@ -699,13 +703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         short code2 = readShort(mapData, p);
                         p += 2;
-                        notifyObjects(x, y, code, code2);
+                        sendToActor(x, y, code, code2);
                         break;
                     }
                     case 37: {
                         short x = readShort(mapData, p);
                         p += 2;
-                        handleCommand(x, -1, -1);
+                        runCommand(x, -1, -1);
                         break;
                     }
                     case 38: {
@@ -713,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         short y = readShort(mapData, p);
                         p += 2;
-                        handleCommand(x, y, -1);
+                        runCommand(x, y, -1);
                         break;
                     }
                     case 39: {
@@ -723,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         short z = readShort(mapData, p);
                         p += 2;
-                        handleCommand(x, y, z);
+                        runCommand(x, y, z);
                         break;
                     }
                     case 41: {
@@ -762,18 +766,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawables[entry].flags &= ~mask;
                         break;
                     }
-                    // Opcodes 100, 101, 102 and 104 are shorthands that call handleCommand with a
+                    // Opcodes 100, 101, 102 and 104 are shorthands that call runCommand with a
                     // fixed first argument.
                     case 100: {
                         short x = readShort(mapData, p);
                         p += 2;
-                        handleCommand(2, x, -1);
+                        runCommand(2, x, -1);
                         break;
                     }
                     case 101: {
                         short x = readShort(mapData, p);
                         p += 2;
-                        handleCommand(0, x, -1);
+                        runCommand(0, x, -1);
                         break;
                     }
                     case 102: {
@@ -781,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         // Casting the byte to short keeps its sign, so operand bytes from 128 to
                         // 255 arrive as negative values.
-                        handleCommand(31, x, (short) mapData[p++]);
+                        runCommand(31, x, (short) mapData[p++]);
                         break;
                     }
                     case 103: {
@@ -792,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short z = readShort(mapData, p);
                         p += 2;
                         // Always passes 40 as the second argument.
-                        notifyObjects(x, 40, y, z);
+                        sendToActor(x, 40, y, z);
                         break;
                     }
                     case 104: {
@@ -800,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         p += 2;
                         short y = readShort(mapData, p);
                         p += 2;
-                        handleCommand(160, x, y);
+                        runCommand(160, x, y);
                         break;
                     }
                     default:

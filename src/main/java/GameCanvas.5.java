@@ -966,9 +966,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void updateCamera()
 	{
 		// undo last frame's shake offset
-		camera.x -= shakeOffsetX & ~0xff;
+		camera.x -= shakeOffsetX;
 		shakeOffsetX = 0;
-		camera.y -= shakeOffsetY & ~0xff;
+		camera.y -= shakeOffsetY;
 		shakeOffsetY = 0;
 		// Modes 110 and 111 skip following and clamping but still apply shake below.
 		if (gameMode != 110 && gameMode != 111)

@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable
         inputLocked = false;
         loadLevel(false, false, 0, true);
 
-        handleCommand(112, -1, -1);
+        runCommand(112, -1, -1);
     }
 
     public static void changeStage(int stageId, int tileX, int tileY, int facing)

@@ -281,9 +281,9 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
           if(fullReset)
               clearAll();
 
-          // Rows start again from 0 on a full or continuing load; otherwise this pass's rows
+          // Rows start again from 0 on a full reset; otherwise this pass's rows
           // follow the highest row of the earlier pass.
-          if(fullReset || continuing)
+          if(fullReset)
               maxRow = 0;
           baseRow = maxRow;
           GameObject.zoneCount = 0;

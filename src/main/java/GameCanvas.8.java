@@ -576,15 +576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (levelTypes[levelIndex] == 2) {
-                    // spawnX and spawnY are overwritten at once by column 15 of the current
-                    // selectedLevel, which phase 8 later resets to 0.
+                    // spawnX and spawnY are overwritten at once by column 15 of entry 0, the
+                    // entry that phase 8 selects.
                     player = new GameObject((byte) 1, new int[]{1}, 6, spawnX, spawnY, -1);
                 } else {
                     player = new GameObject((byte) 1, new int[]{1}, 6, spawnX, spawnY, -1);
                 }
 
                 player.dir = 1;
-                player.x = itemTable[selectedLevel][15] << 8;
+                player.x = itemTable[0][15] << 8;
                 player.setAnim(0 + player.dir);
                 break;
             case 4:

@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject obj = new GameObject((byte) 13, new int[]{3, (enemyObjects[i].y >> 8) - ints[1], 0},
                             22, enemyObjects[i].direction == 1 ? ints[0] : ints[2], (enemyObjects[i].y >> 8) + 1,
                             ++GameObject.nextId);
-                    insertActor(obj);
+                    addActor(obj);
                 }
             }
         }
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // At most 100 visible active objects are gathered for one frame.
         GameObject[] objects = new GameObject[100];
         for (int j = 0; j < enemyCount; j++) {
-            if (activeObjects[j] != null && activeObjects[j].visible) {
+            if (activeObjects[j] != null && activeObjects[j].visible && i < 100) {
                 objects[i] = activeObjects[j];
                 i++;
             }
@@ -523,7 +523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (entryLayer[i] >= 0) {
                 sprites[entryLayer[i]].getFrameBounds(bounds, entrySpriteIndex[i], entryX[i], entryY[i], 0);
             } else {
-                effects2[entrySpriteIndex[i]].getBounds();
+                // Object bounds are shifted by 8 into pixels, as in the second pass.
+                int[] box = effects2[entrySpriteIndex[i]].getBounds();
+                for (int b = 0; b < 4; b++) {
+                    bounds[b] = box[b] >> 8;
+                }
             }
             int left = bounds[0] / 88;
             int top = bounds[1] / 88;

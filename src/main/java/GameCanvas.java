@@ -207,8 +207,9 @@ public final class GameCanvas extends Canvas
       Thread.yield();
 
       // While paused the loop keeps pacing but skips input, update, painting, the timer and the
-      // key sequence.
+      // key sequence; timerReset is set so the paused time is not counted.
       if (paused) {
+        timerReset = true;
         continue;
       }
       updateInput();
