@@ -55,6 +55,7 @@ public class CutsceneTest {
         Play.set(Play.lastEnemy(), "type", (byte) 0);
         Emu.waitFor("the cut-scene again", () -> Emu.getInt("subState") == 110, 10000);
         Emu.waitFrames(8);
+        Emu.screenshot("target/cutscene-seen.png");
         Emu.press('0');
         assertEquals("skipped", 0, Emu.getInt("subState"));
         assertEquals(14, Emu.getInt("hudY"));
