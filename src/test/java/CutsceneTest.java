@@ -25,10 +25,7 @@ public class CutsceneTest {
         Object companion = Emu.getStatic("Sprite.bossSprite");
         assertTrue("hidden", (Play.getInt(companion, "flags") & 0x40000) != 0);
         Object player = Play.player();
-        Play.placePlayer((Play.getInt(Play.first(4), "posX") >> 8) - 44, Play.getInt(player, "posY") >> 8);
-        Play.set(Play.lastEnemy(), "type", (byte) 0); // every enemy beaten
-        Emu.waitFor("the cut-scene", () -> Emu.getInt("subState") == 110, 10000);
-        Emu.waitFrames(8);
+        meetTheGoal(player);
         assertEquals("letterbox", 22, Emu.getInt("hudY"));
         assertEquals("the companion shown", 0, Play.getInt(companion, "flags") & 0x40000);
         Emu.screenshot("target/cutscene.png");
@@ -50,11 +47,7 @@ public class CutsceneTest {
         Emu.press(-5);
         PauseTest.yes(); // the checkpoint save is discarded
         Play.waitForPlay();
-        player = Play.player();
-        Play.placePlayer((Play.getInt(Play.first(4), "posX") >> 8) - 44, Play.getInt(player, "posY") >> 8);
-        Play.set(Play.lastEnemy(), "type", (byte) 0);
-        Emu.waitFor("the cut-scene again", () -> Emu.getInt("subState") == 110, 10000);
-        Emu.waitFrames(8);
+        meetTheGoal(Play.player());
         Emu.screenshot("target/cutscene-seen.png");
         Emu.press('0');
         assertEquals("skipped", 0, Emu.getInt("subState"));
@@ -75,6 +68,14 @@ public class CutsceneTest {
                 throw new AssertionError(e);
             }
         }, 3000);
+    }
+
+    /** Places the player in the goal's zone, beats every enemy and waits for the cut-scene. */
+    static void meetTheGoal(Object player) {
+        Play.placePlayer((Play.getInt(Play.first(4), "posX") >> 8) - 44, Play.getInt(player, "posY") >> 8);
+        Play.set(Play.lastEnemy(), "type", (byte) 0); // every enemy beaten
+        Emu.waitFor("the cut-scene", () -> Emu.getInt("subState") == 110, 10000);
+        Emu.waitFrames(8);
     }
 
     static void pause() {
