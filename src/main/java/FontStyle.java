@@ -3,8 +3,8 @@
  * loop advances every static game field once per frame and stops the midlet when it ends. Each
  * frame folds the keys gathered between frames into edge and held bit masks, calls updateFrame,
  * requests a repaint and waits for it, then caps the frame at about 66 ms unless the current state
- * wants full speed. Visibility callbacks pause and resume the loop through the shared initialized
- * flag and stop or restart music. Music comes from byte arrays in frameData, which are played
+ * wants full speed. Visibility callbacks pause and resume the loop through the shared gamePaused
+ * flag and stop or restart music. Music comes from byte arrays in soundSlots, which are played
  * through a single MMAPI Player.
  */
 import java.io.ByteArrayInputStream;
@@ -48,9 +48,9 @@ public final class FontStyle extends Canvas implements Runnable {
                 FontStyle.counter--;
             }
 
-            // pauseGame sets initialized and showNotify clears it; while it is set each pass only
+            // pauseGame sets gamePaused and showNotify clears it; while it is set each pass only
             // updates timing and counter and skips input, update and drawing.
-            if (FontStyle.initialized) {
+            if (FontStyle.gamePaused) {
                 continue;
             }
 
@@ -91,15 +91,15 @@ public final class FontStyle extends Canvas implements Runnable {
                 }
             }
 
-            // paused3 is false only while updateFrame runs.
-            paused3 = false;
+            // frameReady is false only while updateFrame runs.
+            frameReady = false;
             FontStyle.updateFrame();
-            paused3 = true;
-            // The loop spins until active2 is reset to false by other code, so no further update
+            frameReady = true;
+            // The loop spins until paintPending is reset to false by other code, so no further update
             // begins until that happens.
-            FontStyle.active2 = true;
+            FontStyle.paintPending = true;
             this.repaint();
-            while (FontStyle.active2) {
+            while (FontStyle.paintPending) {
                 Thread.yield();
             }
 
@@ -180,9 +180,9 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Ten sound slots that sndSong plays by index; an empty slot plays nothing.
      */
-    private static byte[][] frameData;
+    private static byte[][] soundSlots;
     static {
-        frameData = new byte[10][];
+        soundSlots = new byte[10][];
     }
     /**
      * Set to -1 (all bits) by every branch that needs a full redraw, or to selected bits such as
@@ -206,7 +206,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Pause flag shared by the run loop, pauseGame and showNotify.
      */
-    private static boolean initialized = false;
+    private static boolean gamePaused = false;
     private static int activeIndex = -1;
     private static boolean active    = false;
     private static boolean finished  = false;
@@ -214,7 +214,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Gate for paint: the method returns at once unless this is true and resets it to false on
      * entry, so each frame has to be requested again by setting it.
      */
-    private static boolean paused3    = false;
+    private static boolean frameReady    = false;
     private static long frameStart;
     /**
      * Elapsed-time step for the frame: subtracted from hurtTimer and powerTime and added to
@@ -225,7 +225,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Set by the run loop before each repaint; the loop waits until it is false again.
      */
-    private static boolean active2;
+    private static boolean paintPending;
     private static int counter;
     /**
      * Off-screen buffer that several states compose into and then copy to the screen at 0,0 with
@@ -876,13 +876,13 @@ public final class FontStyle extends Canvas implements Runnable {
         try {
             // Slot data must hold at least four bytes; a shorter array, or an index outside the
             // ten slots, throws inside the try and ends in sndStop.
-            if (FontStyle.frameData[index] != null) {
+            if (FontStyle.soundSlots[index] != null) {
                 // Standard MIDI files start with "MThd"
-                if (FontStyle.frameData[index][0] == 77 && FontStyle.frameData[index][1] == 84
-                        && FontStyle.frameData[index][2] == 104 && FontStyle.frameData[index][3] == 100) {
-                    FontStyle.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(FontStyle.frameData[index]), "audio/midi");
+                if (FontStyle.soundSlots[index][0] == 77 && FontStyle.soundSlots[index][1] == 84
+                        && FontStyle.soundSlots[index][2] == 104 && FontStyle.soundSlots[index][3] == 100) {
+                    FontStyle.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(FontStyle.soundSlots[index]), "audio/midi");
                 } else {
-                    FontStyle.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(FontStyle.frameData[index]), "audio/amr");
+                    FontStyle.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(FontStyle.soundSlots[index]), "audio/amr");
                 }
             }
             // Skipped when the slot is empty, so the earlier sndStop leaves silence.
@@ -912,9 +912,9 @@ public final class FontStyle extends Canvas implements Runnable {
 
     @Override
     protected final void showNotify() {
-        // Clearing initialized resumes full updates in run, and dirtyFlags2 = -1 sets every bit.
+        // Clearing gamePaused resumes full updates in run, and dirtyFlags2 = -1 sets every bit.
         FontStyle.active  = true;
-        FontStyle.initialized = false;
+        FontStyle.gamePaused = false;
         FontStyle.dirtyFlags2 = -1;
         if (FontStyle.gameState == 5) {
             FontStyle.menuIndex = 1;
@@ -939,7 +939,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
     public static void pauseGame() {
         // Makes run skip input, update and drawing until showNotify clears the flag.
-        FontStyle.initialized = true;
+        FontStyle.gamePaused = true;
         sndStop();
         FontStyle.dirtyFlags2 = -1;
         if (!FontStyle.paused2) {
@@ -1041,7 +1041,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             byte[] soundData = null;
                             for (int s = 0; s < 10; s++) {
                                 soundData = readResource(s);
-                                frameData[s] = soundData;
+                                soundSlots[s] = soundData;
                             }
                             clearResources();
                             System.gc();
@@ -1712,11 +1712,11 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     public final synchronized void paint(Graphics g)
     {
-        if(!paused3)
+        if(!frameReady)
             return;
         // Clearing the gate before drawing means a frame that throws is not repeated until someone
         // requests another paint.
-        paused3 = false;
+        frameReady = false;
         screenGraphics = g;
         try
         {
@@ -2499,13 +2499,13 @@ public final class FontStyle extends Canvas implements Runnable {
         }
         catch(Exception exception)
         {
-            // Any exception while drawing is printed and abandons the rest of this frame. active2
+            // Any exception while drawing is printed and abandons the rest of this frame. paintPending
             // is cleared here and again below, and screenGraphics is cleared whatever the outcome.
-            active2 = false;
+            paintPending = false;
             exception.printStackTrace();
         }
         screenGraphics = null;
-        active2 = false;
+        paintPending = false;
     }
 
     // ---- from FontStyle.4.java ----

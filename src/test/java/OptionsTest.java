@@ -29,10 +29,10 @@ public class OptionsTest {
     static void interrupt(Runnable whileHidden) {
         Displayable canvas = Emu.current();
         Emu.display().setCurrent(new Form("call"));
-        Emu.waitFor("the pause", () -> (Boolean) Emu.getStatic("initialized"), 10000);
+        Emu.waitFor("the pause", () -> (Boolean) Emu.getStatic("gamePaused"), 10000);
         whileHidden.run();
         Emu.display().setCurrent(canvas);
-        Emu.waitFor("the resume", () -> !(Boolean) Emu.getStatic("initialized"), 10000);
+        Emu.waitFor("the resume", () -> !(Boolean) Emu.getStatic("gamePaused"), 10000);
         Emu.waitFrames(3);
     }
 
