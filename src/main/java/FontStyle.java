@@ -188,11 +188,11 @@ public final class FontStyle extends Canvas implements Runnable {
      * Set to -1 (all bits) by every branch that needs a full redraw, or to selected bits such as
      * 0x6 when a flash ends.
      */
-    static int dirtyFlags2;
+    static int redrawMask;
     /**
      * A non-zero value requests a rebuild of the offscreen menu page.
      */
-    private static int slowTimer;
+    private static int bufferStale;
 
     private static int repeatCount;
     private static boolean paused2;
@@ -552,10 +552,10 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int flashTime = 0;
     private static int flashAlpha = 0;
     /**
-     * musicLooping and forceRebuild each force a full buffer rebuild on the next renderMap; both
+     * mapRebuild and forceRebuild each force a full buffer rebuild on the next renderMap; both
      * are cleared there.
      */
-    private static boolean musicOn = false;
+    private static boolean mapRebuild = false;
 
     static int shakeTimer;
 
@@ -755,7 +755,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   gridRows;
     private static int   baseSize = 233;
 
-    static boolean soundOn = false;
+    static boolean storeReadOk = false;
     static boolean optionEnabled = true;
 
     /**
@@ -912,10 +912,10 @@ public final class FontStyle extends Canvas implements Runnable {
 
     @Override
     protected final void showNotify() {
-        // Clearing gamePaused resumes full updates in run, and dirtyFlags2 = -1 sets every bit.
+        // Clearing gamePaused resumes full updates in run, and redrawMask = -1 sets every bit.
         FontStyle.active  = true;
         FontStyle.gamePaused = false;
-        FontStyle.dirtyFlags2 = -1;
+        FontStyle.redrawMask = -1;
         if (FontStyle.gameState == 5) {
             FontStyle.menuIndex = 1;
         }
@@ -941,7 +941,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // Makes run skip input, update and drawing until showNotify clears the flag.
         FontStyle.gamePaused = true;
         sndStop();
-        FontStyle.dirtyFlags2 = -1;
+        FontStyle.redrawMask = -1;
         if (!FontStyle.paused2) {
             FontStyle.paused2 = false;
         }
@@ -1344,10 +1344,10 @@ public final class FontStyle extends Canvas implements Runnable {
                         fadeLimit = -fadeLimit;
                     }
                     // While a flash is counting down, sub-state logic and camera updates are
-                    // skipped entirely; the frame where it ends sets dirtyFlags2 bits 0x6.
+                    // skipped entirely; the frame where it ends sets redrawMask bits 0x6.
                     if (flashTimer > 0) {
                         if (--flashTimer <= 0) {
-                            dirtyFlags2 |= 0x6;
+                            redrawMask |= 0x6;
                         }
                     } else {
                         switch (subState) {
@@ -1413,8 +1413,8 @@ public final class FontStyle extends Canvas implements Runnable {
                                     // from step 0 whatever goToState set; setting all bits of both
                                     // flag words forces a full redraw.
                                     stepCounter = 0;
-                                    dirtyFlags2 = -1;
-                                    slowTimer = -1;
+                                    redrawMask = -1;
+                                    bufferStale = -1;
                                 }
                                 // Returning here skips the camera update for this sub-state.
                                 return;
@@ -1543,15 +1543,15 @@ public final class FontStyle extends Canvas implements Runnable {
                         if (menuIndex > 1) {
                             menuIndex = 0;
                         }
-                        dirtyFlags2 = -1;
-                        slowTimer = -1;
+                        redrawMask = -1;
+                        bufferStale = -1;
                     } else if ((gameFlags & 0x404) != 0) {
                         menuIndex--;
                         if (menuIndex < 0) {
                             menuIndex = 1;
                         }
-                        dirtyFlags2 = -1;
-                        slowTimer = -1;
+                        redrawMask = -1;
+                        bufferStale = -1;
                     } else if ((gameFlags & 0x810000) != 0 || (gameFlags & 0x4020) != 0) {
                         selectItem(menuIndex == 0 ? lastY : wipeX);
                     }
@@ -1602,30 +1602,30 @@ public final class FontStyle extends Canvas implements Runnable {
                     // forward, wrapping within 0 to menuSize - 1.
                     if (cameraX == 0 || cameraX == 1) {
                         if ((gameFlags & 0x1010) != 0) {
-                            dirtyFlags2 = -1;
-                            slowTimer = -1;
+                            redrawMask = -1;
+                            bufferStale = -1;
                             if (--menuPos < 0) {
                                 menuPos = menuSize - 1;
                             }
                         }
                         if ((gameFlags & 0x2040) != 0) {
-                            dirtyFlags2 = -1;
-                            slowTimer = -1;
+                            redrawMask = -1;
+                            bufferStale = -1;
                             if (++menuPos >= menuSize) {
                                 menuPos = 0;
                             }
                         }
                     }
                     if ((gameFlags & 0x408000) != 0) {
-                        dirtyFlags2 = -1;
-                        slowTimer = -1;
-                        musicOn = true;
+                        redrawMask = -1;
+                        bufferStale = -1;
+                        mapRebuild = true;
                         popMenu();
                     }
                     // List mode 0 marks the screen dirty on every frame, not only when the
                     // selection moves.
                     if (cameraX == 0) {
-                        dirtyFlags2 = -1;
+                        redrawMask = -1;
                     }
                     break;
                 case 24:
@@ -1639,10 +1639,10 @@ public final class FontStyle extends Canvas implements Runnable {
                     // on frame 61; frame 5 forces a redraw.
                     if (stepCounter >= 5) {
                         if (stepCounter == 5) {
-                            slowTimer = -1;
+                            bufferStale = -1;
                         }
                         if (gameFlags != 0 || stepCounter > 60) {
-                            slowTimer = -1;
+                            bufferStale = -1;
                             popMenu();
                         }
                     }
@@ -1659,13 +1659,13 @@ public final class FontStyle extends Canvas implements Runnable {
                     // first time the bonus is available, menuTop is reset to 0 instead, so the
                     // screen runs another 30-frame cycle before input can move on.
                     if (++menuTop == 30) {
-                        slowTimer = -1;
+                        bufferStale = -1;
                     }
                     if (menuTop >= 30 && gameFlags != 0) {
                         if (!bonusUsed && Dialog.isBonusAvailable()) {
                             bonusUsed = true;
                             menuTop = 0;
-                            slowTimer = -1;
+                            bufferStale = -1;
                         } else {
                             setMenu(keyCodeTable, 1);
                             setState(2);
@@ -1776,7 +1776,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 // first paint, so the cached buffer is built before it is copied.
                 if(stepCounter == -1)
                     stepCounter = 0;
-                // When soundOn is true the backdrop and bottom bar are redrawn directly every
+                // When waiting is true the backdrop and bottom bar are redrawn directly every
                 // frame; otherwise they are drawn into the buffer only on a pending redraw or at
                 // step 0, and copied on every paint.
                 if(waiting)
@@ -1788,7 +1788,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     drawSoftKeyBar(g);
                 } else
                 {
-                    if(slowTimer != 0 || stepCounter == 0)
+                    if(bufferStale != 0 || stepCounter == 0)
                     {
                         offscreenGraphics.setClip(0, 0, 128, 160);
                         fillBlack(offscreenGraphics, 0);
@@ -1797,7 +1797,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         sprites[44].drawChar(offscreenGraphics, 0, 64, 94, 0);
                         drawMenuItems(offscreenGraphics);
                         drawSoftKeyBar(offscreenGraphics);
-                        slowTimer = 0;
+                        bufferStale = 0;
                     }
                     g.drawImage(offscreenImage, 0, 0, 20);
                 }
@@ -1810,12 +1810,12 @@ public final class FontStyle extends Canvas implements Runnable {
             case 4: // '\004'
                 // Resets the shared BitmapFont.renderMode before any state-4 drawing.
                 BitmapFont.renderMode = 0;
-                // A pending redraw also raises dirtyFlags2 and resetFlag, which code outside this
+                // A pending redraw also raises redrawMask and mapRebuild, which code outside this
                 // method reads.
-                if(slowTimer != 0)
-                    dirtyFlags2 = -1;
-                if(slowTimer != 0)
-                    musicOn = true;
+                if(bufferStale != 0)
+                    redrawMask = -1;
+                if(bufferStale != 0)
+                    mapRebuild = true;
                 switch(subState)
                 {
                 default:
@@ -1849,9 +1849,9 @@ public final class FontStyle extends Canvas implements Runnable {
                     // On a pending redraw, the message for loadState is rendered into the buffer;
                     // the static BitmapFont.graphics is pointed at the buffer first because
                     // drawLinesAt takes no Graphics argument.
-                    if(slowTimer != 0)
+                    if(bufferStale != 0)
                     {
-                        slowTimer = 0;
+                        bufferStale = 0;
                         offscreenGraphics.setClip(0, 0, 128, 160);
                         offscreenGraphics.setColor(0);
                         offscreenGraphics.fillRect(0, 0, 128, 160);
@@ -1920,13 +1920,13 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 }
                 // Every menuChoice path ends with the redraw request consumed.
-                slowTimer = 0;
+                bufferStale = 0;
                 break;
 
             case 5: // '\005'
-                // The two-option screen repaints only when dirtyFlags2 is non-zero and clears it
+                // The two-option screen repaints only when redrawMask is non-zero and clears it
                 // afterwards, so unchanged frames cost nothing.
-                if(dirtyFlags2 != 0)
+                if(redrawMask != 0)
                 {
                     BitmapFont.graphics = g;
                     g.setClip(0, 0, 128, 160);
@@ -1958,7 +1958,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     companionSprite.drawText(decodeString(lastY), 64, 88, 3);
                     companionSprite.drawText(decodeString(wipeX), 64, 104, 3);
                     drawSoftKeys(g, 40, 35);
-                    dirtyFlags2 = 0;
+                    redrawMask = 0;
                 }
                 break;
 
@@ -2393,9 +2393,9 @@ public final class FontStyle extends Canvas implements Runnable {
             // The message and prompt are built into the buffer only on a pending redraw; every
             // paint copies the buffer. The prompt appears from step 5 on.
             case 24: // '\030'
-                if(slowTimer != 0)
+                if(bufferStale != 0)
                 {
-                    slowTimer = 0;
+                    bufferStale = 0;
                     offscreenGraphics.setClip(0, 0, 128, 160);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect(0, 0, 128, 160);
@@ -2470,7 +2470,7 @@ public final class FontStyle extends Canvas implements Runnable {
             case 100: // 'd'
                 // Which message is used depends on bonusUsed. It is drawn at 150 - menuTop, so it
                 // rises as menuTop grows, and the prompt is added once menuTop reaches 80.
-                if(slowTimer != 0)
+                if(bufferStale != 0)
                 {
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect(0, 0, 128, 160);
@@ -2833,8 +2833,8 @@ public final class FontStyle extends Canvas implements Runnable {
 				bulletSpeed = 0;
 				level = 15;
 				setMenu(activeKeyCodes, menuIndex);
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 			}
 			bulletCount = 20;
 			return;
@@ -2924,8 +2924,8 @@ public final class FontStyle extends Canvas implements Runnable {
 				refreshCaption();
 				dialogLines = -1;
 				setState(10);
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 				return;
 			case 3:
 				openMenu(menuYsA);
@@ -2969,7 +2969,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					comboTimer = 13;
 					fireHeld = true;
 					setState(24);
-					slowTimer = -1;
+					bufferStale = -1;
 					return;
 				}
 			case 12:
@@ -2982,8 +2982,8 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 				setInputLock(2);
 				popMenu();
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 				gameOver = true;
 				return;
 			case 15:
@@ -3004,8 +3004,8 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 33:
 				// The no answers of the remaining dialogs only pop back to the calling menu.
 				popMenu();
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 				setInputLock(0);
 				return;
 			case 18:
@@ -3015,8 +3015,8 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 20:
 				setInputLock(0);
 				popMenu();
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 				gameOver = true;
 				return;
 			case 22:
@@ -3053,8 +3053,8 @@ public final class FontStyle extends Canvas implements Runnable {
 				dialogLines = -1;
 				setState(10);
 				stepCounter = 0;
-				dirtyFlags2 = -1;
-				slowTimer = -1;
+				redrawMask = -1;
+				bufferStale = -1;
 				return;
 			case 35:
 				// The select soft key acts on the current item, and the recursive call checks the
@@ -3071,8 +3071,8 @@ public final class FontStyle extends Canvas implements Runnable {
 					pushMenu();
 					setState(21);
 					sndStop();
-					dirtyFlags2 = -1;
-					slowTimer = -1;
+					redrawMask = -1;
+					bufferStale = -1;
 					String title = decodeString(44);
 					if (id == 41) {
 						vibrateFlag = true;
@@ -3147,8 +3147,8 @@ public final class FontStyle extends Canvas implements Runnable {
 		lastX = title;
 		pushMenu();
 		setState(5);
-		dirtyFlags2 = -1;
-		slowTimer = -1;
+		redrawMask = -1;
+		bufferStale = -1;
 	}
 
 	/**
@@ -3991,11 +3991,11 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
 
             case 121: // 'y'
-                dirtyFlags2 |= 4;
+                redrawMask |= 4;
                 break;
 
             case 122: // 'z'
-                dirtyFlags2 |= 4;
+                redrawMask |= 4;
                 break;
 
             case -6:
@@ -4007,19 +4007,19 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
 
             case 200: // '\310'
-                // Event 200 calls packLevelData, shows string 46 for 20 ticks and sets dirtyFlags2
+                // Event 200 calls packLevelData, shows string 46 for 20 ticks and sets redrawMask
                 // bit value 2.
                 snapshotSprites();
                 message = decodeString(46);
                 messageTimer = 20;
-                dirtyFlags2 |= 2;
+                redrawMask |= 2;
                 break;
         }
     }
 
     /**
      * Returns to play after a stage. It updates sprites once, restores the full play area and
-     * lowers camera.posY by 2048 (8 px). It sets every dirtyFlags2 bit, gives camera focus back to
+     * lowers camera.posY by 2048 (8 px). It sets every redrawMask bit, gives camera focus back to
      * the sprite saved by enterStage and centres on it, queues command 0 and sets counter to 10.
      */
     private static void restart() {
@@ -4029,7 +4029,7 @@ public final class FontStyle extends Canvas implements Runnable {
         hudY = 14;
         midBarHeight = 146;
         camera.posY -= 2048;
-        dirtyFlags2 = -1;
+        redrawMask = -1;
         cameraFocus = bossSprite;
         centerCameraOn(bossSprite);
         queueCommand(0);
@@ -4072,13 +4072,13 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     /**
-     * Prepares the screen, sets every dirtyFlags2 bit and opens screen 23 with its cursor at 0; j
+     * Prepares the screen, sets every redrawMask bit and opens screen 23 with its cursor at 0; j
      * is the item count, forced to 3 when i is 1.
      */
     private static void startLevel(int i, int j, int k) {
         pushMenu();
-        dirtyFlags2 = -1;
-        slowTimer = -1;
+        redrawMask = -1;
+        bufferStale = -1;
         setState(23);
         menuPos = 0;
         menuSize = j;
@@ -4093,19 +4093,19 @@ public final class FontStyle extends Canvas implements Runnable {
      * onto a 128×160 canvas. The map path runs renderMap → drawTileRect → drawTile/drawObjects. It
      * keeps an offscreen ring buffer of 12×14 tiles of 12 px, which is patched column by column or row
      * by row as the camera moves and then copied to the screen in up to four pieces. paintHud and
-     * paintMenu are driven by static dirty flags (currentScreen bits, gameOver, hpRedraw and others)
+     * paintMenu are driven by static dirty flags (redrawMask bits, gameOver, hpRedraw and others)
      * that callers set and these methods clear, so only changed parts are redrawn. All state is static
      * and shared across the class.
      */
 
     /**
-     * Rebuilds the offscreen menu page only when dragIndex is non-zero and then clears it, so the
+     * Rebuilds the offscreen menu page only when bufferStale is non-zero and then clears it, so the
      * text layout is not redone every frame. The side markers are redrawn on every call, and the
-     * page is blitted only when currentScreen is non-zero.
+     * page is blitted only when redrawMask is non-zero.
      */
     private static void paintMenu(Graphics g) {
-        if (slowTimer != 0) {
-            slowTimer = 0;
+        if (bufferStale != 0) {
+            bufferStale = 0;
             offscreenGraphics.setClip(0,0,128,160);
             fillBlack(offscreenGraphics, 0);
             drawSoftKeys(offscreenGraphics, 34, 40);
@@ -4152,10 +4152,10 @@ public final class FontStyle extends Canvas implements Runnable {
             offscreenGraphics.fillRect(123, 80 + i, animSequence[i] + 1, 1);
         }
 
-        // currentScreen is reset here, so the back image is only pushed to g again after some
+        // redrawMask is reset here, so the back image is only pushed to g again after some
         // other code sets it non-zero.
-        if (dirtyFlags2 != 0) {
-            dirtyFlags2 = 0;
+        if (redrawMask != 0) {
+            redrawMask = 0;
             g.drawImage(offscreenImage, 0, 0, 20);
             if (cameraX == 0 && colorTable[menuPos] == 225) {
                 int k2 = sprites[11].getCharAdvance(19);
@@ -4345,7 +4345,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
         // Bit 2 covers the top counters and message, bit 4 the idle marker, and bit 32 the
         // HP/power bars; bits 2 and 4 are re-armed on every call.
-        dirtyFlags2 |= 6;
+        redrawMask |= 6;
 
         g.setClip(0, 0, 128, 160);
         BitmapFont.graphics = g;
@@ -4368,7 +4368,7 @@ public final class FontStyle extends Canvas implements Runnable {
             bannerActor.draw(g, 115, 85);
         }
 
-        if ((dirtyFlags2 & 2) != 0) {
+        if ((redrawMask & 2) != 0) {
             // A full redraw also paints the icon, while gameOver2 only clears the 14 px cell
             // behind the combo number and rewrites it.
             if (gameOver) {
@@ -4412,24 +4412,24 @@ public final class FontStyle extends Canvas implements Runnable {
             } else {
                 // With no message, bit 2 is dropped here, and it is set again at the start of the
                 // next call.
-                dirtyFlags2 &= ~2;
+                redrawMask &= ~2;
 
             }
         }
 
-        if ((dirtyFlags2 & 4) != 0)
+        if ((redrawMask & 4) != 0)
         { if (isIdleReady())
             {
                 sprites[8].drawChar(g, 0, 3, 157, 0);
             }
             // The idle marker step hands over to the bar step by clearing bit 4 and setting bit
             // 32.
-            dirtyFlags2 = dirtyFlags2 & ~4 | 32;
+            redrawMask = redrawMask & ~4 | 32;
         }
 
         // HP and power bars are skipped while targetEntity's params[2] is 3 or 6.
         if (targetEntity == null || targetEntity.params[2] != 3 && targetEntity.params[2] != 6) {
-            if ((dirtyFlags2 & 32) != 0 && Sprite.hp >= 0) {
+            if ((redrawMask & 32) != 0 && Sprite.hp >= 0) {
                 if (gameOver)
                 { activeSheet.drawText("HP", 1, 4, 20);
                     g.setColor(0xffffff);
@@ -4694,7 +4694,7 @@ public final class FontStyle extends Canvas implements Runnable {
             int ty = cy;
             boolean flag = false;
 
-            if (musicOn) {
+            if (mapRebuild) {
                 flag = true;
             }
 
@@ -4787,7 +4787,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 drawTileRect(shakeTime, shakeAmount, 12, 14);
             }
             offscreenGraphics.setClip(0, 0, 144, 168);
-            musicOn = false;
+            mapRebuild = false;
             hudAlpha = tx;
             cameraZoom = ty;
             int k4 = flashTime * 12;
@@ -4916,8 +4916,8 @@ public final class FontStyle extends Canvas implements Runnable {
          clearMenuStack();
          setState(100);
          bonusUsed = false;
-         dirtyFlags2 = -1;
-         slowTimer = -1;
+         redrawMask = -1;
+         bufferStale = -1;
       } else {
          detailLevel = screen;
          playerLevel = 0;
@@ -4936,7 +4936,7 @@ public final class FontStyle extends Canvas implements Runnable {
          clockTick = 40;
          inventoryOpen = true;
          cheatEnabled = false;
-         dirtyFlags2 = -1;
+         redrawMask = -1;
       }
 
    }
@@ -4964,9 +4964,9 @@ public final class FontStyle extends Canvas implements Runnable {
     */
    private static void startScreen() {
       resetView();
-      dirtyFlags2 = -1;
-      slowTimer = -1;
-      musicOn = true;
+      redrawMask = -1;
+      bufferStale = -1;
+      mapRebuild = true;
       cameraFocus = player;
       cameraMode = 0;
       fadeMode = 0;
@@ -5333,7 +5333,7 @@ public final class FontStyle extends Canvas implements Runnable {
          lastStage = -1;
          fadeX = 0;
          fadeY = 0;
-         musicOn = true;
+         mapRebuild = true;
          shakeTimer = 0;
          byte[] data = levelData;
          pendingKey = 0;
@@ -6364,8 +6364,8 @@ public final class FontStyle extends Canvas implements Runnable {
         lastCmd = -1;
         queueCommand(11);
         menuTop = 0;
-        slowTimer = -1;
-        dirtyFlags2 = -1;
+        bufferStale = -1;
+        redrawMask = -1;
     }
 
     /**
@@ -7042,11 +7042,11 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 			}
 			else {
-				// With no record, musicOn ends true. If reading throws, the catch skips the later
-				// assignment and musicOn stays false.
-				soundOn = true;
+				// With no record, storeReadOk ends true. If reading throws, the catch skips the later
+				// assignment and storeReadOk stays false.
+				storeReadOk = true;
 				if (enumeration.hasNextElement()) {
-					soundOn = false;
+					storeReadOk = false;
 					byte[] data = recordStore.getRecord(enumeration.nextRecordId());
 
 					i = 0;
@@ -7101,7 +7101,7 @@ public final class FontStyle extends Canvas implements Runnable {
 						elapsedBase -= elapsedMs;
 					}
 
-					soundOn = true;
+					storeReadOk = true;
 				}
 			}
 

@@ -26,7 +26,7 @@ public class GloftCHUK extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     FontStyle.sndStop();
-    if (FontStyle.soundOn && FontStyle.optionEnabled) {
+    if (FontStyle.storeReadOk && FontStyle.optionEnabled) {
       FontStyle.persistState(true);
     }
     // Called last so the state saved above is written before the MIDlet tells the AMS it has
