@@ -434,9 +434,9 @@ final class BitmapFont {
 
     /**
      * Builds one cached Image per glyph for a local palette, or shares another palette's images.
-     * numGlyphs is an inclusive last index, and -1 means every glyph.
+     * lastGlyph is an inclusive last index, and -1 means every glyph.
      */
-    final void loadPalette(int paletteNum, int startIndex, int numGlyphs, int samePaletteAs) {
+    final void loadPalette(int paletteNum, int startIndex, int lastGlyph, int samePaletteAs) {
 
         if (loadOnDemand == 0 && (formatFlags & 0x01000000) != 0) {
             return;
@@ -450,8 +450,8 @@ final class BitmapFont {
             return;
         }
 
-        if (numGlyphs == -1) {
-            numGlyphs = glyphCount - 1;
+        if (lastGlyph == -1) {
+            lastGlyph = glyphCount - 1;
         }
 
         if (images == null) {
@@ -466,7 +466,7 @@ final class BitmapFont {
 
             // Shares the Image references, so both palette slots draw the same pixels.
             if (samePaletteAs >= 0) {
-                for (i = 0; i <= numGlyphs; i++) {
+                for (i = 0; i <= lastGlyph; i++) {
                     images[paletteNum][i] = images[samePaletteAs][i];
                 }
             } else {
@@ -475,7 +475,7 @@ final class BitmapFont {
                 int oldPalletNum = currentPalette;
                 currentPalette = paletteNum;
                 System.gc();
-                for (i = 0; i <= numGlyphs; i++) {
+                for (i = 0; i <= lastGlyph; i++) {
                     int iWidth, iHeight;
                     iWidth = (glyphWidths[i] & 0xff);
                     iHeight = (glyphHeights[i] & 0xff);
@@ -568,7 +568,7 @@ final class BitmapFont {
         BitmapFont font = this;
         {
             String f;
-            int yPos = y;
+            int lineY = y;
             int newAnchor = anchor;
             f = str;
             int numLine;
@@ -580,9 +580,9 @@ final class BitmapFont {
             // Shifts the whole block by whole or half line heights. For example 3 lines of height
             // 12 with VCENTER move up by 12.
             if ((newAnchor & 0x00000020) != 0) {
-                yPos -= (numLine - 1) * lineHeight;
+                lineY -= (numLine - 1) * lineHeight;
             } else if ((newAnchor & 0x00000002) != 0) {
-                yPos -= ((numLine - 1) * lineHeight) >> 1;
+                lineY -= ((numLine - 1) * lineHeight) >> 1;
             }
 
             for (i = 0; i < numLine; i++) {
@@ -594,7 +594,7 @@ final class BitmapFont {
                     textStart += 2;
                 }
 
-                font.drawText(f, x, yPos + i * lineHeight, newAnchor);
+                font.drawText(f, x, lineY + i * lineHeight, newAnchor);
             }
             textStart = -1;
             textEnd = -1;
@@ -684,67 +684,66 @@ final class BitmapFont {
 
 
     private void drawPiece(int charIndex, int piece, int x, int y, int anchor) {
-        int dt_yPos, dt_xPos, pieceNum, pieceFlags, rotFlip, pieceId;
+        int drawX, drawY, pieceNum, pieceFlags, idLow, pieceId;
         pieceNum = charPieceStart[charIndex] + piece;
 
         pieceFlags = this.pieceFlags[pieceNum] & 0x000000ff;
-        rotFlip = this.pieceGlyph[pieceNum] & 0x000000ff;
+        idLow = this.pieceGlyph[pieceNum] & 0x000000ff;
         // The piece byte gives the low 8 bits of the id and flag bits 0xc0 give bits 8 to 9. For
         // example byte 5 with flags 0x40 gives 5 | 0x100 = 261.
-        pieceId = (rotFlip | ((pieceFlags & 0x000000c0) << 2));
+        pieceId = (idLow | ((pieceFlags & 0x000000c0) << 2));
         boolean swap_data = (pieceFlags & 0x04) != 0;
 
         if ((anchor & 0x04) != 0) {
             if ((pieceFlags & 0x10) != 0) {
                 if ((anchor & 0x01) != 0) {
-                    dt_xPos = y - this.pieceOffsetX[pieceNum];
+                    drawY = y - this.pieceOffsetX[pieceNum];
                 } else {
-                    dt_xPos = y + this.pieceOffsetX[pieceNum];
+                    drawY = y + this.pieceOffsetX[pieceNum];
                 }
                 if ((anchor & 0x02) != 0) {
-                    dt_yPos = x - this.pieceOffsetY[pieceNum];
+                    drawX = x - this.pieceOffsetY[pieceNum];
                 } else {
-                    // The assignments are crossed: dt_yPos becomes the x argument and dt_xPos the
-                    // y argument. With anchor bit 0x04 the offsets are transposed, so offsetY
+                    // With anchor bit 0x04 the offsets are transposed, so offsetY
                     // moves along x and offsetX along y.
-                    dt_yPos = x + this.pieceOffsetY[pieceNum];
+                    drawX = x + this.pieceOffsetY[pieceNum];
                 }
             } else {
                 if ((anchor & 0x01) != 0) {
                     // When the piece is mirrored, the glyph's own size is subtracted as well, so
                     // it lands inside the mirrored box instead of past its edge.
-                    dt_xPos = y - (this.pieceOffsetX[pieceNum] + (this.glyphWidths[pieceId] & 0x000000ff));
+                    drawY = y - (this.pieceOffsetX[pieceNum] + (this.glyphWidths[pieceId] & 0x000000ff));
                 } else {
-                    dt_xPos = y + this.pieceOffsetX[pieceNum];
+                    drawY = y + this.pieceOffsetX[pieceNum];
                 }
                 if ((anchor & 0x02) != 0) {
-                    dt_yPos = x - (this.pieceOffsetY[pieceNum] + (this.glyphHeights[pieceId] & 0x000000ff));
+                    drawX = x - (this.pieceOffsetY[pieceNum] + (this.glyphHeights[pieceId] & 0x000000ff));
                 } else {
-                    dt_yPos = x + this.pieceOffsetY[pieceNum];
+                    drawX = x + this.pieceOffsetY[pieceNum];
                 }
             }
         } else {
             if ((pieceFlags & 0x10) != 0) {
                 if ((anchor & 0x01) != 0) {
-                    dt_yPos = x - this.pieceOffsetX[pieceNum];
+                    drawX = x - this.pieceOffsetX[pieceNum];
                 } else {
-                    dt_yPos = x + this.pieceOffsetX[pieceNum];
+                    drawX = x + this.pieceOffsetX[pieceNum];
                 }
                 if ((anchor & 0x02) != 0) {
-                    dt_xPos = y - this.pieceOffsetY[pieceNum];
+                    drawY = y - this.pieceOffsetY[pieceNum];
                 } else {
-                    dt_xPos = y + this.pieceOffsetY[pieceNum];
+                    drawY = y + this.pieceOffsetY[pieceNum];
                 }
             } else {
                 if ((anchor & 0x01) != 0) {
-                    dt_yPos = x - (this.pieceOffsetX[pieceNum] + (swap_data ? (this.glyphHeights[pieceId] & 0x000000ff) : (this.glyphWidths[pieceId] & 0x000000ff)));
+                    drawX = x - (this.pieceOffsetX[pieceNum] + (swap_data ? (this.glyphHeights[pieceId] & 0x000000ff) : (this.glyphWidths[pieceId] & 0x000000ff)));
                 } else {
-                    dt_yPos = x + this.pieceOffsetX[pieceNum];
+                    drawX = x + this.pieceOffsetX[pieceNum];
                 }
                 if ((anchor & 0x02) != 0) {
-                    dt_xPos = y - (this.pieceOffsetY[pieceNum] + (swap_data ? (this.glyphWidths[pieceId] & 0x000000ff) : (this.glyphHeights[pieceId] & 0x000000ff)));
+                    drawY = y - (this.pieceOffsetY[pieceNum] + (swap_data ? (this.glyphWidths[pieceId] & 0x000000ff) : (this.glyphHeights[pieceId] & 0x000000ff)));
                 } else {
-                    dt_xPos = y + this.pieceOffsetY[pieceNum];
+                    drawY = y + this.pieceOffsetY[pieceNum];
                 }
             }
         }
@@ -756,9 +755,9 @@ final class BitmapFont {
         if ((pieceFlags & 0x10) != 0) {
             // Flag 0x10 means the piece names a whole character, which is drawn recursively. The
             // caller's transform is XORed with the piece's own low 4 flag bits.
-            drawChar(pieceId, dt_yPos, dt_xPos, anchor ^ (pieceFlags & 0x0000000f));
+            drawChar(pieceId, drawX, drawY, anchor ^ (pieceFlags & 0x0000000f));
         } else {
-            drawGlyph(pieceId, dt_yPos, dt_xPos, anchor ^ (pieceFlags & 0x0000000f));
+            drawGlyph(pieceId, drawX, drawY, anchor ^ (pieceFlags & 0x0000000f));
         }
     }
 
@@ -908,10 +907,10 @@ final class BitmapFont {
     }
 
     /**
-     * A break is taken only after a space has been seen, so a single word wider than maxWidth
+     * A break is taken only after a space has been seen, so a single word wider than wrapWidth
      * stays on one line.
      */
-    final short[] wrapText(String str, int maxWidth) {
+    final short[] wrapText(String str, int wrapWidth) {
         int i, l, cnt = 0x01, c;
         boolean canBreak = false;
 
@@ -932,7 +931,7 @@ final class BitmapFont {
                 word_width = 0;
                 canBreak = true;
                 // if line longer than maxwidth, then end the line with previous word end
-                if (total_width > maxWidth) {
+                if (total_width > wrapWidth) {
                     canBreak = false;
                     int jj = word_index;
                     while ((jj >= 0) && (str.charAt(jj) == ' ')) {
@@ -1009,7 +1008,7 @@ final class BitmapFont {
                 total_width += charWidth;
 
                 // the line is too long
-                if ((total_width > maxWidth) && (canBreak)) {
+                if ((total_width > wrapWidth) && (canBreak)) {
                     // Breaks after the last space. The stored width excludes the current word and
                     // the trailing spaces, and scanning resumes right after that space.
                     canBreak = false;
@@ -1055,9 +1054,9 @@ final class BitmapFont {
             cur_numlines = lineBreaks[0] - first_line_num;
         }
 
-        int yPos = (glyphHeights[0] & 0xff);
+        int glyphHeight = (glyphHeights[0] & 0xff);
         // One extra pixel separates lines here, unlike drawText's newline step.
-        int lineHeight = letterSpacing + 1 + (yPos);
+        int lineHeight = letterSpacing + 1 + (glyphHeight);
         // adjust anchor position
         if ((anchor & 0x20) != 0) {
             y -= lineHeight * (cur_numlines - 1);
@@ -1185,19 +1184,19 @@ final class BitmapFont {
      * control characters are skipped, so 01 and 02 must be followed by an argument character.
      */
     final void drawText(String aString, int x, int y, int anchor) {
-        int dt_Anchor, argument, palette;
-        int dt_xPos, dt_yPos;
+        int dt_Anchor, argument, glyphIndex;
+        int penX, penY;
 
         // drawing stays true after any call, so later direct calls save and restore the palette.
         // drawLinesAt clears it first, so a palette chosen with code 01 carries over to the
         // following lines, and drawLinesAt restores it once at the end.
-        boolean silent = drawing;
+        boolean restorePalette = drawing;
         drawing = true;
 
         dt_Anchor = (int) anchor;
-        dt_xPos = (int) x;
-        dt_yPos = (int) y;
-        dt_yPos -= pieceOffsetY[0];
+        penX = (int) x;
+        penY = (int) y;
+        penY -= pieceOffsetY[0];
 
         // 0x2b covers the bits for right (0x08), horizontal centre (0x01), bottom (0x20) and
         // vertical centre (0x02). For example a width of 40 with 0x01 starts at x - 20.
@@ -1205,29 +1204,29 @@ final class BitmapFont {
             measureLine(aString);
 
             if ((dt_Anchor & 0x08) != 0) {
-                dt_xPos -= textWidth;
+                penX -= textWidth;
             } else if ((dt_Anchor & 0x01) != 0) {
-                dt_xPos -= textWidth >> 1;
+                penX -= textWidth >> 1;
             }
 
             if ((dt_Anchor & 0x20) != 0) {
-                dt_yPos -= lineHeight;
+                penY -= lineHeight;
             } else if ((dt_Anchor & 0x02) != 0) {
-                dt_yPos -= lineHeight >> 1;
+                penY -= lineHeight >> 1;
             }
         }
 
         int i, k = 0;
         int startIndex, endIndex;
-        int maxWidth;
+        int startX;
 
         startIndex = (textStart >= 0) ? textStart : 0;
         endIndex = (textEnd >= 0) ? textEnd : aString.length();
 
-        maxWidth = dt_xPos;
+        startX = penX;
 
         // save the current palette when not drawing text recursively
-        if (silent) {
+        if (restorePalette) {
             savedPalette = currentPalette;
         }
         for (i = startIndex; i < endIndex; i++) {
@@ -1235,11 +1234,11 @@ final class BitmapFont {
                 if (argument == '\\') {
                     if ((aString.charAt(i + 1)) == 'N') {
                         i++;
-                        dt_xPos = maxWidth;
+                        penX = startX;
 
                         // A newline returns to the starting x and moves down by the height of
                         // character 0's first glyph.
-                        dt_yPos += letterSpacing + (glyphHeights[pieceGlyph[charPieceStart[0]] & 0xff] & 0xFF);
+                        penY += letterSpacing + (glyphHeights[pieceGlyph[charPieceStart[0]] & 0xff] & 0xFF);
                         continue;
                     }
                     // a backslash that starts no newline is used as a raw index
@@ -1252,7 +1251,7 @@ final class BitmapFont {
                     }
                 }
             } else if (argument == ' ') {
-                dt_xPos += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+                penX += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
                 continue;
             } else if (argument == 1) {
                 i++;    // if command 01, change color palette eg. palette 04
@@ -1275,25 +1274,25 @@ final class BitmapFont {
                 continue;
             }
 
-            palette = pieceGlyph[k] & 0xff;
+            glyphIndex = pieceGlyph[k] & 0xff;
 
             // draw current character and advance cursor position
-            drawPiece(0, k, dt_xPos, dt_yPos, 0);
+            drawPiece(0, k, penX, penY, 0);
 
             // Advance is the glyph width plus the piece's x offset plus pieceOffsetX[0] as
             // spacing. For example 5 + 1 + 1 = 7, and the SPACED instance adds one more.
-            if (palette == 0) {
-                dt_xPos += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
+            if (glyphIndex == 0) {
+                penX += (glyphWidths[0] & 0xff) + pieceOffsetX[0];
             } else {
-                dt_xPos += (glyphWidths[palette] & 0xff) + pieceOffsetX[k] + pieceOffsetX[0];
+                penX += (glyphWidths[glyphIndex] & 0xff) + pieceOffsetX[k] + pieceOffsetX[0];
             }
             if (this == FontStyle.companionSprite) {    // font style letter spacing
-                dt_xPos++;
+                penX++;
             }
 
         }
         // restore the current palette
-        if (silent) {
+        if (restorePalette) {
             currentPalette = savedPalette;
         }
     }
