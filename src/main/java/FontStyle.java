@@ -66,28 +66,28 @@ public final class FontStyle extends Canvas implements Runnable {
             // quick tap is cleared on the next frame rather than being lost.
             FontStyle.keysReleased &= FontStyle.keysDown;
             FontStyle.keysDown = 0;
-            // gameFlags holds only the keys that went down this frame: a bit that was already set
+            // pressedKeys holds only the keys that went down this frame: a bit that was already set
             // in heldKeys last frame is masked out.
-            FontStyle.gameFlags = keys & (FontStyle.heldKeys ^ -1);
+            FontStyle.pressedKeys = keys & (FontStyle.heldKeys ^ -1);
             FontStyle.heldKeys = keys;
-            // activeCount counts the frames in which any key is held.
+            // keyHeldFrames counts the frames in which any key is held.
             if (FontStyle.inputState != 0) {
-                FontStyle.activeCount++;
+                FontStyle.keyHeldFrames++;
             }
 
-            // Detects a repeated press: a fresh press opens a window with lastKey = 5, and if the
-            // same press mask arrives while lastKey counts down from 5 to 0 (six later frames),
-            // inputPending is set; once the window has closed it is cleared again.
-            if (FontStyle.lastKey >= 0) {
-                FontStyle.lastKey--;
-                if (FontStyle.gameFlags == FontStyle.releasedKeys) {
-                    FontStyle.inputPending = true;
+            // Detects a repeated press: a fresh press opens a window with repeatWindow = 5, and if the
+            // same press mask arrives while repeatWindow counts down from 5 to 0 (six later frames),
+            // doubleTap is set; once the window has closed it is cleared again.
+            if (FontStyle.repeatWindow >= 0) {
+                FontStyle.repeatWindow--;
+                if (FontStyle.pressedKeys == FontStyle.repeatMask) {
+                    FontStyle.doubleTap = true;
                 }
             } else {
-                FontStyle.inputPending = false;
-                if (FontStyle.gameFlags != 0) {
-                    FontStyle.lastKey = 5;
-                    FontStyle.releasedKeys = FontStyle.gameFlags;
+                FontStyle.doubleTap = false;
+                if (FontStyle.pressedKeys != 0) {
+                    FontStyle.repeatWindow = 5;
+                    FontStyle.repeatMask = FontStyle.pressedKeys;
                 }
             }
 
@@ -150,14 +150,14 @@ public final class FontStyle extends Canvas implements Runnable {
             }
 
             // Key sequence: five key bit indices packed one per byte, first key in the highest byte
-            if (FontStyle.repeatCount < 5 && FontStyle.gameFlags != 0) {
+            if (FontStyle.repeatCount < 5 && FontStyle.pressedKeys != 0) {
                 // Shift binds looser than subtraction, so this is (4 - repeatCount) * 8:
                 // repeatCount 0 selects bits 32 to 39 and repeatCount 4 selects bits 0 to 7.
                 int idx = 5 - FontStyle.repeatCount - 1 << 3;
                 int mapped = (int) (77326780163L >> idx & 255L);
                 // Each fresh press must include the expected key bit to advance; any other press
                 // resets progress to 0, and after five matches no more checks run.
-                if ((FontStyle.gameFlags & (1 << mapped)) != 0) {
+                if ((FontStyle.pressedKeys & (1 << mapped)) != 0) {
                     FontStyle.repeatCount++;
                 } else {
                     FontStyle.repeatCount = 0;
@@ -412,7 +412,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   spawnCount;
     private static int   spawnLimit;
     /**
-     * Set by enterStage when the stage is already recorded in tileBuffer; together with gameFlags
+     * Set by enterStage when the stage is already recorded in tileBuffer; together with pressedKeys
      * bit value 1 it makes tick run the stage's scripts to their end in one call.
      */
     private static boolean needsRedraw;
@@ -518,7 +518,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   animHold = 0;
 
     /**
-     * Key bit masks that must be matched in order against keysPressed.
+     * Key bit masks that must be matched in order against pressedKeys.
      */
     private static int[] weaponRange = new int[]{262144, 2, 8, 512, 128, 262144};
     private static int   bulletSpeed = 0;
@@ -776,19 +776,19 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static int cooldownTimer;
     /**
-     * Key masks rebuilt each frame in run: inputState is the current key state, gameFlags the new
+     * Key masks rebuilt each frame in run: inputState is the current key state, pressedKeys the new
      * presses and heldKeys last frame's state.
      */
     static int inputState;
-    static int gameFlags;
+    static int pressedKeys;
     static int heldKeys;
-    private static int activeCount = 0;
+    private static int keyHeldFrames = 0;
     /**
      * Frames left in the repeated-press window; -1 means that no window is open.
      */
-    private static int lastKey = -1;
-    static int releasedKeys;
-    static boolean inputPending = false;
+    private static int repeatWindow = -1;
+    static int repeatMask;
+    static boolean doubleTap = false;
 
     /**
      * Press and release bits gathered between frames; run folds them into inputState, then clears
@@ -799,7 +799,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int keysReleased;
     private static int[] keyBuffer = new int[32];
     private static int keyHead = 0;
-    private static int hintIndex = 0;
+    private static int keyCount = 0;
 
     private static byte[][] levelRows;
     /** File path. */
@@ -969,7 +969,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * calls, one step per call, with stepCounter picking the step, so each frame does only a small
      * part of the work. Resource bundles follow a fixed order of calls: loadResources, then
      * readResource by index, then clearResources before the next bundle. Input comes in as bits in
-     * gameFlags, and menus and play test those bits against masks. State lives in static fields shared
+     * pressedKeys, and menus and play test those bits against masks. State lives in static fields shared
      * with Sprite, Dialog and BitmapFont, and updateFrame is synchronized so one frame update runs at
      * a time.
      */
@@ -1243,7 +1243,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             stageIndex = -2;
                             // Waits here until a frame has some input bit set, by holding
                             // stepCounter at this step.
-                            if (gameFlags == 0) {
+                            if (pressedKeys == 0) {
                                 stepCounter--;
                             }
                             break;
@@ -1283,7 +1283,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (activeIndex >= 0) {
                         activeIndex--;
                     }
-                    if ((gameFlags & 0x10000) != 0 || activeIndex == 0) {
+                    if ((pressedKeys & 0x10000) != 0 || activeIndex == 0) {
                         boolean handled = false;
                         // Leaves for state 6 only when isIdleReady allows it; otherwise this frame
                         // goes on with normal play.
@@ -1381,7 +1381,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                     }
                                     tickEffect();
                                     // key sequence that toggles the sprite cheat mode
-                                    if ((gameFlags & animFrames2[animIndex]) != 0) {
+                                    if ((pressedKeys & animFrames2[animIndex]) != 0) {
                                         if (++animIndex == animFrames2.length) {
                                             Sprite.cheatMode = !Sprite.cheatMode;
                                             animIndex = 0;
@@ -1403,7 +1403,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                     sndStop();
                                     sndSong(1, 1);
                                 }
-                                if (menuTop > 6 && gameFlags != 0) {
+                                if (menuTop > 6 && pressedKeys != 0) {
                                     cheatEnabled = true;
                                     inventoryOpen = false;
                                     refreshCaption();
@@ -1538,21 +1538,21 @@ public final class FontStyle extends Canvas implements Runnable {
                 case 5:
                     // A two-item menu: bits 0x900 move forward and bits 0x404 move back, wrapping
                     // between 0 and 1. A confirm bit picks optionOne or optionTwo.
-                    if ((gameFlags & 0x900) != 0) {
+                    if ((pressedKeys & 0x900) != 0) {
                         menuIndex++;
                         if (menuIndex > 1) {
                             menuIndex = 0;
                         }
                         redrawMask = -1;
                         bufferStale = -1;
-                    } else if ((gameFlags & 0x404) != 0) {
+                    } else if ((pressedKeys & 0x404) != 0) {
                         menuIndex--;
                         if (menuIndex < 0) {
                             menuIndex = 1;
                         }
                         redrawMask = -1;
                         bufferStale = -1;
-                    } else if ((gameFlags & 0x810000) != 0 || (gameFlags & 0x4020) != 0) {
+                    } else if ((pressedKeys & 0x810000) != 0 || (pressedKeys & 0x4020) != 0) {
                         selectItem(menuIndex == 0 ? lastY : wipeX);
                     }
                     break;
@@ -1570,19 +1570,19 @@ public final class FontStyle extends Canvas implements Runnable {
                     // with both 0x404 and 0x900 set, 21 is sent. A frame with no matching bit
                     // sends 0.
                     int opt = 0;
-                    if ((gameFlags & 0x8000) != 0) {
+                    if ((pressedKeys & 0x8000) != 0) {
                         opt = 26;
-                    } else if ((gameFlags & 0x10000) != 0) {
+                    } else if ((pressedKeys & 0x10000) != 0) {
                         opt = 25;
-                    } else if ((gameFlags & 0x4020) != 0) {
+                    } else if ((pressedKeys & 0x4020) != 0) {
                         opt = 25;
-                    } else if ((gameFlags & 0x404) != 0) {
+                    } else if ((pressedKeys & 0x404) != 0) {
                         opt = 21;
-                    } else if ((gameFlags & 0x900) != 0) {
+                    } else if ((pressedKeys & 0x900) != 0) {
                         opt = 32;
-                    } else if ((gameFlags & 0x1010) != 0) {
+                    } else if ((pressedKeys & 0x1010) != 0) {
                         opt = 23;
-                    } else if ((gameFlags & 0x2040) != 0) {
+                    } else if ((pressedKeys & 0x2040) != 0) {
                         opt = 24;
                     }
                     boolean done = Dialog.processKey(opt);
@@ -1601,14 +1601,14 @@ public final class FontStyle extends Canvas implements Runnable {
                     // In list modes 0 and 1, bits 0x1010 and 0x2040 move cycleIndex back or
                     // forward, wrapping within 0 to menuSize - 1.
                     if (cameraX == 0 || cameraX == 1) {
-                        if ((gameFlags & 0x1010) != 0) {
+                        if ((pressedKeys & 0x1010) != 0) {
                             redrawMask = -1;
                             bufferStale = -1;
                             if (--menuPos < 0) {
                                 menuPos = menuSize - 1;
                             }
                         }
-                        if ((gameFlags & 0x2040) != 0) {
+                        if ((pressedKeys & 0x2040) != 0) {
                             redrawMask = -1;
                             bufferStale = -1;
                             if (++menuPos >= menuSize) {
@@ -1616,7 +1616,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((gameFlags & 0x408000) != 0) {
+                    if ((pressedKeys & 0x408000) != 0) {
                         redrawMask = -1;
                         bufferStale = -1;
                         mapRebuild = true;
@@ -1641,7 +1641,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         if (stepCounter == 5) {
                             bufferStale = -1;
                         }
-                        if (gameFlags != 0 || stepCounter > 60) {
+                        if (pressedKeys != 0 || stepCounter > 60) {
                             bufferStale = -1;
                             popMenu();
                         }
@@ -1649,7 +1649,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 case 25:
                     // Either confirm mask ends the game and moves to state 10 in the same frame.
-                    if ((gameFlags & 0x4020) != 0 || (gameFlags & 0x810000) != 0) {
+                    if ((pressedKeys & 0x4020) != 0 || (pressedKeys & 0x810000) != 0) {
                         resetScores();
                         setState(10);
                     }
@@ -1661,7 +1661,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (++menuTop == 30) {
                         bufferStale = -1;
                     }
-                    if (menuTop >= 30 && gameFlags != 0) {
+                    if (menuTop >= 30 && pressedKeys != 0) {
                         if (!bonusUsed && Dialog.isBonusAvailable()) {
                             bonusUsed = true;
                             menuTop = 0;
@@ -2824,7 +2824,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	private static void handleMenuInput() {
 		// A completed key sequence unlocks all levels.
-		if ((gameFlags & weaponRange[bulletSpeed]) != 0) {
+		if ((pressedKeys & weaponRange[bulletSpeed]) != 0) {
 			// A matching key advances the sequence and consumes the input, so it does not also
 			// move the selection. Completion unlocks levels and rebuilds the menu so the greying
 			// is lifted.
@@ -2847,13 +2847,13 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		if (lastFlags > 0) {
 			// Up (0x404) and down (0x900) wrap at both ends and skip hidden or unselectable items.
-			if ((gameFlags & 0x404) != 0) {
+			if ((pressedKeys & 0x404) != 0) {
 				do {
 					if (--menuIndex <= 0) {
 						menuIndex = activeKeyCodes.length - 3;
 					}
 				} while ((activeKeyCodes[menuIndex] & 0xa0000) != 0);
-			} else if ((gameFlags & 0x900) != 0) {
+			} else if ((pressedKeys & 0x900) != 0) {
 				do {
 					if (++menuIndex > activeKeyCodes.length - 3) {
 						menuIndex = 1;
@@ -2863,17 +2863,17 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		// Soft keys pass their label ids to selectItem; fire (0x4020) selects the current item
 		// unless it is greyed.
-		if ((gameFlags & 0x408000) != 0) {
+		if ((pressedKeys & 0x408000) != 0) {
 			if (hudLeft != 40) {
 				selectItem(hudLeft);
 				return;
 			}
-		} else if ((gameFlags & 0x810000) != 0) {
+		} else if ((pressedKeys & 0x810000) != 0) {
 			if (hudRight != 40) {
 				selectItem(hudRight);
 				return;
 			}
-		} else if ((gameFlags & 0x4020) != 0 && (activeKeyCodes[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
+		} else if ((pressedKeys & 0x4020) != 0 && (activeKeyCodes[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
 			selectItem(activeKeyCodes[menuIndex]);
 		}
 	}
@@ -3886,9 +3886,9 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static void tick() {
         paused = false;
-        // With gameFlags bit value 1 and needsRedraw set, the whole stage runs at once with sprite
+        // With pressedKeys bit value 1 and needsRedraw set, the whole stage runs at once with sprite
         // updates skipped. Then the stage ends, restart runs, and input is locked with 5.
-        if (needsRedraw && (gameFlags & 1) != 0) {
+        if (needsRedraw && (pressedKeys & 1) != 0) {
             paused = true;
             while (!updateAll())
                 ;
@@ -5510,7 +5510,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // With no lives left, phase is lowered by one and nothing else is done. Otherwise the
          // song is picked by screen type: type 2 plays 0, type 1 plays 2 and any other type plays
          // 4.
-         if(gameFlags == 0) {
+         if(pressedKeys == 0) {
             --stepCounter;
          } else {
             sndStop();
@@ -6492,8 +6492,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 p.posY = oldWorldY;
             }
 
-            if ((Sprite.playerState == 0 || Sprite.playerState == 1 || Sprite.playerState == 3) && inputPending && (releasedKeys & 0x4020) != 0) {
-                inputPending = false;
+            if ((Sprite.playerState == 0 || Sprite.playerState == 1 || Sprite.playerState == 3) && doubleTap && (repeatMask & 0x4020) != 0) {
+                doubleTap = false;
                 Sprite.queuedAction = 1;
             }
 
@@ -6508,7 +6508,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         p.markFrame();
                         p.triggerAttack(true);
                     }
-                    if ((gameFlags & 0x4020) != 0) Sprite.comboQueued = true;
+                    if ((pressedKeys & 0x4020) != 0) Sprite.comboQueued = true;
                     actionPending = true;
                     if (animDones != 0) {
                         actionPending = false;
@@ -6569,7 +6569,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 case 24:
                     if (Sprite.lastState != 25) {
                         p.changeState(25);
-                    } else if ((gameFlags & 0x4020) != 0
+                    } else if ((pressedKeys & 0x4020) != 0
                         || ((heldKeys & 0x4020) != 0 && Sprite.fireModes[Sprite.heldItem.params[1]] == 1)) {
                         if (Sprite.weaponInfo[Sprite.heldItem.params[1]][7] != -1 && p.isReady()) {
                             p.changeState(26);
@@ -7142,14 +7142,14 @@ public final class FontStyle extends Canvas implements Runnable {
 	static void setInputLock(int seconds) {
 		cooldownTimer = seconds;
 		inputState = 0;
-		gameFlags = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
 		keysDown = 0;
 		keysReleased = 0;
-		lastKey = -1;
-		hintIndex = 0;
+		repeatWindow = -1;
+		keyCount = 0;
 		keyHead = 0;
-		inputPending = false;
+		doubleTap = false;
 	}
 	
 	/**
@@ -7166,7 +7166,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Ring buffer of the last 32 key presses.
 		keyBuffer[keyHead] = keyCode;
 		keyHead = ((keyHead+1)&31);
-		if (hintIndex < 32) ++hintIndex;
+		if (keyCount < 32) ++keyCount;
 	}
 	
 	protected final void keyRepeated(int keyCode) {
@@ -7179,12 +7179,12 @@ public final class FontStyle extends Canvas implements Runnable {
 	
 	/**
 	 * Not gated by the cooldown, so releases are still recorded during a lock. Each one resets
-	 * keyHoldTime.
+	 * keyHeldFrames.
 	 */
 	protected final void keyReleased(int keyCode) {
 		keyCode = mapKeyCode(keyCode);
 		keysReleased |= keyCode;
-		activeCount = 0;
+		keyHeldFrames = 0;
 	}
 	
 	// Maps a key code to its bit in the key masks.

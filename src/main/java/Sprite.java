@@ -1105,7 +1105,7 @@ final class Sprite {
      */
     void handleMovement(int idleState, int walkState) {
         int keys = FontStyle.heldKeys;
-        if ((keys | FontStyle.gameFlags) != 0) {
+        if ((keys | FontStyle.pressedKeys) != 0) {
             idleTime = 0;
         }
         if (queuedAction != 0 && heldItem == null) {
@@ -1115,7 +1115,7 @@ final class Sprite {
             speedX = facing == 1 ? -2 * WALK_X : 2 * WALK_X;
             return;
         }
-        if ((FontStyle.gameFlags & 0x4020) != 0) {
+        if ((FontStyle.pressedKeys & 0x4020) != 0) {
             Sprite item = heldItem == null ? itemHere() : null;
             if (item != null) {
                 pickUp(item);
