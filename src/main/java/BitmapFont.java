@@ -41,20 +41,20 @@ final class BitmapFont {
     private int charCount;
     private byte[] charPieceCount;
     short[] charPieceStart;
-    private byte[] charPlaneCount;
-    private byte[] tempData;
-    byte[] plane1;
-    byte[] plane3;
-    byte[] plane4;
-    byte[] plane2;
+    private byte[] charRectCount;
+    private byte[] rectData;
+    byte[] rect1;
+    byte[] rect3;
+    byte[] rect4;
+    byte[] rect2;
     byte[] pieceGlyph;
     private byte[] pieceOffsetX;
     private byte[] pieceOffsetY;
     byte[] pieceFlags;
-    private byte[] charAdvance;
+    private byte[] tileCounts;
     short[] tileStart;
-    byte[] tileIndex;
-    private byte[] tileMeta;
+    byte[] tileChar;
+    private byte[] tileTimes;
     byte[] tileOffsetX;
     byte[] tileOffsetY;
     byte[] tileFlags;
@@ -87,7 +87,7 @@ final class BitmapFont {
         // running position is only aligned with them when pos starts at 0.
         byte b_FormatBits = stream[0];
         int i, i_PositionIndex;
-        byte maxPlaneCount = 0;
+        byte maxRectCount = 0;
 
         // Every count in the stream is 16-bit little-endian. For example bytes 0x34, 0x12 give
         // 0x1234.
@@ -148,14 +148,14 @@ final class BitmapFont {
         if (i_PositionIndex > 0) {
             this.charPieceCount = new byte[this.charCount];
             this.charPieceStart = new short[this.charCount];
-            this.charPlaneCount = new byte[this.charCount];
+            this.charRectCount = new byte[this.charCount];
 
             short index = 0;
             for (int ii = 0; ii < this.charCount; ii++) {
                 this.charPieceCount[ii] = (byte) stream[pos++];
-                this.charPlaneCount[ii] = (byte) stream[pos++];
-                if (this.charPlaneCount[ii] > maxPlaneCount) {
-                    maxPlaneCount = this.charPlaneCount[ii];
+                this.charRectCount[ii] = (byte) stream[pos++];
+                if (this.charRectCount[ii] > maxRectCount) {
+                    maxRectCount = this.charRectCount[ii];
                 }
                 // Prefix sums of piece counts. Counts 2, 1, 3 give starts 0, 2, 3, so
                 // charPieceStart[0] is always 0.
@@ -168,53 +168,53 @@ final class BitmapFont {
 
         i_PositionIndex |= (stream[pos++] & 0xff) << 8;
 
-        // Each plane entry is 4 bytes. For example 3 entries take 12 bytes.
-        this.tempData = new byte[(short) i_PositionIndex << 2];
-        for (int ii = 0; ii < this.tempData.length; ii++) {
-            this.tempData[ii] = (byte) stream[pos++];
+        // Each rect entry is 4 bytes. For example 3 entries take 12 bytes.
+        this.rectData = new byte[(short) i_PositionIndex << 2];
+        for (int ii = 0; ii < this.rectData.length; ii++) {
+            this.rectData[ii] = (byte) stream[pos++];
         }
 
         BitmapFont f = this;
-        byte[] tempData = this.tempData;
-        if (tempData != null) {
-            byte planeCount = maxPlaneCount;
-            int tempDataIdx = 0;
-            if (planeCount > 0) {
-                f.plane1 = new byte[f.charCount << 2];
+        byte[] rectData = this.rectData;
+        if (rectData != null) {
+            byte rectCount = maxRectCount;
+            int rectPos = 0;
+            if (rectCount > 0) {
+                f.rect1 = new byte[f.charCount << 2];
             }
-            if (planeCount > 1) {
-                f.plane2 = new byte[f.charCount << 2];
+            if (rectCount > 1) {
+                f.rect2 = new byte[f.charCount << 2];
             }
-            if (planeCount > 2) {
-                f.plane3 = new byte[f.charCount << 2];
+            if (rectCount > 2) {
+                f.rect3 = new byte[f.charCount << 2];
             }
-            if (planeCount > 3) {
-                f.plane4 = new byte[f.charCount << 2];
+            if (rectCount > 3) {
+                f.rect4 = new byte[f.charCount << 2];
             }
-            // Entries come per character in plane order. A character with 2 planes fills plane1
-            // and plane2 at ii*4..ii*4+3, for example bytes 8 to 11 for character 2. Characters
-            // with fewer planes keep zeros in the higher planes.
+            // Entries come per character in rect order. A character with 2 rects fills rect1
+            // and rect2 at ii*4..ii*4+3, for example bytes 8 to 11 for character 2. Characters
+            // with fewer rects keep zeros in the higher rects.
             for (int ii = 0; ii < f.charCount; ii++) {
-                byte tempPlaneCount = f.charPlaneCount[ii];
-                if (tempPlaneCount > 0) {
-                    System.arraycopy(f.tempData, tempDataIdx, f.plane1, ii << 2, 4);
-                    tempDataIdx += 4;
+                byte charRects = f.charRectCount[ii];
+                if (charRects > 0) {
+                    System.arraycopy(f.rectData, rectPos, f.rect1, ii << 2, 4);
+                    rectPos += 4;
                 }
-                if (tempPlaneCount > 1) {
-                    System.arraycopy(f.tempData, tempDataIdx, f.plane2, ii << 2, 4);
-                    tempDataIdx += 4;
+                if (charRects > 1) {
+                    System.arraycopy(f.rectData, rectPos, f.rect2, ii << 2, 4);
+                    rectPos += 4;
                 }
-                if (tempPlaneCount > 2) {
-                    System.arraycopy(f.tempData, tempDataIdx, f.plane3, ii << 2, 4);
-                    tempDataIdx += 4;
+                if (charRects > 2) {
+                    System.arraycopy(f.rectData, rectPos, f.rect3, ii << 2, 4);
+                    rectPos += 4;
                 }
-                if (tempPlaneCount > 3) {
-                    System.arraycopy(f.tempData, tempDataIdx, f.plane4, ii << 2, 4);
-                    tempDataIdx += 4;
+                if (charRects > 3) {
+                    System.arraycopy(f.rectData, rectPos, f.rect4, ii << 2, 4);
+                    rectPos += 4;
                 }
             }
-            f.tempData = null;
-            f.charPlaneCount = null;
+            f.rectData = null;
+            f.charRectCount = null;
         }
 
         i = stream[pos++] & 0xff;
@@ -222,15 +222,15 @@ final class BitmapFont {
         i |= (stream[pos++] & 0xff) << 8;
 
         if (i > 0) {
-            this.tileIndex = new byte[i];
-            this.tileMeta = new byte[i];
+            this.tileChar = new byte[i];
+            this.tileTimes = new byte[i];
             this.tileOffsetX = new byte[i];
             this.tileOffsetY = new byte[i];
             this.tileFlags = new byte[i];
 
-            System.arraycopy(stream, pos, this.tileIndex, 0, i);
+            System.arraycopy(stream, pos, this.tileChar, 0, i);
             pos += i;
-            System.arraycopy(stream, pos, this.tileMeta, 0, i);
+            System.arraycopy(stream, pos, this.tileTimes, 0, i);
             pos += i;
             System.arraycopy(stream, pos, this.tileOffsetX, 0, i);
             pos += i;
@@ -245,18 +245,18 @@ final class BitmapFont {
         i |= (stream[pos++] & 0xff) << 8;
 
         if (i > 0) {
-            this.charAdvance = new byte[i];
+            this.tileCounts = new byte[i];
             this.tileStart = new short[i];
 
-            System.arraycopy(stream, pos, this.charAdvance, 0, i);
+            System.arraycopy(stream, pos, this.tileCounts, 0, i);
             pos += i;
 
             short index = 0;
             for (int ii = 0; ii < i; ii++) {
-                // Same prefix-sum layout as charPieceStart, with charAdvance as the per-tile
+                // Same prefix-sum layout as charPieceStart, with tileCounts as the per-tile
                 // count.
                 this.tileStart[ii] = index;
-                index += this.charAdvance[ii] & 0xff;
+                index += this.tileCounts[ii] & 0xff;
             }
         }
 
@@ -539,14 +539,14 @@ final class BitmapFont {
     }
 
     /**
-     * Reads entry index of the tile starting at tileStart[tileIndex].
+     * Reads entry index of the tile starting at tileStart[anim].
      */
-    final int getTileValue(int tileIndex, int index) {
-        return this.tileMeta[this.tileStart[tileIndex] + index] & 0xff;
+    final int getTileTime(int anim, int index) {
+        return this.tileTimes[this.tileStart[anim] + index] & 0xff;
     }
 
-    final int getCharAdvance(int charIndex) {
-        return this.charAdvance[charIndex] & 0xff;
+    final int getTileCount(int anim) {
+        return this.tileCounts[anim] & 0xff;
     }
 
     /**
@@ -601,9 +601,9 @@ final class BitmapFont {
         }
     }
 
-    final void drawTile(Graphics g, int tileIndex, int index, int x, int y, int anchor) {
+    final void drawTile(Graphics g, int anim, int index, int x, int y, int anchor) {
         BitmapFont.graphics = g;
-        drawTileAt(tileIndex, index, x, y, anchor);
+        drawTileAt(anim, index, x, y, anchor);
     }
 
     final void drawChar(Graphics g, int charIndex, int x, int y, int anchor) {
@@ -638,9 +638,9 @@ final class BitmapFont {
         }
     }
 
-    final void drawTileAt(int tileIndex, int index, int x, int y, int anchor) {
-        int ti = this.tileStart[tileIndex] + index;
-        int tile_block = (this.tileIndex[ti]) & 0x000000ff;
+    final void drawTileAt(int anim, int index, int x, int y, int anchor) {
+        int ti = this.tileStart[anim] + index;
+        int tile_block = (this.tileChar[ti]) & 0x000000ff;
         // Same 10-bit id scheme as drawPiece: the flag bits 0xc0 become bits 8 to 9.
         int tile_id = tile_block | ((this.tileFlags[ti] & 0x000000c0) << 2);
         int x0, y0;
@@ -1152,7 +1152,7 @@ final class BitmapFont {
                 continue;
             }
 
-            // get index of first plane piece
+            // glyph of the character's first piece
             j = (pieceGlyph[p] & 0xff);
 
             if (j == 0) {

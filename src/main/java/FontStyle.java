@@ -4158,7 +4158,7 @@ public final class FontStyle extends Canvas implements Runnable {
             redrawMask = 0;
             g.drawImage(offscreenImage, 0, 0, 20);
             if (cameraX == 0 && colorTable[menuPos] == 225) {
-                int k2 = sprites[11].getCharAdvance(19);
+                int k2 = sprites[11].getTileCount(19);
                 int z2 = FontStyle.animTick % k2;
                 sprites[11].drawTile(g, 19, z2, 64, 0, 0);
             }
@@ -4391,7 +4391,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 if (gameOver) {
                     // The frame index is the low byte plus bits 6–7 of the high byte moved to bits
                     // 8–9. For example, low 0x34 and high 0xC0 give 0x34 | 0x300 = 0x334.
-                    sprites[26].drawChar(g, sprites[26].tileIndex[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 255 | (sprites[26].tileFlags[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 192) << 2, 97, 7, 0);
+                    sprites[26].drawChar(g, sprites[26].tileChar[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 255 | (sprites[26].tileFlags[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 192) << 2, 97, 7, 0);
 
                     activeSheet.selectPalette(1);
                     activeSheet.drawText(new StringBuffer().append(Sprite.heldItem.params[3]).append("").toString(), 118, 7, 33);

@@ -330,12 +330,12 @@ final class Sprite {
             return;
         }
         BitmapFont s = getSheet();
-        int count = s.getCharAdvance(animation);
+        int count = s.getTileCount(animation);
         if (count == 0) {
             animDone = true;
             return;
         }
-        if (++frameTime >= s.getTileValue(animation, frame)) {
+        if (++frameTime >= s.getTileTime(animation, frame)) {
             frameTime = 0;
             if (++frame >= count) {
                 // Starting over is not a new frame for the frame != lastFrame test.
@@ -402,7 +402,7 @@ final class Sprite {
             return;
         }
         BitmapFont s = getSheet();
-        if (frame < s.getCharAdvance(animation)) {
+        if (frame < s.getTileCount(animation)) {
             s.drawTile(g, animation, frame, x, y, 0);
         }
     }
@@ -453,19 +453,19 @@ final class Sprite {
             return null;
         }
         BitmapFont s = getSheet();
-        if (frame >= s.getCharAdvance(animation)) {
+        if (frame >= s.getTileCount(animation)) {
             return null;
         }
         int ti = s.tileStart[animation] + frame;
-        int id = (s.tileIndex[ti] & 0xff) | ((s.tileFlags[ti] & 0xc0) << 2);
-        byte[] plane = n == 0 ? s.plane1 : s.plane2;
-        if (plane == null || (id << 2) + 3 >= plane.length) {
+        int id = (s.tileChar[ti] & 0xff) | ((s.tileFlags[ti] & 0xc0) << 2);
+        byte[] rects = n == 0 ? s.rect1 : s.rect2;
+        if (rects == null || (id << 2) + 3 >= rects.length) {
             return null;
         }
-        int rx = plane[id << 2];
-        int ry = plane[(id << 2) + 1];
-        int rw = plane[(id << 2) + 2] & 0xff;
-        int rh = plane[(id << 2) + 3] & 0xff;
+        int rx = rects[id << 2];
+        int ry = rects[(id << 2) + 1];
+        int rw = rects[(id << 2) + 2] & 0xff;
+        int rh = rects[(id << 2) + 3] & 0xff;
         if (rw == 0 || rh == 0) {
             return null;
         }
@@ -489,9 +489,9 @@ final class Sprite {
         int[] b = new int[4];
         if (animation >= 0 && animation < animationCount()) {
             BitmapFont s = getSheet();
-            if (frame < s.getCharAdvance(animation)) {
+            if (frame < s.getTileCount(animation)) {
                 int ti = s.tileStart[animation] + frame;
-                int id = (s.tileIndex[ti] & 0xff) | ((s.tileFlags[ti] & 0xc0) << 2);
+                int id = (s.tileChar[ti] & 0xff) | ((s.tileFlags[ti] & 0xc0) << 2);
                 // Placed as drawTile places it with anchor 0.
                 int ax = (posX >> 8) + s.tileOffsetX[ti];
                 int ay = (posY >> 8) + s.tileOffsetY[ti];
