@@ -85,8 +85,8 @@ final class BitmapFont {
         pos++;
         // The three header bytes are read from absolute offsets 0 to 2 whatever pos is. The
         // running position is only aligned with them when pos starts at 0.
-        byte b_FormatBits = stream[0];
-        int i, i_PositionIndex;
+        byte headerFormat = stream[0];
+        int i, len;
         byte maxRectCount = 0;
 
         // Every count in the stream is 16-bit little-endian. For example bytes 0x34, 0x12 give
@@ -99,7 +99,7 @@ final class BitmapFont {
 
         if (glyphCount > 0) {    // box index
 
-            if (b_FormatBits == 1)    // has source positions?
+            if (headerFormat == 1)    // has source positions?
             {
                 // store box source
                 glyphSrcX = new byte[glyphCount];
@@ -121,31 +121,31 @@ final class BitmapFont {
             pos += this.glyphCount;
         }
         // allocate space, read in piece index
-        i_PositionIndex = (stream[pos++] & 0xff);
-        i_PositionIndex |= ((stream[pos++] & 0xff)) << 8;
+        len = (stream[pos++] & 0xff);
+        len |= ((stream[pos++] & 0xff)) << 8;
 
         //piece index
-        if (i_PositionIndex > 0) {
-            this.pieceGlyph = new byte[i_PositionIndex];
-            this.pieceOffsetX = new byte[i_PositionIndex];
-            this.pieceOffsetY = new byte[i_PositionIndex];
-            this.pieceFlags = new byte[i_PositionIndex];
+        if (len > 0) {
+            this.pieceGlyph = new byte[len];
+            this.pieceOffsetX = new byte[len];
+            this.pieceOffsetY = new byte[len];
+            this.pieceFlags = new byte[len];
 
-            System.arraycopy(stream, pos, this.pieceGlyph, 0, i_PositionIndex);
-            pos += i_PositionIndex;
-            System.arraycopy(stream, pos, this.pieceOffsetX, 0, i_PositionIndex);
-            pos += i_PositionIndex;
-            System.arraycopy(stream, pos, this.pieceOffsetY, 0, i_PositionIndex);
-            pos += i_PositionIndex;
-            System.arraycopy(stream, pos, this.pieceFlags, 0, i_PositionIndex);
-            pos += i_PositionIndex;
+            System.arraycopy(stream, pos, this.pieceGlyph, 0, len);
+            pos += len;
+            System.arraycopy(stream, pos, this.pieceOffsetX, 0, len);
+            pos += len;
+            System.arraycopy(stream, pos, this.pieceOffsetY, 0, len);
+            pos += len;
+            System.arraycopy(stream, pos, this.pieceFlags, 0, len);
+            pos += len;
         }
 
-        i_PositionIndex = (stream[pos++] & 0xff);
-        i_PositionIndex |= ((stream[pos++] & 0xff)) << 8;
+        len = (stream[pos++] & 0xff);
+        len |= ((stream[pos++] & 0xff)) << 8;
 
-        this.charCount = i_PositionIndex;
-        if (i_PositionIndex > 0) {
+        this.charCount = len;
+        if (len > 0) {
             this.charPieceCount = new byte[this.charCount];
             this.charPieceStart = new short[this.charCount];
             this.charRectCount = new byte[this.charCount];
@@ -164,12 +164,12 @@ final class BitmapFont {
             }
         }
 
-        i_PositionIndex = stream[pos++] & 0xff;
+        len = stream[pos++] & 0xff;
 
-        i_PositionIndex |= (stream[pos++] & 0xff) << 8;
+        len |= (stream[pos++] & 0xff) << 8;
 
         // Each rect entry is 4 bytes. For example 3 entries take 12 bytes.
-        this.rectData = new byte[(short) i_PositionIndex << 2];
+        this.rectData = new byte[(short) len << 2];
         for (int ii = 0; ii < this.rectData.length; ii++) {
             this.rectData[ii] = (byte) stream[pos++];
         }
@@ -297,7 +297,7 @@ final class BitmapFont {
                 // and the stream position does not move.
                 if (pixelFormat == 0x6505) //RGB16
                 {
-                    for (i_PositionIndex = 0; i_PositionIndex < paletteSize; i_PositionIndex++) {
+                    for (len = 0; len < paletteSize; len++) {
                         int temp_color = stream[pos++] & 0xff;
                         temp_color |= (stream[pos++] & 0xff) << 8;
 
@@ -314,8 +314,8 @@ final class BitmapFont {
                         conversion |= (temp_color & 0x07e0) << 5;
                         conversion |= (temp_color & 0x001f) << 3;
 
-                        palettes[j][i_PositionIndex] = conversion;
-                        paletteCopy[j][i_PositionIndex] = conversion;
+                        palettes[j][len] = conversion;
+                        paletteCopy[j][len] = conversion;
                     }
                 }
             }
@@ -361,8 +361,8 @@ final class BitmapFont {
                 paletteSize = 256;
             }
 
-            i_PositionIndex = stream[pos++] & 0xff;
-            i_PositionIndex |= (stream[pos++] & 0xff) << 8;
+            len = stream[pos++] & 0xff;
+            len |= (stream[pos++] & 0xff) << 8;
 
 
             // positions of the second header block and of the shared data inside the image template
@@ -370,7 +370,7 @@ final class BitmapFont {
             // For paletteSize 16: alphaChunkPos = 33 + 48 + 12 = 93, pixelDataPos = 93 + 16 + 12 =
             // 121.
             int pixelDataPos = alphaChunkPos + paletteSize + 12;
-            int imageTemplateSize = pixelDataPos + i_PositionIndex;
+            int imageTemplateSize = pixelDataPos + len;
             imageBuffer = new byte[imageTemplateSize];
 
             //copy over template data
@@ -380,19 +380,19 @@ final class BitmapFont {
             pos += 8;
 
 
-            System.arraycopy(stream, pos, this.imageBuffer, pixelDataPos, i_PositionIndex);
-            pos += i_PositionIndex;
+            System.arraycopy(stream, pos, this.imageBuffer, pixelDataPos, len);
+            pos += len;
             rawImages = new byte[paletteCount][];
             int transChunkOffset = 4 + paletteSize * 3;
             for (int ii = 0; ii < paletteCount; ii++) {
                 // Each raw block holds the palette bytes, n alpha bytes and 4 trailing bytes. For
                 // paletteSize 16 and n = 3 that is 52 + 3 + 4 = 59 bytes.
-                i_PositionIndex = transChunkOffset + (stream[pos++] & 0xff) + 4;
+                len = transChunkOffset + (stream[pos++] & 0xff) + 4;
 
-                rawImages[ii] = new byte[i_PositionIndex];
+                rawImages[ii] = new byte[len];
 
-                System.arraycopy(stream, pos, rawImages[ii], 0, i_PositionIndex);
-                pos += i_PositionIndex;
+                System.arraycopy(stream, pos, rawImages[ii], 0, len);
+                pos += len;
             }
 
             // create images
@@ -406,18 +406,18 @@ final class BitmapFont {
                 System.arraycopy(rawImages[ii], 0, imageBuffer, 41, transChunkOffset);
                 tempIndex = 41 + transChunkOffset;
                 tempIndex += 8;
-                i_PositionIndex = rawImages[ii].length - transChunkOffset - 4;
-                System.arraycopy(rawImages[ii], transChunkOffset, imageBuffer, tempIndex, i_PositionIndex);
-                tempIndex += i_PositionIndex;
+                len = rawImages[ii].length - transChunkOffset - 4;
+                System.arraycopy(rawImages[ii], transChunkOffset, imageBuffer, tempIndex, len);
+                tempIndex += len;
 
                 // Missing alpha entries are filled with 0xFF, which PNG treats as fully opaque.
                 // This keeps the block at its fixed paletteSize length, so the 4 trailing bytes
                 // end exactly at pixelDataPos.
-                for (int tpIndex = i_PositionIndex; tpIndex < paletteSize; tpIndex++) {
+                for (int tpIndex = len; tpIndex < paletteSize; tpIndex++) {
                     imageBuffer[tempIndex++] = (byte) 0xFF;
                 }
 
-                System.arraycopy(rawImages[ii], transChunkOffset + i_PositionIndex, imageBuffer, tempIndex, 4);
+                System.arraycopy(rawImages[ii], transChunkOffset + len, imageBuffer, tempIndex, 4);
 
                 images[ii] = new Image[1];
                 // createImage decodes the bytes at once, so the same buffer can be overwritten for
@@ -472,7 +472,7 @@ final class BitmapFont {
             } else {
                 // decodeGlyph reads currentPalette, so it is switched for the build and restored
                 // afterwards.
-                int oldPalletNum = currentPalette;
+                int oldPalette = currentPalette;
                 currentPalette = paletteNum;
                 System.gc();
                 for (i = 0; i <= lastGlyph; i++) {
@@ -498,7 +498,7 @@ final class BitmapFont {
                     }
                 }
                 System.gc();
-                currentPalette = oldPalletNum;
+                currentPalette = oldPalette;
             }
         }
 
@@ -509,10 +509,10 @@ final class BitmapFont {
                     images[paletteNum] = new Image[1];
                 }
 
-                int pngSzie = 4 + 3 * paletteSize;
-                int imageSize = paletteSize + 4;
-                System.arraycopy(rawImages, paletteNum * (pngSzie + imageSize), imageBuffer, 41, pngSzie);
-                System.arraycopy(rawImages, paletteNum * (pngSzie + imageSize) + pngSzie, imageBuffer, 41 + pngSzie + 8, imageSize);
+                int plteSize = 4 + 3 * paletteSize;
+                int trnsSize = paletteSize + 4;
+                System.arraycopy(rawImages, paletteNum * (plteSize + trnsSize), imageBuffer, 41, plteSize);
+                System.arraycopy(rawImages, paletteNum * (plteSize + trnsSize) + plteSize, imageBuffer, 41 + plteSize + 8, trnsSize);
                 image = Image.createImage(imageBuffer, 0, imageBuffer.length);
                 images[paletteNum][0] = image;
             } catch (Exception ex) {
@@ -692,7 +692,7 @@ final class BitmapFont {
         // The piece byte gives the low 8 bits of the id and flag bits 0xc0 give bits 8 to 9. For
         // example byte 5 with flags 0x40 gives 5 | 0x100 = 261.
         pieceId = (idLow | ((pieceFlags & 0x000000c0) << 2));
-        boolean swap_data = (pieceFlags & 0x04) != 0;
+        boolean swapSize = (pieceFlags & 0x04) != 0;
 
         if ((anchor & 0x04) != 0) {
             if ((pieceFlags & 0x10) != 0) {
@@ -736,12 +736,12 @@ final class BitmapFont {
                 }
             } else {
                 if ((anchor & 0x01) != 0) {
-                    drawX = x - (this.pieceOffsetX[pieceNum] + (swap_data ? (this.glyphHeights[pieceId] & 0x000000ff) : (this.glyphWidths[pieceId] & 0x000000ff)));
+                    drawX = x - (this.pieceOffsetX[pieceNum] + (swapSize ? (this.glyphHeights[pieceId] & 0x000000ff) : (this.glyphWidths[pieceId] & 0x000000ff)));
                 } else {
                     drawX = x + this.pieceOffsetX[pieceNum];
                 }
                 if ((anchor & 0x02) != 0) {
-                    drawY = y - (this.pieceOffsetY[pieceNum] + (swap_data ? (this.glyphWidths[pieceId] & 0x000000ff) : (this.glyphHeights[pieceId] & 0x000000ff)));
+                    drawY = y - (this.pieceOffsetY[pieceNum] + (swapSize ? (this.glyphWidths[pieceId] & 0x000000ff) : (this.glyphHeights[pieceId] & 0x000000ff)));
                 } else {
                     drawY = y + this.pieceOffsetY[pieceNum];
                 }
@@ -749,7 +749,7 @@ final class BitmapFont {
         }
         // Inverts the two flip bits and clears bit 0x04 for swapped pieces. For example anchor 1
         // becomes 2, 3 becomes 0 and 4 becomes 3.
-        if (swap_data && (anchor & 0x07) != 0) {
+        if (swapSize && (anchor & 0x07) != 0) {
             anchor = (~anchor) & 3;
         }
         if ((pieceFlags & 0x10) != 0) {
@@ -794,13 +794,13 @@ final class BitmapFont {
             return;
         }
 
-        int chip_left, chip_top, chip_width, chip_height;
-        chip_left = graphics.getClipX();
-        chip_top = graphics.getClipY();
-        chip_width = graphics.getClipWidth();
-        chip_height = graphics.getClipHeight();
+        int clipX, clipY, clipW, clipH;
+        clipX = graphics.getClipX();
+        clipY = graphics.getClipY();
+        clipW = graphics.getClipWidth();
+        clipH = graphics.getClipHeight();
         // Glyphs lying wholly outside the clip are skipped before any image work.
-        if ((x + cur_width) < chip_left || (y + cur_height) < chip_top || x >= (chip_left + chip_width) || y >= (chip_top + chip_height)) {
+        if ((x + cur_width) < clipX || (y + cur_height) < clipY || x >= (clipX + clipW) || y >= (clipY + clipH)) {
             return;
         }
 
