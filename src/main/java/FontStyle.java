@@ -297,7 +297,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * pops until it is negative.
      */
     private static int   queueSize    = -1;
-    private static boolean waiting          = false;
+    private static boolean menuOverPlay          = false;
     private static int   gameTicks       = 0;
     private static boolean vibrateFlag;
     private static int   hudLeft;
@@ -513,16 +513,16 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static int flashTimer;
 
-    private static int[] animFrames2 = new int[]{262144, 128, 512, 8, 2, 262144};
-    private static int animIndex = 0;
-    private static int   animHold = 0;
+    private static int[] cheatKeys = new int[]{262144, 128, 512, 8, 2, 262144};
+    private static int cheatStep = 0;
+    private static int   cheatTimer = 0;
 
     /**
      * Key bit masks that must be matched in order against pressedKeys.
      */
-    private static int[] weaponRange = new int[]{262144, 2, 8, 512, 128, 262144};
-    private static int   bulletSpeed = 0;
-    private static int   bulletCount = 0;
+    private static int[] unlockKeys = new int[]{262144, 2, 8, 512, 128, 262144};
+    private static int   unlockStep = 0;
+    private static int   unlockTimeout = 0;
     private static int   bulletTimer;
 
     private static String message;
@@ -618,7 +618,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Number of frames the state-4 notice stays on screen; each paint of menuChoice 0 decrements
      * it.
      */
-    public static int score;
+    public static int noticeFrames;
     private static int   dialogIndex;
     private static String dialogText;
     private static long  dialogTimer;
@@ -1292,7 +1292,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             pushMenu();
                             setMenu(gameKeyCodes, 1);
                             setState(6);
-                            score = 0;
+                            noticeFrames = 0;
                             handled = true;
                         }
                         if (handled) {
@@ -1352,7 +1352,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     } else {
                         switch (subState) {
                             case 0:
-                                // A selection waiting to be entered takes priority; enterStage
+                                // A selection still to be entered takes priority; enterStage
                                 // runs and the method returns, so the camera is not updated on
                                 // that frame.
                                 if (actionPending && pendingSelect != -1) {
@@ -1381,17 +1381,17 @@ public final class FontStyle extends Canvas implements Runnable {
                                     }
                                     tickEffect();
                                     // key sequence that toggles the sprite cheat mode
-                                    if ((pressedKeys & animFrames2[animIndex]) != 0) {
-                                        if (++animIndex == animFrames2.length) {
+                                    if ((pressedKeys & cheatKeys[cheatStep]) != 0) {
+                                        if (++cheatStep == cheatKeys.length) {
                                             Sprite.cheatMode = !Sprite.cheatMode;
-                                            animIndex = 0;
+                                            cheatStep = 0;
                                         }
-                                        animHold = 20;
+                                        cheatTimer = 20;
                                     } else {
-                                        animHold--;
-                                        if (animHold <= 0) {
-                                            animHold = 20;
-                                            animIndex = 0;
+                                        cheatTimer--;
+                                        if (cheatTimer <= 0) {
+                                            cheatTimer = 20;
+                                            cheatStep = 0;
                                         }
                                     }
                                 }
@@ -1776,10 +1776,10 @@ public final class FontStyle extends Canvas implements Runnable {
                 // first paint, so the cached buffer is built before it is copied.
                 if(stepCounter == -1)
                     stepCounter = 0;
-                // When waiting is true the backdrop and bottom bar are redrawn directly every
+                // When menuOverPlay is true the backdrop and bottom bar are redrawn directly every
                 // frame; otherwise they are drawn into the buffer only on a pending redraw or at
                 // step 0, and copied on every paint.
-                if(waiting)
+                if(menuOverPlay)
                 {
                     g.setClip(0, 0, 128, 160);
                     g.setColor(0);
@@ -1829,9 +1829,9 @@ public final class FontStyle extends Canvas implements Runnable {
                     paintSlots(g);
                     renderEffects(g);
                     paintHud(g);
-                    if(score > 0)
+                    if(noticeFrames > 0)
                     {
-                        score--;
+                        noticeFrames--;
                         activeSheet.selectPalette(1);
                         String notice = decodeString(281);
                         short noticeLines[] = activeSheet.wrapText(notice, 118);
@@ -2546,7 +2546,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	/**
 	 * Needs a prior push. setMenu runs before the depth drops, so the entry being popped still
-	 * counts when darkMode is computed.
+	 * counts when menuOverPlay is computed.
 	 */
 	private static void popMenu() {
 		gameState = pendingIds[queueSize];
@@ -2579,14 +2579,14 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	private static void setMenu(int[] items, int selected) {
-		bulletSpeed = 0;
-		bulletCount = 0;
-		waiting = false;
-		// darkMode centres the menu on the panel instead of the screen whenever state 4 is on the
+		unlockStep = 0;
+		unlockTimeout = 0;
+		menuOverPlay = false;
+		// menuOverPlay centres the menu on the panel instead of the screen whenever state 4 is on the
 		// stack.
 		for (int i = 0; i <= queueSize; i++) {
 			if (pendingIds[i] == 4) {
-				waiting = true;
+				menuOverPlay = true;
 				break;
 			}
 		}
@@ -2683,7 +2683,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		activeSheet.letterSpacing = 4;
 		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * (activeSheet.letterSpacing + 1 + (activeSheet.glyphHeights[0] & 0xff));
 		int top = 96 - menuHeight / 2 - 9;
-		if (waiting) {
+		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
 		}
 		int last = activeKeyCodes.length - 3;
@@ -2735,7 +2735,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		activeSheet.letterSpacing = 4;
 		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff);
 		int top = 96 - menuHeight / 2 - 9;
-		if (waiting) {
+		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
 		}
 		int item = activeKeyCodes[menuIndex];
@@ -2812,7 +2812,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		// The clip limits drawing to the 10-pixel strip starting at y 150.
 		graphics.setClip(0, 150, 128, 10);
-		if (waiting) {
+		if (menuOverPlay) {
 			graphics.setColor(bgColor);
 			graphics.fillRect(0, 160, 128, 0);
 		} else {
@@ -2824,26 +2824,26 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	private static void handleMenuInput() {
 		// A completed key sequence unlocks all levels.
-		if ((pressedKeys & weaponRange[bulletSpeed]) != 0) {
+		if ((pressedKeys & unlockKeys[unlockStep]) != 0) {
 			// A matching key advances the sequence and consumes the input, so it does not also
 			// move the selection. Completion unlocks levels and rebuilds the menu so the greying
 			// is lifted.
-			if (++bulletSpeed == weaponRange.length) {
-				bulletCount = 20;
-				bulletSpeed = 0;
+			if (++unlockStep == unlockKeys.length) {
+				unlockTimeout = 20;
+				unlockStep = 0;
 				level = 15;
 				setMenu(activeKeyCodes, menuIndex);
 				redrawMask = -1;
 				bufferStale = -1;
 			}
-			bulletCount = 20;
+			unlockTimeout = 20;
 			return;
 		}
 		// Calls without a matching key count down, and after 20 of them a partial sequence is
 		// discarded.
-		if (--bulletCount <= 0) {
-			bulletCount = 20;
-			bulletSpeed = 0;
+		if (--unlockTimeout <= 0) {
+			unlockTimeout = 20;
+			unlockStep = 0;
 		}
 		if (lastFlags > 0) {
 			// Up (0x404) and down (0x900) wrap at both ends and skip hidden or unselectable items.
@@ -5021,7 +5021,7 @@ public final class FontStyle extends Canvas implements Runnable {
       case 1: {
          // Step 1 frees the old sprites, level data and map data before anything new is loaded, so
          // the old and new assets are not held in memory at once.
-         score = 0;
+         noticeFrames = 0;
          gameOver = true;
          dialogTimer = System.currentTimeMillis();
          sndStop();
