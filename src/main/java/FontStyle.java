@@ -531,12 +531,12 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Requests a full HUD redraw; queueCommand sets it and paintHud clears it at the end.
      */
-    static boolean gameOver;
+    static boolean hudRedraw;
     static boolean hpRedraw;
 
-    static boolean gameOver2;
-    static boolean goldRedraw;
-    static boolean bossActive;
+    static boolean comboRedraw;
+    static boolean itemRedraw;
+    static boolean powerRedraw;
     private static int   hudAlpha = 0;
     private static int   cameraZoom = 0;
 
@@ -919,7 +919,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (FontStyle.gameState == 5) {
             FontStyle.menuIndex = 1;
         }
-        FontStyle.gameOver = true;
+        FontStyle.hudRedraw = true;
         // Song 3 is restarted only in state 2 while activeKeyCodes is keyCodeTable, or in state 1
         // while stageIndex is -2; assetsLoaded is cleared in those cases too.
         if ((FontStyle.gameState == 2) && (FontStyle.activeKeyCodes == FontStyle.keyCodeTable)
@@ -2525,7 +2525,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	 * set it to 0.
 	 */
 	private static void setState(int state) {
-		gameOver = true;
+		hudRedraw = true;
 		gameState = state;
 		stepCounter = -1;
 	}
@@ -2984,7 +2984,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				popMenu();
 				redrawMask = -1;
 				bufferStale = -1;
-				gameOver = true;
+				hudRedraw = true;
 				return;
 			case 15:
 				{
@@ -3017,7 +3017,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				popMenu();
 				redrawMask = -1;
 				bufferStale = -1;
-				gameOver = true;
+				hudRedraw = true;
 				return;
 			case 22:
 				finished = true;
@@ -4093,7 +4093,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * onto a 128×160 canvas. The map path runs renderMap → drawTileRect → drawTile/drawObjects. It
      * keeps an offscreen ring buffer of 12×14 tiles of 12 px, which is patched column by column or row
      * by row as the camera moves and then copied to the screen in up to four pieces. paintHud and
-     * paintMenu are driven by static dirty flags (redrawMask bits, gameOver, hpRedraw and others)
+     * paintMenu are driven by static dirty flags (redrawMask bits, hudRedraw, hpRedraw and others)
      * that callers set and these methods clear, so only changed parts are redrawn. All state is static
      * and shared across the class.
      */
@@ -4254,11 +4254,11 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     /**
-     * Setting gameOver makes the next paintHud redraw the whole HUD strip, not only the parts
+     * Setting hudRedraw makes the next paintHud redraw the whole HUD strip, not only the parts
      * flagged as changed.
      */
     private static void queueCommand(int action) {
-        gameOver = true;
+        hudRedraw = true;
         subState = action;
     }
 
@@ -4333,13 +4333,13 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     /**
-     * gameOver here means redraw everything. Each element is fully drawn when it is set, and
-     * otherwise redrawn only when its own flag (gameOver2, goldRedraw, hpRedraw, bossActive) is
+     * hudRedraw here means redraw everything. Each element is fully drawn when it is set, and
+     * otherwise redrawn only when its own flag (comboRedraw, itemRedraw, hpRedraw, powerRedraw) is
      * set; each flag is cleared once served.
      */
     private static void paintHud(Graphics g) {
 
-        if (gameOver) {
+        if (hudRedraw) {
             clearStrip(g, 0, 0, 128, 14);
         }
 
@@ -4369,26 +4369,26 @@ public final class FontStyle extends Canvas implements Runnable {
         }
 
         if ((redrawMask & 2) != 0) {
-            // A full redraw also paints the icon, while gameOver2 only clears the 14 px cell
+            // A full redraw also paints the icon, while comboRedraw only clears the 14 px cell
             // behind the combo number and rewrites it.
-            if (gameOver) {
+            if (hudRedraw) {
                 sprites[12].drawChar(g, 0, 59, 10, 0);
                 activeSheet.selectPalette(1);
                 activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
             }
-            else if (gameOver2) {
+            else if (comboRedraw) {
                 clearStrip(g, 66, 0, 14, 14);
                 activeSheet.selectPalette(1);
                 activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
-                gameOver2 = false;
+                comboRedraw = false;
             }
             // A held item with a positive count takes the right-hand slot, so xDraw is cleared to
             // keep the power bar from drawing over it.
             if (Sprite.heldItem != null && Sprite.heldItem.params[3] > 0) {
                 xDraw = false;
-                bossActive = false;
+                powerRedraw = false;
 
-                if (gameOver) {
+                if (hudRedraw) {
                     // The frame index is the low byte plus bits 6–7 of the high byte moved to bits
                     // 8–9. For example, low 0x34 and high 0xC0 give 0x34 | 0x300 = 0x334.
                     sprites[26].drawChar(g, sprites[26].tileChar[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 255 | (sprites[26].tileFlags[sprites[26].tileStart[Sprite.itemIcons[Sprite.heldItem.params[1]][0]] + 0] & 192) << 2, 97, 7, 0);
@@ -4396,11 +4396,11 @@ public final class FontStyle extends Canvas implements Runnable {
                     activeSheet.selectPalette(1);
                     activeSheet.drawText(new StringBuffer().append(Sprite.heldItem.params[3]).append("").toString(), 118, 7, 33);
                 }
-                else if (goldRedraw ) {
+                else if (itemRedraw ) {
                     clearStrip(g, 112, 0, 18, 14);
                     activeSheet.selectPalette(1);
                     activeSheet.drawText(new StringBuffer().append(Sprite.heldItem.params[3]).append("").toString(), 118, 7, 33);
-                    goldRedraw = false;
+                    itemRedraw = false;
                 }
             }
             if (message != null) {
@@ -4430,7 +4430,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // HP and power bars are skipped while targetEntity's params[2] is 3 or 6.
         if (targetEntity == null || targetEntity.params[2] != 3 && targetEntity.params[2] != 6) {
             if ((redrawMask & 32) != 0 && Sprite.hp >= 0) {
-                if (gameOver)
+                if (hudRedraw)
                 { activeSheet.drawText("HP", 1, 4, 20);
                     g.setColor(0xffffff);
                     g.fillRect(13, 4, 40, 7);
@@ -4458,16 +4458,16 @@ public final class FontStyle extends Canvas implements Runnable {
                         type = 99;
                     }
 
-                    if (Sprite.powerLevel > 0 && (gameOver || bossActive)) {
+                    if (Sprite.powerLevel > 0 && (hudRedraw || powerRedraw)) {
                         localGraphics.setColor(16777215);
                         localGraphics.fillRect(95, 4, 30, 7);
                         localGraphics.setColor(16766976);
                         // At power 99 the fill is 30 × 99 / 99 - 2 = 28 px, exactly the inside of
                         // the frame. At 0 the width is -2, and fillRect draws nothing.
                         localGraphics.fillRect(96, 5, 30 * type /99 - 2, 5);
-                        bossActive = false;
+                        powerRedraw = false;
                     }
-                    if (gameOver && Sprite.powerLevel > 0)
+                    if (hudRedraw && Sprite.powerLevel > 0)
                     { Sprite.sheets[8].drawChar(localGraphics, 8, 70, 4, 0);
                     }
                 }
@@ -4480,7 +4480,7 @@ public final class FontStyle extends Canvas implements Runnable {
             drawMessageBox(g);
         }
         // Cleared last so every element above sees the full-redraw request in the same call.
-        gameOver = false;
+        hudRedraw = false;
     }
 
     /**
@@ -5022,7 +5022,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // Step 1 frees the old sprites, level data and map data before anything new is loaded, so
          // the old and new assets are not held in memory at once.
          noticeFrames = 0;
-         gameOver = true;
+         hudRedraw = true;
          dialogTimer = System.currentTimeMillis();
          sndStop();
          clearSprites();
@@ -6539,7 +6539,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (animDones != 0) {
                         sndSong(8, 1);
                         if (Sprite.heldItem.params[3] == 0) {
-                            gameOver = true;
+                            hudRedraw = true;
                             p.changeState(28);
                         } else {
                             p.changeState(22);
@@ -6555,7 +6555,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (animDones != 0) {
                         resetRun();
                         Sprite.pickupCount = 0;
-                        bossActive = true;
+                        powerRedraw = true;
                         if (Sprite.heldItem != null) {
                             p.changeState(22);
                         } else {
@@ -6605,18 +6605,18 @@ public final class FontStyle extends Canvas implements Runnable {
                             addSortedSprite(projectile, (byte) 6);
 
                             // A count of -1 is never decremented. Example: count 1 drops to 0,
-                            // sets goldRedraw and forces animDones, so the state ends in 28 with
-                            // gameOver set.
+                            // sets itemRedraw and forces animDones, so the state ends in 28 with
+                            // hudRedraw set.
                             if (Sprite.heldItem.params[3] != -1) {
                                 Sprite.heldItem.params[3]--;
-                                goldRedraw = true;
+                                itemRedraw = true;
                             }
                             if (Sprite.heldItem.params[3] == 0) animDones = 1;
                         }
                     }
                     if (animDones != 0) {
                         if (Sprite.heldItem.params[3] == 0) {
-                            gameOver = true;
+                            hudRedraw = true;
                             p.changeState(28);
                         } else if (Sprite.weaponInfo[Sprite.heldItem.params[1]][5] != -1) {
                             p.changeState(24);
@@ -6647,7 +6647,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         Sprite.heldItem.posX = p.posX;
                         Sprite.heldItem.posY = p.posY;
                         Sprite.heldItem = Sprite.defaultItem;
-                        gameOver = true;
+                        hudRedraw = true;
                     }
                     if (animDones != 0) p.changeState(0);
                     break;

@@ -274,7 +274,7 @@ final class Sprite {
             if (hp <= 0) {
                 hp = maxHp;
                 power = 0;
-                FontStyle.gameOver = true;
+                FontStyle.hudRedraw = true;
             }
         }
         // A tile animation and a trail play the animation in params[0] (loadLevel needs a tile
@@ -999,9 +999,9 @@ final class Sprite {
             }
             if (powerLevel == 0) {
                 powerLevel = 1;
-                FontStyle.gameOver = true;
+                FontStyle.hudRedraw = true;
             }
-            FontStyle.bossActive = true;
+            FontStyle.powerRedraw = true;
         }
         facing = by.posX < posX ? 1 : 0;
         params[1] -= damage;
@@ -1010,7 +1010,7 @@ final class Sprite {
             params[14] = 20;
             setAnimation(12 + facing);
             FontStyle.shortB++;
-            FontStyle.gameOver2 = true;
+            FontStyle.comboRedraw = true;
             FontStyle.shakeTimer = 4;
             FontStyle.checkLevelComplete();
         } else {
@@ -1171,7 +1171,7 @@ final class Sprite {
         item.flags |= 0x40000;
         item.params[0] = 1;
         item.params[3] = weaponInfo[item.params[1]][0];
-        FontStyle.gameOver = true;
+        FontStyle.hudRedraw = true;
     }
 
     /**
@@ -1228,7 +1228,7 @@ final class Sprite {
             heldItem.posY = posY;
             heldItem.setAnimation(itemAnimations[heldItem.params[1]][2] + facing);
             heldItem = defaultItem;
-            FontStyle.gameOver = true;
+            FontStyle.hudRedraw = true;
         }
         if (hp <= 0) {
             hp = 0;
