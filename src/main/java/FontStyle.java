@@ -537,20 +537,20 @@ public final class FontStyle extends Canvas implements Runnable {
     static boolean comboRedraw;
     static boolean itemRedraw;
     static boolean powerRedraw;
-    private static int   hudAlpha = 0;
-    private static int   cameraZoom = 0;
+    private static int   mapViewX = 0;
+    private static int   mapViewY = 0;
 
     /**
-     * shakeTime and shakeAmount are the first map column and row held in the ring buffer.
+     * ringCol and ringRow are the first map column and row held in the ring buffer.
      */
-    private static int shakeTime = 0;
-    private static int shakeAmount = 0;
+    private static int ringCol = 0;
+    private static int ringRow = 0;
     /**
-     * flashTime and flashAlpha are the ring offsets: the buffer column and row where shakeTime and
-     * shakeAmount are stored.
+     * ringColOffset and ringRowOffset are the ring offsets: the buffer column and row where ringCol and
+     * ringRow are stored.
      */
-    private static int flashTime = 0;
-    private static int flashAlpha = 0;
+    private static int ringColOffset = 0;
+    private static int ringRowOffset = 0;
     /**
      * mapRebuild and forceRebuild each force a full buffer rebuild on the next renderMap; both
      * are cleared there.
@@ -4502,19 +4502,19 @@ public final class FontStyle extends Canvas implements Runnable {
 
         i1 = i + k;
         int k2 = j + l;
-        // Clamps the rectangle to the tiles currently held: columns shakeTime..shakeTime+12 and
-        // rows shakeAmount..shakeAmount+14. It returns when nothing is left.
-        if (i < shakeTime) {
-            i = shakeTime;
+        // Clamps the rectangle to the tiles currently held: columns ringCol..ringCol+12 and
+        // rows ringRow..ringRow+14. It returns when nothing is left.
+        if (i < ringCol) {
+            i = ringCol;
         }
-        if (i1 > shakeTime + 12) {
-            i1 = shakeTime + 12;
+        if (i1 > ringCol + 12) {
+            i1 = ringCol + 12;
         }
-        if (j < shakeAmount) {
-            j = shakeAmount;
+        if (j < ringRow) {
+            j = ringRow;
         }
-        if (k2 > shakeAmount + 14) {
-            k2 = shakeAmount + 14;
+        if (k2 > ringRow + 14) {
+            k2 = ringRow + 14;
         }
         if (i >= i1 || j >= k2) {
             return;
@@ -4522,11 +4522,11 @@ public final class FontStyle extends Canvas implements Runnable {
         offscreenGraphics.setClip(0, 0, 144, 168);
         BitmapFont.graphics = offscreenGraphics;
         int j2 = j * mapWidth;
-        // Buffer pixel position of the first column: the column's distance from shakeTime, shifted
-        // by the ring offset flashTime and taken mod 12. For example, shakeTime 20, flashTime 5
+        // Buffer pixel position of the first column: the column's distance from ringCol, shifted
+        // by the ring offset ringColOffset and taken mod 12. For example, ringCol 20, ringColOffset 5
         // and i = 22 give (22 + 5 - 20) % 12 × 12 = 84.
-        int k3 = (i + (flashTime - shakeTime)) % 12 * 12;
-        int l3 = (j + (flashAlpha - shakeAmount)) % 14 * 12;
+        int k3 = (i + (ringColOffset - ringCol)) % 12 * 12;
+        int l3 = (j + (ringRowOffset - ringRow)) % 14 * 12;
         // A single column or a single row gets its own loop; otherwise a nested loop walks columns
         // and then rows. Every position wraps at the 144×168 buffer edge.
         if (k != 1) {
@@ -4569,12 +4569,12 @@ public final class FontStyle extends Canvas implements Runnable {
 
         }
         // the buffer wraps around, so the region may split into up to four rectangles
-        int k4 = (i + flashTime - shakeTime) % 12;
+        int k4 = (i + ringColOffset - ringCol) % 12;
         // End positions use (last tile) % n + 1 so that a span ending exactly on the buffer edge
         // gives n, not 0, and can be compared with the start.
-        int i5 = ((i1 - 1) + flashTime - shakeTime) % 12 + 1;
-        int j5 = (j + flashAlpha - shakeAmount) % 14;
-        int k5 = ((k2 - 1) + flashAlpha - shakeAmount) % 14 + 1;
+        int i5 = ((i1 - 1) + ringColOffset - ringCol) % 12 + 1;
+        int j5 = (j + ringRowOffset - ringRow) % 14;
+        int k5 = ((k2 - 1) + ringRowOffset - ringRow) % 14 + 1;
         // When the end is not past the start, the span crosses the wrap seam and is split. For
         // example, columns from 10 with end 2 become 10..12 and 0..2, giving up to four pieces
         // when both axes wrap.
@@ -4598,16 +4598,16 @@ public final class FontStyle extends Canvas implements Runnable {
 
     // Draws the visible objects into the buffer, clipped to the given rectangle of tiles.
     private static void drawObjects(int i, int j, int k, int l) {
-        // i1 and j1 turn map tile positions into buffer tile positions. Pieces left of flashTime
-        // or above flashAlpha are the wrapped part, so a whole buffer width or height is
-        // subtracted. For example, shakeTime 20 and flashTime 5 give i1 = -15, or -27 in the
+        // i1 and j1 turn map tile positions into buffer tile positions. Pieces left of ringColOffset
+        // or above ringRowOffset are the wrapped part, so a whole buffer width or height is
+        // subtracted. For example, ringCol 20 and ringColOffset 5 give i1 = -15, or -27 in the
         // wrapped part, so map column 28 lands on buffer column 1.
-        int i1 = flashTime - shakeTime;
-        if (i < flashTime) {
+        int i1 = ringColOffset - ringCol;
+        if (i < ringColOffset) {
             i1 -= 12;
         }
-        int j1 = flashAlpha - shakeAmount;
-        if (j < flashAlpha) {
+        int j1 = ringRowOffset - ringRow;
+        if (j < ringRowOffset) {
             j1 -= 14;
         }
         offscreenGraphics.setClip(i * 12, j * 12, k * 12, l * 12);
@@ -4709,29 +4709,29 @@ public final class FontStyle extends Canvas implements Runnable {
                 // i4 is how far the view's left edge lies from the buffer's first column in
                 // pixels. A negative i4 needs ceil(-i4 / 12) new columns on the left, and a shift
                 // of 12 or more means none of the buffer is reusable, so the buffer is rebuilt.
-                if ((i4 = tx - shakeTime * 12) < 0) {
+                if ((i4 = tx - ringCol * 12) < 0) {
                     int j4;
                     if ((j4 = (-i4 + 11) / 12) >= 12) {
                         flag = true;
                     } else {
-                        shakeTime -= j4;
-                        if ((flashTime -= j4) < 0) {
-                            flashTime += 12;
+                        ringCol -= j4;
+                        if ((ringColOffset -= j4) < 0) {
+                            ringColOffset += 12;
                         }
-                        drawTileRect(shakeTime, shakeAmount, j4, 14);
+                        drawTileRect(ringCol, ringRow, j4, 14);
                     }
                 } else if (i4 > 16) {
                     int j4;
                     if ((j4 = (i4 - 1) / 12) >= 12) {
                         flag = true;
                     } else {
-                        shakeTime += j4;
-                        if ((flashTime += j4) >= 12) {
-                            flashTime -= 12;
+                        ringCol += j4;
+                        if ((ringColOffset += j4) >= 12) {
+                            ringColOffset -= 12;
                         }
-                        // The ring offset moves with shakeTime, so only the newly exposed columns
+                        // The ring offset moves with ringCol, so only the newly exposed columns
                         // are drawn and the rest of the buffer stays valid.
-                        drawTileRect(shakeTime + 12 - j4, shakeAmount, j4, 14);
+                        drawTileRect(ringCol + 12 - j4, ringRow, j4, 14);
                     }
                 }
             }
@@ -4739,27 +4739,27 @@ public final class FontStyle extends Canvas implements Runnable {
             // same vertically
             if (!flag) {
                 int i4;
-                if ((i4 = ty - shakeAmount * 12) < 0) {
+                if ((i4 = ty - ringRow * 12) < 0) {
                     int j4;
                     if ((j4 = (-i4 + 11) / 12) >= 14) {
                         flag = true;
                     } else {
-                        shakeAmount -= j4;
-                        if ((flashAlpha -= j4) < 0) {
-                            flashAlpha += 14;
+                        ringRow -= j4;
+                        if ((ringRowOffset -= j4) < 0) {
+                            ringRowOffset += 14;
                         }
-                        drawTileRect(shakeTime, shakeAmount, 12, j4);
+                        drawTileRect(ringCol, ringRow, 12, j4);
                     }
                 } else if (i4 > 22) {
                     int j4;
                     if ((j4 = (i4 - 1) / 12) >= 14) {
                         flag = true;
                     } else {
-                        shakeAmount += j4;
-                        if ((flashAlpha += j4) >= 14) {
-                            flashAlpha -= 14;
+                        ringRow += j4;
+                        if ((ringRowOffset += j4) >= 14) {
+                            ringRowOffset -= 14;
                         }
-                        drawTileRect(shakeTime, shakeAmount + 14 - j4, 12, j4);
+                        drawTileRect(ringCol, ringRow + 14 - j4, 12, j4);
                     }
                 }
             }
@@ -4767,35 +4767,35 @@ public final class FontStyle extends Canvas implements Runnable {
             // A rebuild aligns the buffer to the view's tile but keeps the 12×14 window inside the
             // map. Any excess is put into the ring offset instead, and then every tile is drawn.
             if (flag) {
-                shakeTime = tx / 12;
-                shakeAmount = ty / 12;
-                flashTime = 0;
-                flashAlpha = 0;
-                if (shakeTime > mapWidth - 12) {
-                    flashTime = shakeTime - (mapWidth - 12);
-                    shakeTime = mapWidth - 12;
+                ringCol = tx / 12;
+                ringRow = ty / 12;
+                ringColOffset = 0;
+                ringRowOffset = 0;
+                if (ringCol > mapWidth - 12) {
+                    ringColOffset = ringCol - (mapWidth - 12);
+                    ringCol = mapWidth - 12;
                 }
-                if (shakeAmount > mapHeight - 14) {
-                    flashAlpha = shakeAmount - (mapHeight - 14);
-                    shakeAmount = mapHeight - 14;
+                if (ringRow > mapHeight - 14) {
+                    ringRowOffset = ringRow - (mapHeight - 14);
+                    ringRow = mapHeight - 14;
                 }
                 offscreenGraphics.setClip(0, 0, 144, 168);
                 if (detailLevel < 3) {
                     offscreenGraphics.setColor(0xffffff);
                     offscreenGraphics.fillRect(0, 0, 144, 168);
                 }
-                drawTileRect(shakeTime, shakeAmount, 12, 14);
+                drawTileRect(ringCol, ringRow, 12, 14);
             }
             offscreenGraphics.setClip(0, 0, 144, 168);
             mapRebuild = false;
-            hudAlpha = tx;
-            cameraZoom = ty;
-            int k4 = flashTime * 12;
-            int i5 = flashAlpha * 12;
+            mapViewX = tx;
+            mapViewY = ty;
+            int k4 = ringColOffset * 12;
+            int i5 = ringRowOffset * 12;
             // j5 and l5 are the view's top-left position inside the buffer. They are folded back
             // once when they pass the buffer edge.
-            int j5 = (flashTime - shakeTime) * 12 + hudAlpha;
-            int l5 = (flashAlpha - shakeAmount) * 12 + cameraZoom;
+            int j5 = (ringColOffset - ringCol) * 12 + mapViewX;
+            int l5 = (ringRowOffset - ringRow) * 12 + mapViewY;
             if (j5 > 144) {
                 j5 -= 144;
             }
