@@ -33,7 +33,7 @@ final class Dialog implements Runnable {
     /** Top of the list and decoration in list layouts, and the height of one text line. */
     static int listY, spacing;
 
-    /** Text of each placeholder page; a page's text key is its index here (see iconFor). */
+    /** Text of each placeholder page; a page's text key is its index here (see textFor). */
     static String[] entries = {
         "MORE GAMES ARE NOT AVAILABLE IN THIS VERSION.",
         "PRESS THE RIGHT SOFT KEY TO RETURN TO THE MENU."
@@ -43,7 +43,7 @@ final class Dialog implements Runnable {
 
     /** FontStyle draws nothing in state 21 unless visible is set; opening the portal sets it. */
     static boolean visible;
-    /** Something shown over the pages; FontStyle dismisses it when Settings.keyCodes is 1. */
+    /** Something shown over the pages; FontStyle dismisses it when Settings.dismissOverlay is 1. */
     static Object overlay;
     /** 0 while loading (progress bar), 1 showing a page; FontStyle also draws 2 and 3. */
     static int mode;
@@ -55,17 +55,20 @@ final class Dialog implements Runnable {
     static String text;
     static Font font;
 
-    /** Text keys (see iconFor) of the parts of a page. */
-    static int titleKey, titleIcon, altIcon, footerIcon, labelA, labelB, middleLabel;
-    /** Set before a call that only measures; text calls then leave the size in padX and padY. */
-    static boolean needsLayout;
-    static int padX, padY;
+    /** Text keys (see textFor) of the parts of a page. */
+    static int titleKey, pageTextKey, altTextKey, footerTextKey, labelA, labelB, middleLabel;
+    /**
+     * Set before a call that only measures; text calls then leave the size in measuredWidth and
+     * measuredHeight.
+     */
+    static boolean measureOnly;
+    static int measuredWidth, measuredHeight;
     /** Padding of the cursor box, in space widths (see measure). */
-    static int labelWidth, labelHeight;
+    static int boxPadX, boxPadY;
     /** Geometry that FontStyle computes while drawing a page. */
     static int boxX, boxY, boxWidth, boxHeight, visibleCount, relativeIndex, rowX, rowY, rowW, rowH;
     /** 1 draws the next text in the highlight colour, 0 in white. */
-    static int drawFlag;
+    static int highlightText;
 
     /** Page layout (0 to 8; 0 is a picture above the text) and its options. */
     static int layout;
@@ -74,7 +77,7 @@ final class Dialog implements Runnable {
     static Image[] icons = new Image[9];
     static Image[] decor = new Image[11];
     /** Pictures and subtitle of layouts 3, 7 and 8, which the placeholder pages do not use. */
-    static Image titleImage, header, leftPic;
+    static Image titleImage, header, cornerPic;
     static String subtitle;
 
     /** Item list of list layouts, which the placeholder pages do not use. */
@@ -136,7 +139,7 @@ final class Dialog implements Runnable {
      * the mode to start in: 0 (loading) until every loading step is done.
      */
     static int loadState() {
-        titleIcon = currentPage;
+        pageTextKey = currentPage;
         spacing = font.getHeight();
         return progress < progressMax ? 0 : 1;
     }
@@ -171,7 +174,7 @@ final class Dialog implements Runnable {
                 currentPage = (currentPage + 1) % pageCount;
                 rightArrow = true;
             }
-            titleIcon = currentPage;
+            pageTextKey = currentPage;
         }
         return false;
     }
@@ -270,23 +273,24 @@ final class Dialog implements Runnable {
     }
 
     /** Draws the text of a text key on one line. */
-    static void drawIconText(int key, Graphics g, int x, int y, int anchor) {
-        drawIconText(iconFor(key), g, x, y, anchor);
+    static void drawTextLine(int key, Graphics g, int x, int y, int anchor) {
+        drawTextLine(textFor(key), g, x, y, anchor);
     }
 
     /** Draws a text on one line. */
-    static void drawIconText(String s, Graphics g, int x, int y, int anchor) {
+    static void drawTextLine(String s, Graphics g, int x, int y, int anchor) {
         drawWrappedText(s, g, Integer.MAX_VALUE, x, y, anchor);
     }
 
     /**
      * Draws a text broken at spaces into lines at most maxWidth wide, the block placed on x,y by
-     * the anchor (VCENTER allowed). Leaves the widest line's width in padX and the block height in
-     * padY; with needsLayout set or no Graphics it only measures, and clears needsLayout.
+     * the anchor (VCENTER allowed). Leaves the widest line's width in measuredWidth and the block
+     * height in measuredHeight; with measureOnly set or no Graphics it only measures, and clears
+     * measureOnly.
      */
     static void drawWrappedText(String s, Graphics g, int maxWidth, int x, int y, int anchor) {
         Vector lines = new Vector();
-        padX = 0;
+        measuredWidth = 0;
         int from = 0;
         while (from < s.length()) {
             int to = s.indexOf(' ', from);
@@ -305,23 +309,23 @@ final class Dialog implements Runnable {
             }
             String line = s.substring(from, to);
             lines.addElement(line);
-            padX = Math.max(padX, font.stringWidth(line));
+            measuredWidth = Math.max(measuredWidth, font.stringWidth(line));
             from = to + 1;
         }
         int lineHeight = font.getHeight();
-        padY = lines.size() * lineHeight;
-        if (needsLayout || g == null) {
-            needsLayout = false;
+        measuredHeight = lines.size() * lineHeight;
+        if (measureOnly || g == null) {
+            measureOnly = false;
             return;
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= padY / 2;
+            y -= measuredHeight / 2;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= padY;
+            y -= measuredHeight;
         }
         int across = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         g.setFont(font);
-        g.setColor(drawFlag != 0 ? 0xFFFF00 : 0xFFFFFF);
+        g.setColor(highlightText != 0 ? 0xFFFF00 : 0xFFFFFF);
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), x, y + i * lineHeight,
                     (across == 0 ? Graphics.LEFT : across) | Graphics.TOP);
@@ -329,7 +333,7 @@ final class Dialog implements Runnable {
     }
 
     /** Text of a text key: the page text with that index, or "" for any other key. */
-    static String iconFor(int key) {
+    static String textFor(int key) {
         return key >= 0 && key < entries.length ? entries[key] : "";
     }
 

@@ -2014,9 +2014,9 @@ public final class FontStyle extends Canvas implements Runnable {
                 // Nothing is drawn unless Dialog.visible is set.
                 if(Dialog.visible)
                 {
-                    // When an overlay is present and Settings.keyCodes is 1, the dialog is
+                    // When an overlay is present and Settings.dismissOverlay is 1, the dialog is
                     // dismissed and this frame draws nothing more.
-                    if(Dialog.overlay != null && Settings.keyCodes == 1)
+                    if(Dialog.overlay != null && Settings.dismissOverlay == 1)
                     {
                         Dialog.dismiss();
                         break;
@@ -2063,18 +2063,18 @@ public final class FontStyle extends Canvas implements Runnable {
 
                     case 1: // '\001'
                     {
-                        // needsLayout is raised before each call made with a null Graphics, and
-                        // the lines after such calls read Dialog.padX and padY, so the calls have
+                        // measureOnly is raised before each call made with a null Graphics, and
+                        // the lines after such calls read Dialog.measuredWidth and measuredHeight, so the calls have
                         // to stay ahead of those reads.
-                        Dialog.needsLayout = true;
-                        Dialog.drawIconText(Dialog.titleKey, null, 0, 0, 3);
-                        int extraWidth = Dialog.measure(32, Dialog.labelWidth) / 2;
-                        int extraHeight = Dialog.measure(32, Dialog.labelHeight) / 3;
-                        Dialog.boxWidth = Dialog.padX + extraWidth;
-                        Dialog.boxHeight = Dialog.padY + extraHeight;
-                        // Keeps padY + boxHeight even by adding one. For example, padY 10 and
+                        Dialog.measureOnly = true;
+                        Dialog.drawTextLine(Dialog.titleKey, null, 0, 0, 3);
+                        int extraWidth = Dialog.measure(32, Dialog.boxPadX) / 2;
+                        int extraHeight = Dialog.measure(32, Dialog.boxPadY) / 3;
+                        Dialog.boxWidth = Dialog.measuredWidth + extraWidth;
+                        Dialog.boxHeight = Dialog.measuredHeight + extraHeight;
+                        // Keeps measuredHeight + boxHeight even by adding one. For example, measuredHeight 10 and
                         // boxHeight 15 become 10 + 16.
-                        if((Dialog.padY + Dialog.boxHeight) % 2 != 0)
+                        if((Dialog.measuredHeight + Dialog.boxHeight) % 2 != 0)
                             Dialog.boxHeight++;
                         Dialog.boxX = Dialog.centerX - Dialog.boxWidth / 2;
                         // Layouts 0, 1, 2 and 7 centre the box on topY, and 3, 6 and 8 on bottomY;
@@ -2133,14 +2133,14 @@ public final class FontStyle extends Canvas implements Runnable {
                                 Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, Dialog.listY, 17);
                                 listTop += Dialog.icons[Dialog.layout].getHeight();
                             }
-                            Dialog.drawFlag = 1;
-                            Dialog.drawIconText(Dialog.titleIcon, g, Dialog.centerX, listTop, 17);
+                            Dialog.highlightText = 1;
+                            Dialog.drawTextLine(Dialog.pageTextKey, g, Dialog.centerX, listTop, 17);
                             // Row height is the larger of twice the spacing and the height of the
                             // first item image of the current group.
                             int rowHeight = Math.max(2 * Dialog.spacing, Dialog.itemImages[Dialog.group][Dialog.itemOrder[Dialog.group][0]].getHeight());
-                            Dialog.needsLayout = true;
-                            Dialog.drawIconText(Dialog.titleIcon, null, 0, 0, 0);
-                            listTop += Dialog.padY;
+                            Dialog.measureOnly = true;
+                            Dialog.drawTextLine(Dialog.pageTextKey, null, 0, 0, 0);
+                            listTop += Dialog.measuredHeight;
                             int margin = Dialog.height * 5 / 100;
                             int arrowSize = margin;
                             // halfSpace is twice the room from listTop down to mid-screen, and
@@ -2185,11 +2185,11 @@ public final class FontStyle extends Canvas implements Runnable {
                             {
                                 int item = Dialog.itemOrder[Dialog.group][row];
                                 Dialog.drawPic(g, Dialog.itemImages[Dialog.group][item], iconX, rowY, 6);
-                                // drawFlag is raised before the label of every row in group 2 and
+                                // highlightText is raised before the label of every row in group 2 and
                                 // before the group's last item.
                                 if(Dialog.group == 2 || item == Dialog.itemIds[Dialog.group].length - 1)
-                                    Dialog.drawFlag = 1;
-                                Dialog.drawIconText(Dialog.iconFor(Dialog.itemIds[Dialog.group][item]), g, labelX, rowY, 6);
+                                    Dialog.highlightText = 1;
+                                Dialog.drawTextLine(Dialog.textFor(Dialog.itemIds[Dialog.group][item]), g, labelX, rowY, 6);
                                 rowY += rowHeight;
                             }
 
@@ -2212,18 +2212,18 @@ public final class FontStyle extends Canvas implements Runnable {
                             // decoration.
                             int rightMargin = (Dialog.width * 9) / 100;
                             int picY = (Dialog.height - Dialog.decor[8].getHeight()) - 5;
-                            Dialog.drawPic(g, Dialog.leftPic, Dialog.width - rightMargin, picY, 40);
-                            Dialog.needsLayout = true;
-                            Dialog.drawIconText(Dialog.altIcon, null, 0, 0, 0);
-                            int textHeight = Dialog.padY;
+                            Dialog.drawPic(g, Dialog.cornerPic, Dialog.width - rightMargin, picY, 40);
+                            Dialog.measureOnly = true;
+                            Dialog.drawTextLine(Dialog.altTextKey, null, 0, 0, 0);
+                            int textHeight = Dialog.measuredHeight;
                             // The gap is a third of the space left between the icon and the
                             // measured text, never less than 3; boxY is then moved below the text
                             // using that gap.
                             int gap = Math.abs(((Dialog.boxY - Dialog.icons[Dialog.layout].getHeight()) - textHeight) / 3);
                             if(gap < 3)
                                 gap = 3;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.altIcon), g, Dialog.width - ((Dialog.decor[4].getWidth() + 8) << 1), Dialog.decor[4].getWidth() + 8, Dialog.icons[Dialog.layout].getHeight() + gap, 20);
-                            Dialog.boxY = Dialog.icons[Dialog.layout].getHeight() + gap + Dialog.padY + Dialog.boxHeight / 2 + gap;
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.altTextKey), g, Dialog.width - ((Dialog.decor[4].getWidth() + 8) << 1), Dialog.decor[4].getWidth() + 8, Dialog.icons[Dialog.layout].getHeight() + gap, 20);
+                            Dialog.boxY = Dialog.icons[Dialog.layout].getHeight() + gap + Dialog.measuredHeight + Dialog.boxHeight / 2 + gap;
                             Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, 2, 17);
                         } else
                         if(Dialog.layout == 3)
@@ -2247,11 +2247,11 @@ public final class FontStyle extends Canvas implements Runnable {
                             else
                                 titleY = Dialog.height / 2;
                             Dialog.drawPic(g, Dialog.titleImage, Dialog.centerX - 1, titleY, 3);
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, (Dialog.titleImage.getWidth() * 9) / 20, Dialog.centerX + 2, titleY, 3);
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.pageTextKey), g, (Dialog.titleImage.getWidth() * 9) / 20, Dialog.centerX + 2, titleY, 3);
                             int titleBottom = titleY + Dialog.titleImage.getHeight() / 2;
                             if(hasSubtitle)
                             {
-                                Dialog.drawFlag = 1;
+                                Dialog.highlightText = 1;
                                 // The subtitle is centred in the space between the title's bottom
                                 // and the box, less the height of decoration 8.
                                 int space = Dialog.boxY - titleBottom - Dialog.decor[8].getHeight();
@@ -2265,12 +2265,12 @@ public final class FontStyle extends Canvas implements Runnable {
                                 Dialog.drawPic(g, Dialog.decor[10], Dialog.centerX, Dialog.listY, 17);
                             int iconY = Dialog.height / 2;
                             Dialog.drawPic(g, Dialog.icons[Dialog.layout], Dialog.centerX, iconY, 3);
-                            // drawFlag is saved and restored so that forcing it to 1 for this text
+                            // highlightText is saved and restored so that forcing it to 1 for this text
                             // does not carry over to later draws.
-                            int savedFlag = Dialog.drawFlag;
-                            Dialog.drawFlag = 1;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, Dialog.icons[Dialog.layout].getWidth() / 2, Dialog.centerX, iconY, 3);
-                            Dialog.drawFlag = savedFlag;
+                            int savedFlag = Dialog.highlightText;
+                            Dialog.highlightText = 1;
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.pageTextKey), g, Dialog.icons[Dialog.layout].getWidth() / 2, Dialog.centerX, iconY, 3);
+                            Dialog.highlightText = savedFlag;
                         } else
                         if(Dialog.layout == 8)
                         {
@@ -2279,22 +2279,22 @@ public final class FontStyle extends Canvas implements Runnable {
                             // label A, icon with its middle label, and label B down the screen.
                             int headerHeight = Dialog.header.getHeight();
                             int iconHeight = Dialog.icons[8].getHeight();
-                            Dialog.needsLayout = true;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelA), g, Dialog.width - 50, Dialog.centerX, 0, 17);
-                            int labelAHeight = Dialog.padY;
-                            Dialog.needsLayout = true;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelB), g, Dialog.width - 50, Dialog.centerX, 0, 17);
-                            int labelBHeight = Dialog.padY;
+                            Dialog.measureOnly = true;
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.labelA), g, Dialog.width - 50, Dialog.centerX, 0, 17);
+                            int labelAHeight = Dialog.measuredHeight;
+                            Dialog.measureOnly = true;
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.labelB), g, Dialog.width - 50, Dialog.centerX, 0, 17);
+                            int labelBHeight = Dialog.measuredHeight;
                             int free = Dialog.height - headerHeight - Dialog.boxHeight - labelAHeight - labelBHeight - iconHeight;
                             int gap = free / 6;
                             Dialog.drawPic(g, Dialog.header, Dialog.centerX, 0, 17);
                             int y = 0 + (headerHeight + gap);
-                            Dialog.drawFlag = 0;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelA), g, (Dialog.width * 3) / 4, Dialog.centerX, y, 17);
+                            Dialog.highlightText = 0;
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.labelA), g, (Dialog.width * 3) / 4, Dialog.centerX, y, 17);
                             y += labelAHeight + gap;
                             Dialog.drawPic(g, Dialog.icons[8], Dialog.centerX - 1, y, 17);
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.middleLabel), g, (Dialog.width * 3) / 4, Dialog.centerX, y + iconHeight / 2, 3);
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.labelB), g, (Dialog.width * 3) / 4, Dialog.centerX, y + (iconHeight + gap) - 2, 17);
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.middleLabel), g, (Dialog.width * 3) / 4, Dialog.centerX, y + iconHeight / 2, 3);
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.labelB), g, (Dialog.width * 3) / 4, Dialog.centerX, y + (iconHeight + gap) - 2, 17);
                         } else
                         {
                             // Default layout: the icon sits a quarter of the spare height from the
@@ -2308,7 +2308,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             int textTop = gap + (iconHeight + gap);
                             int textWidth = Dialog.alignRight ? Dialog.width : Dialog.width - (Dialog.decor[9].getWidth() + Dialog.decor[8].getWidth());
                             int textSpace = Dialog.height - 2 - textTop;
-                            Dialog.drawWrappedText(Dialog.iconFor(Dialog.titleIcon), g, textWidth, Dialog.centerX, textTop + textSpace / 2, 3);
+                            Dialog.drawWrappedText(Dialog.textFor(Dialog.pageTextKey), g, textWidth, Dialog.centerX, textTop + textSpace / 2, 3);
                         }
                         // Side arrows are drawn only when there is more than one page.
                         if(Dialog.pageCount > 1)
@@ -2353,9 +2353,9 @@ public final class FontStyle extends Canvas implements Runnable {
                         if(System.currentTimeMillis() % 1000L > 500L && Dialog.cursorOn)
                         {
                             g.setColor(Dialog.cursorColor);
-                            Dialog.drawFlag = 0;
+                            Dialog.highlightText = 0;
                             g.fillRect(Dialog.boxX, Dialog.boxY, Dialog.boxWidth, Dialog.boxHeight + 1);
-                            Dialog.drawIconText(Dialog.titleKey, g, Dialog.centerX, Dialog.boxY + (Dialog.boxHeight >> 1), 3);
+                            Dialog.drawTextLine(Dialog.titleKey, g, Dialog.centerX, Dialog.boxY + (Dialog.boxHeight >> 1), 3);
                         }
                         break;
                     }
@@ -2376,7 +2376,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
                     case 3: // '\003'
                         Dialog.drawPanel(g, 0, 0, Dialog.width, Dialog.height, 201756, 35031);
-                        Dialog.drawIconText(Dialog.footerIcon, g, Dialog.centerX, Dialog.top, 33);
+                        Dialog.drawTextLine(Dialog.footerTextKey, g, Dialog.centerX, Dialog.top, 33);
                         Dialog.drawFrame(g);
                         break;
 

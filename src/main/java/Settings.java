@@ -8,7 +8,7 @@ final class Settings {
      * 1 makes FontStyle dismiss Dialog's overlay as soon as it would draw one (state 21 paint); 0
      * leaves an overlay alone. The stand-in Dialog never shows an overlay.
      */
-    static int keyCodes = 0;
+    static int dismissOverlay = 0;
 
     private Settings() {
     }
