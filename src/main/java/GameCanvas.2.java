@@ -3,8 +3,8 @@
  * drawing routine. The menu helpers lay out, draw and move through arrays of packed command codes.
  * In each menu array, index 0 is a title code, indices 1 to length-3 are entries, and the last two
  * slots hold the right and left soft-key commands. The low 16 bits of a code pick its text and
- * command, and the high bits carry flags. A stack made of stage, offsetX2, soundHeaders and
- * offsetY2 saves the screen, menu and cursor so popState can restore them. handleInput2 reads a
+ * command, and the high bits carry flags. A stack made of stage, screenStack, menuStack and
+ * cursorStack saves the screen, menu and cursor so popState can restore them. handleInput2 reads a
  * key bit mask from keyState and moves the cursor or calls executeCommand, which changes screens,
  * settings and saved progress.
  */
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Graphics bufferGraphics;
 	public static int animTick;
 	public static int screenId;
-	public static int gameState;
+	public static int currentScreen;
 	/**
 	 * Main menu layout. 131074 is 0x20002: command 2 with the hidden flag already set. The final
 	 * 60 and 54 are the soft-key commands, and a 60 soft key is neither drawn nor run.
@@ -77,12 +77,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int queueSize;
 	public static int highlightCount;
 	/**
-	 * offsetX2, soundHeaders and offsetY2 are the parallel save slots used by pushState and
+	 * screenStack, menuStack and cursorStack are the parallel save slots used by pushState and
 	 * popState.
 	 */
-	public static int[] offsetX2;
-	public static int[][] soundHeaders;
-	public static int[] offsetY2;
+	public static int[] screenStack;
+	public static int[][] menuStack;
+	public static int[] cursorStack;
 	/**
 	 * Index of the top stack slot; clearStack sets it to -1 for an empty stack.
 	 */
@@ -206,12 +206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setScreen(int screen) {
-		gameState = screen;
+		currentScreen = screen;
 		screenId = -1;
 	}
 
 	private static int getScreen() {
-		return gameState;
+		return currentScreen;
 	}
 
 	/**
@@ -220,19 +220,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void pushState() {
 		stage++;
-		offsetX2[stage] = gameState;
-		soundHeaders[stage] = activeCodes;
-		offsetY2[stage] = cursorIndex;
+		screenStack[stage] = currentScreen;
+		menuStack[stage] = activeCodes;
+		cursorStack[stage] = cursorIndex;
 		cursorIndex = 1;
 		screenId = 0;
 	}
 
 	private static void popState() {
-		gameState = offsetX2[stage];
+		currentScreen = screenStack[stage];
 		// The saved menu is laid out again, not just reassigned, so its flag bits and line counts
 		// are rebuilt. stage drops only afterwards, so layoutMenu's inGame scan still sees the
 		// slot being popped.
-		layoutMenu(soundHeaders[stage], offsetY2[stage]);
+		layoutMenu(menuStack[stage], cursorStack[stage]);
 		stage--;
 		screenId = 0;
 	}
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The menu counts as in-game when any saved screen on the stack is screen 4; drawing then
 		// centres it on panelTop and panelHeight.
 		for (int k2 = 0; k2 <= stage; k2++) {
-			if (offsetX2[k2] == 4) {
+			if (screenStack[k2] == 4) {
 				inGame = true;
 				finished = true;
 				break;

@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hintIndex;
     public static int queueSize;
     public static int highlightCount;
-    public static int fadeAlpha;
+    public static int stackTop;
     public static boolean inGame;
     public static int animTick2;
     public static int selectedItem;

@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics;
     public static int animTick;
     public static int phase;
-    public static int counter2;
+    public static int currentScreen;
     public static int[] actionCodesA = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
     public static int[] keyMap = {60, 30, 40, 7, 15, 0, 5, 53, 54};
     public static int lastAction;

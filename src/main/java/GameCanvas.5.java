@@ -36,17 +36,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Graphics screenGraphics;
 	public static int counter;
 	public static int stepCount;
-	public static int gameState;
+	public static int currentScreen;
 	public static int[] keyMap = {60, 30, 40, 7, 15, 0, 5, 53, 54};
 	public static int menuSelection;
 	public static int menuOffset;
 	public static int menuCount;
 	/**
-	 * Index stateStackTop holds the current state; openInfo pushes 23, tryPause pushes 6, and
+	 * Index stackTop holds the current state; openInfo pushes 23, tryPause pushes 6, and
 	 * paintInfo changes its drawing target when the top is 6.
 	 */
-	public static int[] stateStack;
-	public static int stateStackTop;
+	public static int[] screenStack;
+	public static int stackTop;
 	public static int originX;
 	public static int originY;
 	public static int depth;
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Graphics previous = screenGraphics;
 			// When the top state is 6, the page is drawn straight into the given graphics and the
 			// back buffer copy is skipped; the saved target is put back afterwards.
-			if (stateStack[stateStackTop] == 6)
+			if (screenStack[stackTop] == 6)
 			{
 				screenGraphics = graphics;
 			}
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			sprites[8].drawFrame(screenGraphics, 15, 10, 200, 0);
 			sprites[8].drawFrame(screenGraphics, 14, 230, 200, 0);
-			if (stateStack[stateStackTop] == 6)
+			if (screenStack[stackTop] == 6)
 			{
 				screenGraphics = previous;
 			}
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenDirty != 0)
 		{
 			screenDirty = 0;
-			if (stateStack[stateStackTop] != 6)
+			if (screenStack[stackTop] != 6)
 			{
 				graphics.drawImage(backBuffer, 0, 0, 20);
 			}
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean canPause()
 	{
-		if (gameState != 4)
+		if (currentScreen != 4)
 		{
 			return false;
 		}

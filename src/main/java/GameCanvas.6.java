@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int phase;
 
-    public static int counter2;
+    public static int currentScreen;
 
     public static int[] keyMap = new int[]
     {
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static byte[] headerData;
 
-    public static int fadeAlpha;
+    public static int stackTop;
 
     public static int animTick2;
 
@@ -679,9 +679,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadStage(int levelIndex)
     {
-        // This loop ends only when popState has brought fadeAlpha below 1, and then exactly one
+        // This loop ends only when popState has brought stackTop below 1, and then exactly one
         // state is pushed.
-        while (fadeAlpha >= 1) {
+        while (stackTop >= 1) {
             popState();
         }
 

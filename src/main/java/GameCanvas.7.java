@@ -43,7 +43,7 @@ public static int animTick;
  * Chooses which step updatePhase performs; values outside 0 to 6 do nothing.
  */
 public static int phase;
-public static int counter2;
+public static int currentScreen;
 /**
  * Handed to loadKeyCodes together with 1 when the menu moves on from the moon menu.
  */
@@ -52,13 +52,13 @@ public static int[] menuKeys = { 3, 7, 11, 14, 53, 54 };
 public static int[] keyMap = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
 public static int[] helpItems;
 public static byte[] headerData;
-public static int[] offsetX2;
-public static int[] offsetY2;
+public static int[] screenStack;
+public static int[] cursorStack;
 /**
  * Phase 6 calls popState while this is zero or more, so popState must bring it below zero for that
  * loop to end.
  */
-public static int fadeAlpha;
+public static int stackTop;
 public static boolean hasSave;
 public static boolean finished;
 public static int cursor;
@@ -235,7 +235,7 @@ private static void updatePhase() {
 
       case 6: // '\006'
           collectGarbage();
-          while(fadeAlpha >= 0) 
+          while(stackTop >= 0) 
               popState();
           finished = true;
           break;

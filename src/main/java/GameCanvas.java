@@ -1,7 +1,7 @@
 /*
  * Drives a MIDP game: the canvas makes itself current, starts its own thread, and that thread's
  * run loop paces frames, reads input, calls updateGame2 and repaints until exitRequested is set.
- * updateGame2 dispatches on counter2 to the handler for the current state. showNotify and
+ * updateGame2 dispatches on currentScreen to the handler for the current state. showNotify and
  * hideNotify flip the shared paused flag, which the loop checks each frame. Almost all state lives
  * in static fields shared by the loop, the lifecycle callbacks and the per-state handlers. A timer
  * in the loop measures time spent in state 4 and leaves out the time spent in any other state.
@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas
 
     resetInput(5);
 
-    // fadeAlpha of -1 turns this check off; any other value indexes offsetX2, so it must be below
-    // offsetX2's length of 8.
-    if ((fadeAlpha >= 0) && (offsetX2 != null) && (offsetX2[fadeAlpha] == 6)) {
+    // stackTop of -1 turns this check off; any other value indexes screenStack, so it must be below
+    // screenStack's length of 8.
+    if ((stackTop >= 0) && (screenStack != null) && (screenStack[stackTop] == 6)) {
       frameCounter = -1;
     }
     if (getScreen() == 5) {
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas
       // No sleep for states 21 and 10, for state 0 unless phase is 1, and for state 1 unless aimY
       // is -2. These states run back to back without a frame delay.
       int sleepFlag = 1;
-      if ((counter2 == 21) || (counter2 == 10) || ((counter2 == 0) && (phase != 1)) || ((counter2 == 1) && (aimY != -2)))
+      if ((currentScreen == 21) || (currentScreen == 10) || ((currentScreen == 0) && (phase != 1)) || ((currentScreen == 1) && (aimY != -2)))
       {
         sleepFlag = 0;
       }
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas
 
       serviceRepaints();
 
-      // Net condition is counter2 == 4 and canStart() true; the timer only advances then.
-      if ((counter2 == 4) && ((counter2 != 4) || (canStart())))
+      // Net condition is currentScreen == 4 and canStart() true; the timer only advances then.
+      if ((currentScreen == 4) && ((currentScreen != 4) || (canStart())))
       {
         // On first entry the base is set 1 ms in the past, so elapsedMillis becomes at least 1 and
         // no longer reads as unstarted.
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Runs one update step: advances the tick counters, fires the delayed effect set up in resume(),
-   * then calls the handler for state counter2.
+   * then calls the handler for state currentScreen.
    */
   private static void updateGame2()
   {
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas
 
       // States 25 and unknown values return early, while the others break; nothing follows the
       // switch, so both end the update the same way.
-      switch (counter2) {
+      switch (currentScreen) {
       case 10:
         processLoadState();
         break;
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas
 
   public static int phase;
 
-  public static int counter2;
+  public static int currentScreen;
 
   /**
    * Compared by identity against activeCodes in resume() and updateGame2, not by contents.
@@ -545,16 +545,16 @@ public final class GameCanvas extends Canvas
 
   public static int highlightCount = 0;
 
-  public static int[] offsetX2 = new int[8];
+  public static int[] screenStack = new int[8];
 
-  public static int[][] offsetTables = new int[8][];
+  public static int[][] menuStack = new int[8][];
 
-  public static int[] offsetY2 = new int[8];
+  public static int[] cursorStack = new int[8];
 
   /**
-   * -1 disables the offsetX2 check in resume(); other values must be valid indexes into offsetX2.
+   * -1 disables the screenStack check in resume(); other values must be valid indexes into screenStack.
    */
-  public static int fadeAlpha = -1;
+  public static int stackTop = -1;
 
   public static boolean doubleSpeed;
 
