@@ -439,7 +439,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * String ids for the menu title, indexed by menuPos.
      */
-    private static int[] colorTable = {206, 206, 219};
+    private static int[] pageTitles = {206, 206, 219};
     /**
      * When false, measureText and drawStatLines compute heights without drawing.
      */
@@ -448,7 +448,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Row widths, minus one, of the side triangles drawn in paintMenu.
      */
-    private static int[] animSequence = new int[]{0, 1, 2, 1, 0};
+    private static int[] markerWidths = new int[]{0, 1, 2, 1, 0};
 
     /**
      * While null, idle time builds up in player states 0 and 22 and can trigger the banner.
@@ -492,7 +492,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * The cheat sequence raises this to 15, and menus grey or hide entries while it is below 2.
      */
     private static int level = 1;
-    static int detailLevel = -1;
+    static int currentLevel = -1;
 
     private static int pendingCommand = -1;
 
@@ -578,25 +578,25 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean fireHeld;
 
     /**
-     * Indexed by gameScreen. The values 0, 1 and 2 choose the extra sprite sets in step 1 and the
+     * Indexed by currentLevel. The values 0, 1 and 2 choose the extra sprite sets in step 1 and the
      * song in step 15.
      */
-    static final int[] ammoCapacities = {2, 2, 2, 0, 0, 0};
+    static final int[] levelTypes = {2, 2, 2, 0, 0, 0};
     /**
      * Searched by changeScreen. The index of a match plus one is compared with maxVisited to track
      * the furthest entry reached.
      */
-    private static int[] weaponIndices = new int[]{0, 1, 2, 3, 4, 5, 6};
+    private static int[] levelScreens = new int[]{0, 1, 2, 3, 4, 5, 6};
 
     /**
      * One tile id per map cell, read by drawTile; 255 means empty.
      */
-    static byte[] rawSpriteBytes;
+    static byte[] tileMap;
     /**
      * Record stream parsed by loadLevel; every multi-byte value in it is a 16-bit little-endian
      * short, low byte first.
      */
-    private static byte[] levelData2;
+    private static byte[] objectRecords;
 
     /**
      * mapWidth, mapHeight and mapSize are read from the map header in step 3 and set to -1 by
@@ -698,13 +698,13 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * True only while updateSprites runs; it routes addSortedSprite into the deferred queue.
      */
-    private static boolean hasSave;
+    private static boolean updatingSprites;
     /**
      * Permutation of indices into renderSprites' sorted array, reordered by the matching keys in
-     * keyPressTimes.
+     * sortKeys.
      */
-    private static int[] keyHoldTimes = new int[40];
-    private static int[] keyPressTimes = new int[40];
+    private static int[] sortOrder = new int[40];
+    private static int[] sortKeys = new int[40];
     /**
      * Number of used entries in the parallel arrays animFrames, animDurations, animFlags, offsetX,
      * offsetY and animDone, which share one index and hold at most 200 entries.
@@ -738,7 +738,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Entry 2 is the number of valid entries in visibleList.
      */
-    private static int[] channelVolumes = new int[3];
+    private static int[] layerCounts = new int[3];
 
     private static short[][]  layerTiles = new short[3][80];
 
@@ -2890,9 +2890,9 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Level entries start at once when there is no save; otherwise the player first confirms
 		// discarding it.
 		if ((id = item & 0xffff) >= 51 && id <= 57) {
-			dialogIndex = weaponIndices[id - 51];
+			dialogIndex = levelScreens[id - 51];
 			if (extraMarker == -1) {
-				returnToScreen(weaponIndices[id - 51]);
+				returnToScreen(levelScreens[id - 51]);
 				resetScores();
 				return;
 			}
@@ -2918,7 +2918,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				pushMenu();
 				// Loading uses savedLevel with resetOnLoad set; loadStep -1 and state 10 begin the
 				// loading sequence.
-				detailLevel = extraMarker;
+				currentLevel = extraMarker;
 				cheatEnabled = true;
 				inventoryOpen = false;
 				refreshCaption();
@@ -2949,7 +2949,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				openConfirm(10, 12, 11);
 				return;
 			case 9:
-				startLevel(0, colorTable.length, 9);
+				startLevel(0, pageTitles.length, 9);
 				return;
 			case 11:
 				{
@@ -3044,7 +3044,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				return;
 			case 32:
 				// Two pops remove the dialog and the menu that opened it; reloading keeps the
-				// existing levelToLoad.
+				// existing currentLevel.
 				popMenu();
 				popMenu();
 				cheatEnabled = true;
@@ -3394,7 +3394,7 @@ public final class FontStyle extends Canvas implements Runnable {
         lastCmd = -1;
         Sprite.holdTimer = -1;
         needsRedraw = false;
-        int key1 = (detailLevel << 8) + levelIndex + 1;
+        int key1 = (currentLevel << 8) + levelIndex + 1;
         for (int k = 0; k < 128 && tileBuffer[k] != 0 && !needsRedraw; k++)
             if (key1 == tileBuffer[k])
                 needsRedraw = true;
@@ -4119,7 +4119,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     activeSheet.letterSpacing = 4;
                     activeSheet.selectPalette(0);
                     BitmapFont.graphics = offscreenGraphics;
-                    activeSheet.drawText(decodeString(colorTable[menuPos]), 64, 3, 17);
+                    activeSheet.drawText(decodeString(pageTitles[menuPos]), 64, 3, 17);
                     // first pass only measures the height, second pass draws it centred
                     drawEnabled = false;
                     int y9 = drawStatLines(0);
@@ -4142,14 +4142,14 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
             }
         }
-        // Each of the 5 rows at y 80..84 gets a width of animSequence[i] + 1 (1, 2, 3, 2, 1 px).
+        // Each of the 5 rows at y 80..84 gets a width of markerWidths[i] + 1 (1, 2, 3, 2, 1 px).
         // The left shape ends at x = 4 and grows leftwards, and the right one starts at x = 123,
         // giving two outward-pointing triangles.
         offscreenGraphics.setColor(0xffffff);
         int i = 0;
         for (int j = 5; i < j; i++) {
-            offscreenGraphics.fillRect((4 - animSequence[i]), 80 + i, animSequence[i] + 1, 1);
-            offscreenGraphics.fillRect(123, 80 + i, animSequence[i] + 1, 1);
+            offscreenGraphics.fillRect((4 - markerWidths[i]), 80 + i, markerWidths[i] + 1, 1);
+            offscreenGraphics.fillRect(123, 80 + i, markerWidths[i] + 1, 1);
         }
 
         // redrawMask is reset here, so the back image is only pushed to g again after some
@@ -4157,7 +4157,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (redrawMask != 0) {
             redrawMask = 0;
             g.drawImage(offscreenImage, 0, 0, 20);
-            if (cameraX == 0 && colorTable[menuPos] == 225) {
+            if (cameraX == 0 && pageTitles[menuPos] == 225) {
                 int k2 = sprites[11].getTileCount(19);
                 int z2 = FontStyle.animTick % k2;
                 sprites[11].drawTile(g, 19, z2, 64, 0, 0);
@@ -4486,16 +4486,16 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Redraws the map rectangle of k×l tiles at column i, row j into the ring buffer, then draws
      * objects over it. It first resets animDone for the previous visible list and empties that
-     * list (channelVolumes[2]) before asking repaintRegion for layer 2 over the matching 4-tile
+     * list (layerCounts[2]) before asking repaintRegion for layer 2 over the matching 4-tile
      * cells.
      */
     private static void drawTileRect(int i, int j, int k, int l) {
         int i1;
-        for (int k1 = 0; k1 < channelVolumes[2]; k1++) {
+        for (int k1 = 0; k1 < layerCounts[2]; k1++) {
             animDone[visibleList[k1]] = false;
         }
 
-        channelVolumes[2] = 0;
+        layerCounts[2] = 0;
         // Width and height are rounded up to whole 4-tile cells; k = 12 gives (12 + 3) / 4 = 3 and
         // k = 1 gives 1.
         collectTileRegion(2, i / 4, j / 4, (k + 4 - 1) / 4, (l + 4 - 1) / 4);
@@ -4615,7 +4615,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // 3584 is 14 << 8, so after the shift the -14 and +14 cancel and y0 equals j1 × 12, just
         // as x0 equals i1 × 12.
         int y0 = ((j1 * 12 << 8) - 3584 >> 8) + 14;
-        int count = channelVolumes[2];
+        int count = layerCounts[2];
         // Draws every object collected in visibleList; the clip set above limits output to the
         // rectangle being patched.
         for (int n = 0; n < count; n++) {
@@ -4632,11 +4632,11 @@ public final class FontStyle extends Canvas implements Runnable {
         if (i < 0 || i >= bossPhase) {
             return;
         }
-        int l = rawSpriteBytes[i] & 255;
+        int l = tileMap[i] & 255;
         // Tile id 255 marks an empty cell: it is filled white below detail level 3 and otherwise
         // left as it was.
         if (l == 255) {
-            if (detailLevel < 3) {
+            if (currentLevel < 3) {
                 offscreenGraphics.setClip(j, k, 12, 12);
                 offscreenGraphics.setColor(0xffffff);
                 offscreenGraphics.fillRect(j, k, 12, 12);
@@ -4644,7 +4644,7 @@ public final class FontStyle extends Canvas implements Runnable {
             return;
         }
         offscreenGraphics.setClip(j, k, 12, 12);
-        if (i > 8 && detailLevel < 3) {
+        if (i > 8 && currentLevel < 3) {
             offscreenGraphics.setColor(0xffffff);
             offscreenGraphics.fillRect(j, k, 12, 12);
         }
@@ -4780,7 +4780,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     ringRow = mapHeight - 14;
                 }
                 offscreenGraphics.setClip(0, 0, 144, 168);
-                if (detailLevel < 3) {
+                if (currentLevel < 3) {
                     offscreenGraphics.setColor(0xffffff);
                     offscreenGraphics.fillRect(0, 0, 144, 168);
                 }
@@ -4840,7 +4840,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * changes, a staged load and unload of sprite sets and level data chosen by the phase value, and
      * the drawing of a message box. changeScreen, startScreen and returnToScreen reset navigation and
      * menu state and call initSlots. runPhase then does one loading step for each phase value, and
-     * runPhaseCleanup does the matching teardown. The steps depend on each other: step 3 reads chunkB
+     * runPhaseCleanup does the matching teardown. The steps depend on each other: step 3 reads objectRecords
      * and levelData, which steps 4 and 14 then parse, and the enabledTable flags set in steps 1 and 4
      * decide what steps 5 to 9 load.
      */
@@ -4875,19 +4875,19 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Records the screen being left, then checks whether the target is in visitedScreens. For
-    * example, with visitedScreens {5,7,9}, maxVisited 1 and screen 9, the match is at index 2, so
+    * Records the screen being left, then checks whether the target is in levelScreens. For
+    * example, with levelScreens {5,7,9}, maxVisited 1 and screen 9, the match is at index 2, so
     * maxVisited becomes 3 and newestSlot becomes 2. If the match does not raise maxVisited,
     * newestSlot stays -1.
     */
    static void changeScreen(int screen, int entryX, int entryY, int entryDir) {
-      pendingCommand = detailLevel;
+      pendingCommand = currentLevel;
       boolean found = false;
       dialogLines = -1;
       int index = 0;
 
-      while(index < weaponIndices.length) {
-         if(weaponIndices[index] == screen) {
+      while(index < levelScreens.length) {
+         if(levelScreens[index] == screen) {
             found = true;
             if(level < index + 1) {
                level = index + 1;
@@ -4909,7 +4909,7 @@ public final class FontStyle extends Canvas implements Runnable {
       // Saves state before any screen field changes, so the save still shows the screen being
       // left.
       persistState(true);
-      // Screen 1000 leaves gameScreen unchanged. It clears the slots, reinitialises them with 100
+      // Screen 1000 leaves currentLevel unchanged. It clears the slots, reinitialises them with 100
       // and clears the pause flag and the menu state.
       if(screen == 1000) {
          extraMarker = -1;
@@ -4919,7 +4919,7 @@ public final class FontStyle extends Canvas implements Runnable {
          redrawMask = -1;
          bufferStale = -1;
       } else {
-         detailLevel = screen;
+         currentLevel = screen;
          playerLevel = 0;
          xpPoints = 0;
          player.changeState(0);
@@ -4942,12 +4942,12 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Setting lastScreen to -1 makes the gameScreen != lastScreen check in step 15 pass for screen
+    * Setting lastScreen to -1 makes the currentLevel != lastScreen check in step 15 pass for screen
     * 0.
     */
    private static void resetToStart() {
       pendingCommand = -1;
-      detailLevel = 0;
+      currentLevel = 0;
       Sprite.hp = Sprite.maxHp;
       Sprite.power = 0;
       Sprite.powerLevel = 0;
@@ -4988,7 +4988,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
       resetScores();
       pendingCommand = -1;
-      detailLevel = screen;
+      currentLevel = screen;
       inventoryOpen = true;
       cheatEnabled = false;
       Sprite.hp = Sprite.maxHp;
@@ -5036,12 +5036,12 @@ public final class FontStyle extends Canvas implements Runnable {
          }
 
          unlockedFlags[8] = true;
-         if(ammoCapacities[detailLevel] == 2) {
+         if(levelTypes[currentLevel] == 2) {
             unlockedFlags[4] = true;
             unlockedFlags[6] = true;
          }
 
-         if(ammoCapacities[detailLevel] == 0 || ammoCapacities[detailLevel] == 1) {
+         if(levelTypes[currentLevel] == 0 || levelTypes[currentLevel] == 1) {
             unlockedFlags[6] = true;
             unlockedFlags[4] = true;
             unlockedFlags[1] = true;
@@ -5059,7 +5059,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // while the new one is built.
          sprites[48] = null;
          sprites[48] = new BitmapFont();
-         sprites[48].parse(readResource(ammoCapacities[detailLevel]), 0);
+         sprites[48].parse(readResource(levelTypes[currentLevel]), 0);
          clearResources();
          sprites[48].loadPalette(0, 0, -1, -1);
          sprites[48].releaseTempData();
@@ -5072,8 +5072,8 @@ public final class FontStyle extends Canvas implements Runnable {
          // Screens 0 to 2 share tile set 0, and higher screens use their own number. The header
          // entry is tileSet + 6.
          int tileSet = 0;
-         if(detailLevel > 2) {
-            tileSet = detailLevel;
+         if(currentLevel > 2) {
+            tileSet = currentLevel;
          }
 
          // Map width and height are little-endian shorts in the header.
@@ -5084,11 +5084,11 @@ public final class FontStyle extends Canvas implements Runnable {
          mapHeight = (short)((header[2] & 255) + ((header[3] & 255) << 8));
          bossPhase = mapWidth * mapHeight;
          System.gc();
-         // For example, gameScreen 1 reads the header from entry 6, chunkA from 0, chunkB from 13
+         // For example, currentLevel 1 reads the header from entry 6, tileMap from 0, objectRecords from 13
          // and levelData from 19.
-         rawSpriteBytes = readResource(tileSet);
-         levelData2 = readResource(detailLevel + 12);
-         levelData = readResource(detailLevel + 18);
+         tileMap = readResource(tileSet);
+         objectRecords = readResource(currentLevel + 12);
+         levelData = readResource(currentLevel + 18);
          clearResources();
          break;
       }
@@ -5103,16 +5103,16 @@ public final class FontStyle extends Canvas implements Runnable {
          int pos = 0;
          int[] params = new int[22];
 
-         while(pos < levelData2.length) {
-            int length = levelData2[pos++] & 255;
-            short type = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+         while(pos < objectRecords.length) {
+            int length = objectRecords[pos++] & 255;
+            short type = (short)((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
             pos += 6;
 
             for(int index = 0; index < length - 4; ++index) {
-               params[index] = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+               params[index] = (short)((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
             }
 
-            int skip = (short)((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8)) * 6;
+            int skip = (short)((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8)) * 6;
             pos += skip;
             // Types 0 and 1 enable the set named by params[1]. Types 9, 10, 12, 14 to 17 and 21
             // enable params[0], types 26 and 27 enable set 41, and every other type enables
@@ -5217,7 +5217,7 @@ public final class FontStyle extends Canvas implements Runnable {
                sprites[0 + index] = null;
                sprites[0 + index] = new BitmapFont();
                sprites[0 + index].parse(readResource(index), 0);
-               if(detailLevel > 2 && (index == 6 || index == 4)) {
+               if(currentLevel > 2 && (index == 6 || index == 4)) {
                   sprites[0 + index].loadPalette(1, 0, -1, -1);
                   sprites[0 + index].releaseTempData();
                   sprites[0 + index].selectPalette(1);
@@ -5313,7 +5313,7 @@ public final class FontStyle extends Canvas implements Runnable {
                   for(int palette = 0; palette < sprites[index].paletteCount; ++palette) {
                      sprites[index].loadPalette(palette, 0, -1, -1);
                   }
-               } else if(detailLevel > 2) {
+               } else if(currentLevel > 2) {
                   sprites[index].loadPalette(1, 0, -1, -1);
                } else {
                   sprites[index].loadPalette(0, 0, -1, -1);
@@ -5500,7 +5500,7 @@ public final class FontStyle extends Canvas implements Runnable {
          targetEntity = null;
          activeEffect = null;
          messageTimer = 0;
-         hasSave = false;
+         updatingSprites = false;
          loadLevel(false, false, 0, true);
          dispatchEvent(112, -1, -1);
          break;
@@ -5514,9 +5514,9 @@ public final class FontStyle extends Canvas implements Runnable {
             --stepCounter;
          } else {
             sndStop();
-            if(ammoCapacities[detailLevel] == 2) {
+            if(levelTypes[currentLevel] == 2) {
                sndSong(0, 1);
-            } else if(ammoCapacities[detailLevel] == 1) {
+            } else if(levelTypes[currentLevel] == 1) {
                sndSong(2, 1);
             } else {
                sndSong(4, 1);
@@ -5538,8 +5538,8 @@ public final class FontStyle extends Canvas implements Runnable {
                updateSlots();
             }
 
-            if(detailLevel != pendingCommand) {
-               pendingCommand = detailLevel;
+            if(currentLevel != pendingCommand) {
+               pendingCommand = currentLevel;
             }
          }
          break;
@@ -5627,8 +5627,8 @@ public final class FontStyle extends Canvas implements Runnable {
       endPos = null;
       levelData = null;
       archive = null;
-      rawSpriteBytes = null;
-      levelData2 = null;
+      tileMap = null;
+      objectRecords = null;
       mapWidth = -1;
       enemySpawnTimer = -1;
       mapHeight = -1;
@@ -5640,14 +5640,14 @@ public final class FontStyle extends Canvas implements Runnable {
     /*
      * Defines a Canvas that also implements Runnable and keeps all of its game state in static fields,
      * so the single instance and the static methods share one world. loadLevel rebuilds that world
-     * from the record bytes in levelData2. It turns each record into a sprite, a draw entry or a
+     * from the record bytes in objectRecords. It turns each record into a sprite, a draw entry or a
      * rectangle slot, and may then overlay state saved in extraData. A second pass resolves references
      * between sprites, which needs every record loaded first. Finally it buckets the draw entries into
      * a grid of 48-pixel cells, stored in cellStarts and cellItems.
      */
 
 	/**
-	 * Expects levelData2, mapWidth, mapHeight and the pool arrays to be set up before the call. It
+	 * Expects objectRecords, mapWidth, mapHeight and the pool arrays to be set up before the call. It
 	 * clears all sprites and counters, then parses records. Cross-references are resolved only
 	 * after every record exists, because an id can point to a later record, and the grid is built
 	 * last from the finished draw entries.
@@ -5664,38 +5664,38 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Generated sprites (the player's companion and helper too) take ids past every record
 		// id, so no two sprites share one, and each load gives them the same ids.
 		Sprite.nextId = 0;
-		for (int p = 0; p < levelData2.length;) {
-			int words = levelData2[p] & 255;
-			short id = (short) ((levelData2[p + 3] & 255) + ((levelData2[p + 4] & 255) << 8));
+		for (int p = 0; p < objectRecords.length;) {
+			int words = objectRecords[p] & 255;
+			short id = (short) ((objectRecords[p + 3] & 255) + ((objectRecords[p + 4] & 255) << 8));
 			if (Sprite.nextId < id) {
 				Sprite.nextId = id;
 			}
 			// The count byte, the words, the point count, then three words a point.
-			p += 3 + 2 * words + 6 * (short) ((levelData2[p + 1 + 2 * words] & 255) + ((levelData2[p + 2 + 2 * words] & 255) << 8));
+			p += 3 + 2 * words + 6 * (short) ((objectRecords[p + 1 + 2 * words] & 255) + ((objectRecords[p + 2 + 2 * words] & 255) << 8));
 		}
 		// Each record: field count, type, id, x, y, fields, then a count of parameter triples
-		while (pos < levelData2.length) {
+		while (pos < objectRecords.length) {
 			// Counts 16-bit words after itself, excluding the parameter block: type, rawX, srcX
 			// and srcY take four, so a count of 7 leaves 3 field values. A count above 26 would
 			// overrun values.
-			int count = levelData2[pos++] & 255;
+			int count = objectRecords[pos++] & 255;
 			// Little-endian read: bytes 0x34 then 0x12 give 0x1234; the same pattern is used for
 			// every short below.
-			short type = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			short type = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			short rawX;
-			rawX = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			rawX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			// Passed as the last constructor argument, the same position where generated sprites
 			// get ++Sprite.nextId.
 			short frameX = (short) ((rawX) + offsetX2);
-			short srcX = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
-			short srcY = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			short srcX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
+			short srcY = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			if (inputLength < frameX) {
 				inputLength = frameX;
 			}
 			short spawnX = (short) (srcX);
 			int i4;
 			for (i4 = 0; i4 < count - 4; i4++) {
-				values[i4] = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+				values[i4] = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			}
 			// values is reused for every record, so the tail is zeroed to keep fields from leaking
 			// into a shorter record.
@@ -5704,9 +5704,9 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 			// The parameter triples must be consumed even when unused so pos stays aligned with
 			// the next record; at most 20 triples fit in params.
-			short paramCount = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+			short paramCount = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			for (int p = 0; p < paramCount * 3; p++) {
-				params[p] = (short) ((levelData2[pos++] & 255) + ((levelData2[pos++] & 255) << 8));
+				params[p] = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			}
 			// The record type is not always the sprite kind: for example record 9 builds kind 8,
 			// record 7 builds kind 6 and record 17 builds kind 18.
@@ -5891,13 +5891,13 @@ public final class FontStyle extends Canvas implements Runnable {
 				addToPool(sprite14, projectileSprites);
 				break;
 			case 2:
-				// The value of ammoCapacities at detailLevel decides the start setup; only the
+				// The value of levelTypes at currentLevel decides the start setup; only the
 				// value 2 also spawns the kind 14 sprite that becomes Sprite.bossSprite and joins
 				// projectileSprites.
-				if (ammoCapacities[detailLevel] == 1) {
+				if (levelTypes[currentLevel] == 1) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite.bossSprite = null;
-				} else if (ammoCapacities[detailLevel] == 2) {
+				} else if (levelTypes[currentLevel] == 2) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite boss = new Sprite((byte) 14, new int[] { 2, 0, -1, 50 }, 26,
 							(short) (spawnX), srcY, ++Sprite.nextId);
@@ -5905,7 +5905,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					addSortedSprite(boss, (byte) 6);
 					addToPool(Sprite.bossSprite, projectileSprites);
 					Sprite.bossSprite.flags |= 262144;
-				} else if (ammoCapacities[detailLevel] == 0) {
+				} else if (levelTypes[currentLevel] == 0) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite.bossSprite = null;
 				}
@@ -6007,7 +6007,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					if (found == 0) {
 						int[] fields = new int[22];
 						Sprite sprite;
-						if (ammoCapacities[detailLevel] == 2) {
+						if (levelTypes[currentLevel] == 2) {
 							sprite = new Sprite(kind, fields, 4, (short) 0, (short) 0, -1);
 						} else {
 							sprite = new Sprite(kind, fields, 4, (short) 0, (short) 0, -1);
@@ -6287,10 +6287,10 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 			System.currentTimeMillis();
 			cellStarts[s3] = s2;
-			// Resets the first three channelVolumes and the done flag of all 200 draw entry slots
+			// Resets the first three layerCounts and the done flag of all 200 draw entry slots
 			// for the new level.
 			for (int i6 = 0; i6 < 3; i6++) {
-				channelVolumes[i6] = 0;
+				layerCounts[i6] = 0;
 			}
 			for (int i6 = 0; i6 < 200; i6++) {
 				animDone[i6] = false;
@@ -6329,8 +6329,8 @@ public final class FontStyle extends Canvas implements Runnable {
      * sprite lists, typed pools, a 400-slot sprite registry and per-layer tile lists built from a cell
      * grid. updateSprites advances every sprite and drives the player through a numbered state
      * machine, then compacts the active list and replays sprites queued during the pass.
-     * collectTileRegion fills layerTiles and channelVolumes, which renderSprites reads to interleave
-     * layer-0 tiles with depth-sorted sprites, and renderEffects draws overlays on top. While hasSave
+     * collectTileRegion fills layerTiles and layerCounts, which renderSprites reads to interleave
+     * layer-0 tiles with depth-sorted sprites, and renderEffects draws overlays on top. While updatingSprites
      * is true, addSortedSprite queues sprites instead of inserting them, so the update loop never sees
      * its list shift.
      */
@@ -6341,7 +6341,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // returned lengths, so the real buffer is sized exactly. The second pass writes the
         // records back to back in the same order, active then extra. Example: records of 10, 12
         // and 8 bytes give a 30-byte buffer with offsets 0, 10 and 22.
-        extraMarker = (byte) detailLevel;
+        extraMarker = (byte) currentLevel;
         int total = 0;
         byte[] probe = new byte[256];
         for (int i = 0; i < activeCount2; i++) total += activeSprites[i].writeState(probe, 0);
@@ -6381,7 +6381,7 @@ public final class FontStyle extends Canvas implements Runnable {
     static void addSortedSprite(Sprite sprite, byte layer) {
         // Stored on the sprite so a queued entry can be replayed with the same layer.
         sprite.layer = layer;
-        if (hasSave) {
+        if (updatingSprites) {
             // With the queue full the sprite is dropped silently.
             if (deferredCount == 62) return;
             decorations[deferredCount++] = sprite;
@@ -6409,7 +6409,7 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     /**
-     * Unlike addSortedSprite this ignores hasSave and appends at once, without layer ordering.
+     * Unlike addSortedSprite this ignores updatingSprites and appends at once, without layer ordering.
      */
     private static void addOverlaySprite(Sprite sprite) {
         if (extraSpriteCount == 150) return;
@@ -6435,7 +6435,7 @@ public final class FontStyle extends Canvas implements Runnable {
         int i, j, k, freed = 0;
         // Sprites spawned during this pass, including projectiles and trails below, are queued
         // until the flag is cleared.
-        hasSave = true;
+        updatingSprites = true;
 
         for (i = 0; i < activeCount2; i++) {
             // The player is skipped here because the dedicated block below drives it.
@@ -6698,7 +6698,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 case 31:
                 case 39:
                     cameraEnabled = true;
-                    if (ammoCapacities[detailLevel] == 2) {
+                    if (levelTypes[currentLevel] == 2) {
                         cameraLimit = 20;
                         cursorY = 0;
                     } else {
@@ -6726,7 +6726,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 new int[]{3, (projectiles[i].posY >> 8) - area[1], 0},
                 23, projectiles[i].facing == 1 ? area[0] : area[2],
                 (projectiles[i].posY >> 8) + 1, ++Sprite.nextId);
-            // hasSave is still true here, so the trail is queued and inserted after compaction.
+            // updatingSprites is still true here, so the trail is queued and inserted after compaction.
             addSortedSprite(trail, (byte) 6);
         }
 
@@ -6748,23 +6748,23 @@ public final class FontStyle extends Canvas implements Runnable {
         for (i = 0; i < extraSpriteCount; i++) extraSprites[i].update();
         // Cleared before the replay so each queued sprite is inserted now rather than queued
         // again.
-        hasSave = false;
+        updatingSprites = false;
         for (k = 0; k < deferredCount; k++) addSortedSprite(decorations[k], decorations[k].layer);
         deferredCount = 0;
     }
 
     /**
-     * Hoare-style quicksort of keyHoldTimes by keyPressTimes; only the index array is reordered,
+     * Hoare-style quicksort of sortOrder by sortKeys; only the index array is reordered,
      * the keys stay in place.
      */
     private static void sortSpriteIndices(int lo, int hi) {
         int l = lo, r = hi;
-        int pivot = keyPressTimes[keyHoldTimes[(lo + hi) / 2]];
+        int pivot = sortKeys[sortOrder[(lo + hi) / 2]];
         do {
-            while (l < hi && keyPressTimes[keyHoldTimes[l]] < pivot) l++;
-            while (r > lo && pivot < keyPressTimes[keyHoldTimes[r]]) r--;
+            while (l < hi && sortKeys[sortOrder[l]] < pivot) l++;
+            while (r > lo && pivot < sortKeys[sortOrder[r]]) r--;
             if (l <= r) {
-                int tmp = keyHoldTimes[l]; keyHoldTimes[l] = keyHoldTimes[r]; keyHoldTimes[r] = tmp;
+                int tmp = sortOrder[l]; sortOrder[l] = sortOrder[r]; sortOrder[r] = tmp;
                 l++; r--;
             }
         } while (l <= r);
@@ -6784,17 +6784,17 @@ public final class FontStyle extends Canvas implements Runnable {
             // Packed key: layer in the top bits, pixel y next, negated pixel x below that and the
             // low id byte last, giving order by layer, then y ascending, then x descending.
             // Example: layer 6, y 100, x 50, id 7 gives (6<<28)+(100<<18)+(-50<<8)+7.
-            keyPressTimes[j] = (sorted[j].layer << 28) + ((sorted[j].posY >> 8) << 18)
+            sortKeys[j] = (sorted[j].layer << 28) + ((sorted[j].posY >> 8) << 18)
                 + ((-sorted[j].posX >> 8) << 8) + (sorted[j].id & 0xFF);
-            keyHoldTimes[j] = j;
+            sortOrder[j] = j;
         }
         sortSpriteIndices(0, count - 1);
         // Layer-0 tile ids, already ordered by y then x by collectTileRegion.
         short[] order = layerTiles[0];
-        int limit = channelVolumes[0];
+        int limit = layerCounts[0];
 
         for (int i = 0; i < count; i++) {
-            Sprite s = sorted[keyHoldTimes[i]];
+            Sprite s = sorted[sortOrder[i]];
             while (k < limit && offsetY[order[k]] << 8 <= s.posY && s.layer >= 6) drawSprite(g, order[k++]);
             while (k < limit && s.layer >= 7) drawSprite(g, order[k++]);
             s.draw(g);
@@ -6846,8 +6846,8 @@ public final class FontStyle extends Canvas implements Runnable {
         // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again; the listed
         // tiles are unmarked first, as collectTileRegion only unmarks what the counts still cover.
         for (int i = 0; i < 3; i++) {
-            for (int k = 0; k < channelVolumes[i]; k++) animDone[layerTiles[i][k]] = false;
-            channelVolumes[i] = 0;
+            for (int k = 0; k < layerCounts[i]; k++) animDone[layerTiles[i][k]] = false;
+            layerCounts[i] = 0;
         }
     }
 
@@ -6878,7 +6878,7 @@ public final class FontStyle extends Canvas implements Runnable {
         short[] out = layerTiles[layer];
         // Only the ids from this layer's previous list are unmarked, which avoids clearing the
         // whole array.
-        for (int k = 0; k < channelVolumes[layer]; k++) animDone[out[k]] = false;
+        for (int k = 0; k < layerCounts[layer]; k++) animDone[out[k]] = false;
 
         int count = 0, idx = 0;
         for (int r = 0; r <= height; r++) {
@@ -6897,10 +6897,10 @@ public final class FontStyle extends Canvas implements Runnable {
                 cell++;
             }
         }
-        channelVolumes[layer] = count;
+        layerCounts[layer] = count;
         // The ordered list is what renderSprites interleaves with sprites; an empty region sorts
         // nothing and leaves a count of 0.
-        sortTileIndices(0, channelVolumes[layer] - 1, out, offsetY, offsetX);
+        sortTileIndices(0, layerCounts[layer] - 1, out, offsetY, offsetX);
     }
 
     // ---- from FontStyle.10.java ----

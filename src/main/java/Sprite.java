@@ -571,7 +571,7 @@ final class Sprite {
         if (x < 0 || y < 0 || x >= FontStyle.mapWidth * 12 || y >= FontStyle.mapHeight * 12) {
             return false;
         }
-        byte[] map = FontStyle.rawSpriteBytes;
+        byte[] map = FontStyle.tileMap;
         int i = y / 12 * FontStyle.mapWidth + x / 12;
         return map == null || i >= map.length || (map[i] & 0xff) != 255;
     }

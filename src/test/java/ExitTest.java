@@ -15,6 +15,6 @@ public class ExitTest {
         assertEquals(Play.params(exit)[1], Emu.getInt("Sprite.exitTarget"));
         Emu.screenshot("target/exit.png");
         Emu.waitFor("the results", () -> Emu.getInt("gameState") == 25, 10000);
-        assertEquals(Play.params(exit)[1], Emu.getInt("detailLevel"));
+        assertEquals(Play.params(exit)[1], Emu.getInt("currentLevel"));
     }
 }

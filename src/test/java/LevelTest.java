@@ -20,7 +20,7 @@ public class LevelTest {
         Play.startLevel();
         Object player = Play.player();
         // Each record: u8 n, i16 type, id, x, y, n - 4 values, i16 point count, 3 shorts a point.
-        byte[] data = (byte[]) Emu.getStatic("levelData2");
+        byte[] data = (byte[]) Emu.getStatic("objectRecords");
         int checked = 0;
         int maxId = 0;
         for (int p = 0; p < data.length; p += 3 + 2 * (data[p] & 255) + 6 * s(data, p + 1 + 2 * (data[p] & 255))) {

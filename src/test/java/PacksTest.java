@@ -56,7 +56,7 @@ public class PacksTest {
                 }
                 Emu.waitFor("the loading screen", () -> Emu.getInt("gameState") == 10, 10000);
                 Play.waitForPlay();
-                assertEquals(s, Emu.getInt("detailLevel"));
+                assertEquals(s, Emu.getInt("currentLevel"));
                 assertTrue(Emu.getInt("mapWidth") >= 12 && Emu.getInt("mapHeight") >= 14);
                 assertNotNull(Emu.getStatic("player"));
                 assertTrue("enemies", Emu.getInt("inputBuffer") >= 3);

@@ -30,7 +30,7 @@ public class ProgressTest {
         assertEquals(10, Emu.getInt("gameState"));
         assertEquals("unlocked heading", 1, Emu.getInt("dialogLines"));
         Play.waitForPlay();
-        assertEquals(1, Emu.getInt("detailLevel"));
+        assertEquals(1, Emu.getInt("currentLevel"));
         assertEquals(0, Emu.getInt("shortA") + Emu.getInt("shortB"));
 
         int x = Play.getInt(Play.player(), "posX");
@@ -39,7 +39,7 @@ public class ProgressTest {
         assertEquals("Continue is the default", 2, Emu.getInt("menuIndex"));
         Emu.press(-5);
         Play.waitForPlay();
-        assertEquals(1, Emu.getInt("detailLevel"));
+        assertEquals(1, Emu.getInt("currentLevel"));
         assertEquals("as saved", x, Play.getInt(Play.player(), "posX"));
 
         PauseTest.quit();
@@ -53,7 +53,7 @@ public class ProgressTest {
         assertEquals(17, Emu.getInt("lastX"));
         PauseTest.yes();
         Play.waitForPlay();
-        assertEquals(0, Emu.getInt("detailLevel"));
+        assertEquals(0, Emu.getInt("currentLevel"));
 
         Emu.setStatic("shortB", (short) 4);
         PauseTest.quit();
@@ -62,7 +62,7 @@ public class ProgressTest {
         assertEquals(14, Emu.getInt("lastX"));
         PauseTest.yes();
         Play.waitForPlay();
-        assertEquals(0, Emu.getInt("detailLevel"));
+        assertEquals(0, Emu.getInt("currentLevel"));
         assertEquals(1, Emu.getInt("level"));
         assertEquals("counters start over", 0, Emu.getInt("shortB"));
     }

@@ -13,7 +13,7 @@ public class WalkTest {
         int y = Play.getInt(player, "posY") >> 8;
         // An empty cell (255) three tiles right of the player's tile is a wall.
         int wallCol = (x0 >> 8) / 12 + 3;
-        byte[] map = (byte[]) Emu.getStatic("rawSpriteBytes");
+        byte[] map = (byte[]) Emu.getStatic("tileMap");
         map[y / 12 * Emu.getInt("mapWidth") + wallCol] = (byte) 255;
 
         Play.hold(-4, 8);
