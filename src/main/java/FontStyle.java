@@ -253,21 +253,21 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static int gameState;
     /**
-     * showNotify compares activeKeyCodes with this array by reference, not by contents.
+     * showNotify compares currentMenu with this array by reference, not by contents.
      */
-    private static int[] keyCodeTable  = {40, 1, 131074, 50, 41, 3, 9, 4, 5, 40, 35};
+    private static int[] mainMenu  = {40, 1, 131074, 50, 41, 3, 9, 4, 5, 40, 35};
     /**
      * Level-select list: ids 51 to 56 map through levelIds[id - 51], and the soft keys are 34 and
      * 35.
      */
-    private static int[] keyCodeList   = {40, 51, 52, 53, 54, 55, 56, 34, 35};
+    private static int[] levelMenu   = {40, 51, 52, 53, 54, 55, 56, 34, 35};
     /**
      * Its items are 6 (sound toggle) and 8; item 8 is greyed while fewer than two levels are
      * unlocked.
      */
-    private static int[] menuYsA        = new int[]{3, 6, 8, 34, 35};
-    private static int[] gameKeyCodes = {40, 20, 30, 6, 9, 0, 5, 34, 35};
-    private static int[] activeKeyCodes;
+    private static int[] optionsMenu        = new int[]{3, 6, 8, 34, 35};
+    private static int[] pauseMenu = {40, 20, 30, 6, 9, 0, 5, 34, 35};
+    private static int[] currentMenu;
     /**
      * Highlighted row on the two-option screen (state 5); row n covers y = 80 + 16n to 80 + 16(n +
      * 1).
@@ -920,9 +920,9 @@ public final class FontStyle extends Canvas implements Runnable {
             FontStyle.menuIndex = 1;
         }
         FontStyle.hudRedraw = true;
-        // Song 3 is restarted only in state 2 while activeKeyCodes is keyCodeTable, or in state 1
+        // Song 3 is restarted only in state 2 while currentMenu is mainMenu, or in state 1
         // while stageIndex is -2; assetsLoaded is cleared in those cases too.
-        if ((FontStyle.gameState == 2) && (FontStyle.activeKeyCodes == FontStyle.keyCodeTable)
+        if ((FontStyle.gameState == 2) && (FontStyle.currentMenu == FontStyle.mainMenu)
                 || (FontStyle.gameState == 1) && (FontStyle.stageIndex == -2)
         ) {
             sndSong(3, 1);
@@ -1161,9 +1161,9 @@ public final class FontStyle extends Canvas implements Runnable {
                             }
                             // This must run after Dialog.init, because it asks Dialog whether the
                             // bonus is available.
-                            for (int m = 0; m < keyCodeTable.length; m++) {
-                                if (keyCodeTable[m] == 41 && !Dialog.isBonusAvailable()) {
-                                    keyCodeTable[m] |= 0x20000;
+                            for (int m = 0; m < mainMenu.length; m++) {
+                                if (mainMenu[m] == 41 && !Dialog.isBonusAvailable()) {
+                                    mainMenu[m] |= 0x20000;
                                 }
                             }
                             break;
@@ -1259,7 +1259,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             needsReload = true;
                             // Marks that the intro just played the song, then switches to menu key
                             // codes and state 2.
-                            setMenu(keyCodeTable, 1);
+                            setMenu(mainMenu, 1);
                             setState(2);
                             break;
                     }
@@ -1268,7 +1268,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     // Runs only on the first frame of state 2 with the menu key codes active. A
                     // song deferred through pendingSound starts here, unless the intro has just
                     // started it.
-                    if (stepCounter == 1 && activeKeyCodes == keyCodeTable) {
+                    if (stepCounter == 1 && currentMenu == mainMenu) {
                         if (!needsReload && assetsLoaded) {
                             sndSong(3, 1);
                             assetsLoaded = false;
@@ -1290,7 +1290,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         if (isIdleReady()) {
                             sndStop();
                             pushMenu();
-                            setMenu(gameKeyCodes, 1);
+                            setMenu(pauseMenu, 1);
                             setState(6);
                             noticeFrames = 0;
                             handled = true;
@@ -1667,7 +1667,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             menuTop = 0;
                             bufferStale = -1;
                         } else {
-                            setMenu(keyCodeTable, 1);
+                            setMenu(mainMenu, 1);
                             setState(2);
                             assetsLoaded = true;
                             // Both paths set the menu key codes and state 2 first; chooseOption or
@@ -2538,7 +2538,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	private static void pushMenu() {
 		queueSize++;
 		pendingIds[queueSize] = gameState;
-		pendingArgs[queueSize] = activeKeyCodes;
+		pendingArgs[queueSize] = currentMenu;
 		pendingCounts[queueSize] = menuIndex;
 		menuIndex = 1;
 		stepCounter = 0;
@@ -2590,7 +2590,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (items == menuYsA) {
+		if (items == optionsMenu) {
 			int index;
 			// 0x90000 sets both the greyed bit and the unselectable bit.
 			if ((index = indexOfItem(items, 8)) != -1 && level < 2) {
@@ -2599,7 +2599,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				items[index] &= ~0x90000;
 			}
 		}
-		if (items == keyCodeTable) {
+		if (items == mainMenu) {
 			int continueIndex;
 			// Continue (id 2) is hidden without a save; when it is shown it replaces item 1 as the
 			// default selection.
@@ -2629,18 +2629,18 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		gameState2 = 0;
 		int[] lineBuffer = new int[40];
-		activeKeyCodes = items;
+		currentMenu = items;
 		menuIndex = selected;
 		pendingFlags = 0;
 		lastFlags = 0;
 		// itemCount counts visible rows; rowCount counts rows that are also selectable, and it is
 		// exactly what the selection loops accept, so rowCount > 0 guarantees they end.
-		for (int i = 1; i <= activeKeyCodes.length - 3; i++) {
-			if ((activeKeyCodes[i] & 0x20000) == 0) {
+		for (int i = 1; i <= currentMenu.length - 3; i++) {
+			if ((currentMenu[i] & 0x20000) == 0) {
 				pendingFlags++;
-				if ((activeKeyCodes[i] & 0x80000) == 0) {
+				if ((currentMenu[i] & 0x80000) == 0) {
 					lastFlags++;
-					String label = getItemLabel(activeKeyCodes[i] & 0xffff);
+					String label = getItemLabel(currentMenu[i] & 0xffff);
 					buffer[i] = (byte) (buffer[i - 1] + (BitmapFont.splitLines(label, 0, label.length(), lineBuffer) - 1));
 					gameState2 = buffer[i];
 				}
@@ -2648,15 +2648,15 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		if (lastFlags > 0) {
 			// Move the selection off hidden and unselectable items.
-			while ((activeKeyCodes[menuIndex] & 0xa0000) != 0) {
-				if (++menuIndex > activeKeyCodes.length - 3) {
+			while ((currentMenu[menuIndex] & 0xa0000) != 0) {
+				if (++menuIndex > currentMenu.length - 3) {
 					menuIndex = 1;
 				}
 			}
 		}
 		// Soft key labels are the last two elements; drawSoftKeyBar reads them again every frame.
-		hudLeft = activeKeyCodes[activeKeyCodes.length - 2];
-		hudRight = activeKeyCodes[activeKeyCodes.length - 1];
+		hudLeft = currentMenu[currentMenu.length - 2];
+		hudRight = currentMenu[currentMenu.length - 1];
 	}
 
 	/**
@@ -2686,11 +2686,11 @@ public final class FontStyle extends Canvas implements Runnable {
 		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
 		}
-		int last = activeKeyCodes.length - 3;
+		int last = currentMenu.length - 3;
 		int row = 1;
 		for (int i = 1; i <= last; i++) {
 			int item;
-			if (((item = activeKeyCodes[i]) & 0x20000) == 0) {
+			if (((item = currentMenu[i]) & 0x20000) == 0) {
 				int color;
 				// Palette 2 marks greyed items, 3 the promotion item and 0 the rest;
 				// drawSelectedItem then repaints the selection over this.
@@ -2738,12 +2738,12 @@ public final class FontStyle extends Canvas implements Runnable {
 		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
 		}
-		int item = activeKeyCodes[menuIndex];
+		int item = currentMenu[menuIndex];
 		// Subtracts the hidden items before the selection so the row matches the row counter in
 		// drawMenuItems.
 		int row = menuIndex;
 		for (int i = 1; i < menuIndex; i++) {
-			if ((activeKeyCodes[i] & 0x20000) != 0) {
+			if ((currentMenu[i] & 0x20000) != 0) {
 				row--;
 			}
 		}
@@ -2770,7 +2770,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			activeSheet.drawString(graphics, label, 64, y, 3);
 		}
 		// Blinking marker next to the promotion item.
-		if (activeKeyCodes == keyCodeTable && animTick % 8 < 4 && !vibrateFlag && Dialog.hasNewContent()) {
+		if (currentMenu == mainMenu && animTick % 8 < 4 && !vibrateFlag && Dialog.hasNewContent()) {
 			activeSheet.measureLine(decodeString(41));
 			sprites[47].drawChar(graphics, 0, 105, gameTicks, 0);
 		}
@@ -2798,11 +2798,11 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	private static void drawSoftKeyBar(Graphics graphics) {
-		hudLeft = activeKeyCodes[activeKeyCodes.length - 2];
-		hudRight = activeKeyCodes[activeKeyCodes.length - 1];
+		hudLeft = currentMenu[currentMenu.length - 2];
+		hudRight = currentMenu[currentMenu.length - 1];
 		// A greyed selection turns the select label 35 into 40, so it is neither drawn nor
 		// triggered by handleMenuInput.
-		if ((activeKeyCodes[menuIndex] & 0x10000) != 0) {
+		if ((currentMenu[menuIndex] & 0x10000) != 0) {
 			if (hudLeft == 35) {
 				hudLeft = 40;
 			}
@@ -2832,7 +2832,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				unlockTimeout = 20;
 				unlockStep = 0;
 				level = 15;
-				setMenu(activeKeyCodes, menuIndex);
+				setMenu(currentMenu, menuIndex);
 				redrawMask = -1;
 				bufferStale = -1;
 			}
@@ -2850,15 +2850,15 @@ public final class FontStyle extends Canvas implements Runnable {
 			if ((pressedKeys & 0x404) != 0) {
 				do {
 					if (--menuIndex <= 0) {
-						menuIndex = activeKeyCodes.length - 3;
+						menuIndex = currentMenu.length - 3;
 					}
-				} while ((activeKeyCodes[menuIndex] & 0xa0000) != 0);
+				} while ((currentMenu[menuIndex] & 0xa0000) != 0);
 			} else if ((pressedKeys & 0x900) != 0) {
 				do {
-					if (++menuIndex > activeKeyCodes.length - 3) {
+					if (++menuIndex > currentMenu.length - 3) {
 						menuIndex = 1;
 					}
-				} while ((activeKeyCodes[menuIndex] & 0xa0000) != 0);
+				} while ((currentMenu[menuIndex] & 0xa0000) != 0);
 			}
 		}
 		// Soft keys pass their label ids to selectItem; fire (0x4020) selects the current item
@@ -2873,8 +2873,8 @@ public final class FontStyle extends Canvas implements Runnable {
 				selectItem(hudRight);
 				return;
 			}
-		} else if ((pressedKeys & 0x4020) != 0 && (activeKeyCodes[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
-			selectItem(activeKeyCodes[menuIndex]);
+		} else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
+			selectItem(currentMenu[menuIndex]);
 		}
 	}
 
@@ -2928,7 +2928,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				bufferStale = -1;
 				return;
 			case 3:
-				openMenu(menuYsA);
+				openMenu(optionsMenu);
 				return;
 			case 4:
 				startLevel(1, 0, 4);
@@ -2977,7 +2977,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 34:
 				// Back and these answers pop one level; the options list saves its settings before
 				// closing.
-				if (activeKeyCodes == menuYsA) {
+				if (currentMenu == optionsMenu) {
 					persistState(true);
 				}
 				setInputLock(2);
@@ -3060,7 +3060,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				// The select soft key acts on the current item, and the recursive call checks the
 				// greyed bit again.
 				if (lastFlags > 0) {
-					selectItem(activeKeyCodes[menuIndex]);
+					selectItem(currentMenu[menuIndex]);
 					return;
 				}
 				break;
@@ -3123,14 +3123,14 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 50:
 				// Shows level entries 1 to unlockedLevels and hides the rest; for example, with 3
 				// unlocked, ids 51 to 53 appear.
-				for (int i = 1; i < keyCodeList.length - 2; i++) {
+				for (int i = 1; i < levelMenu.length - 2; i++) {
 					if (i < level + 1) {
-						keyCodeList[i] &= ~0x20000;
+						levelMenu[i] &= ~0x20000;
 					} else {
-						keyCodeList[i] |= 0x20000;
+						levelMenu[i] |= 0x20000;
 					}
 				}
-				openMenu(keyCodeList);
+				openMenu(levelMenu);
 				return;
 			default:
 				break;

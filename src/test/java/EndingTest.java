@@ -48,7 +48,7 @@ public class EndingTest {
         Emu.press(-7);
         Emu.waitFor("the unload", () -> Emu.getInt("gameState") == 11, 3000);
         Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
-        assertSame(Emu.getStatic("keyCodeTable"), Emu.getStatic("activeKeyCodes"));
-        assertTrue("no Continue", (((int[]) Emu.getStatic("keyCodeTable"))[2] & 0x20000) != 0);
+        assertSame(Emu.getStatic("mainMenu"), Emu.getStatic("currentMenu"));
+        assertTrue("no Continue", (((int[]) Emu.getStatic("mainMenu"))[2] & 0x20000) != 0);
     }
 }

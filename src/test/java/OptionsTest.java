@@ -44,8 +44,8 @@ public class OptionsTest {
         Emu.press(-2);
         Emu.press(-2);
         Emu.press(-5);
-        int[] options = (int[]) Emu.getStatic("menuYsA");
-        assertEquals(options, Emu.getStatic("activeKeyCodes"));
+        int[] options = (int[]) Emu.getStatic("optionsMenu");
+        assertEquals(options, Emu.getStatic("currentMenu"));
 
         Emu.press(-2); // Erase progress, enabled with three levels; the confirm starts on "no"
         Emu.press(-5);
@@ -59,7 +59,7 @@ public class OptionsTest {
         Emu.waitFrames(10);
         Emu.press('5');
         assertEquals(2, Emu.getInt("gameState"));
-        assertEquals(options, Emu.getStatic("activeKeyCodes"));
+        assertEquals(options, Emu.getStatic("currentMenu"));
         assertEquals("erase greyed again", 0x90000, options[2] & 0x90000);
         assertEquals(1, Emu.getInt("menuIndex"));
 

@@ -20,7 +20,7 @@ public class PauseTest {
 
         Emu.press(-6);
         assertEquals(6, Emu.getInt("gameState"));
-        assertSame(Emu.getStatic("gameKeyCodes"), Emu.getStatic("activeKeyCodes"));
+        assertSame(Emu.getStatic("pauseMenu"), Emu.getStatic("currentMenu"));
         Emu.screenshot("target/pause.png");
         Emu.press(-2);
         Emu.press(-2);
@@ -50,8 +50,8 @@ public class PauseTest {
         assertEquals(0, Emu.getInt("queueSize"));
 
         quit();
-        assertSame(Emu.getStatic("keyCodeTable"), Emu.getStatic("activeKeyCodes"));
-        assertTrue("Continue shown", (((int[]) Emu.getStatic("keyCodeTable"))[2] & 0x20000) == 0);
+        assertSame(Emu.getStatic("mainMenu"), Emu.getStatic("currentMenu"));
+        assertTrue("Continue shown", (((int[]) Emu.getStatic("mainMenu"))[2] & 0x20000) == 0);
         Emu.screenshot("target/quit.png");
     }
 

@@ -45,8 +45,8 @@ public class ProgressTest {
         PauseTest.quit();
         Emu.press(-2);
         Emu.press(-5);
-        int[] list = (int[]) Emu.getStatic("keyCodeList");
-        assertSame(list, Emu.getStatic("activeKeyCodes"));
+        int[] list = (int[]) Emu.getStatic("levelMenu");
+        assertSame(list, Emu.getStatic("currentMenu"));
         assertTrue((list[2] & 0x20000) == 0 && (list[3] & 0x20000) != 0);
         Emu.screenshot("target/levels.png");
         Emu.press(-5);
