@@ -274,47 +274,47 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static int menuIndex;
     /**
-     * labelOffsets[i] is the running count of extra wrapped lines for items up to i; totalHeight
+     * buffer[i] is the running count of extra wrapped lines for items up to i; extraLines
      * is the final count.
      */
     private static byte[] buffer       = new byte[40];
-    private static byte gameState2       = 0;
-    private static int   pendingFlags    = 0;
-    private static int   lastFlags        = 0;
+    private static byte extraLines       = 0;
+    private static int   visibleItems    = 0;
+    private static int   selectableItems        = 0;
     private static int   hideTick         = 0;
     /**
-     * The three stacks share stackDepth, which is -1 when empty; eight slots allow at most eight
+     * The three stacks share menuDepth, which is -1 when empty; eight slots allow at most eight
      * nested pushes.
      */
-    private static int[] pendingIds      = new int[8];
-    private static int[][] pendingArgs   = new int[8][];
+    private static int[] savedStates      = new int[8];
+    private static int[][] savedMenus   = new int[8][];
     /**
-     * Used as a countdown by the splash screen: it holds the time the splash was drawn.
+     * Selection of each saved menu, restored by popMenu.
      */
-    private static int[] pendingCounts   = new int[8];
+    private static int[] savedSelections   = new int[8];
     /**
      * returnToScreen pops while it is at least 1 and then calls clearQueue, while cleanup step 6
      * pops until it is negative.
      */
-    private static int   queueSize    = -1;
+    private static int   menuDepth    = -1;
     private static boolean menuOverPlay          = false;
-    private static int   gameTicks       = 0;
-    private static boolean vibrateFlag;
-    private static int   hudLeft;
-    private static int   hudRight;
-    private static boolean assetsLoaded = false;
+    private static int   promoMarkerY       = 0;
+    private static boolean promoSeen;
+    private static int   softKeyLeft;
+    private static int   softKeyRight;
+    private static boolean songPending = false;
     /**
      * String number of the title shown in state 5, passed to decodeString.
      */
-    private static int   lastX          = 0;
+    private static int   confirmTitleId          = 0;
     /**
      * String numbers of the two option labels drawn in state 5.
      */
-    private static int   lastY          = 0;
-    private static int   wipeX        = 0;
-    private static long  lastInputTime    = 0;
+    private static int   confirmYesId          = 0;
+    private static int   confirmNoId        = 0;
+    private static long  splashTime    = 0;
     private static Image   overlayImage  = null;
-    private static boolean needsReload  = false;
+    private static boolean introSongPlayed  = false;
     /**
      * Raised by one on many loading steps and set to -1, -2 or -3 at fixed points.
      */
@@ -921,12 +921,12 @@ public final class FontStyle extends Canvas implements Runnable {
         }
         FontStyle.hudRedraw = true;
         // Song 3 is restarted only in state 2 while currentMenu is mainMenu, or in state 1
-        // while stageIndex is -2; assetsLoaded is cleared in those cases too.
+        // while stageIndex is -2; songPending is cleared in those cases too.
         if ((FontStyle.gameState == 2) && (FontStyle.currentMenu == FontStyle.mainMenu)
                 || (FontStyle.gameState == 1) && (FontStyle.stageIndex == -2)
         ) {
             sndSong(3, 1);
-            FontStyle.assetsLoaded = false;
+            FontStyle.songPending = false;
         }
     }
 
@@ -1020,7 +1020,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             // time is saved so the default step can time the splash.
                             offscreenGraphics.drawImage(overlayImage, 64, 80, 3);
                             overlayImage = null;
-                            lastInputTime = System.currentTimeMillis();
+                            splashTime = System.currentTimeMillis();
                             break;
                         case 4:
                             sprites = new BitmapFont[49];
@@ -1080,9 +1080,9 @@ public final class FontStyle extends Canvas implements Runnable {
                         default:
                             // the splash stays up for at most three seconds
                             long now = System.currentTimeMillis();
-                            // now < lastInputTime also ends the wait, so a clock that moved
+                            // now < splashTime also ends the wait, so a clock that moved
                             // backwards can't hold the splash forever.
-                            if (now < lastInputTime || now - lastInputTime > 3000L) {
+                            if (now < splashTime || now - splashTime > 3000L) {
                                 stageIndex = -1;
                                 loadResources("/s", true);
                                 byte[] data = readResource(0);
@@ -1234,10 +1234,10 @@ public final class FontStyle extends Canvas implements Runnable {
                             break;
                         case 10:
                             stageIndex = -3;
-                            // The song starts here, so pendingSound is cleared to stop state 2
+                            // The song starts here, so songPending is cleared to stop state 2
                             // from starting it again.
                             sndSong(3, 1);
-                            assetsLoaded = false;
+                            songPending = false;
                             break;
                         case 11:
                             stageIndex = -2;
@@ -1256,7 +1256,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             break;
                         case 15:
                             stageIndex = -3;
-                            needsReload = true;
+                            introSongPlayed = true;
                             // Marks that the intro just played the song, then switches to menu key
                             // codes and state 2.
                             setMenu(mainMenu, 1);
@@ -1266,14 +1266,14 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 case 2:
                     // Runs only on the first frame of state 2 with the menu key codes active. A
-                    // song deferred through pendingSound starts here, unless the intro has just
+                    // song deferred through songPending starts here, unless the intro has just
                     // started it.
                     if (stepCounter == 1 && currentMenu == mainMenu) {
-                        if (!needsReload && assetsLoaded) {
+                        if (!introSongPlayed && songPending) {
                             sndSong(3, 1);
-                            assetsLoaded = false;
+                            songPending = false;
                         }
-                        needsReload = false;
+                        introSongPlayed = false;
                     }
                     handleMenuInput();
                     break;
@@ -1537,7 +1537,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 case 5:
                     // A two-item menu: bits 0x900 move forward and bits 0x404 move back, wrapping
-                    // between 0 and 1. A confirm bit picks optionOne or optionTwo.
+                    // between 0 and 1. A confirm bit picks confirmYesId or confirmNoId.
                     if ((pressedKeys & 0x900) != 0) {
                         menuIndex++;
                         if (menuIndex > 1) {
@@ -1553,7 +1553,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         redrawMask = -1;
                         bufferStale = -1;
                     } else if ((pressedKeys & 0x810000) != 0 || (pressedKeys & 0x4020) != 0) {
-                        selectItem(menuIndex == 0 ? lastY : wipeX);
+                        selectItem(menuIndex == 0 ? confirmYesId : confirmNoId);
                     }
                     break;
                 case 6:
@@ -1669,7 +1669,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         } else {
                             setMenu(mainMenu, 1);
                             setState(2);
-                            assetsLoaded = true;
+                            songPending = true;
                             // Both paths set the menu key codes and state 2 first; chooseOption or
                             // the intro setup then runs after that.
                             if (Dialog.isBonusAvailable()) {
@@ -1933,7 +1933,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     int glyphHeight = activeSheet.getGlyphHeight();
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    String title = decodeString(lastX);
+                    String title = decodeString(confirmTitleId);
                     activeSheet.selectPalette(0);
                     // letterSpacing is a field of the font, so the value 4 stays in effect for
                     // later draws with activeSheet until it is set again.
@@ -1955,8 +1955,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     // + binds tighter than <<, so this is (menuIndex + 1) * 16, the bottom edge of
                     // the highlighted row.
                     g.drawLine(0, 80 + (menuIndex + 1 << 4), 128, 80 + (menuIndex + 1 << 4));
-                    companionSprite.drawText(decodeString(lastY), 64, 88, 3);
-                    companionSprite.drawText(decodeString(wipeX), 64, 104, 3);
+                    companionSprite.drawText(decodeString(confirmYesId), 64, 88, 3);
+                    companionSprite.drawText(decodeString(confirmNoId), 64, 104, 3);
                     drawSoftKeys(g, 40, 35);
                     redrawMask = 0;
                 }
@@ -2536,10 +2536,10 @@ public final class FontStyle extends Canvas implements Runnable {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private static void pushMenu() {
-		queueSize++;
-		pendingIds[queueSize] = gameState;
-		pendingArgs[queueSize] = currentMenu;
-		pendingCounts[queueSize] = menuIndex;
+		menuDepth++;
+		savedStates[menuDepth] = gameState;
+		savedMenus[menuDepth] = currentMenu;
+		savedSelections[menuDepth] = menuIndex;
 		menuIndex = 1;
 		stepCounter = 0;
 	}
@@ -2549,14 +2549,14 @@ public final class FontStyle extends Canvas implements Runnable {
 	 * counts when menuOverPlay is computed.
 	 */
 	private static void popMenu() {
-		gameState = pendingIds[queueSize];
-		setMenu(pendingArgs[queueSize], pendingCounts[queueSize]);
-		queueSize--;
+		gameState = savedStates[menuDepth];
+		setMenu(savedMenus[menuDepth], savedSelections[menuDepth]);
+		menuDepth--;
 		stepCounter = 0;
 	}
 
 	private static void clearMenuStack() {
-		queueSize = -1;
+		menuDepth = -1;
 		stepCounter = 0;
 	}
 
@@ -2584,8 +2584,8 @@ public final class FontStyle extends Canvas implements Runnable {
 		menuOverPlay = false;
 		// menuOverPlay centres the menu on the panel instead of the screen whenever state 4 is on the
 		// stack.
-		for (int i = 0; i <= queueSize; i++) {
-			if (pendingIds[i] == 4) {
+		for (int i = 0; i <= menuDepth; i++) {
+			if (savedStates[i] == 4) {
 				menuOverPlay = true;
 				break;
 			}
@@ -2623,30 +2623,30 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 		}
 		// Neighbouring offsets differ by an item's extra lines; for example, labels of one, two
-		// and one lines give 0, 1, 1 and totalHeight 1.
+		// and one lines give 0, 1, 1 and extraLines 1.
 		for (int i = 0; i < buffer.length; i++) {
 			buffer[i] = 0;
 		}
-		gameState2 = 0;
+		extraLines = 0;
 		int[] lineBuffer = new int[40];
 		currentMenu = items;
 		menuIndex = selected;
-		pendingFlags = 0;
-		lastFlags = 0;
-		// itemCount counts visible rows; rowCount counts rows that are also selectable, and it is
-		// exactly what the selection loops accept, so rowCount > 0 guarantees they end.
+		visibleItems = 0;
+		selectableItems = 0;
+		// visibleItems counts visible rows; selectableItems counts rows that are also selectable, and it is
+		// exactly what the selection loops accept, so selectableItems > 0 guarantees they end.
 		for (int i = 1; i <= currentMenu.length - 3; i++) {
 			if ((currentMenu[i] & 0x20000) == 0) {
-				pendingFlags++;
+				visibleItems++;
 				if ((currentMenu[i] & 0x80000) == 0) {
-					lastFlags++;
+					selectableItems++;
 					String label = getItemLabel(currentMenu[i] & 0xffff);
 					buffer[i] = (byte) (buffer[i - 1] + (BitmapFont.splitLines(label, 0, label.length(), lineBuffer) - 1));
-					gameState2 = buffer[i];
+					extraLines = buffer[i];
 				}
 			}
 		}
-		if (lastFlags > 0) {
+		if (selectableItems > 0) {
 			// Move the selection off hidden and unselectable items.
 			while ((currentMenu[menuIndex] & 0xa0000) != 0) {
 				if (++menuIndex > currentMenu.length - 3) {
@@ -2655,8 +2655,8 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 		}
 		// Soft key labels are the last two elements; drawSoftKeyBar reads them again every frame.
-		hudLeft = currentMenu[currentMenu.length - 2];
-		hudRight = currentMenu[currentMenu.length - 1];
+		softKeyLeft = currentMenu[currentMenu.length - 2];
+		softKeyRight = currentMenu[currentMenu.length - 1];
 	}
 
 	/**
@@ -2681,7 +2681,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	 */
 	private static void drawMenuItems(Graphics graphics) {
 		activeSheet.letterSpacing = 4;
-		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * (activeSheet.letterSpacing + 1 + (activeSheet.glyphHeights[0] & 0xff));
+		int menuHeight = (visibleItems - 1) * 9 + extraLines * (activeSheet.letterSpacing + 1 + (activeSheet.glyphHeights[0] & 0xff));
 		int top = 96 - menuHeight / 2 - 9;
 		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
@@ -2713,10 +2713,10 @@ public final class FontStyle extends Canvas implements Runnable {
 							top + row * 9 + buffer[i - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
 							+ lines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff) / 2, 3);
 				}
-				// The y of the promotion item, when it has no flag bits, is kept in itemWidth and
+				// The y of the promotion item, when it has no flag bits, is kept in promoMarkerY and
 				// serves as the marker position.
 				if (item == 41) {
-					gameTicks = top + row * 9 + buffer[i - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
+					promoMarkerY = top + row * 9 + buffer[i - 1] * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff)
 							+ lines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff) / 2;
 				}
 				row++;
@@ -2729,11 +2729,11 @@ public final class FontStyle extends Canvas implements Runnable {
 	 * or 2 when greyed unless it is the promotion item.
 	 */
 	private static void drawSelectedItem(Graphics graphics) {
-		if (lastFlags <= 0) {
+		if (selectableItems <= 0) {
 			return;
 		}
 		activeSheet.letterSpacing = 4;
-		int menuHeight = (pendingFlags - 1) * 9 + gameState2 * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff);
+		int menuHeight = (visibleItems - 1) * 9 + extraLines * ((activeSheet.letterSpacing + 1 + activeSheet.glyphHeights[0]) & 0xff);
 		int top = 96 - menuHeight / 2 - 9;
 		if (menuOverPlay) {
 			top = hudY + midBarHeight / 2 - menuHeight / 2 - 9;
@@ -2770,9 +2770,9 @@ public final class FontStyle extends Canvas implements Runnable {
 			activeSheet.drawString(graphics, label, 64, y, 3);
 		}
 		// Blinking marker next to the promotion item.
-		if (currentMenu == mainMenu && animTick % 8 < 4 && !vibrateFlag && Dialog.hasNewContent()) {
+		if (currentMenu == mainMenu && animTick % 8 < 4 && !promoSeen && Dialog.hasNewContent()) {
 			activeSheet.measureLine(decodeString(41));
-			sprites[47].drawChar(graphics, 0, 105, gameTicks, 0);
+			sprites[47].drawChar(graphics, 0, 105, promoMarkerY, 0);
 		}
 	}
 
@@ -2798,16 +2798,16 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	private static void drawSoftKeyBar(Graphics graphics) {
-		hudLeft = currentMenu[currentMenu.length - 2];
-		hudRight = currentMenu[currentMenu.length - 1];
+		softKeyLeft = currentMenu[currentMenu.length - 2];
+		softKeyRight = currentMenu[currentMenu.length - 1];
 		// A greyed selection turns the select label 35 into 40, so it is neither drawn nor
 		// triggered by handleMenuInput.
 		if ((currentMenu[menuIndex] & 0x10000) != 0) {
-			if (hudLeft == 35) {
-				hudLeft = 40;
+			if (softKeyLeft == 35) {
+				softKeyLeft = 40;
 			}
-			if (hudRight == 35) {
-				hudRight = 40;
+			if (softKeyRight == 35) {
+				softKeyRight = 40;
 			}
 		}
 		// The clip limits drawing to the 10-pixel strip starting at y 150.
@@ -2819,7 +2819,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			fillBlack(graphics, 0);
 			sprites[44].drawChar(graphics, 0, 64, 94, 0);
 		}
-		drawSoftKeys(graphics, hudLeft, hudRight);
+		drawSoftKeys(graphics, softKeyLeft, softKeyRight);
 	}
 
 	private static void handleMenuInput() {
@@ -2845,7 +2845,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			unlockTimeout = 20;
 			unlockStep = 0;
 		}
-		if (lastFlags > 0) {
+		if (selectableItems > 0) {
 			// Up (0x404) and down (0x900) wrap at both ends and skip hidden or unselectable items.
 			if ((pressedKeys & 0x404) != 0) {
 				do {
@@ -2864,16 +2864,16 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Soft keys pass their label ids to selectItem; fire (0x4020) selects the current item
 		// unless it is greyed.
 		if ((pressedKeys & 0x408000) != 0) {
-			if (hudLeft != 40) {
-				selectItem(hudLeft);
+			if (softKeyLeft != 40) {
+				selectItem(softKeyLeft);
 				return;
 			}
 		} else if ((pressedKeys & 0x810000) != 0) {
-			if (hudRight != 40) {
-				selectItem(hudRight);
+			if (softKeyRight != 40) {
+				selectItem(softKeyRight);
 				return;
 			}
-		} else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuIndex] & 0x10000) == 0 && lastFlags > 0) {
+		} else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuIndex] & 0x10000) == 0 && selectableItems > 0) {
 			selectItem(currentMenu[menuIndex]);
 		}
 	}
@@ -3059,14 +3059,14 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 35:
 				// The select soft key acts on the current item, and the recursive call checks the
 				// greyed bit again.
-				if (lastFlags > 0) {
+				if (selectableItems > 0) {
 					selectItem(currentMenu[menuIndex]);
 					return;
 				}
 				break;
 			case 41:
 				{
-					// Enters state 21 with sound stopped and sets promoOpened, which ends the
+					// Enters state 21 with sound stopped and sets promoSeen, which ends the
 					// blinking marker, then saves.
 					pushMenu();
 					setState(21);
@@ -3075,7 +3075,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					bufferStale = -1;
 					String title = decodeString(44);
 					if (id == 41) {
-						vibrateFlag = true;
+						promoSeen = true;
 						persistState(true);
 						int page = 0;
 						if (page >= 0 && page < Dialog.entries.length) {
@@ -3142,9 +3142,9 @@ public final class FontStyle extends Canvas implements Runnable {
 	 * pop back to it.
 	 */
 	private static void openConfirm(int title, int no, int yes) {
-		lastY = yes;
-		wipeX = no;
-		lastX = title;
+		confirmYesId = yes;
+		confirmNoId = no;
+		confirmTitleId = title;
 		pushMenu();
 		setState(5);
 		redrawMask = -1;
@@ -4982,7 +4982,7 @@ public final class FontStyle extends Canvas implements Runnable {
     * remains, before starting the given screen fresh.
     */
    private static void returnToScreen(int screen) {
-      while(queueSize >= 1) {
+      while(menuDepth >= 1) {
          popMenu();
       }
 
@@ -5601,11 +5601,11 @@ public final class FontStyle extends Canvas implements Runnable {
 
          // Drains the queue until it is empty, which is negative, and then marks the assets as
          // loaded.
-         while(queueSize >= 0) {
+         while(menuDepth >= 0) {
             popMenu();
          }
 
-         assetsLoaded = true;
+         songPending = true;
          break;
       default:
       }

@@ -56,7 +56,7 @@ public class CutsceneTest {
         pause();
         while (Emu.getInt("menuIndex") != 6) Emu.press(-2);
         Emu.press(-5);
-        assertEquals(21, Emu.getInt("lastX"));
+        assertEquals(21, Emu.getInt("confirmTitleId"));
         java.lang.reflect.Field finished = Emu.cls("FontStyle").getDeclaredField("finished");
         finished.setAccessible(true);
         Emu.press(-1);

@@ -47,7 +47,7 @@ public class EndingTest {
         assertEquals(21, Emu.getInt("gameState"));
         Emu.press(-7);
         Emu.waitFor("the unload", () -> Emu.getInt("gameState") == 11, 3000);
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("menuDepth") == -1, 10000);
         assertSame(Emu.getStatic("mainMenu"), Emu.getStatic("currentMenu"));
         assertTrue("no Continue", (((int[]) Emu.getStatic("mainMenu"))[2] & 0x20000) != 0);
     }

@@ -76,10 +76,10 @@ public class MainMenuTest {
         assertEquals(1, Emu.getInt("Dialog.currentPage"));
         shot("more");
         Emu.press(-7);
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("menuDepth") == -1, 10000);
         assertNotSame(art, ((Object[]) Emu.getStatic("sprites"))[44]);
         assertEquals(4, Emu.getInt("menuIndex"));
-        assertEquals(true, Emu.getStatic("vibrateFlag"));
+        assertEquals(true, Emu.getStatic("promoSeen"));
 
         choose(8); // Exit, "no" (the default row) returns to the menu
         assertEquals(5, Emu.getInt("gameState"));

@@ -13,8 +13,8 @@ public class PauseTest {
     @Test
     public void pauseMenuRestartsAndQuits() {
         Play.startLevel();
-        assertEquals("only the main menu is stacked", 0, Emu.getInt("queueSize"));
-        assertEquals(2, ((int[]) Emu.getStatic("pendingIds"))[0]);
+        assertEquals("only the main menu is stacked", 0, Emu.getInt("menuDepth"));
+        assertEquals(2, ((int[]) Emu.getStatic("savedStates"))[0]);
         Object player = Play.player();
         int x = Play.getInt(player, "posX");
 
@@ -39,7 +39,7 @@ public class PauseTest {
         Emu.press(-6);
         Emu.press(-2);
         Emu.press(-5);
-        assertEquals(31, Emu.getInt("lastX"));
+        assertEquals(31, Emu.getInt("confirmTitleId"));
         yes();
         Emu.waitFor("the loading prompt", () -> Emu.getInt("stepCounter") >= 14, 20000);
         assertNotNull("a tip", Emu.getStatic("dialogText"));
@@ -47,7 +47,7 @@ public class PauseTest {
         Emu.screenshot("target/loading.png");
         Play.waitForPlay();
         assertEquals("restarted as entered", x, Play.getInt(Play.player(), "posX"));
-        assertEquals(0, Emu.getInt("queueSize"));
+        assertEquals(0, Emu.getInt("menuDepth"));
 
         quit();
         assertSame(Emu.getStatic("mainMenu"), Emu.getStatic("currentMenu"));
@@ -67,11 +67,11 @@ public class PauseTest {
         Emu.press(-6);
         for (int i = 0; i < 4; i++) Emu.press(-2);
         Emu.press(-5);
-        assertEquals(24, Emu.getInt("lastX"));
+        assertEquals(24, Emu.getInt("confirmTitleId"));
         yes();
         assertEquals(11, Emu.getInt("gameState"));
         // popMenu sets the state before it pops: wait for both, as one frame leaves them.
-        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("queueSize") == -1, 10000);
+        Emu.waitFor("the main menu", () -> Emu.getInt("gameState") == 2 && Emu.getInt("menuDepth") == -1, 10000);
         Emu.waitFrames(3);
     }
 }

@@ -50,7 +50,7 @@ public class ProgressTest {
         assertTrue((list[2] & 0x20000) == 0 && (list[3] & 0x20000) != 0);
         Emu.screenshot("target/levels.png");
         Emu.press(-5);
-        assertEquals(17, Emu.getInt("lastX"));
+        assertEquals(17, Emu.getInt("confirmTitleId"));
         PauseTest.yes();
         Play.waitForPlay();
         assertEquals(0, Emu.getInt("currentLevel"));
@@ -59,7 +59,7 @@ public class ProgressTest {
         PauseTest.quit();
         while (Emu.getInt("menuIndex") != 1) Emu.press(-2);
         Emu.press(-5);
-        assertEquals(14, Emu.getInt("lastX"));
+        assertEquals(14, Emu.getInt("confirmTitleId"));
         PauseTest.yes();
         Play.waitForPlay();
         assertEquals(0, Emu.getInt("currentLevel"));
