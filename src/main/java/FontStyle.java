@@ -1307,7 +1307,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     // bannerTimer and overlayTimer2 go down by frameDelta each frame, not by one,
                     // so they can end below zero.
                     if (bannerTimer > 0L) {
-                        bannerActor.tickEffect();
+                        bannerActor.tickAnimation();
                         bannerTimer -= frameDelta;
                     }
                     if (overlayTimer2 > 0L) {
@@ -1482,7 +1482,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                         // between the focus and the target point, so the camera
                                         // trails the focus instead of jumping to it.
                                         int bx = -cameraFocus.posX + 16384 - tx;
-                                        if (cameraFocus == Sprite.mainActor) {
+                                        if (cameraFocus == Sprite.lockedActor) {
                                             int idx = Sprite.zoneOwner.params[3];
                                             int[] bounds = new int[]{Sprite.zoneLeft[idx], Sprite.zoneTop[idx], Sprite.zoneRight[idx], Sprite.zoneBottom[idx]};
                                             if ((-bx < bounds[0] && bx >= camera.posX) || (-bx + 0x8000 > bounds[2] && bx <= camera.posX)) {
@@ -5910,12 +5910,12 @@ public final class FontStyle extends Canvas implements Runnable {
 					Sprite.bossSprite = null;
 				}
 				Sprite.mainSprite = player;
-				Sprite.baseOffset = Sprite.bossSprite;
+				Sprite.levelCompanion = Sprite.bossSprite;
 				player.changeState(0);
 				addSortedSprite(player, (byte) 6);
-				// Rebuilds the player's shared Sprite statics (packedFlags, parent links, marker)
+				// Rebuilds the player's shared Sprite statics (startObject, parent links, marker)
 				// so nothing from the previous level stays attached.
-				Sprite.packedFlags = player.locate(0, 0, 1);
+				Sprite.startObject = player.locate(0, 0, 1);
 				Sprite.comboCount = 0;
 				player.parent = null;
 				player.attached = null;
@@ -5923,9 +5923,9 @@ public final class FontStyle extends Canvas implements Runnable {
 				Sprite.marker = null;
 				Sprite rectSprite = new Sprite((byte) 17, new int[] { 11, 37, 7, 0 }, 11, (short) 0, (short) 0,
 						++Sprite.nextId);
-				Sprite.mRect = rectSprite;
+				Sprite.helper = rectSprite;
 				rectSprite.flags |= 262144;
-				addSortedSprite(Sprite.mRect, (byte) 7);
+				addSortedSprite(Sprite.helper, (byte) 7);
 				// Positions are stored scaled by 256, so a spawn at x = 10 gives px = 2560.
 				player.posX = (short) (spawnX) << 8;
 				player.posY = srcY << 8;
@@ -5966,7 +5966,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				addSortedSprite(sprite17, (byte) values[2]);
 			}
 		}
-		// Every active sprite except bossSprite and mRect is first marked by negating its type.
+		// Every active sprite except bossSprite and helper is first marked by negating its type.
 		// Sprites named in extraData flip back and read their saved state. Any still negative
 		// afterwards are set to type 0, which removes those absent from the save.
 		if (cheatEnabled) {
@@ -5974,7 +5974,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			if ((extra = extraData) != null) {
 				int offset = 0;
 				for (int i4 = 0; i4 < activeCount2; i4++) {
-					if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.mRect) {
+					if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
 						activeSprites[i4].type = (byte) -activeSprites[i4].type;
 					}
 				}
@@ -6017,7 +6017,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 				for (int i4 = 0; i4 < activeCount2; i4++) {
 					if (activeSprites[i4].type < 0) {
-						if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.mRect) {
+						if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
 							activeSprites[i4].type = 0;
 						}
 					}

@@ -91,19 +91,19 @@ final class Sprite {
     /** The type-14 companion built with the player, or null. */
     static Sprite bossSprite;
     /** bossSprite as it was when the level was loaded. */
-    static Sprite baseOffset;
+    static Sprite levelCompanion;
     /** The type-17 helper on layer 7 built with the player. */
-    static Sprite mRect;
+    static Sprite helper;
     /** Object found at the player's start position by locate(0, 0, 1). */
-    static Sprite packedFlags;
+    static Sprite startObject;
     static Sprite parameters;
     static Sprite marker;
     /**
-     * While FontStyle's cameraFocus is mainActor, the camera x is kept inside camera zone
+     * While FontStyle's cameraFocus is lockedActor, the camera x is kept inside camera zone
      * zoneOwner.params[3]. A camera-zone trigger (type 106) sets both when the player enters it
-     * and clears mainActor once no enemy is left in the zone.
+     * and clears lockedActor once no enemy is left in the zone.
      */
-    static Sprite mainActor;
+    static Sprite lockedActor;
     static Sprite zoneOwner;
     /** Object the player carries; it is killed when a stage starts with the player flagged 0x80000. */
     static Sprite carried;
@@ -260,7 +260,7 @@ final class Sprite {
             heldItem = null;
             defaultItem = null;
             targetSprite = null;
-            mainActor = null;
+            lockedActor = null;
             zoneOwner = null;
             scrollBlock = -1;
             markedCount = 0;
@@ -324,7 +324,7 @@ final class Sprite {
      * Advances the animation by one tick. Each frame lasts its time value from the sheet (at least
      * one tick); after the last one the animation is done and starts over.
      */
-    void tickEffect() {
+    void tickAnimation() {
         if (animation < 0 || animation >= animationCount()) {
             animDone = true;
             return;
@@ -720,7 +720,7 @@ final class Sprite {
             // The goal runs until checkLevelComplete clears it.
             FontStyle.checkLevelComplete();
         }
-        if (type == 106 && zoneOwner == this && mainActor != null) {
+        if (type == 106 && zoneOwner == this && lockedActor != null) {
             releaseZone();
         }
         if ((flags & 0x40000) != 0 || type == 0) {
@@ -728,7 +728,7 @@ final class Sprite {
         }
         if (scripted || type == 2) {
             // The script's slot runs the effect timers of the objects it holds.
-            tickEffect();
+            tickAnimation();
             return;
         }
         // Effect timers run down whatever the object does.
@@ -744,7 +744,7 @@ final class Sprite {
             // this update still sees an attack frame that has just started.
             markFrame();
         }
-        tickEffect();
+        tickAnimation();
         Sprite p = mainSprite;
         switch (type) {
             case 3:
@@ -818,7 +818,7 @@ final class Sprite {
                 // Camera zone: the camera keeps inside it while enemies are in it.
                 if (p != null && zoneOwner != this && inZone(p)) {
                     zoneOwner = this;
-                    mainActor = p;
+                    lockedActor = p;
                 }
                 break;
             case 107:
@@ -863,7 +863,7 @@ final class Sprite {
                 return;
             }
         }
-        mainActor = null;
+        lockedActor = null;
         zoneOwner = null;
         flags |= 0x40000;
     }
@@ -1060,7 +1060,7 @@ final class Sprite {
 
     /** One tick of the player: animation, then movement on open ground. */
     void move() {
-        tickEffect();
+        tickAnimation();
         step(speedX, speedY, false);
     }
 

@@ -46,7 +46,7 @@ public class LevelTest {
         assertEquals(107, Play.getInt(message, "type"));
         assertEquals(0xFFFFFF, pixel("target/level-message.png", 4, 22));
         // Generated sprites never share an id with a record.
-        assertTrue(Play.getInt(Emu.getStatic("Sprite.mRect"), "id") > maxId);
+        assertTrue(Play.getInt(Emu.getStatic("Sprite.helper"), "id") > maxId);
 
         // The player is drawn: hiding it changes the screen inside its body rectangle.
         int[] body = (int[]) Play.call(player, "getRect");

@@ -23,7 +23,7 @@ public class ZoneTest {
         int right = ((int[]) Emu.getStatic("Sprite.zoneRight"))[z] >> 8;
         Emu.setStatic("Sprite.cheatMode", true); // the enemies do not stop the walk
         Play.moveTo(Play.player(), left + 4, Play.getInt(Play.player(), "posY") >> 8);
-        Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.mainActor") == Play.player(), 10000);
+        Emu.waitFor("the zone lock", () -> Emu.getStatic("Sprite.lockedActor") == Play.player(), 10000);
         assertSame(zone, Emu.getStatic("Sprite.zoneOwner"));
         assertEquals("awake", 0, Play.getInt(held, "flags") & 0x40000);
 
@@ -34,7 +34,7 @@ public class ZoneTest {
         assertTrue(Play.getInt(Play.player(), "posX") < right << 8);
 
         Play.set(Play.lastEnemy(), "type", (byte) 0); // every enemy beaten
-        Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.mainActor") == null, 10000);
+        Emu.waitFor("the lock to end", () -> Emu.getStatic("Sprite.lockedActor") == null, 10000);
         assertNull(Emu.getStatic("Sprite.zoneOwner"));
         Play.hold(-4, 30);
         assertTrue("camera moves on", (Play.getInt(camera, "posX") >> 8) < 128 - right);
