@@ -340,17 +340,17 @@ public final class FontStyle extends Canvas implements Runnable {
      * Stage id of each level, searched linearly by enterStage, resetStage and event 35 to turn a
      * stage id into a level index.
      */
-    private static short[] frameIndexTable;
+    private static short[] levelStageIds;
 
     /**
      * Number of script slots owned by each level; a level's first slot is the sum of the counts of
      * the levels before it.
      */
-    private static byte[] archive;
+    private static byte[] levelSlotCounts;
     /**
      * Used as the slot count by updateSlots and paintSlots.
      */
-    static int   pendingKey;
+    static int   slotCount;
 
     /**
      * Start offset of each slot's script in code; the next entry is where that script ends, so
@@ -363,18 +363,18 @@ public final class FontStyle extends Canvas implements Runnable {
      * Per slot, true while its script is running; setupSlot sets it, releaseSlot clears it, and
      * updateSlots only steps slots where it is true.
      */
-    static boolean[] dirtyFlags;
+    static boolean[] slotRunning;
 
     /**
      * Per-slot frame counter, reset to -1 so the first runSlot call brings it to 0.
      */
-    private static int[] slotIndices;
+    private static int[] slotFrames;
 
     /**
-     * Per-slot target kind: 1 moves the camera, 2 drives a sprite bound into enemyList, 3 drives a
-     * sprite created into bulletList.
+     * Per-slot target kind: 1 moves the camera, 2 drives a sprite bound into boundSprites, 3 drives a
+     * sprite created into createdSprites.
      */
-    private static byte[] byteScratch;
+    private static byte[] slotTargetKinds;
 
     /**
      * Per-slot bits: value 1 enables per-frame gliding between blocks, value 2 makes updateSlots
@@ -400,17 +400,17 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Sprite bound to each kind 2 slot.
      */
-    private static Sprite[]  enemyList;
+    private static Sprite[]  boundSprites;
     /**
      * Sprite created for each kind 3 slot; paintSlots draws these.
      */
-    private static Sprite[]  bulletList;
+    private static Sprite[]  createdSprites;
     /**
      * First slot and slot count of the level now playing, used by updateAll, exitStage and event
      * 35.
      */
-    private static int   spawnCount;
-    private static int   spawnLimit;
+    private static int   levelFirstSlot;
+    private static int   levelSlotCount;
     /**
      * Set by enterStage when the stage is already recorded in tileBuffer; together with pressedKeys
      * bit value 1 it makes tick run the stage's scripts to their end in one call.
@@ -3303,15 +3303,15 @@ public final class FontStyle extends Canvas implements Runnable {
         // Release first so a sprite bound earlier gets its end event 23 before being replaced.
         releaseSlot(slot);
 
-        dirtyFlags[slot] = true;
-        slotIndices[slot] = -1;
+        slotRunning[slot] = true;
+        slotFrames[slot] = -1;
         lastPos[slot] = -1;
         endPos[slot] = codeOffsets[slot + 1];
         deltaY[slot] = 0;
         deltaX[slot] = 0;
         int j1 = codeOffsets[slot] + 2;
 
-        switch (byteScratch[slot]) {
+        switch (slotTargetKinds[slot]) {
 
             case 1: // '\001'
             default:
@@ -3324,13 +3324,13 @@ public final class FontStyle extends Canvas implements Runnable {
                 j1 += 2;
                 for (int l = 0; l < activeCount2; l++)
                     if (activeSprites[l] != null && activeSprites[l].id == k1) {
-                        enemyList[slot] = activeSprites[l];
+                        boundSprites[slot] = activeSprites[l];
                         activeSprites[l].sendEvent(22, -1, -1);
                     }
 
                 for (int i = 0; i < extraCount; i++) {
                     if (animSprites[i] != null && animSprites[i].id == k1) {
-                        enemyList[slot] = animSprites[i];
+                        boundSprites[slot] = animSprites[i];
                         animSprites[i].sendEvent(22, -1, -1);
                     }
                 }
@@ -3342,8 +3342,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 j1 += 2;
                 // Kind 3 creates a fresh sprite whose type byte is the operand and gives it
                 // attribute bit 0x10000.
-                bulletList[slot] = new Sprite((byte) 1, new int[]{0}, (byte) i2, 0, 0, -1);
-                bulletList[slot].flags |= 0x10000;
+                createdSprites[slot] = new Sprite((byte) 1, new int[]{0}, (byte) i2, 0, 0, -1);
+                createdSprites[slot].flags |= 0x10000;
                 break;
         }
         // Skip one more 16-bit field so nextPos points at the first command block.
@@ -3365,15 +3365,15 @@ public final class FontStyle extends Canvas implements Runnable {
      * references cleared.
      */
     static void releaseSlot(int slot) {
-        dirtyFlags[slot] = false;
-        Sprite lc = enemyList[slot];
+        slotRunning[slot] = false;
+        Sprite lc = boundSprites[slot];
         if (lc != null) {
             lc.sendEvent(23, -1, -1);
             if (lc.type == 2)
                 lc.changeState(0);
         }
-        enemyList[slot] = null;
-        bulletList[slot] = null;
+        boundSprites[slot] = null;
+        createdSprites[slot] = null;
     }
 
     /**
@@ -3383,7 +3383,7 @@ public final class FontStyle extends Canvas implements Runnable {
     static boolean enterStage(int stageId) {
         int levelIndex = -1;
         for (int i = 0; i < levelCount; i++) {
-            if (frameIndexTable[i] == stageId) {
+            if (levelStageIds[i] == stageId) {
                 levelIndex = i;
                 break;
             }
@@ -3417,16 +3417,16 @@ public final class FontStyle extends Canvas implements Runnable {
         Sprite.scrollX = 0;
         Sprite.scrollY = 0;
         int j2 = 0;
-        // Slots are laid out level by level: with archive = {3, 2, 4} and level index 2, the base
+        // Slots are laid out level by level: with levelSlotCounts = {3, 2, 4} and level index 2, the base
         // is 3 + 2 = 5 and the level runs slots 5 to 8.
         for (int i1 = 0; i1 < levelIndex; i1++)
-            j2 += archive[i1];
+            j2 += levelSlotCounts[i1];
 
-        spawnCount = j2;
-        spawnLimit = archive[levelIndex];
+        levelFirstSlot = j2;
+        levelSlotCount = levelSlotCounts[levelIndex];
         int i = 0;
-        for (i = 0; i < spawnLimit; i++)
-            setupSlot(spawnCount + i, false);
+        for (i = 0; i < levelSlotCount; i++)
+            setupSlot(levelFirstSlot + i, false);
 
         // If the player has attribute bit 0x80000, the carried sprite is set to state 0 and let go
         // before the stage starts.
@@ -3444,7 +3444,7 @@ public final class FontStyle extends Canvas implements Runnable {
     static void resetStage(int stageId, boolean flag) {
         int j = -1;
         for (int i = 0; i < levelCount; i++) {
-            if (frameIndexTable[i] == stageId) {
+            if (levelStageIds[i] == stageId) {
                 j = i;
                 break;
             }
@@ -3454,9 +3454,9 @@ public final class FontStyle extends Canvas implements Runnable {
             return;
         int k = 0;
         for (int l = 0; l < j; l++)
-            k += archive[l];
+            k += levelSlotCounts[l];
 
-        for (int i1 = 0; i1 < archive[j]; i1++)
+        for (int i1 = 0; i1 < levelSlotCounts[j]; i1++)
             setupSlot(k + i1, false);
 
     }
@@ -3467,8 +3467,8 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static void exitStage() {
         player.sendEvent(23, -1, -1);
-        for (int i = 0; i < spawnLimit; i++)
-            releaseSlot(spawnCount + i);
+        for (int i = 0; i < levelSlotCount; i++)
+            releaseSlot(levelFirstSlot + i);
 
         queueCommand(111);
     }
@@ -3478,24 +3478,24 @@ public final class FontStyle extends Canvas implements Runnable {
         // The bound sprite updates every frame, even after its script has ended. Some per-state
         // counters also tick down: params[16] in state 3, params[3] in state 17, and the shared
         // holdTimer in state 2.
-        if (enemyList[slot] != null) {
-            enemyList[slot].update();
-            if (enemyList[slot].type == 3 && enemyList[slot].params[16] > 0)
-                enemyList[slot].params[16]--;
-            if (enemyList[slot].type == 17 && enemyList[slot].params[3] > 0)
-                enemyList[slot].params[3]--;
-            if (enemyList[slot].type == 2 && Sprite.holdTimer > 0)
+        if (boundSprites[slot] != null) {
+            boundSprites[slot].update();
+            if (boundSprites[slot].type == 3 && boundSprites[slot].params[16] > 0)
+                boundSprites[slot].params[16]--;
+            if (boundSprites[slot].type == 17 && boundSprites[slot].params[3] > 0)
+                boundSprites[slot].params[3]--;
+            if (boundSprites[slot].type == 2 && Sprite.holdTimer > 0)
                 Sprite.holdTimer--;
         }
-        if (bulletList[slot] != null)
-            bulletList[slot].update();
+        if (createdSprites[slot] != null)
+            createdSprites[slot].update();
         if (nextPos[slot] == -1)
             return true;
         // A block fires when the frame counter reaches the 16-bit frame number at the head of the
         // next block.
-        slotIndices[slot]++;
+        slotFrames[slot]++;
         short short1 = readShort(code, nextPos[slot]);
-        if (slotIndices[slot] == short1) {
+        if (slotFrames[slot] == short1) {
             int j1 = nextPos[slot] + 2;
             // Block layout: 16-bit frame number, one count byte, then that many opcodes, each
             // followed by its own operands.
@@ -3556,9 +3556,9 @@ public final class FontStyle extends Canvas implements Runnable {
                         int l3 = readShort(code, j1);
                         j1 += 2;
                         // Opcode 21 places the bound sprite and marks it not grounded.
-                        enemyList[slot].posX = j3 << 8;
-                        enemyList[slot].posY = l3 << 8;
-                        enemyList[slot].grounded = false;
+                        boundSprites[slot].posX = j3 << 8;
+                        boundSprites[slot].posY = l3 << 8;
+                        boundSprites[slot].grounded = false;
                         continue;
 
                     case 22: // '\026'
@@ -3567,7 +3567,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         // onto columns 0, 2, 3 and 4 of the companion's animTable row; code 5, for
                         // example, gives column 3's value plus 1. Other codes and other sprites
                         // use the code directly.
-                        if (enemyList[slot] == player && Sprite.heldItem != null) {
+                        if (boundSprites[slot] == player && Sprite.heldItem != null) {
                             if (i4 >= 0 && i4 <= 1) {
                                 player.setAnimation(Sprite.animTable[Sprite.heldItem.params[1]][0] + i4);
                                 continue;
@@ -3585,7 +3585,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                 continue;
                             }
                         }
-                        enemyList[slot].setAnimation(i4);
+                        boundSprites[slot].setAnimation(i4);
                         continue;
 
                     case 23: // '\027'
@@ -3594,9 +3594,9 @@ public final class FontStyle extends Canvas implements Runnable {
                         // Bit 0x800000 in the operand means only attribute bit 0x40000 is set
                         // instead of the operand's bits.
                         if ((k4 & 0x800000) != 0)
-                            enemyList[slot].flags |= 0x40000;
+                            boundSprites[slot].flags |= 0x40000;
                         else
-                            enemyList[slot].flags |= k4;
+                            boundSprites[slot].flags |= k4;
                         continue;
 
                     case 24: // '\030'
@@ -3604,9 +3604,9 @@ public final class FontStyle extends Canvas implements Runnable {
                         j1 += 4;
                         // -262145 is ~0x40000, matching the special case in opcode 23.
                         if ((l4 & 0x800000) != 0)
-                            enemyList[slot].flags &= -262145;
+                            boundSprites[slot].flags &= -262145;
                         else
-                            enemyList[slot].flags &= ~l4;
+                            boundSprites[slot].flags &= ~l4;
                         continue;
 
                     case 34: // '"'
@@ -3674,31 +3674,31 @@ public final class FontStyle extends Canvas implements Runnable {
                         j1 += 2;
                         // Opcodes 41 to 44 do for the slot's created sprite what 21 to 24 do for
                         // the bound one, without the animation remapping or the grounded flag.
-                        bulletList[slot].posX = l7x << 8;
-                        bulletList[slot].posY = k9 << 8;
+                        createdSprites[slot].posX = l7x << 8;
+                        createdSprites[slot].posY = k9 << 8;
                         continue;
 
                     case 42: // '*'
                         int l9 = code[j1++] & 0xff;
-                        bulletList[slot].setAnimation(l9);
+                        createdSprites[slot].setAnimation(l9);
                         continue;
 
                     case 43: // '+'
                         int i10 = readInt(code, j1);
                         j1 += 4;
                         if ((i10 & 0x800000) != 0)
-                            bulletList[slot].flags |= 0x40000;
+                            createdSprites[slot].flags |= 0x40000;
                         else
-                            bulletList[slot].flags |= i10;
+                            createdSprites[slot].flags |= i10;
                         continue;
 
                     case 44: // ','
                         int j10 = readInt(code, j1);
                         j1 += 4;
                         if ((j10 & 0x800000) != 0)
-                            bulletList[slot].flags &= -262145;
+                            createdSprites[slot].flags &= -262145;
                         else
-                            bulletList[slot].flags &= ~j10;
+                            createdSprites[slot].flags &= ~j10;
                         continue;
 
                     // Any other opcode uses up only its own byte.
@@ -3769,12 +3769,12 @@ public final class FontStyle extends Canvas implements Runnable {
                 return false;
             }
             nextPos[slot] = j1;
-            int k1 = slotIndices[slot];
+            int k1 = slotFrames[slot];
             // k13 is the next block's frame number; its first opcode sits at offset 3 and its two
             // coordinates at offsets 4 and 6.
             int k13 = readShort(code, j1);
             // step per frame towards the position given by the next command
-            switch (byteScratch[slot]) {
+            switch (slotTargetKinds[slot]) {
 
                 case 1: // '\001'
                     if (code[j1 + 3] == 11) {
@@ -3797,8 +3797,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (code[j1 + 3] == 21) {
                         int k14 = readShort(code, j1 + 4) << 8;
                         int j15 = readShort(code, j1 + 6) << 8;
-                        deltaX[slot] = (k14 - enemyList[slot].posX) / (k13 - k1);
-                        deltaY[slot] = (j15 - enemyList[slot].posY) / (k13 - k1);
+                        deltaX[slot] = (k14 - boundSprites[slot].posX) / (k13 - k1);
+                        deltaY[slot] = (j15 - boundSprites[slot].posY) / (k13 - k1);
                     }
                     break;
 
@@ -3806,8 +3806,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (code[j1 + 3] == 41) {
                         int l14 = readShort(code, j1 + 4) << 8;
                         int k15 = readShort(code, j1 + 6) << 8;
-                        deltaX[slot] = (l14 - bulletList[slot].posX) / (k13 - k1);
-                        deltaY[slot] = (k15 - bulletList[slot].posY) / (k13 - k1);
+                        deltaX[slot] = (l14 - createdSprites[slot].posX) / (k13 - k1);
+                        deltaY[slot] = (k15 - createdSprites[slot].posY) / (k13 - k1);
                     }
 
 
@@ -3815,7 +3815,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
             }
         } else if ((slotFlags[slot] & 1) != 0)
-            switch (byteScratch[slot]) {
+            switch (slotTargetKinds[slot]) {
 
                 case 1: // '\001'
                     camera.posX += deltaX[slot];
@@ -3823,14 +3823,14 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
 
                 case 2: // '\002'
-                    enemyList[slot].posX += deltaX[slot];
-                    enemyList[slot].posY += deltaY[slot];
-                    enemyList[slot].grounded = false;
+                    boundSprites[slot].posX += deltaX[slot];
+                    boundSprites[slot].posY += deltaY[slot];
+                    boundSprites[slot].grounded = false;
                     break;
 
                 case 3: // '\003'
-                    bulletList[slot].posX += deltaX[slot];
-                    bulletList[slot].posY += deltaY[slot];
+                    createdSprites[slot].posX += deltaX[slot];
+                    createdSprites[slot].posY += deltaY[slot];
                     break;
 
                 default:
@@ -3848,19 +3848,19 @@ public final class FontStyle extends Canvas implements Runnable {
         if (!paused)
             updateSprites();
         boolean flag = true;
-        for (int i = 0; i < spawnLimit; i++)
-            flag &= runSlot(spawnCount + i);
+        for (int i = 0; i < levelSlotCount; i++)
+            flag &= runSlot(levelFirstSlot + i);
 
         return flag;
     }
 
     /**
-     * Steps every running slot from 0 to pendingKey - 1, whatever the active level. A slot whose
+     * Steps every running slot from 0 to slotCount - 1, whatever the active level. A slot whose
      * script ended is restarted if its restart bit is set and released otherwise.
      */
     private static void updateSlots() {
-        for (int i = 0; i < pendingKey; i++) {
-            if (dirtyFlags[i]) {
+        for (int i = 0; i < slotCount; i++) {
+            if (slotRunning[i]) {
                 boolean flag = runSlot(i);
                 if (flag)
                     if ((slotFlags[i] & 2) != 0)
@@ -3876,8 +3876,8 @@ public final class FontStyle extends Canvas implements Runnable {
      * Draws the created sprite of every slot that has one.
      */
     private static void paintSlots(Graphics g) {
-        for (int i = 0; i < pendingKey; i++) {
-            Sprite lc = bulletList[i];
+        for (int i = 0; i < slotCount; i++) {
+            Sprite lc = createdSprites[i];
             if (lc != null)
                 lc.draw(g);
         }
@@ -3971,19 +3971,19 @@ public final class FontStyle extends Canvas implements Runnable {
             case 35: // '#'
                 // Event 35 releases the current slots, then makes the level whose stage id is arg1
                 // active. If none matches, the old range stays set with its slots released.
-                for (int i = 0; i < spawnLimit; i++)
-                    releaseSlot(spawnCount + i);
+                for (int i = 0; i < levelSlotCount; i++)
+                    releaseSlot(levelFirstSlot + i);
 
                 for (int j = 0; j < levelCount; j++) {
-                    if (frameIndexTable[j] == arg1) {
+                    if (levelStageIds[j] == arg1) {
                         int k = 0;
                         for (int l = 0; l < j; l++)
-                            k += archive[l];
+                            k += levelSlotCounts[l];
 
-                        spawnCount = k;
-                        spawnLimit = archive[j];
-                        for (k = 0; k < spawnLimit; k++)
-                            setupSlot(spawnCount + k, false);
+                        levelFirstSlot = k;
+                        levelSlotCount = levelSlotCounts[j];
+                        for (k = 0; k < levelSlotCount; k++)
+                            setupSlot(levelFirstSlot + k, false);
 
                     }
                 }
@@ -5336,42 +5336,42 @@ public final class FontStyle extends Canvas implements Runnable {
          mapRebuild = true;
          shakeTimer = 0;
          byte[] data = levelData;
-         pendingKey = 0;
+         slotCount = 0;
          short offset = 1;
          // The first byte is the level count. Each level then gives a short and a size byte. For
          // example, sizes 3 and 4 give totalSlots 7 and an 8-entry slotOffsets.
          levelCount = data[0];
-         frameIndexTable = new short[levelCount];
-         archive = new byte[levelCount];
+         levelStageIds = new short[levelCount];
+         levelSlotCounts = new byte[levelCount];
 
          for(int level = 0; level < levelCount; ++level) {
-            frameIndexTable[level] = readShort(data, offset);
+            levelStageIds[level] = readShort(data, offset);
             offset += 2;
-            archive[level] = data[offset++];
-            pendingKey += archive[level];
+            levelSlotCounts[level] = data[offset++];
+            slotCount += levelSlotCounts[level];
          }
 
-         codeOffsets = new short[pendingKey + 1];
-         dirtyFlags = new boolean[pendingKey];
-         slotIndices = new int[pendingKey];
-         byteScratch = new byte[pendingKey];
-         slotFlags = new byte[pendingKey];
-         lastPos = new int[pendingKey];
-         nextPos = new int[pendingKey];
-         endPos = new int[pendingKey];
-         deltaX = new int[pendingKey];
-         deltaY = new int[pendingKey];
-         enemyList = new Sprite[pendingKey];
-         bulletList = new Sprite[pendingKey];
+         codeOffsets = new short[slotCount + 1];
+         slotRunning = new boolean[slotCount];
+         slotFrames = new int[slotCount];
+         slotTargetKinds = new byte[slotCount];
+         slotFlags = new byte[slotCount];
+         lastPos = new int[slotCount];
+         nextPos = new int[slotCount];
+         endPos = new int[slotCount];
+         deltaX = new int[slotCount];
+         deltaY = new int[slotCount];
+         boundSprites = new Sprite[slotCount];
+         createdSprites = new Sprite[slotCount];
          code = data;
          int slot = 0;
 
          // Record where each slot starts and skip over its command lists.
          for(int level = 0; level < levelCount; ++level) {
-            for(int entryIndex = 0; entryIndex < archive[level]; ++entryIndex) {
+            for(int entryIndex = 0; entryIndex < levelSlotCounts[level]; ++entryIndex) {
                codeOffsets[slot] = offset;
                byte kind = data[offset];
-               byteScratch[slot] = kind;
+               slotTargetKinds[slot] = kind;
                slotFlags[slot] = data[offset + 1];
                short pos = (short)(offset + 2);
                if(kind == 2 || kind == 3) {
@@ -5491,7 +5491,7 @@ public final class FontStyle extends Canvas implements Runnable {
          }
 
          // The end sentinel gives the last slot its upper bound.
-         codeOffsets[pendingKey] = offset;
+         codeOffsets[slotCount] = offset;
          setInputLock(4);
          hudY = 14;
          midBarHeight = 146;
@@ -5616,17 +5616,17 @@ public final class FontStyle extends Canvas implements Runnable {
     * levelStartIds and the Sprite arrays stay until step 14 replaces them.
     */
    private static void clearLevelData() {
-      byteScratch = null;
+      slotTargetKinds = null;
       slotFlags = null;
       code = null;
-      slotIndices = null;
+      slotFrames = null;
       deltaX = null;
       deltaY = null;
       lastPos = null;
       nextPos = null;
       endPos = null;
       levelData = null;
-      archive = null;
+      levelSlotCounts = null;
       tileMap = null;
       objectRecords = null;
       mapWidth = -1;
