@@ -415,7 +415,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Set by enterStage when the stage is already recorded in tileBuffer; together with pressedKeys
      * bit value 1 it makes tick run the stage's scripts to their end in one call.
      */
-    private static boolean needsRedraw;
+    private static boolean stageSeen;
 
     private static Sprite focusSprite;
     private static int   moveX;
@@ -435,7 +435,7 @@ public final class FontStyle extends Canvas implements Runnable {
     static boolean paused;
     private static int   menuPos;
     private static int   menuSize;
-    private static int   cameraX;
+    private static int   pageLayout;
     /**
      * String ids for the menu title, indexed by menuPos.
      */
@@ -566,7 +566,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static int hudY = 14;
 
-    static int screenCenterX = 128;
+    static int viewWidth = 128;
     /**
      * Height of the play area: 146 at stage start, less twice zoomStep during the opening; opcode
      * 12 uses half of it to centre the camera.
@@ -1518,7 +1518,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                 shakeTimer--;
                             }
                             // keep the camera inside the map
-                            int minX = -((mapWidth * 12) - screenCenterX << 8);
+                            int minX = -((mapWidth * 12) - viewWidth << 8);
                             int minY = -((mapHeight * 12) - midBarHeight << 8);
                             if (camera.posX > 0) {
                                 camera.posX = 0;
@@ -1600,7 +1600,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 case 23:
                     // In list modes 0 and 1, bits 0x1010 and 0x2040 move cycleIndex back or
                     // forward, wrapping within 0 to menuSize - 1.
-                    if (cameraX == 0 || cameraX == 1) {
+                    if (pageLayout == 0 || pageLayout == 1) {
                         if ((pressedKeys & 0x1010) != 0) {
                             redrawMask = -1;
                             bufferStale = -1;
@@ -1624,7 +1624,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     // List mode 0 marks the screen dirty on every frame, not only when the
                     // selection moves.
-                    if (cameraX == 0) {
+                    if (pageLayout == 0) {
                         redrawMask = -1;
                     }
                     break;
@@ -1909,8 +1909,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     // The clip is widened again so the text at y 154 and the effects are not cut
                     // off by the middle band.
                     g.setClip(0, 0, 128, 160);
-                    // The extra line appears only while busy is set and flashTimer has run out.
-                    if(needsRedraw && flashTimer <= 0)
+                    // The extra line appears only while stageSeen is set and flashTimer has run out.
+                    if(stageSeen && flashTimer <= 0)
                     {
                         g.setClip(0, 0, 128, 160);
                         companionSprite.selectPalette(0);
@@ -3393,13 +3393,13 @@ public final class FontStyle extends Canvas implements Runnable {
         queueCommand(110);
         lastCmd = -1;
         Sprite.holdTimer = -1;
-        needsRedraw = false;
+        stageSeen = false;
         int key1 = (currentLevel << 8) + levelIndex + 1;
-        for (int k = 0; k < 128 && tileBuffer[k] != 0 && !needsRedraw; k++)
+        for (int k = 0; k < 128 && tileBuffer[k] != 0 && !stageSeen; k++)
             if (key1 == tileBuffer[k])
-                needsRedraw = true;
+                stageSeen = true;
 
-        if (!needsRedraw) {
+        if (!stageSeen) {
             int l;
             for (l = 0; l < 128 && tileBuffer[l] != 0; l++) ;
             if (l < 128)
@@ -3526,10 +3526,10 @@ public final class FontStyle extends Canvas implements Runnable {
                         int k3 = readShort(code, j1);
                         j1 += 2;
                         if (subState == 110) {
-                            // Opcode 12 treats the point as the screen centre: with screenCenterX
+                            // Opcode 12 treats the point as the screen centre: with viewWidth
                             // 240 and midBarHeight 146, the point (300, 200) puts the camera's
                             // corner at (180, 127).
-                            l2 -= screenCenterX / 2;
+                            l2 -= viewWidth / 2;
                             k3 -= midBarHeight / 2;
                             camera.posX = -(l2 << 8);
                             camera.posY = -(k3 << 8);
@@ -3786,7 +3786,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         deltaX[slot] = (-i14 - camera.posX) / (k13 - k1);
                         deltaY[slot] = (-l14 - camera.posY) / (k13 - k1);
                     } else if (code[j1 + 3] == 12) {
-                        int j14 = readShort(code, j1 + 4) - screenCenterX / 2 << 8;
+                        int j14 = readShort(code, j1 + 4) - viewWidth / 2 << 8;
                         int i15 = readShort(code, j1 + 6) - midBarHeight / 2 << 8;
                         deltaX[slot] = (-j14 - camera.posX) / (k13 - k1);
                         deltaY[slot] = (-i15 - camera.posY) / (k13 - k1);
@@ -3886,9 +3886,9 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static void tick() {
         paused = false;
-        // With pressedKeys bit value 1 and needsRedraw set, the whole stage runs at once with sprite
+        // With pressedKeys bit value 1 and stageSeen set, the whole stage runs at once with sprite
         // updates skipped. Then the stage ends, restart runs, and input is locked with 5.
-        if (needsRedraw && (pressedKeys & 1) != 0) {
+        if (stageSeen && (pressedKeys & 1) != 0) {
             paused = true;
             while (!updateAll())
                 ;
@@ -4082,8 +4082,8 @@ public final class FontStyle extends Canvas implements Runnable {
         setState(23);
         menuPos = 0;
         menuSize = j;
-        cameraX = i;
-        if (cameraX == 1)
+        pageLayout = i;
+        if (pageLayout == 1)
             menuSize = 3;
     }
 
@@ -4111,10 +4111,10 @@ public final class FontStyle extends Canvas implements Runnable {
             drawSoftKeys(offscreenGraphics, 34, 40);
             activeSheet.letterSpacing = 1;
             activeSheet.selectPalette(0);
-            // cameraX picks the page layout: 0 is a title plus stacked icon-and-text blocks chosen
+            // pageLayout picks the page layout: 0 is a title plus stacked icon-and-text blocks chosen
             // by menuPos, and 1 is a single wrapped paragraph whose string also depends on
             // menuPos.
-            switch (cameraX) {
+            switch (pageLayout) {
                 case 0:
                     activeSheet.letterSpacing = 4;
                     activeSheet.selectPalette(0);
@@ -4157,7 +4157,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (redrawMask != 0) {
             redrawMask = 0;
             g.drawImage(offscreenImage, 0, 0, 20);
-            if (cameraX == 0 && pageTitles[menuPos] == 225) {
+            if (pageLayout == 0 && pageTitles[menuPos] == 225) {
                 int k2 = sprites[11].getTileCount(19);
                 int z2 = FontStyle.animTick % k2;
                 sprites[11].drawTile(g, 19, z2, 64, 0, 0);
@@ -4662,8 +4662,8 @@ public final class FontStyle extends Canvas implements Runnable {
         camera.posX &= 0xffffff00;
         camera.posY &= 0xffffff00;
         // The lower bound is minus the scrollable distance in 8.8 form. A map 40 tiles wide (480
-        // px) with screenCenterX 128 allows 352 px, so posX is held within [-352 × 256, 0].
-        int k = -(mapWidth * 12 - screenCenterX << 8);
+        // px) with viewWidth 128 allows 352 px, so posX is held within [-352 × 256, 0].
+        int k = -(mapWidth * 12 - viewWidth << 8);
         int cxz = -(mapHeight * 12 - midBarHeight << 8);
         if (camera.posX > 0) {
             camera.posX = 0;
@@ -4805,33 +4805,33 @@ public final class FontStyle extends Canvas implements Runnable {
             // flag5 and flag6 are true when the view does not cross the horizontal or vertical
             // seam. This picks between one, two or four copies. For example, j5 = 130 with a 128
             // px view copies 14 px from the end and then 114 px from the start.
-            boolean flag5 = j5 < k4 || j5 <= 144 - screenCenterX;
+            boolean flag5 = j5 < k4 || j5 <= 144 - viewWidth;
             boolean flag6 = l5 < i5 || l5 <= 168 - midBarHeight;
             if (flag5) {
                 if (flag6) {
-                    drawClipped(g, 0, hudY, screenCenterX, midBarHeight, 0 - j5, hudY - l5);
+                    drawClipped(g, 0, hudY, viewWidth, midBarHeight, 0 - j5, hudY - l5);
                 } else {
                     int i6 = 168 - l5;
-                    drawClipped(g, 0, hudY, screenCenterX, i6, 0 - j5, hudY - l5);
-                    drawClipped(g, 0, hudY + i6, screenCenterX, midBarHeight - i6, 0 - j5, hudY + i6);
+                    drawClipped(g, 0, hudY, viewWidth, i6, 0 - j5, hudY - l5);
+                    drawClipped(g, 0, hudY + i6, viewWidth, midBarHeight - i6, 0 - j5, hudY + i6);
                 }
             } else if (flag6) {
                 int i6 = 144 - j5;
                 drawClipped(g, 0, hudY, i6, midBarHeight, 0 - j5, hudY - l5);
-                drawClipped(g, 0 + i6, hudY, screenCenterX - i6, midBarHeight, 0 + i6, hudY - l5);
+                drawClipped(g, 0 + i6, hudY, viewWidth - i6, midBarHeight, 0 + i6, hudY - l5);
             } else {
                 int i6 = 144 - j5;
                 int j6 = 168 - l5;
                 drawClipped(g, 0, hudY, i6, j6, 0 - j5, hudY - l5);
-                drawClipped(g, 0 + i6, hudY, screenCenterX - i6, j6, 0 + i6, hudY - l5);
+                drawClipped(g, 0 + i6, hudY, viewWidth - i6, j6, 0 + i6, hudY - l5);
                 drawClipped(g, 0, hudY + j6, i6, midBarHeight - j6, 0 - j5, hudY + j6);
-                drawClipped(g, 0 + i6, hudY + j6, screenCenterX - i6, midBarHeight - j6, 0 + i6, hudY + j6);
+                drawClipped(g, 0 + i6, hudY + j6, viewWidth - i6, midBarHeight - j6, 0 + i6, hudY + j6);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         // Leaves g clipped to the map view below hudY for the drawing that follows.
-        g.setClip(0, hudY, screenCenterX, midBarHeight);
+        g.setClip(0, hudY, viewWidth, midBarHeight);
     }
 
     // ---- from FontStyle.7.java ----

@@ -593,7 +593,7 @@ final class Sprite {
         }
         if (!free && camera != null) {
             int view = -camera.posX >> 8;
-            if (l < view || r >= view + FontStyle.screenCenterX) {
+            if (l < view || r >= view + FontStyle.viewWidth) {
                 return false;
             }
         }
@@ -617,7 +617,7 @@ final class Sprite {
     /** Inside the view horizontally. */
     private boolean onView() {
         int sx = screenX();
-        return sx >= 0 && sx < FontStyle.screenCenterX;
+        return sx >= 0 && sx < FontStyle.viewWidth;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -973,7 +973,7 @@ final class Sprite {
             case 21:
                 // Leaves to the right and is gone once off the map or the view.
                 facing = 0;
-                if (!walkTo(posX + ENEMY_X, posY, true) || screenX() > FontStyle.screenCenterX + 40) {
+                if (!walkTo(posX + ENEMY_X, posY, true) || screenX() > FontStyle.viewWidth + 40) {
                     die();
                 }
                 break;
