@@ -6597,7 +6597,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                     Sprite.heldItem.params[4],
                                     p.facing,
                                     (p.posY >> 8) - targetArea[1], 0, -1, -1},
-                                Sprite.typeAnimations[Sprite.projectileTypes[Sprite.heldItem.params[1]]][0],
+                                Sprite.projectileSheets[Sprite.projectileTypes[Sprite.heldItem.params[1]]][0],
                                 p.facing == 1 ? targetArea[0] : targetArea[2],
                                 p.posY >> 8, ++Sprite.nextId);
                             addToPool(projectile, debris);

@@ -199,7 +199,7 @@ final class Sprite {
     /** Projectile type fired by the item, -1 for a hand weapon. */
     static int[] projectileTypes = row(16, -1);
     /** Per projectile type: [0] sheet of the projectile. */
-    static int[][] typeAnimations = table(16, 1, -1);
+    static int[][] projectileSheets = table(16, 1, -1);
     /** Per item kind: [2] animation base of the dropped item. */
     static int[][] itemAnimations = table(16, 3, 0);
     /** Per item kind: [0] HUD icon animation in sheet 26. */
