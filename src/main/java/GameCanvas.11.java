@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bossActive;
     public static int roundScore;
     public static boolean completed;
-    public static int gold2;
+    public static int money;
     public static int savedTotal;
     public static short countA;
     public static short countB;
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textRenderer.draw(str, 5, textY, Graphics.VCENTER);
                         textRenderer.draw(roundScore + "", 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
 
-                        // The round total is added to gold2 here, so case 14 displays gold2 with
+                        // The round total is added to money here, so case 14 displays money with
                         // this round already included.
-                        gold2 += roundScore;
+                        money += roundScore;
 
                         textY += 13;
 
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     textRenderer.setFrame(1);
                     textRenderer.draw(getPackedBlob(373), 5, 239 + lineOffset, Graphics.VCENTER);
-                    textRenderer.draw(gold2 + "", 240 / 2 + 115 + 0, 239 + lineOffset, Graphics.RIGHT | Graphics.VCENTER);
+                    textRenderer.draw(money + "", 240 / 2 + 115 + 0, 239 + lineOffset, Graphics.RIGHT | Graphics.VCENTER);
 
                     textRenderer.draw(getPackedBlob(372), 5, 252 + lineOffset, Graphics.VCENTER);
 
@@ -760,12 +760,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies gold2, elapsedMillis (into bonusPoints) and the six counters into their saved fields.
+     * Copies money, elapsedMillis (into bonusPoints) and the six counters into their saved fields.
      * restoreState copies the same set back, so a field added to one method must be added to the
      * other.
      */
     private static void saveState() {
-        savedTotal = gold2;
+        savedTotal = money;
         bonusPoints = elapsedMillis;
         savedCountA = countA;
         savedCountB = countB;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rolls back to the last saveState values, or to the default zeros if saveState never ran.
      */
     private static void restoreState() {
-        gold2 = savedTotal;
+        money = savedTotal;
         elapsedMillis = bonusPoints;
         countA = savedCountA;
         countB = savedCountB;

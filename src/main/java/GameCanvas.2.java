@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean needReload;
 	public static boolean needSave;
 	public static int selectedMenuCommand;
-	public static int aimX;
+	public static int highlightIndex;
 	public static boolean abilityReady;
 	public static boolean confirmMode;
 	public static int selectedLevel;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte extraFlag;
 	public static boolean softKeysLocked;
 	public static int keyState;
-	public static int gold2;
+	public static int money;
 	public static short bonusIndex;
 
 	/**
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				comboIndex = 0;
 
 				difficulty = 15;
-				gold2 = 100000;
+				money = 100000;
 
 				for (int l = 0; l < itemTable.length; l++)
 					levelLocked[l] = 1;
@@ -707,14 +707,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// When extraFlag is set, the choice is stored. Command 28 later loads
 				// selectedMenuCommand, and command 29 pops back.
-				setCursor(27, 29, 28);
+				openConfirm(27, 29, 28);
 			}
 			return;
 		}
 		switch (i & 0xffff) {
 			case 0:
 			case 55:
-				setCursor(34, 36, 35);
+				openConfirm(34, 36, 35);
 				break;
 			case 1:
 				if (extraFlag == -1) {
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					followOffsetX = 250;
 					setScreen(14);
 				} else {
-					setCursor(24, 26, 25);
+					openConfirm(24, 26, 25);
 				}
 				break;
 			case 2:
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needReload = true;
 				needSave = false;
 				loadTitleImage();
-				aimX = -1;
+				highlightIndex = -1;
 				setScreen(10);
 				redrawFlags = -1;
 				frameCounter = -1;
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 5:
 				stopPlayback();
-				setCursor(31, 33, 32);
+				openConfirm(31, 33, 32);
 				break;
 			case 7:
 				softKeysLocked = !softKeysLocked;
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 14:
 				stopPlayback();
-				setCursor(20, 22, 21);
+				openConfirm(20, 22, 21);
 				break;
 			case 15:
 				startStage(0, levelCodes.length, 15);
@@ -787,14 +787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetGame();
 				break;
 			case 21:
-				// Resets progress: difficulty 1, extraFlag -1, and clears scores, gold2 and
+				// Resets progress: difficulty 1, extraFlag -1, and clears scores, money and
 				// levelLocked before saving the setting and popping back.
 				difficulty = 1;
 				extraFlag = -1;
 				for (int p = 0; p < levelScores.length; p++) {
 					levelScores[p] = 0;
 				}
-				gold2 = 0;
+				money = 0;
 				for (int p = 0; p < levelLocked.length; p++) {
 					levelLocked[p] = 0;
 				}
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int p = 0; p < levelScores.length; p++) {
 					levelScores[p] = 0;
 				}
-				gold2 = 0;
+				money = 0;
 				for (int p = 0; p < levelLocked.length; p++) {
 					levelLocked[p] = 0;
 				}
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(1);
 				break;
 			case 40:
-				setCursor(41, 43, 42);
+				openConfirm(41, 43, 42);
 				break;
 			case 42:
 				popState();
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needReload = true;
 				needSave = false;
 				loadTitleImage();
-				aimX = -1;
+				highlightIndex = -1;
 				setScreen(10);
 				screenId = 0;
 				redrawFlags = -1;
@@ -927,10 +927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				openMenu(digitMenuItems);
 				break;
 			case 384:
-				// Column 10 of the selected row is the price. Without enough gold2 nothing is
+				// Column 10 of the selected row is the price. Without enough money nothing is
 				// bought, but the menu still pops and the charge state still resets.
-				if ((gold2 >= itemTable[selectedLevel][10])) {
-					gold2 -= itemTable[selectedLevel][10];
+				if ((money >= itemTable[selectedLevel][10])) {
+					money -= itemTable[selectedLevel][10];
 					levelLocked[selectedLevel]++;
 					if ((selectedLevel == 0) || (selectedLevel == 4)) {
 						// shownCoins is set along with coins so the display matches the new count

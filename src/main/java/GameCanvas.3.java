@@ -101,12 +101,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean finished;
     public static int cursor;
     /**
-     * bonusPoints2 and aimX hold the packed-text ids of the two prompt options. They are drawn on
+     * confirmYes and confirmNo hold the packed-text ids of the two prompt options. They are drawn on
      * rows 0 and 1 and passed to executeCommand on confirm, while cursor holds the id of the
      * prompt text itself.
      */
-    public static int bonusPoints2;
-    public static int aimX;
+    public static int confirmYes;
+    public static int confirmNo;
     public static Image splashImage;
     public static boolean dirty;
     /**
@@ -299,15 +299,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The parameter names do not match their targets: cursorValue goes to cursor, yPos to aimX
-     * (the row 1 option) and xPos to bonusPoints2 (the row 0 option). The current screen is saved
+     * Opens the yes/no prompt: titleId goes to cursor, noId to confirmNo
+     * (the row 1 option) and yesId to confirmYes (the row 0 option). The current screen is saved
      * with pushState before moving to screen 5, and every redraw flag is set.
      */
-    private static void setCursor(int cursorValue, int yPos, int xPos)
+    private static void openConfirm(int titleId, int noId, int yesId)
     {
-        bonusPoints2 = xPos;
-        aimX = yPos;
-        cursor = cursorValue;
+        confirmYes = yesId;
+        confirmNo = noId;
+        cursor = titleId;
         pushState();
         setScreen(5);
         redrawFlags = -1;
@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(0, 95 - (boxHeight >> 1), 0, 187);
                 graphics.drawLine(239, 95 - (boxHeight >> 1), 239, 187);
                 graphics.drawLine(0, 187, 239, 187);
-                currentMenuBackup.drawPacked(getPackedBlob(bonusPoints2), 120, 148, 3);
-                currentMenuBackup.drawPacked(getPackedBlob(aimX), 120, 164, 3);
+                currentMenuBackup.drawPacked(getPackedBlob(confirmYes), 120, 148, 3);
+                currentMenuBackup.drawPacked(getPackedBlob(confirmNo), 120, 164, 3);
                 drawSoftKeys(graphics, 60, 54);
                 redrawFlags = 0;
             }
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(-1);
             graphics.drawLine(0, 150 + cursorIndex * 16, 240, 150 + cursorIndex * 16);
             graphics.drawLine(0, 150 + (cursorIndex + 1) * 16, 240, 150 + (cursorIndex + 1) * 16);
-            currentMenuBackup.drawPacked(getPackedBlob(bonusPoints2), 120, 158, 3);
-            currentMenuBackup.drawPacked(getPackedBlob(aimX), 120, 174, 3);
+            currentMenuBackup.drawPacked(getPackedBlob(confirmYes), 120, 158, 3);
+            currentMenuBackup.drawPacked(getPackedBlob(confirmNo), 120, 174, 3);
             drawSoftKeys(graphics, 60, 54);
             redrawFlags = 0;
         }
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if((keyState & 0x810000) != 0 || (keyState & 0x4020) != 0)
         {
             playSfx(3);
-            executeCommand(cursorIndex == 0 ? bonusPoints2 : aimX);
+            executeCommand(cursorIndex == 0 ? confirmYes : confirmNo);
         }
     }
 
@@ -875,9 +875,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetTouch()
     {
-        // Sets cursor to 37, bonusPoints2 (row 0) to 38 and aimX (row 1) to 39, then shows the
+        // Sets cursor to 37, confirmYes (row 0) to 38 and confirmNo (row 1) to 39, then shows the
         // prompt screen.
-        setCursor(37, 39, 38);
+        openConfirm(37, 39, 38);
         softKeysLocked = false;
     }
 

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inGame;
     public static int bonus2;
     public static int cursor;
-    public static int bonusPoints2;
+    public static int confirmYes;
     public static int itemCount;
     public static int offsetE;
     /**

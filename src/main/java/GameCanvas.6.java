@@ -57,9 +57,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int bonus2;
     public static int cursor;
-    public static int bonusPoints2;
+    public static int confirmYes;
 
-    public static int aimX;
+    public static int confirmNo;
     public static int aimY;
 
     public static int itemCount;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int keyState;
     public static boolean bossActive;
-    public static int gold2;
+    public static int money;
 
     public static short bonusTimer;
     public static short menuIndex;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameObject.gold = 0;
         GameObject.score = 0;
         animTimer = GameObject.power;
-        gold2 = 0;
+        money = 0;
 
         for (int i = 0; i < levelLocked.length; i++) {
             levelLocked[i] = 0;

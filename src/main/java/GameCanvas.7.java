@@ -62,7 +62,7 @@ public static int stackTop;
 public static boolean hasSave;
 public static boolean finished;
 public static int cursor;
-public static int aimX;
+public static int confirmNo;
 public static boolean dirty;
 public static int aimY;
 public static byte[] stageData;

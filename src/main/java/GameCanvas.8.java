@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3:
                 // With too little gold a message band is drawn; with enough gold and a priced
-                // entry, all redraw bits are set, abilityReady is raised and setCursor is called
+                // entry, all redraw bits are set, abilityReady is raised and openConfirm is called
                 // with three blob ids.
                 if (gold < itemTable[selectedLevel][10]) {
                     fillGradientArgb(graphics, 0, 100, 240, 60, -847151431, -843467302);
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (levelLocked[selectedLevel] == 1) {
                     redrawFlags = -1;
                     abilityReady = true;
-                    setCursor(382, 385, 384);
+                    openConfirm(382, 385, 384);
                 }
                 break;
             case 4: {

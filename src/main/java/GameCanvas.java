@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas
 
   public static int aimY = -1;
 
-  public static int aimX;
+  public static int confirmNo;
 
   public static int aimPower;
 
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas
 
   public static int gold = 0;
 
-  public static int gold2 = 0;
+  public static int money = 0;
 
   public static short bonusIndex;
 
