@@ -412,7 +412,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   levelFirstSlot;
     private static int   levelSlotCount;
     /**
-     * Set by enterStage when the stage is already recorded in tileBuffer; together with pressedKeys
+     * Set by enterStage when the stage is already recorded in seenStages; together with pressedKeys
      * bit value 1 it makes tick run the stage's scripts to their end in one call.
      */
     private static boolean stageSeen;
@@ -421,7 +421,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   moveX;
     private static int   moveY;
 
-    private static short[] tileBuffer = new short[128];
+    private static short[] seenStages = new short[128];
 
     /**
      * Holds cameraFocus across a stage so restart can restore it.
@@ -494,7 +494,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int level = 1;
     static int currentLevel = -1;
 
-    private static int pendingCommand = -1;
+    private static int previousLevel = -1;
 
     private static Sprite player;
     private static Sprite camera;
@@ -574,8 +574,8 @@ public final class FontStyle extends Canvas implements Runnable {
     static int midBarHeight = 146;
 
     private static boolean forceRebuild;
-    private static int   comboTimer;
-    private static boolean fireHeld;
+    private static int   startMessageId;
+    private static boolean saveOnEntry;
 
     /**
      * Indexed by currentLevel. The values 0, 1 and 2 choose the extra sprite sets in step 1 and the
@@ -611,8 +611,8 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean hasPatches = false;
     private static int playerLevel;
     private static int xpPoints;
-    private static boolean cheatEnabled = false;
-    private static boolean inventoryOpen = false;
+    private static boolean restoreOnLoad = false;
+    private static boolean snapshotOnLoad = false;
     public static boolean fullscreen;
     /**
      * Number of frames the state-4 notice stays on screen; each paint of menuChoice 0 decrements
@@ -626,7 +626,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Index of the heading suffix for state 10; -1 means there is no heading and the body text
      * moves up to y 53.
      */
-    private static int   dialogLines;
+    private static int   headingIndex;
     /**
      * One flag for each sprite set 0 to 41. Steps 1 and 4 set them, and steps 4 to 9 use them to
      * drop sets or load them.
@@ -636,11 +636,11 @@ public final class FontStyle extends Canvas implements Runnable {
      * Reset per load, then incremented once per type 3 record and by values[18] of each type 7
      * sprite.
      */
-    private static int   inputBuffer;
+    private static int   enemyTotal;
     /**
      * Largest value of rawX plus offsetX2 seen across all records of the current load.
      */
-    private static int   inputLength = 0;
+    private static int   maxRecordX = 0;
     /**
      * Added to every record's rawX; loadLevel sets it to 0 before parsing, so within a load frameX
      * equals rawX.
@@ -759,14 +759,14 @@ public final class FontStyle extends Canvas implements Runnable {
     static boolean optionEnabled = true;
 
     /**
-     * Saved sprite state applied by loadLevel only while cheatEnabled is set; each record is a
+     * Saved sprite state applied by loadLevel only while restoreOnLoad is set; each record is a
      * 16-bit id, a kind byte, then as many bytes as readState consumes.
      */
     private static byte[] extraData;
     /**
      * A value of -1 means there is no saved game, which hides Continue.
      */
-    private static byte extraMarker = -1;
+    private static byte continueLevel = -1;
 
     private static Random random = new Random();
 
@@ -1404,10 +1404,10 @@ public final class FontStyle extends Canvas implements Runnable {
                                     sndSong(1, 1);
                                 }
                                 if (menuTop > 6 && pressedKeys != 0) {
-                                    cheatEnabled = true;
-                                    inventoryOpen = false;
+                                    restoreOnLoad = true;
+                                    snapshotOnLoad = false;
                                     refreshCaption();
-                                    dialogLines = -1;
+                                    headingIndex = -1;
                                     setState(10);
                                     // stepCounter is zeroed after goToState, so state 10 starts
                                     // from step 0 whatever goToState set; setting all bits of both
@@ -1630,9 +1630,9 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 case 24:
                     // The save with persistState(true) happens once, on the first frame, and only
-                    // if fireHeld was set.
-                    if (stepCounter == 1 && fireHeld) {
-                        fireHeld = false;
+                    // if saveOnEntry was set.
+                    if (stepCounter == 1 && saveOnEntry) {
+                        saveOnEntry = false;
                         persistState(true);
                     }
                     // After a 5-frame pause any input starts the game, and with no input it starts
@@ -1962,7 +1962,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 }
                 break;
 
-            // Text screen: the heading joins string 66 with string 51 + dialogLines and pushes the
+            // Text screen: the heading joins string 66 with string 51 + headingIndex and pushes the
             // body down from y 53 to 80. At step 14 the blinking prompt replaces the label and
             // header.
             case 10: // '\n'
@@ -1973,10 +1973,10 @@ public final class FontStyle extends Canvas implements Runnable {
                 companionSprite.selectPalette(0);
                 companionSprite.letterSpacing = 3;
                 int textY = 53;
-                // dialogLines -1 skips the heading altogether.
-                if(dialogLines != -1)
+                // headingIndex -1 skips the heading altogether.
+                if(headingIndex != -1)
                 {
-                    String heading = decodeString(66) + decodeString(51 + dialogLines);
+                    String heading = decodeString(66) + decodeString(51 + headingIndex);
                     activeSheet.selectPalette(0);
                     activeSheet.letterSpacing = 3;
                     short headingLines[] = activeSheet.wrapText(heading, 120);
@@ -2399,10 +2399,10 @@ public final class FontStyle extends Canvas implements Runnable {
                     offscreenGraphics.setClip(0, 0, 128, 160);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect(0, 0, 128, 160);
-                    short messageLines[] = activeSheet.wrapText(decodeString(comboTimer), 124);
+                    short messageLines[] = activeSheet.wrapText(decodeString(startMessageId), 124);
                     activeSheet.selectPalette(0);
                     activeSheet.letterSpacing = 1;
-                    activeSheet.drawLines(offscreenGraphics, decodeString(comboTimer), messageLines, 64, 80, 0, -1, 3);
+                    activeSheet.drawLines(offscreenGraphics, decodeString(startMessageId), messageLines, 64, 80, 0, -1, 3);
                     if(stepCounter >= 5)
                     {
                         companionSprite.selectPalette(0);
@@ -2604,7 +2604,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			// Continue (id 2) is hidden without a save; when it is shown it replaces item 1 as the
 			// default selection.
 			if ((continueIndex = indexOfItem(items, 2)) != -1) {
-				if (extraMarker == -1) {
+				if (continueLevel == -1) {
 					items[continueIndex] |= 0x20000;
 				} else {
 					items[continueIndex] &= ~0x20000;
@@ -2891,7 +2891,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		// discarding it.
 		if ((id = item & 0xffff) >= 51 && id <= 57) {
 			dialogIndex = levelScreens[id - 51];
-			if (extraMarker == -1) {
+			if (continueLevel == -1) {
 				returnToScreen(levelScreens[id - 51]);
 				resetScores();
 				return;
@@ -2907,7 +2907,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 1:
 				// The overwrite prompt is skipped only when there is no save and at most one level
 				// is unlocked.
-				if (extraMarker == -1 && level < 2) {
+				if (continueLevel == -1 && level < 2) {
 					pushMenu();
 					resetToStart();
 					return;
@@ -2916,13 +2916,13 @@ public final class FontStyle extends Canvas implements Runnable {
 				return;
 			case 2:
 				pushMenu();
-				// Loading uses savedLevel with resetOnLoad set; loadStep -1 and state 10 begin the
+				// Loading uses continueLevel with restoreOnLoad set; headingIndex -1 and state 10 begin the
 				// loading sequence.
-				currentLevel = extraMarker;
-				cheatEnabled = true;
-				inventoryOpen = false;
+				currentLevel = continueLevel;
+				restoreOnLoad = true;
+				snapshotOnLoad = false;
 				refreshCaption();
-				dialogLines = -1;
+				headingIndex = -1;
 				setState(10);
 				redrawMask = -1;
 				bufferStale = -1;
@@ -2954,20 +2954,20 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 11:
 				{
 					// On confirmed erase, the code wipes unlocks, save and progress, saves,
-					// replaces the top stack entry, and enters state 24 with pendingState 13 and
-					// introPending set.
+					// replaces the top stack entry, and enters state 24 with startMessageId 13 and
+					// saveOnEntry set.
 					level = 1;
-					extraMarker = -1;
-					for (int i = 0; i < tileBuffer.length; i++) {
-						tileBuffer[i] = 0;
+					continueLevel = -1;
+					for (int i = 0; i < seenStages.length; i++) {
+						seenStages[i] = 0;
 					}
 					highScore = 0;
 					persistState(true);
 					setInputLock(10);
 					popMenu();
 					pushMenu();
-					comboTimer = 13;
-					fireHeld = true;
+					startMessageId = 13;
+					saveOnEntry = true;
 					setState(24);
 					bufferStale = -1;
 					return;
@@ -2989,9 +2989,9 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 15:
 				{
 					level = 1;
-					extraMarker = -1;
-					for (int i = 0; i < tileBuffer.length; i++) {
-						tileBuffer[i] = 0;
+					continueLevel = -1;
+					for (int i = 0; i < seenStages.length; i++) {
+						seenStages[i] = 0;
 					}
 					highScore = 0;
 					persistState(true);
@@ -3047,10 +3047,10 @@ public final class FontStyle extends Canvas implements Runnable {
 				// existing currentLevel.
 				popMenu();
 				popMenu();
-				cheatEnabled = true;
-				inventoryOpen = false;
+				restoreOnLoad = true;
+				snapshotOnLoad = false;
 				refreshCaption();
-				dialogLines = -1;
+				headingIndex = -1;
 				setState(10);
 				stepCounter = 0;
 				redrawMask = -1;
@@ -3395,15 +3395,15 @@ public final class FontStyle extends Canvas implements Runnable {
         Sprite.holdTimer = -1;
         stageSeen = false;
         int key1 = (currentLevel << 8) + levelIndex + 1;
-        for (int k = 0; k < 128 && tileBuffer[k] != 0 && !stageSeen; k++)
-            if (key1 == tileBuffer[k])
+        for (int k = 0; k < 128 && seenStages[k] != 0 && !stageSeen; k++)
+            if (key1 == seenStages[k])
                 stageSeen = true;
 
         if (!stageSeen) {
             int l;
-            for (l = 0; l < 128 && tileBuffer[l] != 0; l++) ;
+            for (l = 0; l < 128 && seenStages[l] != 0; l++) ;
             if (l < 128)
-                tileBuffer[l] = (short) key1;
+                seenStages[l] = (short) key1;
         }
         bulletTimer = 0;
         zoomStep = 0;
@@ -4877,13 +4877,13 @@ public final class FontStyle extends Canvas implements Runnable {
    /**
     * Records the screen being left, then checks whether the target is in levelScreens. For
     * example, with levelScreens {5,7,9}, maxVisited 1 and screen 9, the match is at index 2, so
-    * maxVisited becomes 3 and newestSlot becomes 2. If the match does not raise maxVisited,
-    * newestSlot stays -1.
+    * maxVisited becomes 3 and headingIndex becomes 2. If the match does not raise maxVisited,
+    * headingIndex stays -1.
     */
    static void changeScreen(int screen, int entryX, int entryY, int entryDir) {
-      pendingCommand = currentLevel;
+      previousLevel = currentLevel;
       boolean found = false;
-      dialogLines = -1;
+      headingIndex = -1;
       int index = 0;
 
       while(index < levelScreens.length) {
@@ -4891,7 +4891,7 @@ public final class FontStyle extends Canvas implements Runnable {
             found = true;
             if(level < index + 1) {
                level = index + 1;
-               dialogLines = index;
+               headingIndex = index;
             }
             break;
          }
@@ -4912,7 +4912,7 @@ public final class FontStyle extends Canvas implements Runnable {
       // Screen 1000 leaves currentLevel unchanged. It clears the slots, reinitialises them with 100
       // and clears the pause flag and the menu state.
       if(screen == 1000) {
-         extraMarker = -1;
+         continueLevel = -1;
          clearMenuStack();
          setState(100);
          bonusUsed = false;
@@ -4934,26 +4934,26 @@ public final class FontStyle extends Canvas implements Runnable {
 
          setState(25);
          clockTick = 40;
-         inventoryOpen = true;
-         cheatEnabled = false;
+         snapshotOnLoad = true;
+         restoreOnLoad = false;
          redrawMask = -1;
       }
 
    }
 
    /**
-    * Setting lastScreen to -1 makes the currentLevel != lastScreen check in step 15 pass for screen
+    * Setting previousLevel to -1 makes the currentLevel != previousLevel check in step 15 pass for screen
     * 0.
     */
    private static void resetToStart() {
-      pendingCommand = -1;
+      previousLevel = -1;
       currentLevel = 0;
       Sprite.hp = Sprite.maxHp;
       Sprite.power = 0;
       Sprite.powerLevel = 0;
       highScore = 0;
-      inventoryOpen = true;
-      cheatEnabled = false;
+      snapshotOnLoad = true;
+      restoreOnLoad = false;
       resetScores();
       startScreen();
    }
@@ -4971,7 +4971,7 @@ public final class FontStyle extends Canvas implements Runnable {
       cameraMode = 0;
       fadeMode = 0;
       refreshCaption();
-      dialogLines = -1;
+      headingIndex = -1;
       setState(10);
       hasPatches = false;
       shakeTimer = 0;
@@ -4987,10 +4987,10 @@ public final class FontStyle extends Canvas implements Runnable {
       }
 
       resetScores();
-      pendingCommand = -1;
+      previousLevel = -1;
       currentLevel = screen;
-      inventoryOpen = true;
-      cheatEnabled = false;
+      snapshotOnLoad = true;
+      restoreOnLoad = false;
       Sprite.hp = Sprite.maxHp;
       Sprite.power = 0;
       Sprite.powerLevel = 0;
@@ -5538,8 +5538,8 @@ public final class FontStyle extends Canvas implements Runnable {
                updateSlots();
             }
 
-            if(currentLevel != pendingCommand) {
-               pendingCommand = currentLevel;
+            if(currentLevel != previousLevel) {
+               previousLevel = currentLevel;
             }
          }
          break;
@@ -5654,11 +5654,11 @@ public final class FontStyle extends Canvas implements Runnable {
 	 */
 	private static void loadLevel(boolean keepCamera, boolean keepFocus, int levelIndex, boolean keepState) {
 		int pos = 0;
-		inputBuffer = 0;
+		enemyTotal = 0;
 		int[] values = new int[22];
 		int[] params = new int[60];
 		clearAllSprites();
-		inputLength = 0;
+		maxRecordX = 0;
 		offsetX2 = 0;
 		Sprite.zoneCount = 0;
 		// Generated sprites (the player's companion and helper too) take ids past every record
@@ -5689,8 +5689,8 @@ public final class FontStyle extends Canvas implements Runnable {
 			short frameX = (short) ((rawX) + offsetX2);
 			short srcX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			short srcY = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
-			if (inputLength < frameX) {
-				inputLength = frameX;
+			if (maxRecordX < frameX) {
+				maxRecordX = frameX;
 			}
 			short spawnX = (short) (srcX);
 			int i4;
@@ -5762,7 +5762,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				// before addSortedSprite.
 				sprite3.params[0] = 5;
 				addSortedSprite(sprite3, (byte) 6);
-				inputBuffer++;
+				enemyTotal++;
 				break;
 			case 7:
 				Sprite sprite6 = new Sprite((byte) 6, values, values[2], (short) (spawnX), srcY, frameX);
@@ -5770,7 +5770,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				addSortedSprite(sprite6, (byte) 6);
 				// Reads values[18] from the constructed sprite, not from the record's values
 				// array.
-				inputBuffer += sprite6.params[18];
+				enemyTotal += sprite6.params[18];
 				break;
 			case 105:
 				Sprite sprite105 = new Sprite((byte) 105, values, -1, (short) (spawnX), srcY, frameX);
@@ -5969,7 +5969,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Every active sprite except bossSprite and helper is first marked by negating its type.
 		// Sprites named in extraData flip back and read their saved state. Any still negative
 		// afterwards are set to type 0, which removes those absent from the save.
-		if (cheatEnabled) {
+		if (restoreOnLoad) {
 			byte[] extra;
 			if ((extra = extraData) != null) {
 				int offset = 0;
@@ -6297,7 +6297,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 		}
 		// Cleared so saved state in extraData is applied to this load only.
-		cheatEnabled = false;
+		restoreOnLoad = false;
 		Sprite player1 = player;
 		Sprite.paused = -1;
 		Sprite.lastSprite = -1;
@@ -6313,9 +6313,9 @@ public final class FontStyle extends Canvas implements Runnable {
 		Sprite.flashDuration = 0;
 		centerCameraOn(player);
 		// packLevelData runs at most once per open, since the flag is cleared right after it.
-		if (inventoryOpen) {
+		if (snapshotOnLoad) {
 			snapshotSprites();
-			inventoryOpen = false;
+			snapshotOnLoad = false;
 		}
 		// The camera ends focused on the player in mode 0 even though centerCameraOn already
 		// placed it.
@@ -6341,7 +6341,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // returned lengths, so the real buffer is sized exactly. The second pass writes the
         // records back to back in the same order, active then extra. Example: records of 10, 12
         // and 8 bytes give a 30-byte buffer with offsets 0, 10 and 22.
-        extraMarker = (byte) currentLevel;
+        continueLevel = (byte) currentLevel;
         int total = 0;
         byte[] probe = new byte[256];
         for (int i = 0; i < activeCount2; i++) total += activeSprites[i].writeState(probe, 0);
@@ -6972,7 +6972,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record layout: version, level, option byte, 128 flag shorts, nextScreen, and when nextScreen
+	 * Record layout: version, level, option byte, 128 flag shorts, continueLevel, and when continueLevel
 	 * is not -1 a length-prefixed block, then cameraY, elapsedMs, checkpoint, logoY and
 	 * Sprite.savedValue. Any exception is swallowed, so a failed save or load leaves no sign apart
 	 * from partly set fields.
@@ -6988,7 +6988,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			if (save) {
 				int size = baseSize+256+1;
 
-				if (extraMarker != -1) {
+				if (continueLevel != -1) {
 					size += 2;
 
 					if (extraData != null) {
@@ -7009,12 +7009,12 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 
 				for (int m = 0; m < 128; m++) {
-					i = writeShort(data, i, tileBuffer[m]);
+					i = writeShort(data, i, seenStages[m]);
 				}
 
-				data[i++] = extraMarker;
+				data[i++] = continueLevel;
 
-				if (extraMarker != -1) {
+				if (continueLevel != -1) {
 					// Length-prefixed extra block; a zero length means no data.
 					if (extraData == null) {
 						i = writeShort(data, i, (short)0);
@@ -7059,13 +7059,13 @@ public final class FontStyle extends Canvas implements Runnable {
 						audioEnabled = data[i++] == 1;
 
 						for (int m = 0; m < 128; m++) {
-							tileBuffer[m] = readShort(data, i);
+							seenStages[m] = readShort(data, i);
 							i += 2;
 						}
 
-						extraMarker = data[i++];
+						continueLevel = data[i++];
 
-						if (extraMarker != -1) {
+						if (continueLevel != -1) {
 							short size = readShort(data, i);
 							if (size == 0) {
 								extraData = null;

@@ -36,7 +36,7 @@ public class CutsceneTest {
         assertEquals(14, Emu.getInt("hudY"));
         assertTrue("checkpoint message", Emu.getInt("messageTimer") > 0);
         assertNotSame("checkpoint saved", saved, Emu.getStatic("extraData"));
-        assertTrue("the stage recorded as seen", ((short[]) Emu.getStatic("tileBuffer"))[0] != 0);
+        assertTrue("the stage recorded as seen", ((short[]) Emu.getStatic("seenStages"))[0] != 0);
         int beside = Play.getInt(player, "posX") - 24 * 256;
         Emu.waitFor("the companion beside the player", () -> Math.abs(Play.getInt(companion, "posX") - beside) < 256, 10000);
 

@@ -37,7 +37,7 @@ public class EndingTest {
 
         Play.moveTo(player, Play.getInt(exit, "posX") >> 8, Play.getInt(exit, "posY") >> 8);
         Emu.waitFor("the ending", () -> Emu.getInt("gameState") == 100, 8000);
-        assertEquals(-1, Emu.getInt("extraMarker"));
+        assertEquals(-1, Emu.getInt("continueLevel"));
         Emu.waitFrames(32);
         Emu.screenshot("target/ending.png");
         Emu.press(-5);

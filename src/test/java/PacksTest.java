@@ -59,7 +59,7 @@ public class PacksTest {
                 assertEquals(s, Emu.getInt("currentLevel"));
                 assertTrue(Emu.getInt("mapWidth") >= 12 && Emu.getInt("mapHeight") >= 14);
                 assertNotNull(Emu.getStatic("player"));
-                assertTrue("enemies", Emu.getInt("inputBuffer") >= 3);
+                assertTrue("enemies", Emu.getInt("enemyTotal") >= 3);
                 Emu.waitFrames(10);
                 Emu.screenshot("target/packs-level" + s + ".png");
                 Emu.press(LEFT_SOFT); // pause menu

@@ -28,7 +28,7 @@ public class ProgressTest {
         store.closeRecordStore();
         Emu.press(-5);
         assertEquals(10, Emu.getInt("gameState"));
-        assertEquals("unlocked heading", 1, Emu.getInt("dialogLines"));
+        assertEquals("unlocked heading", 1, Emu.getInt("headingIndex"));
         Play.waitForPlay();
         assertEquals(1, Emu.getInt("currentLevel"));
         assertEquals(0, Emu.getInt("shortA") + Emu.getInt("shortB"));
