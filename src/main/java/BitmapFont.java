@@ -68,7 +68,7 @@ final class BitmapFont {
     private boolean hasTransparent;
     private short pixelFormat;
     byte[] imageBuffer;
-    private int[] rowOffsets;
+    private int[] glyphOffsets;
     private Image[][] images;
     /**
      * 0 draws and 1 collects bounds. It is static, so measuring and drawing must not interleave.
@@ -321,34 +321,34 @@ final class BitmapFont {
             }
 
 
-            int totalRowSize;
+            int totalSize;
             pixelFormat = (short) ((stream[pos++] & 0xff));
             pixelFormat |= (short) (((stream[pos++] & 0xff)) << 8);
 
             if (glyphCount > 0) {
-                this.rowOffsets = new int[glyphCount];
-                totalRowSize = 0;
-                int tempPos = pos;
+                this.glyphOffsets = new int[glyphCount];
+                totalSize = 0;
+                int scanPos = pos;
                 // The first pass only sums the length prefixes, so one shared buffer can be
                 // allocated. For example lengths 10 and 6 give offsets 0 and 10 and a total of 16.
                 // The second pass copies the data without its prefixes.
                 for (int ii = 0; ii < glyphCount; ii++) {
-                    int currentRowSize = stream[tempPos++] & 0xff;
-                    currentRowSize |= (stream[tempPos++] & 0xff) << 8;
+                    int glyphSize = stream[scanPos++] & 0xff;
+                    glyphSize |= (stream[scanPos++] & 0xff) << 8;
 
-                    this.rowOffsets[ii] = totalRowSize;
-                    tempPos += currentRowSize;
+                    this.glyphOffsets[ii] = totalSize;
+                    scanPos += glyphSize;
 
-                    totalRowSize += currentRowSize;
+                    totalSize += glyphSize;
                 }
-                this.imageBuffer = new byte[totalRowSize];
+                this.imageBuffer = new byte[totalSize];
 
                 for (int ii = 0; ii < glyphCount; ii++) {
-                    int currentRowSize = stream[pos++] & 0xff;
-                    currentRowSize |= (stream[pos++] & 0xff) << 8;
+                    int glyphSize = stream[pos++] & 0xff;
+                    glyphSize |= (stream[pos++] & 0xff) << 8;
 
-                    System.arraycopy(stream, pos, this.imageBuffer, this.rowOffsets[ii], currentRowSize);
-                    pos += currentRowSize;
+                    System.arraycopy(stream, pos, this.imageBuffer, this.glyphOffsets[ii], glyphSize);
+                    pos += glyphSize;
                 }
             }
         }
@@ -399,25 +399,25 @@ final class BitmapFont {
             images = new Image[paletteCount][];
 
             for (int ii = 0; ii < paletteCount; ii++) {
-                int tempIndex;
-                tempIndex = 0;
+                int writePos;
+                writePos = 0;
                 // The palette bytes fill 41..92 exactly, since 41 + 52 = 93 = alphaChunkPos. The
                 // alpha bytes start 8 bytes after that, at 101.
                 System.arraycopy(rawImages[ii], 0, imageBuffer, 41, transChunkOffset);
-                tempIndex = 41 + transChunkOffset;
-                tempIndex += 8;
+                writePos = 41 + transChunkOffset;
+                writePos += 8;
                 len = rawImages[ii].length - transChunkOffset - 4;
-                System.arraycopy(rawImages[ii], transChunkOffset, imageBuffer, tempIndex, len);
-                tempIndex += len;
+                System.arraycopy(rawImages[ii], transChunkOffset, imageBuffer, writePos, len);
+                writePos += len;
 
                 // Missing alpha entries are filled with 0xFF, which PNG treats as fully opaque.
                 // This keeps the block at its fixed paletteSize length, so the 4 trailing bytes
                 // end exactly at pixelDataPos.
                 for (int tpIndex = len; tpIndex < paletteSize; tpIndex++) {
-                    imageBuffer[tempIndex++] = (byte) 0xFF;
+                    imageBuffer[writePos++] = (byte) 0xFF;
                 }
 
-                System.arraycopy(rawImages[ii], transChunkOffset + len, imageBuffer, tempIndex, 4);
+                System.arraycopy(rawImages[ii], transChunkOffset + len, imageBuffer, writePos, 4);
 
                 images[ii] = new Image[1];
                 // createImage decodes the bytes at once, so the same buffer can be overwritten for
@@ -534,7 +534,7 @@ final class BitmapFont {
             rawImages = null;
         }
         imageBuffer = null;
-        rowOffsets = null;
+        glyphOffsets = null;
         System.gc();
     }
 
@@ -858,14 +858,14 @@ final class BitmapFont {
      * buffers are released or the palette slot is empty.
      */
     private int[] decodeGlyph(int glyphId) {
-        if (imageBuffer == null || rowOffsets == null) {
+        if (imageBuffer == null || glyphOffsets == null) {
             return null;
         }
 
         int size_x = (glyphWidths[glyphId] & 0xff);
         int size_y = (glyphHeights[glyphId] & 0xff);
         byte[] imageData = imageBuffer;
-        int rowOffset0 = rowOffsets[glyphId];
+        int readPos = glyphOffsets[glyphId];
         int pixel_count = size_x * size_y;
         // Fixed capacity: width × height must stay within 8192. For 1 bpp, that count rounded up
         // to a multiple of 8 must also fit.
@@ -881,19 +881,19 @@ final class BitmapFont {
         if (pixelFormat == 512) {    // 1 bit per pixel
             int i = 0;
             while (i < pixel_count) {
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 7) & 0x01] : ((imageData[rowOffset0] >> 7) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 6) & 0x01] : ((imageData[rowOffset0] >> 6) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 5) & 0x01] : ((imageData[rowOffset0] >> 5) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 4) & 0x01] : ((imageData[rowOffset0] >> 4) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 3) & 0x01] : ((imageData[rowOffset0] >> 3) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 2) & 0x01] : ((imageData[rowOffset0] >> 2) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0] >> 1) & 0x01] : ((imageData[rowOffset0] >> 1) & 0x01);
-                rgb[i++] = (usePalette) ? pal[(imageData[rowOffset0++] & 0x01)] : ((imageData[rowOffset0++]) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 7) & 0x01] : ((imageData[readPos] >> 7) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 6) & 0x01] : ((imageData[readPos] >> 6) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 5) & 0x01] : ((imageData[readPos] >> 5) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 4) & 0x01] : ((imageData[readPos] >> 4) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 3) & 0x01] : ((imageData[readPos] >> 3) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 2) & 0x01] : ((imageData[readPos] >> 2) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos] >> 1) & 0x01] : ((imageData[readPos] >> 1) & 0x01);
+                rgb[i++] = (usePalette) ? pal[(imageData[readPos++] & 0x01)] : ((imageData[readPos++]) & 0x01);
             }
         } else if (pixelFormat == 22018) {    // one byte per pixel
             int i = 0;
             while (i < pixel_count) {
-                rgb[i++] = (usePalette) ? pal[imageData[rowOffset0++] & 0xff] : (imageData[rowOffset0++]);
+                rgb[i++] = (usePalette) ? pal[imageData[readPos++] & 0xff] : (imageData[readPos++]);
             }
         }
         return rgb;
