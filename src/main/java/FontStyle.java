@@ -599,13 +599,13 @@ public final class FontStyle extends Canvas implements Runnable {
     private static byte[] objectRecords;
 
     /**
-     * mapWidth, mapHeight and mapSize are read from the map header in step 3 and set to -1 by
+     * mapWidth, mapHeight and mapCells are read from the map header in step 3 and set to -1 by
      * clearLevelData.
      */
     static int mapWidth;
     static int mapHeight;
 
-    private static int bossPhase;
+    private static int mapCells;
     private static int enemySpawnTimer;
     private static int powerupTimer;
     private static boolean hasPatches = false;
@@ -638,14 +638,14 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static int   enemyTotal;
     /**
-     * Largest value of rawX plus offsetX2 seen across all records of the current load.
+     * Largest value of rawX plus recordOffsetX seen across all records of the current load.
      */
     private static int   maxRecordX = 0;
     /**
      * Added to every record's rawX; loadLevel sets it to 0 before parsing, so within a load frameX
      * equals rawX.
      */
-    static int   offsetX2 = 0;
+    static int   recordOffsetX = 0;
     /**
      * String number drawn on the menuChoice 11 screen.
      */
@@ -669,11 +669,11 @@ public final class FontStyle extends Canvas implements Runnable {
     static Sprite spareSprite = null;
 
     /**
-     * Kept in ascending layer order over its first activeCount2 entries; addSortedSprite refuses
+     * Kept in ascending layer order over its first sortedCount entries; addSortedSprite refuses
      * entries past 250.
      */
     static Sprite[]  activeSprites = new Sprite[250];
-    static int     activeCount2 = 0;
+    static int     sortedCount = 0;
     /**
      * Appended by addOverlaySprite in arrival order, at most 150 entries.
      */
@@ -831,17 +831,17 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Weighted by 10 in state 25; combo is weighted by 50.
      */
-    static short shortA = 0;
-    static short shortB = 0;
+    static short bonusTotal = 0;
+    static short comboTotal = 0;
     /**
-     * checkpoint and logoY hold bonus and combo as they were at the last snapshot.
+     * savedBonus and savedCombo hold bonus and combo as they were at the last snapshot.
      */
-    private static short checkpoint = 0;
-    private static short logoY = 0;
+    private static short savedBonus = 0;
+    private static short savedCombo = 0;
     /**
      * Used by state 25 as a running y cursor, restarting at 40 on every paint.
      */
-    private static int clockTick = 0;
+    private static int resultsY = 0;
 
     /**
      * Stops, deallocates and closes the player in that order, then clears the field; if any step
@@ -2417,7 +2417,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 // y cursor trace: the heading line at 40, the time label at 54, the time at 61,
                 // the bonus label at 75, the bonus line at 82, the combo label at 96, the combo
                 // line at 103 and the total at 117.
-                clockTick = 40;
+                resultsY = 40;
                 BitmapFont.graphics = g;
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
@@ -2425,8 +2425,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 activeSheet.selectPalette(1);
                 activeSheet.drawText(decodeString(228), 64, 7, 1);
                 companionSprite.selectPalette(0);
-                companionSprite.drawText(decodeString(229), 64, clockTick, 1);
-                clockTick += 14;
+                companionSprite.drawText(decodeString(229), 64, resultsY, 1);
+                resultsY += 14;
                 String timeLabel = new String(decodeString(230));
                 // Formats as m:ss with the seconds zero-padded. For example, 75000 ms gives 1:15
                 // and 65000 ms gives 1:05.
@@ -2437,30 +2437,30 @@ public final class FontStyle extends Canvas implements Runnable {
                 if(seconds < 10)
                     time = time + "0";
                 time = time + seconds;
-                companionSprite.drawText(timeLabel, 64, clockTick, 1);
-                clockTick += 7;
-                companionSprite.drawText(time, 64, clockTick, 1);
-                clockTick += 14;
+                companionSprite.drawText(timeLabel, 64, resultsY, 1);
+                resultsY += 7;
+                companionSprite.drawText(time, 64, resultsY, 1);
+                resultsY += 14;
                 String bonusLabel = new String(decodeString(231));
-                companionSprite.drawText(bonusLabel, 64, clockTick, 1);
-                clockTick += 7;
+                companionSprite.drawText(bonusLabel, 64, resultsY, 1);
+                resultsY += 7;
                 // bonusPoints grows by this amount on every paint of this state, not once per
                 // screen.
-                short bonusScore = (short)(shortA * 10);
+                short bonusScore = (short)(bonusTotal * 10);
                 bonusPoints += bonusScore;
-                companionSprite.drawText("" + shortA + " X " + 10, 64, clockTick, 1);
-                clockTick += 14;
+                companionSprite.drawText("" + bonusTotal + " X " + 10, 64, resultsY, 1);
+                resultsY += 14;
                 String comboLabel = new String(decodeString(236));
-                companionSprite.drawText(comboLabel, 64, clockTick, 1);
-                clockTick += 7;
-                short comboScore = (short)(shortB * 50);
+                companionSprite.drawText(comboLabel, 64, resultsY, 1);
+                resultsY += 7;
+                short comboScore = (short)(comboTotal * 50);
                 bonusPoints += comboScore;
-                companionSprite.drawText("" + shortB + " X " + 50, 64, clockTick, 1);
-                clockTick += 14;
+                companionSprite.drawText("" + comboTotal + " X " + 50, 64, resultsY, 1);
+                resultsY += 14;
                 // The displayed total is computed again here. For example, bonus 3 and combo 2
                 // give 30 + 100 = 130.
-                int total = shortA * 10 + shortB * 50;
-                companionSprite.drawText(decodeString(241) + total, 64, clockTick, 1);
+                int total = bonusTotal * 10 + comboTotal * 50;
+                companionSprite.drawText(decodeString(241) + total, 64, resultsY, 1);
                 BitmapFont.graphics = g;
                 g.setClip(0, 0, 128, 160);
                 drawSoftKeys(g, 40, 37);
@@ -3322,7 +3322,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 // animSprites gets event 22, and the last match found stays bound.
                 int k1 = readShort(code, j1);
                 j1 += 2;
-                for (int l = 0; l < activeCount2; l++)
+                for (int l = 0; l < sortedCount; l++)
                     if (activeSprites[l] != null && activeSprites[l].id == k1) {
                         boundSprites[slot] = activeSprites[l];
                         activeSprites[l].sendEvent(22, -1, -1);
@@ -4042,7 +4042,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static void sendToSlots(int i, int j, int k, int l) {
         int i1;
-        for (i1 = 0; i1 < activeCount2; i1++) {
+        for (i1 = 0; i1 < sortedCount; i1++) {
             if (activeSprites[i1] != null && activeSprites[i1].id == i) {
                 activeSprites[i1].sendEvent(j, k, l);
                 return;
@@ -4374,12 +4374,12 @@ public final class FontStyle extends Canvas implements Runnable {
             if (hudRedraw) {
                 sprites[12].drawChar(g, 0, 59, 10, 0);
                 activeSheet.selectPalette(1);
-                activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
+                activeSheet.drawText(new StringBuffer().append(comboTotal).append("").toString(), 71, 10, 33);
             }
             else if (comboRedraw) {
                 clearStrip(g, 66, 0, 14, 14);
                 activeSheet.selectPalette(1);
-                activeSheet.drawText(new StringBuffer().append(shortB).append("").toString(), 71, 10, 33);
+                activeSheet.drawText(new StringBuffer().append(comboTotal).append("").toString(), 71, 10, 33);
                 comboRedraw = false;
             }
             // A held item with a positive count takes the right-hand slot, so xDraw is cleared to
@@ -4626,10 +4626,10 @@ public final class FontStyle extends Canvas implements Runnable {
 
     /**
      * i is a flat map index (row × mapWidth + column), and (j, k) is the buffer pixel of the 12 px
-     * cell. Indices outside 0..mapSize are ignored.
+     * cell. Indices outside 0..mapCells are ignored.
      */
     private static void drawTile(int i, int j, int k) {
-        if (i < 0 || i >= bossPhase) {
+        if (i < 0 || i >= mapCells) {
             return;
         }
         int l = tileMap[i] & 255;
@@ -4933,7 +4933,7 @@ public final class FontStyle extends Canvas implements Runnable {
          }
 
          setState(25);
-         clockTick = 40;
+         resultsY = 40;
          snapshotOnLoad = true;
          restoreOnLoad = false;
          redrawMask = -1;
@@ -5082,7 +5082,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // values above 32767 negative.
          mapWidth = (short)((header[0] & 255) + ((header[1] & 255) << 8));
          mapHeight = (short)((header[2] & 255) + ((header[3] & 255) << 8));
-         bossPhase = mapWidth * mapHeight;
+         mapCells = mapWidth * mapHeight;
          System.gc();
          // For example, currentLevel 1 reads the header from entry 6, tileMap from 0, objectRecords from 13
          // and levelData from 19.
@@ -5633,7 +5633,7 @@ public final class FontStyle extends Canvas implements Runnable {
       enemySpawnTimer = -1;
       mapHeight = -1;
       powerupTimer = -1;
-      bossPhase = -1;
+      mapCells = -1;
    }
 
     // ---- from FontStyle.8.java ----
@@ -5659,7 +5659,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		int[] params = new int[60];
 		clearAllSprites();
 		maxRecordX = 0;
-		offsetX2 = 0;
+		recordOffsetX = 0;
 		Sprite.zoneCount = 0;
 		// Generated sprites (the player's companion and helper too) take ids past every record
 		// id, so no two sprites share one, and each load gives them the same ids.
@@ -5686,7 +5686,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			rawX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			// Passed as the last constructor argument, the same position where generated sprites
 			// get ++Sprite.nextId.
-			short frameX = (short) ((rawX) + offsetX2);
+			short frameX = (short) ((rawX) + recordOffsetX);
 			short srcX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			short srcY = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			if (maxRecordX < frameX) {
@@ -5973,7 +5973,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			byte[] extra;
 			if ((extra = extraData) != null) {
 				int offset = 0;
-				for (int i4 = 0; i4 < activeCount2; i4++) {
+				for (int i4 = 0; i4 < sortedCount; i4++) {
 					if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
 						activeSprites[i4].type = (byte) -activeSprites[i4].type;
 					}
@@ -5983,14 +5983,14 @@ public final class FontStyle extends Canvas implements Runnable {
 					offset += 2;
 					byte kind = extra[offset++];
 					int found = 0;
-					for (int i5 = 0; i5 < activeCount2; i5++) {
+					for (int i5 = 0; i5 < sortedCount; i5++) {
 						if (activeSprites[i5].id == id) {
 							activeSprites[i5].type = (byte) -activeSprites[i5].type;
 							offset += activeSprites[i5].readState(extra, offset);
 							found = 1;
-							// Setting i5 to activeCount2 ends the search after the first matching
+							// Setting i5 to sortedCount ends the search after the first matching
 							// id.
-							i5 = activeCount2;
+							i5 = sortedCount;
 						}
 					}
 					if (found == 0) {
@@ -6015,7 +6015,7 @@ public final class FontStyle extends Canvas implements Runnable {
 						offset += sprite.readState(extra, offset);
 					}
 				}
-				for (int i4 = 0; i4 < activeCount2; i4++) {
+				for (int i4 = 0; i4 < sortedCount; i4++) {
 					if (activeSprites[i4].type < 0) {
 						if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
 							activeSprites[i4].type = 0;
@@ -6023,10 +6023,10 @@ public final class FontStyle extends Canvas implements Runnable {
 					}
 				}
 			}
-			// The saved values in checkpoint and logoY become the current bonus and combo.
+			// The saved values in savedBonus and savedCombo become the current bonus and combo.
 			hasPatches = false;
-			shortA = checkpoint;
-			shortB = logoY;
+			bonusTotal = savedBonus;
+			comboTotal = savedCombo;
 		}
 		// Runs once per sprite thanks to the ready flag. It turns stored ids into registry indices
 		// with findSpriteSlot and links sprites to others found by position or by matching
@@ -6344,15 +6344,15 @@ public final class FontStyle extends Canvas implements Runnable {
         continueLevel = (byte) currentLevel;
         int total = 0;
         byte[] probe = new byte[256];
-        for (int i = 0; i < activeCount2; i++) total += activeSprites[i].writeState(probe, 0);
+        for (int i = 0; i < sortedCount; i++) total += activeSprites[i].writeState(probe, 0);
         for (int i = 0; i < extraSpriteCount; i++) total += extraSprites[i].writeState(probe, 0);
         byte[] buf = new byte[total];
         int pos = 0;
-        for (int i = 0; i < activeCount2; i++) pos += activeSprites[i].writeState(buf, pos);
+        for (int i = 0; i < sortedCount; i++) pos += activeSprites[i].writeState(buf, pos);
         for (int i = 0; i < extraSpriteCount; i++) pos += extraSprites[i].writeState(buf, pos);
         extraData = buf;
-        checkpoint = shortA;
-        logoY = shortB;
+        savedBonus = bonusTotal;
+        savedCombo = comboTotal;
     }
 
     private static void clearTileGrid() { cellStarts = null; cellItems = null; }
@@ -6386,7 +6386,7 @@ public final class FontStyle extends Canvas implements Runnable {
             if (deferredCount == 62) return;
             decorations[deferredCount++] = sprite;
         } else {
-            if (activeCount2 == 250) return;
+            if (sortedCount == 250) return;
             // If all 400 registry slots are taken, the sprite is still listed as active but stays
             // unregistered.
             for (int i = 0; i < 400; i++) {
@@ -6398,13 +6398,13 @@ public final class FontStyle extends Canvas implements Runnable {
             // Insertion step: only strictly higher layers move right, so a new sprite goes after
             // others of the same layer. Example: layers [2,5,5,7] plus a 5 shifts the 7 and lands
             // at index 3, giving [2,5,5,5,7].
-            int slot = activeCount2;
+            int slot = sortedCount;
             while (slot > 0 && activeSprites[slot - 1].layer > layer) {
                 activeSprites[slot] = activeSprites[slot - 1];
                 slot--;
             }
             activeSprites[slot] = sprite;
-            activeCount2++;
+            sortedCount++;
         }
     }
 
@@ -6437,7 +6437,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // until the flag is cleared.
         updatingSprites = true;
 
-        for (i = 0; i < activeCount2; i++) {
+        for (i = 0; i < sortedCount; i++) {
             // The player is skipped here because the dedicated block below drives it.
             if ((sp = activeSprites[i]) == player || sp == null) {}
             else if (sp.type == 0) {
@@ -6735,15 +6735,15 @@ public final class FontStyle extends Canvas implements Runnable {
             // j scans ahead for the next non-null entry and moves it into the gap at i, keeping
             // relative order and so the layer sorting. Example: [A,-,-,B,C] with freed 2 moves B
             // to 1 and C to 2, then breaks when j reaches 5, leaving a count of 3.
-            for (i = 0, j = 0; i < activeCount2; i++) {
+            for (i = 0, j = 0; i < sortedCount; i++) {
                 if (activeSprites[i] != null) continue;
                 if (j <= i) j = i + 1;
-                for (; j < activeCount2 && activeSprites[j] == null; j++);
-                if (j == activeCount2) break;
+                for (; j < sortedCount && activeSprites[j] == null; j++);
+                if (j == sortedCount) break;
                 activeSprites[i] = activeSprites[j];
                 activeSprites[j] = null;
             }
-            activeCount2 -= freed;
+            sortedCount -= freed;
         }
         for (i = 0; i < extraSpriteCount; i++) extraSprites[i].update();
         // Cleared before the replay so each queued sprite is inserted now rather than queued
@@ -6776,7 +6776,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static void renderSprites(Graphics g) {
         Sprite[] sorted = new Sprite[40];
         int count = 0, k = 0;
-        for (int i = 0; i < activeCount2; i++) {
+        for (int i = 0; i < sortedCount; i++) {
             Sprite s = activeSprites[i];
             if (s.isVisible() && count < 40) sorted[count++] = s;
         }
@@ -6806,7 +6806,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // A menuChoice of 0 turns all overlay effects off.
         if (subState == 0) return;
         companionSprite.letterSpacing = 2;
-        for (int i = 0; i < activeCount2; i++) {
+        for (int i = 0; i < sortedCount; i++) {
             Sprite s = activeSprites[i];
             if (s == null) continue;
             // Each sprite type keeps its effect kind and coordinates in different params slots.
@@ -6837,12 +6837,12 @@ public final class FontStyle extends Canvas implements Runnable {
         for (int i = 0; i < decorSprites.length; i++) decorSprites[i] = null;
         spareSprite = null;
         // These loops use the old counts, so they must run before the counts are zeroed below.
-        for (int i = 0; i < activeCount2; i++) activeSprites[i] = null;
+        for (int i = 0; i < sortedCount; i++) activeSprites[i] = null;
         for (int i = 0; i < extraSpriteCount; i++) extraSprites[i] = null;
         for (int i = 0; i < 400; i++) spriteRegistry[i] = null;
         for (int i = 0; i < extraCount; i++) animSprites[i] = null;
         for (int i = 0; i < deferredCount; i++) decorations[i] = null;
-        deferredCount = 0; activeCount2 = 0; extraSpriteCount = 0; decorationCount = 0; drawCount = 0; extraCount = 0;
+        deferredCount = 0; sortedCount = 0; extraSpriteCount = 0; decorationCount = 0; drawCount = 0; extraCount = 0;
         // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again; the listed
         // tiles are unmarked first, as collectTileRegion only unmarks what the counts still cover.
         for (int i = 0; i < 3; i++) {
@@ -6973,7 +6973,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	/**
 	 * Record layout: version, level, option byte, 128 flag shorts, continueLevel, and when continueLevel
-	 * is not -1 a length-prefixed block, then cameraY, elapsedMs, checkpoint, logoY and
+	 * is not -1 a length-prefixed block, then cameraY, elapsedMs, savedBonus, savedCombo and
 	 * Sprite.savedValue. Any exception is swallowed, so a failed save or load leaves no sign apart
 	 * from partly set fields.
 	 */
@@ -7029,8 +7029,8 @@ public final class FontStyle extends Canvas implements Runnable {
 
 				i = writeInt(data, i, highScore);
 				i = writeInt(data, i, elapsedMs);
-				i = writeShort(data, i, checkpoint);
-				i = writeShort(data, i, logoY);
+				i = writeShort(data, i, savedBonus);
+				i = writeShort(data, i, savedCombo);
 				writeShort(data, i, Sprite.savedValue);
 
 				// Overwrites the first record if one exists, so the store keeps a single save.
@@ -7088,10 +7088,10 @@ public final class FontStyle extends Canvas implements Runnable {
 						elapsedMs = readInt(data, i);
 						i += 4;
 
-						checkpoint = readShort(data, i);
+						savedBonus = readShort(data, i);
 						i += 2;
 
-						logoY = readShort(data, i);
+						savedCombo = readShort(data, i);
 						i += 2;
 
 						Sprite.savedValue = readShort(data, i);
@@ -7124,8 +7124,8 @@ public final class FontStyle extends Canvas implements Runnable {
 	
 	private static void resetScores() {
 		elapsedMs = 0;
-		shortA = 0;
-		shortB = 0;
+		bonusTotal = 0;
+		comboTotal = 0;
 	}
 	
 	/**

@@ -756,7 +756,7 @@ final class Sprite {
                 // params[1]) are used by touching them; an exit waits for the level goal.
                 if (touches(p)) {
                     if (params[0] == 1) {
-                        FontStyle.shortA++;
+                        FontStyle.bonusTotal++;
                         die();
                     } else if (params[0] == 2 && FontStyle.targetEntity == null) {
                         exitTarget = params[1];
@@ -1009,7 +1009,7 @@ final class Sprite {
             params[0] = 3;
             params[14] = 20;
             setAnimation(12 + facing);
-            FontStyle.shortB++;
+            FontStyle.comboTotal++;
             FontStyle.comboRedraw = true;
             FontStyle.shakeTimer = 4;
             FontStyle.checkLevelComplete();

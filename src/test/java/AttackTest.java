@@ -30,7 +30,7 @@ public class AttackTest {
         Emu.press(-5);
         Emu.waitFor("the enemy to go", () -> Play.getInt(enemy, "type") == 0, 10000);
         assertEquals(enemies - 1, Play.count("projectiles", 3));
-        assertEquals(1, Emu.getInt("shortB"));
+        assertEquals(1, Emu.getInt("comboTotal"));
         Emu.screenshot("target/attack.png");
     }
 }

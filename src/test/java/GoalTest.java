@@ -39,7 +39,7 @@ public class GoalTest {
 
         Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 10000);
         // A bonus object that falls onto the player is taken at once.
-        int taken = Emu.getInt("shortA");
+        int taken = Emu.getInt("bonusTotal");
         assertEquals(Play.params(goal)[4], Play.count("doors", 4) - doors + taken);
         assertTrue("banner", ((Number) Emu.getStatic("bannerTimer")).longValue() > 0);
         assertEquals(36, Play.getInt(Emu.getStatic("bannerActor"), "animation"));
@@ -53,7 +53,7 @@ public class GoalTest {
         Object target = bonus;
         Emu.waitFor("the bonus to be taken", () -> {
             Play.moveTo(player, Play.getInt(target, "posX") >> 8, Play.getInt(target, "posY") >> 8);
-            return Emu.getInt("shortA") > taken;
+            return Emu.getInt("bonusTotal") > taken;
         }, 10000);
         assertNull(Emu.getStatic("targetEntity"));
     }

@@ -66,7 +66,7 @@ public class LevelTest {
 
     static Object byId(int id) {
         Object[] all = (Object[]) Emu.getStatic("activeSprites");
-        for (int i = 0; i < Emu.getInt("activeCount2"); i++) {
+        for (int i = 0; i < Emu.getInt("sortedCount"); i++) {
             if (Play.getInt(all[i], "id") == id) return all[i];
         }
         return null;

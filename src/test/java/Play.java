@@ -43,7 +43,7 @@ final class Play {
     /** The first active sprite of this type. */
     static Object first(int type) {
         Object[] all = (Object[]) Emu.getStatic("activeSprites");
-        for (int i = 0; i < Emu.getInt("activeCount2"); i++) {
+        for (int i = 0; i < Emu.getInt("sortedCount"); i++) {
             if (all[i] != null && ((Number) get(all[i], "type")).intValue() == type) return all[i];
         }
         return null;

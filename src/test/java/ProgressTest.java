@@ -15,8 +15,8 @@ public class ProgressTest {
     @Test
     public void resultsNextLevelContinueLevelSelectAndNewGame() throws Exception {
         Play.startLevel();
-        Emu.setStatic("shortA", (short) 3);
-        Emu.setStatic("shortB", (short) 2);
+        Emu.setStatic("bonusTotal", (short) 3);
+        Emu.setStatic("comboTotal", (short) 2);
         Object exit = Play.first(4);
         Play.moveTo(Play.player(), Play.getInt(exit, "posX") >> 8, Play.getInt(exit, "posY") >> 8);
         Emu.waitFor("the results", () -> Emu.getInt("gameState") == 25, 8000);
@@ -31,7 +31,7 @@ public class ProgressTest {
         assertEquals("unlocked heading", 1, Emu.getInt("headingIndex"));
         Play.waitForPlay();
         assertEquals(1, Emu.getInt("currentLevel"));
-        assertEquals(0, Emu.getInt("shortA") + Emu.getInt("shortB"));
+        assertEquals(0, Emu.getInt("bonusTotal") + Emu.getInt("comboTotal"));
 
         int x = Play.getInt(Play.player(), "posX");
         Play.moveTo(Play.player(), (x >> 8) + 60, 150);
@@ -55,7 +55,7 @@ public class ProgressTest {
         Play.waitForPlay();
         assertEquals(0, Emu.getInt("currentLevel"));
 
-        Emu.setStatic("shortB", (short) 4);
+        Emu.setStatic("comboTotal", (short) 4);
         PauseTest.quit();
         while (Emu.getInt("menuIndex") != 1) Emu.press(-2);
         Emu.press(-5);
@@ -64,6 +64,6 @@ public class ProgressTest {
         Play.waitForPlay();
         assertEquals(0, Emu.getInt("currentLevel"));
         assertEquals(1, Emu.getInt("level"));
-        assertEquals("counters start over", 0, Emu.getInt("shortB"));
+        assertEquals("counters start over", 0, Emu.getInt("comboTotal"));
     }
 }
