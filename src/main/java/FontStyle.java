@@ -502,14 +502,14 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int bgColor = 0;
 
     /**
-     * Together with fadeMax and fadeRate this forms a value that bounces between 0 and fadeMax,
-     * with fadeRate's sign giving the direction.
+     * Together with pulseMax and pulseStep this forms a value that bounces between 0 and pulseMax,
+     * with pulseStep's sign giving the direction.
      */
-    private static int fadeMode;
-    private static int fadeRate;
-    private static int fadeLimit;
-    private static int fadeX;
-    private static int fadeY;
+    private static int pulseValue;
+    private static int pulseMax;
+    private static int pulseStep;
+    private static int pulseX;
+    private static int pulseY;
 
     private static int flashTimer;
 
@@ -1313,10 +1313,10 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (overlayTimer2 > 0L) {
                         overlayTimer2 -= frameDelta;
                     }
-                    if (fadeX != -1) {
+                    if (pulseX != -1) {
                         // pulse speed drops with the player's distance from the fade point
-                        int dx = (player.posX - fadeX) >> 8;
-                        int dy = (player.posY - fadeY) >> 8;
+                        int dx = (player.posX - pulseX) >> 8;
+                        int dy = (player.posY - pulseY) >> 8;
                         int distSq = dx * dx + dy * dy;
                         int speed = 8;
                         if (distSq > 230400) {
@@ -1326,22 +1326,22 @@ public final class FontStyle extends Canvas implements Runnable {
                         }
                         // Only the size of the rate changes here; its sign, and so the direction
                         // of the pulse, is kept.
-                        if (fadeLimit < 0) {
-                            fadeLimit = -speed << 16;
+                        if (pulseStep < 0) {
+                            pulseStep = -speed << 16;
                         } else {
-                            fadeLimit = speed << 16;
+                            pulseStep = speed << 16;
                         }
                     }
-                    // When the value passes either end it is clamped and fadeRate flips, so it
-                    // moves back and forth between 0 and fadeMax.
-                    fadeMode += fadeLimit;
-                    if (fadeMode >= fadeRate) {
-                        fadeMode = fadeRate;
-                        fadeLimit = -fadeLimit;
+                    // When the value passes either end it is clamped and pulseStep flips, so it
+                    // moves back and forth between 0 and pulseMax.
+                    pulseValue += pulseStep;
+                    if (pulseValue >= pulseMax) {
+                        pulseValue = pulseMax;
+                        pulseStep = -pulseStep;
                     }
-                    if (fadeMode <= 0) {
-                        fadeMode = 0;
-                        fadeLimit = -fadeLimit;
+                    if (pulseValue <= 0) {
+                        pulseValue = 0;
+                        pulseStep = -pulseStep;
                     }
                     // While a flash is counting down, sub-state logic and camera updates are
                     // skipped entirely; the frame where it ends sets redrawMask bits 0x6.
@@ -3938,34 +3938,34 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
 
             case 110: // 'n'
-                // Events 110, 111 and 113 start fade mode 0 with the same rate but different
-                // limits. 113 also takes a fade origin from its arguments in 8-bit fixed point,
+                // Events 110, 111 and 113 start the pulse at 0 with the same maximum but different
+                // steps. 113 also takes a fade origin from its arguments in 8-bit fixed point,
                 // and 112 zeroes the fade and sets its origin to -1.
-                fadeMode = 0;
-                fadeRate = 4194304;
-                fadeLimit = 262144;
+                pulseValue = 0;
+                pulseMax = 4194304;
+                pulseStep = 262144;
                 break;
 
             case 111: // 'o'
-                fadeMode = 0;
-                fadeRate = 4194304;
-                fadeLimit = 524288;
+                pulseValue = 0;
+                pulseMax = 4194304;
+                pulseStep = 524288;
                 break;
 
             case 112: // 'p'
-                fadeMode = 0;
-                fadeRate = 0;
-                fadeLimit = 0;
-                fadeX = -1;
-                fadeY = -1;
+                pulseValue = 0;
+                pulseMax = 0;
+                pulseStep = 0;
+                pulseX = -1;
+                pulseY = -1;
                 break;
 
             case 113: // 'q'
-                fadeMode = 0;
-                fadeRate = 4194304;
-                fadeLimit = 262144;
-                fadeX = arg1 << 8;
-                fadeY = arg2 << 8;
+                pulseValue = 0;
+                pulseMax = 4194304;
+                pulseStep = 262144;
+                pulseX = arg1 << 8;
+                pulseY = arg2 << 8;
                 break;
 
             case 35: // '#'
@@ -4969,7 +4969,7 @@ public final class FontStyle extends Canvas implements Runnable {
       mapRebuild = true;
       cameraFocus = player;
       cameraMode = 0;
-      fadeMode = 0;
+      pulseValue = 0;
       refreshCaption();
       headingIndex = -1;
       setState(10);
@@ -5331,8 +5331,8 @@ public final class FontStyle extends Canvas implements Runnable {
          break;
       case 14: {
          lastStage = -1;
-         fadeX = 0;
-         fadeY = 0;
+         pulseX = 0;
+         pulseY = 0;
          mapRebuild = true;
          shakeTimer = 0;
          byte[] data = levelData;
