@@ -313,7 +313,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   confirmYesId          = 0;
     private static int   confirmNoId        = 0;
     private static long  splashTime    = 0;
-    private static Image   overlayImage  = null;
+    private static Image   splashImage  = null;
     private static boolean introSongPlayed  = false;
     /**
      * Raised by one on many loading steps and set to -1, -2 or -3 at fixed points.
@@ -322,7 +322,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Walks sprite slots 7 to 12 in setup steps 7 and 8 and is reset to 7 between them.
      */
-    private static int   stageLoad     = 0;
+    private static int   sheetLoadSlot     = 0;
     static int   lastStage      = -1;
 
     private static int lastSceneId = -1;
@@ -483,11 +483,11 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static int subState;
 
-    private static int lastCmd = -1;
+    private static int nextSubState = -1;
     /**
      * Serves as a frame counter for both sub-state 11 and state 100.
      */
-    private static int menuTop;
+    private static int screenFrames;
     /**
      * The cheat sequence raises this to 15, and menus grey or hide entries while it is below 2.
      */
@@ -619,7 +619,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * it.
      */
     public static int noticeFrames;
-    private static int   dialogIndex;
+    private static int   pendingLevel;
     private static String dialogText;
     private static long  dialogTimer;
     /**
@@ -631,7 +631,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * One flag for each sprite set 0 to 41. Steps 1 and 4 set them, and steps 4 to 9 use them to
      * drop sets or load them.
      */
-    private static boolean[] unlockedFlags = new boolean[42];
+    private static boolean[] neededSheets = new boolean[42];
     /**
      * Reset per load, then incremented once per type 3 record and by values[18] of each type 7
      * sprite.
@@ -686,8 +686,8 @@ public final class FontStyle extends Canvas implements Runnable {
      * Queue of sprites added while an update runs, at most 62, replayed at the end of
      * updateSprites.
      */
-    private static Sprite[] decorations = new Sprite[62];
-    private static int decorationCount = 0;
+    private static Sprite[] deferredSprites = new Sprite[62];
+    private static int eventSpriteCount = 0;
 
     private static Sprite[] eventSprites = new Sprite[20];
 
@@ -803,12 +803,12 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static byte[][] levelRows;
     /** File path. */
-    private static String   menuTitle;
+    private static String   packPath;
 
-    private static int[] menuOrder;
-    private static int menuFocus;
+    private static int[] packOffsets;
+    private static int packEntryCount;
 
-    private static byte[][] resourceCache;
+    private static byte[][] packEntries;
 
     /**
      * Fields of the play timer kept by run: elapsedMs is measured from elapsedBase, and pauseStart
@@ -994,9 +994,9 @@ public final class FontStyle extends Canvas implements Runnable {
                             break;
                         case 1:
                             try {
-                                // If the image can't load, the error is printed and overlayImage
+                                // If the image can't load, the error is printed and splashImage
                                 // stays null for step 3.
-                                overlayImage = Image.createImage("/g");
+                                splashImage = Image.createImage("/g");
                             } catch (Exception err) {
                                 err.printStackTrace();
                             }
@@ -1018,8 +1018,8 @@ public final class FontStyle extends Canvas implements Runnable {
                             // Anchor 3 is Graphics.HCENTER | VCENTER, so the splash is centred at
                             // (64, 80) in the 128 by 160 area; the image is then dropped, and the
                             // time is saved so the default step can time the splash.
-                            offscreenGraphics.drawImage(overlayImage, 64, 80, 3);
-                            overlayImage = null;
+                            offscreenGraphics.drawImage(splashImage, 64, 80, 3);
+                            splashImage = null;
                             splashTime = System.currentTimeMillis();
                             break;
                         case 4:
@@ -1186,37 +1186,37 @@ public final class FontStyle extends Canvas implements Runnable {
                         case 6:
                             clearResources();
                             loadResources("/d4", true);
-                            stageLoad = 7;
+                            sheetLoadSlot = 7;
                             break;
                         case 7:
                             // Builds one slot per frame from loadIndex 7 to 12, using bundle entry
                             // loadIndex - 7, and skips slots 9 and 10 (entries 2 and 3).
                             // Decrementing stepCounter repeats this step until loadIndex reaches
                             // 13; then the bundle is cleared and loadIndex is reset for step 8.
-                            if (stageLoad < 13) {
-                                if (stageLoad != 9 && stageLoad != 10) {
-                                    sprites[stageLoad] = new BitmapFont();
-                                    sprites[stageLoad].parse(readResource(stageLoad - 7), 0);
+                            if (sheetLoadSlot < 13) {
+                                if (sheetLoadSlot != 9 && sheetLoadSlot != 10) {
+                                    sprites[sheetLoadSlot] = new BitmapFont();
+                                    sprites[sheetLoadSlot].parse(readResource(sheetLoadSlot - 7), 0);
                                 }
-                                stageLoad++;
+                                sheetLoadSlot++;
                                 stepCounter--;
                             } else {
                                 clearResources();
-                                stageLoad = 7;
+                                sheetLoadSlot = 7;
                             }
                             break;
                         case 8:
                             // Builds every palette of one loaded slot per frame, repeating like
                             // step 7; slots 9 and 10, and any null slot, are skipped.
-                            if (stageLoad < 13) {
-                                BitmapFont fnt = sprites[stageLoad];
-                                if (stageLoad != 9 && stageLoad != 10 && fnt != null) {
+                            if (sheetLoadSlot < 13) {
+                                BitmapFont fnt = sprites[sheetLoadSlot];
+                                if (sheetLoadSlot != 9 && sheetLoadSlot != 10 && fnt != null) {
                                     for (int k = 0; k < fnt.paletteCount; k++) {
                                         fnt.loadPalette(k, 0, -1, -1);
                                     }
                                     fnt.releaseTempData();
                                 }
-                                stageLoad++;
+                                sheetLoadSlot++;
                                 stepCounter--;
                             }
                             // This runs on every pass of step 8, so a new banner sprite is built
@@ -1363,11 +1363,11 @@ public final class FontStyle extends Canvas implements Runnable {
                                 } else {
                                     updateSprites();
                                     updateSlots();
-                                    // lastCmd passes a new sub-state in once and is then left at
+                                    // nextSubState passes a new sub-state in once and is then left at
                                     // 0, so later passes through this check keep subState at 0.
-                                    if (lastCmd != -1) {
-                                        subState = lastCmd;
-                                        lastCmd = 0;
+                                    if (nextSubState != -1) {
+                                        subState = nextSubState;
+                                        nextSubState = 0;
                                     }
                                     if (targetEntity != null) {
                                         // A params[1] of -1 turns the limit off. Otherwise
@@ -1399,11 +1399,11 @@ public final class FontStyle extends Canvas implements Runnable {
                             case 11:
                                 // Counts frames in this sub-state: the music changes on frame 5,
                                 // and from frame 7 any input moves to state 10.
-                                if (++menuTop == 5) {
+                                if (++screenFrames == 5) {
                                     sndStop();
                                     sndSong(1, 1);
                                 }
-                                if (menuTop > 6 && pressedKeys != 0) {
+                                if (screenFrames > 6 && pressedKeys != 0) {
                                     restoreOnLoad = true;
                                     snapshotOnLoad = false;
                                     refreshCaption();
@@ -1656,15 +1656,15 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 case 100:
                     // The screen redraws once on frame 30 and accepts input from then on. The
-                    // first time the bonus is available, menuTop is reset to 0 instead, so the
+                    // first time the bonus is available, screenFrames is reset to 0 instead, so the
                     // screen runs another 30-frame cycle before input can move on.
-                    if (++menuTop == 30) {
+                    if (++screenFrames == 30) {
                         bufferStale = -1;
                     }
-                    if (menuTop >= 30 && pressedKeys != 0) {
+                    if (screenFrames >= 30 && pressedKeys != 0) {
                         if (!bonusUsed && Dialog.isBonusAvailable()) {
                             bonusUsed = true;
-                            menuTop = 0;
+                            screenFrames = 0;
                             bufferStale = -1;
                         } else {
                             setMenu(mainMenu, 1);
@@ -1734,8 +1734,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 128, 160);
-                    if(overlayImage != null)
-                        g.drawImage(overlayImage, 64, 80, 3);
+                    if(splashImage != null)
+                        g.drawImage(splashImage, 64, 80, 3);
                 }
                 break;
 
@@ -2299,7 +2299,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         {
                             // Default layout: the icon sits a quarter of the spare height from the
                             // top, and the title is centred in the space below it. The text runs
-                            // the full width only when alignRight is set; otherwise decorations 8
+                            // the full width only when alignRight is set; otherwise decor pictures 8
                             // and 9 are kept clear.
                             int iconHeight = Dialog.icons[Dialog.layout].getHeight();
                             int usedHeight = iconHeight + (Dialog.spacing << 1);
@@ -2319,7 +2319,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             int rightOuter = 7;
                             int leftInner = 1;
                             int rightInner = 3;
-                            // While leftArrow or rightArrow is set, decorations 4/0 or 6/2 replace
+                            // While leftArrow or rightArrow is set, decor pictures 4/0 or 6/2 replace
                             // 5/1 or 7/3. Each frame either flag is set adds to tickCount, and
                             // once tickCount exceeds 4 both flags and the count are reset.
                             if(Dialog.leftArrow)
@@ -2468,8 +2468,8 @@ public final class FontStyle extends Canvas implements Runnable {
             }
 
             case 100: // 'd'
-                // Which message is used depends on bonusUsed. It is drawn at 150 - menuTop, so it
-                // rises as menuTop grows, and the prompt is added once menuTop reaches 80.
+                // Which message is used depends on bonusUsed. It is drawn at 150 - screenFrames, so it
+                // rises as screenFrames grows, and the prompt is added once screenFrames reaches 80.
                 if(bufferStale != 0)
                 {
                     offscreenGraphics.setColor(0);
@@ -2481,8 +2481,8 @@ public final class FontStyle extends Canvas implements Runnable {
                         message = decodeString(45);
                     short messageLines[] = activeSheet.wrapText(message, 128);
                     activeSheet.selectPalette(0);
-                    activeSheet.drawLines(offscreenGraphics, message, messageLines, 64, 150 - menuTop, 0, -1, 3);
-                    if(menuTop >= 80)
+                    activeSheet.drawLines(offscreenGraphics, message, messageLines, 64, 150 - screenFrames, 0, -1, 3);
+                    if(screenFrames >= 80)
                     {
                         companionSprite.selectPalette(0);
                         drawText(companionSprite, offscreenGraphics, 43, 64, 155, 3);
@@ -2890,7 +2890,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Level entries start at once when there is no save; otherwise the player first confirms
 		// discarding it.
 		if ((id = item & 0xffff) >= 51 && id <= 57) {
-			dialogIndex = levelScreens[id - 51];
+			pendingLevel = levelScreens[id - 51];
 			if (continueLevel == -1) {
 				returnToScreen(levelScreens[id - 51]);
 				resetScores();
@@ -3009,7 +3009,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				setInputLock(0);
 				return;
 			case 18:
-				returnToScreen(dialogIndex);
+				returnToScreen(pendingLevel);
 				resetScores();
 				return;
 			case 20:
@@ -3391,7 +3391,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (levelIndex < 0)
             return false;
         queueCommand(110);
-        lastCmd = -1;
+        nextSubState = -1;
         Sprite.holdTimer = -1;
         stageSeen = false;
         int key1 = (currentLevel << 8) + levelIndex + 1;
@@ -5032,26 +5032,26 @@ public final class FontStyle extends Canvas implements Runnable {
          // All 42 flags are cleared first, so only the sets listed here and the ones found by step
          // 4 stay enabled.
          for(int index = 0; index < 42; ++index) {
-            unlockedFlags[index] = false;
+            neededSheets[index] = false;
          }
 
-         unlockedFlags[8] = true;
+         neededSheets[8] = true;
          if(levelTypes[currentLevel] == 2) {
-            unlockedFlags[4] = true;
-            unlockedFlags[6] = true;
+            neededSheets[4] = true;
+            neededSheets[6] = true;
          }
 
          if(levelTypes[currentLevel] == 0 || levelTypes[currentLevel] == 1) {
-            unlockedFlags[6] = true;
-            unlockedFlags[4] = true;
-            unlockedFlags[1] = true;
+            neededSheets[6] = true;
+            neededSheets[4] = true;
+            neededSheets[1] = true;
          }
 
-         unlockedFlags[11] = true;
-         unlockedFlags[12] = true;
-         unlockedFlags[22] = true;
-         unlockedFlags[23] = true;
-         unlockedFlags[26] = true;
+         neededSheets[11] = true;
+         neededSheets[12] = true;
+         neededSheets[22] = true;
+         neededSheets[23] = true;
+         neededSheets[26] = true;
          // loadResources selects the resource pack, and readResource then takes an entry from it
          // by index. Here the entry is the screen type.
          loadResources("/d10", false);
@@ -5119,10 +5119,10 @@ public final class FontStyle extends Canvas implements Runnable {
             // nothing.
             switch(type) {
             case 0:
-               unlockedFlags[params[1]] = true;
+               neededSheets[params[1]] = true;
                break;
             case 1:
-               unlockedFlags[params[1]] = true;
+               neededSheets[params[1]] = true;
                break;
             case 2:
             case 3:
@@ -5182,23 +5182,23 @@ public final class FontStyle extends Canvas implements Runnable {
             case 16:
             case 17:
             case 21:
-               unlockedFlags[params[0]] = true;
+               neededSheets[params[0]] = true;
                break;
             case 10:
-               unlockedFlags[params[0]] = true;
+               neededSheets[params[0]] = true;
                break;
             case 26:
-               unlockedFlags[41] = true;
+               neededSheets[41] = true;
                break;
             case 27:
-               unlockedFlags[41] = true;
+               neededSheets[41] = true;
             }
          }
 
          // Sets that are no longer flagged are released here, and the gc call below can then
          // reclaim them before steps 5 to 9 load anything.
          for(int index = 0; index < 42; ++index) {
-            if(!unlockedFlags[index]) {
+            if(!neededSheets[index]) {
                sprites[index] = null;
             }
          }
@@ -5213,7 +5213,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // and sets 4 and 6 are always reloaded. On screens above 2 those two get palette 1 and
          // select it; every other set loaded here gets palette 0.
          for(int index = 0; index < 7; ++index) {
-            if(unlockedFlags[0 + index] && (index == 4 || index == 6 || sprites[0 + index] == null)) {
+            if(neededSheets[0 + index] && (index == 4 || index == 6 || sprites[0 + index] == null)) {
                sprites[0 + index] = null;
                sprites[0 + index] = new BitmapFont();
                sprites[0 + index].parse(readResource(index), 0);
@@ -5240,7 +5240,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // clearSprites keeps sets 7 to 12, so a set loaded for an earlier screen is not parsed
          // again.
          for(int index = 0; index < 6; ++index) {
-            if(unlockedFlags[7 + index] && sprites[7 + index] == null && index != 2 && index != 3) {
+            if(neededSheets[7 + index] && sprites[7 + index] == null && index != 2 && index != 3) {
                sprites[7 + index] = new BitmapFont();
                sprites[7 + index].parse(readResource(index), 0);
             }
@@ -5254,7 +5254,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
          // Entries 0 to 9 go into sets 13 to 22, and only missing, enabled sets are parsed.
          for(int index = 0; index < 10; ++index) {
-            if(unlockedFlags[13 + index] && sprites[13 + index] == null) {
+            if(neededSheets[13 + index] && sprites[13 + index] == null) {
                sprites[13 + index] = new BitmapFont();
                sprites[13 + index].parse(readResource(index), 0);
             }
@@ -5268,7 +5268,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
          // Entries 0 to 4 go into sets 23 to 27.
          for(int index = 0; index < 5; ++index) {
-            if(unlockedFlags[23 + index] && sprites[23 + index] == null) {
+            if(neededSheets[23 + index] && sprites[23 + index] == null) {
                sprites[23 + index] = new BitmapFont();
                sprites[23 + index].parse(readResource(index), 0);
             }
@@ -5282,7 +5282,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
          // Entries 0 to 7 go into sets 28 to 35.
          for(int index = 0; index < 8; ++index) {
-            if(unlockedFlags[28 + index] && sprites[28 + index] == null) {
+            if(neededSheets[28 + index] && sprites[28 + index] == null) {
                sprites[28 + index] = new BitmapFont();
                sprites[28 + index].parse(readResource(index), 0);
             }
@@ -5296,7 +5296,7 @@ public final class FontStyle extends Canvas implements Runnable {
       case 11:
          // Entry 0 of /d9 is set 41, the boss that record types 26 and 27 enable.
          loadResources("/d9", false);
-         if(unlockedFlags[41] && sprites[41] == null) {
+         if(neededSheets[41] && sprites[41] == null) {
             sprites[41] = new BitmapFont();
             sprites[41].parse(readResource(0), 0);
          }
@@ -5741,9 +5741,9 @@ public final class FontStyle extends Canvas implements Runnable {
 				Sprite sprite11 = new Sprite((byte) 11, values, -1, (short) (spawnX), srcY, frameX);
 				// Beyond 20 event sprites further records of this type are dropped, though the
 				// sprite was already constructed.
-				if (decorationCount != 20) {
-					eventSprites[decorationCount] = sprite11;
-					decorationCount++;
+				if (eventSpriteCount != 20) {
+					eventSprites[eventSpriteCount] = sprite11;
+					eventSpriteCount++;
 				}
 				break;
 			case 4:
@@ -6361,9 +6361,9 @@ public final class FontStyle extends Canvas implements Runnable {
         loadState = 42;
         // Reached from player state 2 once its animation has finished.
         setState(4);
-        lastCmd = -1;
+        nextSubState = -1;
         queueCommand(11);
-        menuTop = 0;
+        screenFrames = 0;
         bufferStale = -1;
         redrawMask = -1;
     }
@@ -6384,7 +6384,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (updatingSprites) {
             // With the queue full the sprite is dropped silently.
             if (deferredCount == 62) return;
-            decorations[deferredCount++] = sprite;
+            deferredSprites[deferredCount++] = sprite;
         } else {
             if (sortedCount == 250) return;
             // If all 400 registry slots are taken, the sprite is still listed as active but stays
@@ -6749,7 +6749,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // Cleared before the replay so each queued sprite is inserted now rather than queued
         // again.
         updatingSprites = false;
-        for (k = 0; k < deferredCount; k++) addSortedSprite(decorations[k], decorations[k].layer);
+        for (k = 0; k < deferredCount; k++) addSortedSprite(deferredSprites[k], deferredSprites[k].layer);
         deferredCount = 0;
     }
 
@@ -6841,8 +6841,8 @@ public final class FontStyle extends Canvas implements Runnable {
         for (int i = 0; i < extraSpriteCount; i++) extraSprites[i] = null;
         for (int i = 0; i < 400; i++) spriteRegistry[i] = null;
         for (int i = 0; i < extraCount; i++) animSprites[i] = null;
-        for (int i = 0; i < deferredCount; i++) decorations[i] = null;
-        deferredCount = 0; sortedCount = 0; extraSpriteCount = 0; decorationCount = 0; drawCount = 0; extraCount = 0;
+        for (int i = 0; i < deferredCount; i++) deferredSprites[i] = null;
+        deferredCount = 0; sortedCount = 0; extraSpriteCount = 0; eventSpriteCount = 0; drawCount = 0; extraCount = 0;
         // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again; the listed
         // tiles are unmarked first, as collectTileRegion only unmarks what the counts still cover.
         for (int i = 0; i < 3; i++) {
@@ -7306,7 +7306,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	 */
 	private static boolean loadResources(String path, boolean preload) {
 		clearResources();
-		menuTitle = path;
+		packPath = path;
 
 		try {
 			System.gc();
@@ -7314,30 +7314,30 @@ public final class FontStyle extends Canvas implements Runnable {
 
 
 			System.gc();
-			menuFocus = stream.read()&0xFF;
-			menuFocus+= (stream.read()&0xFF) << 8;
+			packEntryCount = stream.read()&0xFF;
+			packEntryCount+= (stream.read()&0xFF) << 8;
 
-			menuOrder = new int[menuFocus];
+			packOffsets = new int[packEntryCount];
 
-			for (int j0 = 0; j0 < menuFocus; j0++) {
+			for (int j0 = 0; j0 < packEntryCount; j0++) {
 				int r = 0;
 				r = stream.read()&0xFF;
 				r += (stream.read()&0xFF) << 8;
 				r += (stream.read()&0xFF) << 16;
 				r += (stream.read()&0xFF) << 24;
-				menuOrder[j0] = r;
+				packOffsets[j0] = r;
 			}
 
 			if (preload) {
-				resourceCache = new byte[menuFocus][];
+				packEntries = new byte[packEntryCount][];
 
 				// Offsets 0, 10, 10, 25 give entries of 10 bytes, none, and 15 bytes; empty
 				// entries stay null.
-				for (int j1 = 0; j1 < menuFocus-1; j1++) {
-					int o = menuOrder[j1+1] - menuOrder[j1];
+				for (int j1 = 0; j1 < packEntryCount-1; j1++) {
+					int o = packOffsets[j1+1] - packOffsets[j1];
 					if (o > 0) {
-						resourceCache[j1] = new byte[o];
-						new DataInputStream(stream).readFully(resourceCache[j1]);
+						packEntries[j1] = new byte[o];
+						new DataInputStream(stream).readFully(packEntries[j1]);
 					}
 				}
 			}
@@ -7356,10 +7356,10 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	private static void clearResources() {
-		menuTitle = null;
-		menuOrder = null;
-		resourceCache = null;
-		menuFocus = 0;
+		packPath = null;
+		packOffsets = null;
+		packEntries = null;
+		packEntryCount = 0;
 		System.gc();
 	}
 
@@ -7369,19 +7369,19 @@ public final class FontStyle extends Canvas implements Runnable {
 	 */
 	private static byte[] readResource(int j) {
 
-		if (j < 0 || j >= menuFocus-1) {
+		if (j < 0 || j >= packEntryCount-1) {
 			return null;
 		}
 
 		byte[] o = null;
-		int x = menuOrder[j+1] - menuOrder[j];
+		int x = packOffsets[j+1] - packOffsets[j];
 
 		if (x == 0) {
 			return null;
 		}
 
-		if (resourceCache != null) {
-			o = resourceCache[j];
+		if (packEntries != null) {
+			o = packEntries[j];
 		}
 
 		else {
@@ -7389,9 +7389,9 @@ public final class FontStyle extends Canvas implements Runnable {
 				InputStream isi = null;
 
 				// Skip the header (count and offset table) and the preceding entries.
-				InputStream isstream = isi = "a".getClass().getResourceAsStream(menuTitle);
+				InputStream isstream = isi = "a".getClass().getResourceAsStream(packPath);
 				// With 4 entries and offset[j] at 10, this skips 2+16+10 = 28 bytes.
-				isstream.skip(2 + 4*menuFocus + menuOrder[j]);
+				isstream.skip(2 + 4*packEntryCount + packOffsets[j]);
 				o = new byte[x];
 				new DataInputStream(isi).readFully(o);
 				isi.close();
