@@ -257,7 +257,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static int[] mainMenu  = {40, 1, 131074, 50, 41, 3, 9, 4, 5, 40, 35};
     /**
-     * Level-select list: ids 51 to 56 map through levelIds[id - 51], and the soft keys are 34 and
+     * Level-select list: ids 51 to 56 map through levelScreens[id - 51], and the soft keys are 34 and
      * 35.
      */
     private static int[] levelMenu   = {40, 51, 52, 53, 54, 55, 56, 34, 35};
@@ -331,7 +331,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   pendingSelect   = -1;
 
     /**
-     * The raw level file read in step 3 and indexed in step 14, which also keeps it as rawData.
+     * The raw level file read in step 3 and indexed in step 14, which also keeps it as code.
      */
     private static byte[] levelData;
     private static int   levelCount;
@@ -356,7 +356,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Start offset of each slot's script in code; the next entry is where that script ends, so
      * there is one more entry than there are slots.
      */
-    private static short[] codeOffsets;
+    private static short[] scriptOffsets;
     private static byte[] code;
 
     /**
@@ -1189,10 +1189,10 @@ public final class FontStyle extends Canvas implements Runnable {
                             sheetLoadSlot = 7;
                             break;
                         case 7:
-                            // Builds one slot per frame from loadIndex 7 to 12, using bundle entry
-                            // loadIndex - 7, and skips slots 9 and 10 (entries 2 and 3).
-                            // Decrementing stepCounter repeats this step until loadIndex reaches
-                            // 13; then the bundle is cleared and loadIndex is reset for step 8.
+                            // Builds one slot per frame from sheetLoadSlot 7 to 12, using bundle entry
+                            // sheetLoadSlot - 7, and skips slots 9 and 10 (entries 2 and 3).
+                            // Decrementing stepCounter repeats this step until sheetLoadSlot reaches
+                            // 13; then the bundle is cleared and sheetLoadSlot is reset for step 8.
                             if (sheetLoadSlot < 13) {
                                 if (sheetLoadSlot != 9 && sheetLoadSlot != 10) {
                                     sprites[sheetLoadSlot] = new BitmapFont();
@@ -2880,7 +2880,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	/**
 	 * Dialogs open with (title, no, yes) text ids, and the answers return here as items; for
-	 * example, with 17/19/18, answer 18 starts selectedLevel and 19 pops back.
+	 * example, with 17/19/18, answer 18 starts pendingLevel and 19 pops back.
 	 */
 	private static void selectItem(int item) {
 		if ((item & 0x10000) != 0) {
@@ -3306,10 +3306,10 @@ public final class FontStyle extends Canvas implements Runnable {
         slotRunning[slot] = true;
         slotFrames[slot] = -1;
         lastPos[slot] = -1;
-        endPos[slot] = codeOffsets[slot + 1];
+        endPos[slot] = scriptOffsets[slot + 1];
         deltaY[slot] = 0;
         deltaX[slot] = 0;
-        int j1 = codeOffsets[slot] + 2;
+        int j1 = scriptOffsets[slot] + 2;
 
         switch (slotTargetKinds[slot]) {
 
@@ -4841,7 +4841,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * the drawing of a message box. changeScreen, startScreen and returnToScreen reset navigation and
      * menu state and call initSlots. runPhase then does one loading step for each phase value, and
      * runPhaseCleanup does the matching teardown. The steps depend on each other: step 3 reads objectRecords
-     * and levelData, which steps 4 and 14 then parse, and the enabledTable flags set in steps 1 and 4
+     * and levelData, which steps 4 and 14 then parse, and the neededSheets flags set in steps 1 and 4
      * decide what steps 5 to 9 load.
      */
 
@@ -5339,7 +5339,7 @@ public final class FontStyle extends Canvas implements Runnable {
          slotCount = 0;
          short offset = 1;
          // The first byte is the level count. Each level then gives a short and a size byte. For
-         // example, sizes 3 and 4 give totalSlots 7 and an 8-entry slotOffsets.
+         // example, sizes 3 and 4 give slotCount 7 and an 8-entry scriptOffsets.
          levelCount = data[0];
          levelStageIds = new short[levelCount];
          levelSlotCounts = new byte[levelCount];
@@ -5351,7 +5351,7 @@ public final class FontStyle extends Canvas implements Runnable {
             slotCount += levelSlotCounts[level];
          }
 
-         codeOffsets = new short[slotCount + 1];
+         scriptOffsets = new short[slotCount + 1];
          slotRunning = new boolean[slotCount];
          slotFrames = new int[slotCount];
          slotTargetKinds = new byte[slotCount];
@@ -5369,7 +5369,7 @@ public final class FontStyle extends Canvas implements Runnable {
          // Record where each slot starts and skip over its command lists.
          for(int level = 0; level < levelCount; ++level) {
             for(int entryIndex = 0; entryIndex < levelSlotCounts[level]; ++entryIndex) {
-               codeOffsets[slot] = offset;
+               scriptOffsets[slot] = offset;
                byte kind = data[offset];
                slotTargetKinds[slot] = kind;
                slotFlags[slot] = data[offset + 1];
@@ -5491,7 +5491,7 @@ public final class FontStyle extends Canvas implements Runnable {
          }
 
          // The end sentinel gives the last slot its upper bound.
-         codeOffsets[slotCount] = offset;
+         scriptOffsets[slotCount] = offset;
          setInputLock(4);
          hudY = 14;
          midBarHeight = 146;
@@ -5612,8 +5612,8 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Drops the level arrays and map chunks and sets the map fields to -1. slotOffsets, slotActive,
-    * levelStartIds and the Sprite arrays stay until step 14 replaces them.
+    * Drops the level arrays and map chunks and sets the map fields to -1. scriptOffsets, slotRunning,
+    * levelStageIds and the Sprite arrays stay until step 14 replaces them.
     */
    private static void clearLevelData() {
       slotTargetKinds = null;
