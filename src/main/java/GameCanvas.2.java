@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] actionCodesA = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
 	/**
 	 * Code 77 is the title and 78..86 are the entries. executeCommand maps each entry to
-	 * menuCommandMap[code - 78], and case 77 hides the entries above the current difficulty.
+	 * menuCommandMap[code - 78], and case 77 hides the entries above the current unlockedLevels.
 	 */
 	public static int[] digitMenuItems = {77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
 	public static int[] menuKeys = {3, 7, 11, 14, 53, 54};
@@ -106,13 +106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameObject[] actorList;
 	public static GameObject hero;
 	public static int kills;
-	public static short[] levelScores;
+	public static short[] seenScripts;
 	public static final int[] levelCodes;
 	public static int currentLevel;
 	public static int score;
 	public static int languageIndex;
 	public static int languageOffset;
-	public static int difficulty;
+	public static int unlockedLevels;
 	public static int levelIndex;
 	public static int menuFrame;
 	public static int bgColor;
@@ -273,9 +273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int k0;
 		if (items == menuKeys) {
-			// 0x90000 is the disable flag plus the cursor-skip flag, so while difficulty is below
+			// 0x90000 is the disable flag plus the cursor-skip flag, so while unlockedLevels is below
 			// 2 command 14 is greyed and the cursor cannot land on it.
-			if ((k0 = findCommandIndex(items, 14)) != -1 && difficulty < 2) {
+			if ((k0 = findCommandIndex(items, 14)) != -1 && unlockedLevels < 2) {
 				items[k0] |= 0x90000;
 			} else {
 				items[k0] &= ~0x90000;
@@ -295,15 +295,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if ((k0 = findCommandIndex(items, 77)) != -1) {
-				if (difficulty < 2) {
+				if (unlockedLevels < 2) {
 					items[k0] |= 0x90000;
 				} else {
 					items[k0] &= ~0x90000;
 				}
 			}
-			// Command 59 is hidden only when extraFlag is -1 and difficulty is exactly 1.
+			// Command 59 is hidden only when extraFlag is -1 and unlockedLevels is exactly 1.
 			if ((k0 = findCommandIndex(items, 59)) != -1) {
-				if ((extraFlag != -1) || (difficulty != 1)) {
+				if ((extraFlag != -1) || (unlockedLevels != 1)) {
 					items[k0] &= ~0x20000;
 					if (selected == 1) {
 						selected = k0;
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				comboTimer = 20;
 				comboIndex = 0;
 
-				difficulty = 15;
+				unlockedLevels = 15;
 				money = 100000;
 
 				for (int l = 0; l < itemTable.length; l++)
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetGame();
 				break;
 			case 21:
-				// Resets progress: difficulty 1, extraFlag -1, and clears scores, money and
+				// Resets progress: unlockedLevels 1, extraFlag -1, and clears seenScripts, money and
 				// levelLocked before saving the setting and popping back.
-				difficulty = 1;
+				unlockedLevels = 1;
 				extraFlag = -1;
-				for (int p = 0; p < levelScores.length; p++) {
-					levelScores[p] = 0;
+				for (int p = 0; p < seenScripts.length; p++) {
+					seenScripts[p] = 0;
 				}
 				money = 0;
 				for (int p = 0; p < levelLocked.length; p++) {
@@ -813,10 +813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = -1;
 				break;
 			case 25:
-				difficulty = 1;
+				unlockedLevels = 1;
 				extraFlag = -1;
-				for (int p = 0; p < levelScores.length; p++) {
-					levelScores[p] = 0;
+				for (int p = 0; p < seenScripts.length; p++) {
+					seenScripts[p] = 0;
 				}
 				money = 0;
 				for (int p = 0; p < levelLocked.length; p++) {
@@ -915,10 +915,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 77:
-				// Shows entry p only when p <= difficulty. Example: difficulty 3 shows 78, 79 and
+				// Shows entry p only when p <= unlockedLevels. Example: unlockedLevels 3 shows 78, 79 and
 				// 80 and hides 81..86.
 				for (int p = 1; p < digitMenuItems.length - 2; p++) {
-					if (p < difficulty + 1) {
+					if (p < unlockedLevels + 1) {
 						digitMenuItems[p] &= ~0x20000;
 					} else {
 						digitMenuItems[p] |= 0x20000;

@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static GameObject doorObject;
     public static GameObject exitObject;
     public static GameObject ambientObjects[];
-    public static int itemCount3;
+    public static int ambientObjectCount;
     /**
      * 181 signed 16-bit entries decoded in loadPhase case 7.
      */
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Type 0 waits while any ambient object in state 102 with flag 0x1000 overlaps the
                 // event's box, while hasBlockingSprite is true, or while any bullet in state 6 has
                 // a nonzero params[0].
-                for(int i = 0; i < itemCount3; i++)
+                for(int i = 0; i < ambientObjectCount; i++)
                 {
                     GameObject item;
 					if( (item = ambientObjects[i]) != null && item.state == 102 && (

@@ -89,21 +89,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int scrollY;
     public static int currentEntryBase;
-    public static boolean bossActive2;
+    public static boolean scriptSeen;
     public static GameObject focusObject;
     public static int followOffsetX;
     public static int combo;
     /**
      * History with 128 slots in which zero marks a free slot.
      */
-    public static short[] levelScores;
+    public static short[] seenScripts;
     public static GameObject previousSprite;
     public static int stepCounter;
     public static GameObject activeEvent;
     public static GameObject bonusTarget;
     public static GameObject hudSprite;
     public static long delayMillis;
-    public static GameObject focusObject2;
+    public static GameObject cameraFocus;
     public static int gameMode;
     public static int levelIndex;
     public static GameObject activeStage;
@@ -122,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject[] activeObjects;
     public static int enemyCount;
     public static GameObject[] ambientObjects;
-    public static int itemCount3;
-    public static int projectiles;
-    public static GameObject[] effects2;
+    public static int ambientObjectCount;
+    public static int entryObjectCount;
+    public static GameObject[] entryObjects;
 
     /**
      * Clears the active event and the bonus target, sets a 3000 ms delay and HUD animation 36, and
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A point within reach of a kind-103 ambient object with flag 0x1000 is
                     // rejected like any other, and i-- tries again.
                     boolean blocked = false;
-                    for (int j = 0; j < itemCount3; j++) {
+                    for (int j = 0; j < ambientObjectCount; j++) {
                         GameObject go;
                         if ((go = ambientObjects[j]) != null && go.kind == 103 && (go.flags & 0x1000) != 0 && GameObject.withinReach(posX, posY, go.getRange())) {
                             blocked = true;
@@ -365,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 short id = readShort(mapData, p);
                 p += 2;
-                // Searches activeObjects up to enemyCount, then effects2 up to projectiles. The
-                // last match wins, so a match in effects2 overrides one in activeObjects, yet
+                // Searches activeObjects up to enemyCount, then entryObjects up to entryObjectCount. The
+                // last match wins, so a match in entryObjects overrides one in activeObjects, yet
                 // every match receives command 22; with no match, actorList stays null from
                 // stopEntry.
                 for (int i = 0; i < enemyCount; i++)
@@ -374,10 +374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorList[entry] = activeObjects[i];
                         activeObjects[i].applyCommand(22, -1, -1);
                     }
-                for (int i = 0; i < projectiles; i++)
-                    if (effects2[i] != null && effects2[i].code == id) {
-                        actorList[entry] = effects2[i];
-                        effects2[i].applyCommand(22, -1, -1);
+                for (int i = 0; i < entryObjectCount; i++)
+                    if (entryObjects[i] != null && entryObjects[i].code == id) {
+                        actorList[entry] = entryObjects[i];
+                        entryObjects[i].applyCommand(22, -1, -1);
                     }
             }
             break;
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * entry is a group index. Camera, focus and hold state is reset, and the previous focusObject2
+     * entry is a group index. Camera, focus and hold state is reset, and the previous cameraFocus
      * is kept in previousSprite. For example, with auxBuf {3, 2, 4} and entry 2, the base is 5 and
      * entries 5 to 8 start with start set to false.
      */
@@ -460,17 +460,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameObject.scrollX = 0;
         }
         itemCount = 0;
-        bossActive2 = false;
+        scriptSeen = false;
         // record this script in the first free history slot unless it is already there
         int tmp = (levelIndex << 8) + entry + 1;
         int j = 0;
-        for (; j < 128 && levelScores[j] != 0 && !bossActive2; j++)
-            if (tmp == levelScores[j])
-                bossActive2 = true;
-        if (!bossActive2) {
-            for (j = 0; j < 128 && levelScores[j] != 0; j++) ;
+        for (; j < 128 && seenScripts[j] != 0 && !scriptSeen; j++)
+            if (tmp == seenScripts[j])
+                scriptSeen = true;
+        if (!scriptSeen) {
+            for (j = 0; j < 128 && seenScripts[j] != 0; j++) ;
             if (j < 128)
-                levelScores[j] = (short) tmp;
+                seenScripts[j] = (short) tmp;
         }
         fadeAccum = 0;
         stepCounter = 0;
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fixed height used for camera centring (opcode 12) and for the spawn check in
         // updatePlayerActions.
         viewHeight = 300;
-        previousSprite = focusObject2;
-        focusObject2 = null;
+        previousSprite = cameraFocus;
+        cameraFocus = null;
         focusObject = null;
         GameObject.holdA = 0;
         GameObject.holdB = 0;

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static GameObject activeEvent;
     public static GameObject bonusTarget;
-    public static GameObject focusObject2;
+    public static GameObject cameraFocus;
 
     public static byte cameraMode;
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int frameIndex;
     public static int gameMode;
 
-    public static int difficulty;
+    public static int unlockedLevels;
     public static int levelIndex;
 
     public static int stage;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animStep;
 
     /**
-     * Stage ids that count as listed; a stage found at position i raises difficulty to at least i
+     * Stage ids that count as listed; a stage found at position i raises unlockedLevels to at least i
      * + 1 and can select title text 78 + i.
      */
     public static final int[] menuCommandMap;
@@ -529,16 +529,16 @@ public final class GameCanvas extends Canvas implements Runnable
         highlightIndex = -1;
 
 
-        // Only the first match counts. listed and found are always set together, and difficulty
-        // only increases: with difficulty 1, a stage at position 2 raises it to 3 and sets
+        // Only the first match counts. listed and found are always set together, and unlockedLevels
+        // only increases: with unlockedLevels 1, a stage at position 2 raises it to 3 and sets
         // highlightIndex to 2, which drawStageInfo uses for its heading.
         for (int i = 0; i < menuCommandMap.length; i++) {
             if (menuCommandMap[i] == stageId) {
                 listed = true;
                 found = true;
 
-                if (difficulty < i + 1) {
-                    difficulty = i + 1;
+                if (unlockedLevels < i + 1) {
+                    unlockedLevels = i + 1;
                     highlightIndex = i;
                 }
                 break;
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redrawFlags = -1;
         frameCounter = -1;
 
-        focusObject2 = activeStage;
+        cameraFocus = activeStage;
         cameraMode = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;

@@ -82,9 +82,9 @@ public static int[] animA;
 public static int[] animB;
 public static GameObject actorList[];
 public static int currentEntryBase;
-public static boolean bossActive2;
+public static boolean scriptSeen;
 public static long timer;
-public static GameObject focusObject2;
+public static GameObject cameraFocus;
 public static byte cameraMode;
 public static int cameraOffsetX;
 public static int cameraOffsetY;
@@ -622,7 +622,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
           // Only a first load moves the camera focus to the player and clears the camera offsets.
           if(!continuing)
           {
-              focusObject2 = activeStage;
+              cameraFocus = activeStage;
               cameraMode = 0;
               cameraOffsetX = 0;
               cameraOffsetY = 0;

@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boundsTop;
     public static int boundsBottom;
     public static int frameIndex;
-    public static int difficulty;
+    public static int unlockedLevels;
     public static int levelProgress;
     public static int levelIndex;
     public static int stage;
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject[] activeObjects;
     public static int enemyCount;
     public static GameObject[] ambientObjects;
-    public static int ambientCount;
+    public static int ambientObjectCount;
     public static int pendingRemoveCount;
     /**
      * Despite the name, insertActor queues actors here while inputLocked is set; capacity 112.
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void addAmbient(GameObject actor) {
         // Capacity 256; the actor is also stored in the first free allActors slot.
-        if (ambientCount == 256) {
+        if (ambientObjectCount == 256) {
             return;
         }
 
@@ -847,8 +847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        ambientObjects[ambientCount] = actor;
-        ambientCount++;
+        ambientObjects[ambientObjectCount] = actor;
+        ambientObjectCount++;
     }
 
     public static void addToArray(GameObject actor, GameObject[] array) {

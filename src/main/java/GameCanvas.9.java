@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject[] activeObjects;
     public static int enemyCount;
     public static GameObject[] ambientObjects;
-    public static int itemCount3;
+    public static int ambientObjectCount;
     /**
      * Objects queued in pendingRemovals are passed to insertActor with their own layer once the
      * update pass ends, and then this count returns to 0.
@@ -83,10 +83,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * addSprite.
      */
     public static int entryCount;
-    public static int projectiles;
+    public static int entryObjectCount;
     /**
      * A value of 0 or more picks a sprite in sprites and a frame in entrySpriteIndex; a negative
-     * value means entrySpriteIndex is an index into effects2.
+     * value means entrySpriteIndex is an index into entryObjects.
      */
     public static byte[] entryLayer;
     public static short[] entrySpriteIndex;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] entryX;
     public static short[] entryY;
     public static boolean[] visited;
-    public static GameObject[] effects2;
+    public static GameObject[] entryObjects;
     /**
      * Entries of grid cell c are cellItems[cellStart[c]] up to, but not including,
      * cellItems[cellStart[c + 1]].
@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 obj.update();
             }
         }
-        for (int i = 0; i < projectiles; i++) {
-            effects2[i].update();
+        for (int i = 0; i < entryObjectCount; i++) {
+            entryObjects[i].update();
         }
         // The position is saved before applyMovement, so prevX and prevY still hold the last
         // tick's place after the move.
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 order[i] = i;
             }
         }
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < ambientObjectCount; i++) {
             ambientObjects[i].update();
         }
         // Cleared before the queue is flushed, so those inserts run outside the locked pass.
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Nulls every pool and list so new content can be loaded; the loops bounded by enemyCount,
-     * itemCount3, projectiles and pendingRemoveCount must run before those counts are zeroed at
+     * ambientObjectCount, entryObjectCount and pendingRemoveCount must run before those counts are zeroed at
      * the end.
      */
     private static void clearAll() {
@@ -376,24 +376,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 450; i++) {
             order[i] = i;
         }
-        for (int i = 0; i < itemCount3; i++) {
+        for (int i = 0; i < ambientObjectCount; i++) {
             ambientObjects[i] = null;
         }
         for (int i = 0; i < 706; i++) {
             allActors[i] = null;
         }
-        for (int i = 0; i < projectiles; i++) {
-            effects2[i] = null;
+        for (int i = 0; i < entryObjectCount; i++) {
+            entryObjects[i] = null;
         }
         for (int i = 0; i < pendingRemoveCount; i++) {
             pendingRemovals[i] = null;
         }
         pendingRemoveCount = 0;
         enemyCount = 0;
-        itemCount3 = 0;
+        ambientObjectCount = 0;
         extraCount = 0;
         entryCount = 0;
-        projectiles = 0;
+        entryObjectCount = 0;
         for (int i = 0; i < 1 + 1 + 1; i++) {
             layerSizes[i] = 0;
         }
@@ -416,49 +416,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Creates a kind-1 object in effects2 and adds a map entry that points to it. args[0] picks
+     * Creates a kind-1 object in entryObjects and adds a map entry that points to it. args[0] picks
      * the mode, args[1] goes to the constructor, args[2] is its only parameter, args[3] its
      * starting state, and args[4] equal to 0 sets a second flag. It returns at once if either the
      * 368-entry table or the 50-object pool is full.
      */
     private static void addSprite(int x, int y, int id, int[] args) {
-        if (entryCount == 368 || projectiles == 50) {
+        if (entryCount == 368 || entryObjectCount == 50) {
             return;
         }
-        effects2[projectiles] =
+        entryObjects[entryObjectCount] =
                 new GameObject((byte) 1, new int[]{args[2]}, args[1], x, y, id);
-        effects2[projectiles].flags |= 65536;
-        effects2[projectiles].setState(args[3]);
+        entryObjects[entryObjectCount].flags |= 65536;
+        entryObjects[entryObjectCount].setState(args[3]);
         if (args[4] == 0) {
-            effects2[projectiles].flags |= 262144;
+            entryObjects[entryObjectCount].flags |= 262144;
         }
         // A negative layer marks an entry backed by an object instead of a sprite frame.
         entryLayer[entryCount] = -1;
-        entrySpriteIndex[entryCount] = (short) projectiles;
+        entrySpriteIndex[entryCount] = (short) entryObjectCount;
         entryX[entryCount] = (short) x;
         entryY[entryCount] = (short) y;
         // Mode 0 gives layer 6 and type 0, mode 1 layer 7 and type 1, and mode 2 layer 2 and type
         // 0. paintEntry only draws objects above layer 2, so mode-2 objects are never drawn there.
         switch (args[0]) {
             case 0:
-                effects2[projectiles].layer = 6;
+                entryObjects[entryObjectCount].layer = 6;
                 entryType[entryCount] = (byte) 0;
                 break;
 
             case 1:
-                effects2[projectiles].layer = 7;
+                entryObjects[entryObjectCount].layer = 7;
                 entryType[entryCount] = (byte) 1;
                 break;
 
             case 2:
-                effects2[projectiles].layer = 2;
+                entryObjects[entryObjectCount].layer = 2;
                 entryType[entryCount] = (byte) 0;
                 break;
 
             default:
                 break;
         }
-        projectiles++;
+        entryObjectCount++;
         entryCount++;
     }
 
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[entryLayer[i]].getFrameBounds(bounds, entrySpriteIndex[i], entryX[i], entryY[i], 0);
             } else {
                 // Object bounds are shifted by 8 into pixels, as in the second pass.
-                int[] box = effects2[entrySpriteIndex[i]].getBounds();
+                int[] box = entryObjects[entrySpriteIndex[i]].getBounds();
                 for (int b = 0; b < 4; b++) {
                     bounds[b] = box[b] >> 8;
                 }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 right = bounds[2] / 88;
                 bottom = bounds[3] / 88;
             } else {
-                int[] box = effects2[entrySpriteIndex[i]].getBounds();
+                int[] box = entryObjects[entrySpriteIndex[i]].getBounds();
                 // Object bounds are shifted by 8 into pixels before dividing by the cell size,
                 // while sprite frame bounds are used as they are.
                 left = (box[0] >> 8) / 88;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entryLayer[entry] >= 0) {
             sprites[entryLayer[entry]].drawFrame(graphics, entrySpriteIndex[entry], x, y, 0);
         } else {
-            GameObject object = effects2[entrySpriteIndex[entry]];
+            GameObject object = entryObjects[entrySpriteIndex[entry]];
             if (object.layer > 2) {
                 object.paint(graphics);
             }

@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas
 
   public static int comboTimer;
 
-  public static short[] levelScores = new short[128];
+  public static short[] seenScripts = new short[128];
 
   public static GameObject previousSprite;
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas
 
   public static int pickCount;
 
-  public static int difficulty = 1;
+  public static int unlockedLevels = 1;
 
   public static int levelIndex = -1;
 
