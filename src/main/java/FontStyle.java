@@ -529,7 +529,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int   messageTimer;
 
     /**
-     * Requests a full HUD redraw; queueCommand sets it and paintHud clears it at the end.
+     * Requests a full HUD redraw; enterSubState sets it and paintHud clears it at the end.
      */
     static boolean hudRedraw;
     static boolean hpRedraw;
@@ -1372,10 +1372,10 @@ public final class FontStyle extends Canvas implements Runnable {
                                     if (targetEntity != null) {
                                         // A params[1] of -1 turns the limit off. Otherwise
                                         // targetTimer is divided by 1000 before the check, so a
-                                        // params[1] of 30 calls resetGame after targetTimer
+                                        // params[1] of 30 calls failLevel after targetTimer
                                         // reaches 30000.
                                         if (targetEntity.params[1] != -1 && targetTimer / 1000L >= targetEntity.params[1]) {
-                                            resetGame(0x2A);
+                                            failLevel(0x2A);
                                         }
                                         targetTimer += frameDelta;
                                     }
@@ -2931,7 +2931,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				openMenu(optionsMenu);
 				return;
 			case 4:
-				startLevel(1, 0, 4);
+				openPages(1, 0, 4);
 				return;
 			case 5:
 				openConfirm(21, 23, 22);
@@ -2949,7 +2949,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				openConfirm(10, 12, 11);
 				return;
 			case 9:
-				startLevel(0, pageTitles.length, 9);
+				openPages(0, pageTitles.length, 9);
 				return;
 			case 11:
 				{
@@ -3390,7 +3390,7 @@ public final class FontStyle extends Canvas implements Runnable {
         }
         if (levelIndex < 0)
             return false;
-        queueCommand(110);
+        enterSubState(110);
         nextSubState = -1;
         Sprite.holdTimer = -1;
         stageSeen = false;
@@ -3470,7 +3470,7 @@ public final class FontStyle extends Canvas implements Runnable {
         for (int i = 0; i < levelSlotCount; i++)
             releaseSlot(levelFirstSlot + i);
 
-        queueCommand(111);
+        enterSubState(111);
     }
 
     // Advances one script slot by a frame; returns true once its script has ended.
@@ -4032,7 +4032,7 @@ public final class FontStyle extends Canvas implements Runnable {
         redrawMask = -1;
         cameraFocus = bossSprite;
         centerCameraOn(bossSprite);
-        queueCommand(0);
+        enterSubState(0);
         counter = 10;
     }
 
@@ -4075,7 +4075,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Prepares the screen, sets every redrawMask bit and opens screen 23 with its cursor at 0; j
      * is the item count, forced to 3 when i is 1.
      */
-    private static void startLevel(int i, int j, int k) {
+    private static void openPages(int i, int j, int k) {
         pushMenu();
         redrawMask = -1;
         bufferStale = -1;
@@ -4257,7 +4257,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * Setting hudRedraw makes the next paintHud redraw the whole HUD strip, not only the parts
      * flagged as changed.
      */
-    private static void queueCommand(int action) {
+    private static void enterSubState(int action) {
         hudRedraw = true;
         subState = action;
     }
@@ -5525,7 +5525,7 @@ public final class FontStyle extends Canvas implements Runnable {
             setInputLock(4);
             setState(4);
             forceRebuild = true;
-            queueCommand(0);
+            enterSubState(0);
             counter = 10;
             updateSprites();
             // For stageType 110 this loops while counter is below 8, so it depends on advanceFrame
@@ -6357,12 +6357,12 @@ public final class FontStyle extends Canvas implements Runnable {
 
     private static void clearTileGrid() { cellStarts = null; cellItems = null; }
 
-    static void resetGame(int nextMode) {
+    static void failLevel(int nextMode) {
         loadState = 42;
         // Reached from player state 2 once its animation has finished.
         setState(4);
         nextSubState = -1;
-        queueCommand(11);
+        enterSubState(11);
         screenFrames = 0;
         bufferStale = -1;
         redrawMask = -1;
@@ -6499,7 +6499,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
             switch (Sprite.playerState) {
                 case 2:
-                    if (animDones != 0) resetGame(42);
+                    if (animDones != 0) failLevel(42);
                     break;
                 // Attacks once per new animation frame; when the animation ends it chains into
                 // state 3 again only if a combo was queued and a power is active.
@@ -6553,7 +6553,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         p.triggerAttack(false);
                     }
                     if (animDones != 0) {
-                        resetRun();
+                        clearPower();
                         Sprite.pickupCount = 0;
                         powerRedraw = true;
                         if (Sprite.heldItem != null) {
@@ -6820,7 +6820,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Empties the power meter once the special attack of player state 20 has run.
      */
-    private static void resetRun() {
+    private static void clearPower() {
         Sprite.power = 0;
     }
 

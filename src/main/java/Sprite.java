@@ -1206,7 +1206,7 @@ final class Sprite {
     /**
      * Takes damage on the player: ignored while the hit flash or its cooldown runs (and in cheat
      * mode). The held item falls; hp reaching 0 enters the dying state 2, whose end calls
-     * resetGame(42), otherwise the hurt state 31.
+     * failLevel(42), otherwise the hurt state 31.
      */
     void damage(int amount) {
         if (cheatMode || flashTimer > 0 || cooldown > 0 || playerState == 2 || playerState == 60) {
