@@ -300,8 +300,8 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean menuOverPlay          = false;
     private static int   promoMarkerY       = 0;
     private static boolean promoSeen;
-    private static int   softKeyLeft;
     private static int   softKeyRight;
+    private static int   softKeyLeft;
     private static boolean songPending = false;
     /**
      * String number of the title shown in state 5, passed to decodeString.
@@ -2655,8 +2655,8 @@ public final class FontStyle extends Canvas implements Runnable {
 			}
 		}
 		// Soft key labels are the last two elements; drawSoftKeyBar reads them again every frame.
-		softKeyLeft = currentMenu[currentMenu.length - 2];
-		softKeyRight = currentMenu[currentMenu.length - 1];
+		softKeyRight = currentMenu[currentMenu.length - 2];
+		softKeyLeft = currentMenu[currentMenu.length - 1];
 	}
 
 	/**
@@ -2798,16 +2798,16 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	private static void drawSoftKeyBar(Graphics graphics) {
-		softKeyLeft = currentMenu[currentMenu.length - 2];
-		softKeyRight = currentMenu[currentMenu.length - 1];
+		softKeyRight = currentMenu[currentMenu.length - 2];
+		softKeyLeft = currentMenu[currentMenu.length - 1];
 		// A greyed selection turns the select label 35 into 40, so it is neither drawn nor
 		// triggered by handleMenuInput.
 		if ((currentMenu[menuIndex] & 0x10000) != 0) {
-			if (softKeyLeft == 35) {
-				softKeyLeft = 40;
-			}
 			if (softKeyRight == 35) {
 				softKeyRight = 40;
+			}
+			if (softKeyLeft == 35) {
+				softKeyLeft = 40;
 			}
 		}
 		// The clip limits drawing to the 10-pixel strip starting at y 150.
@@ -2819,7 +2819,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			fillBlack(graphics, 0);
 			sprites[44].drawChar(graphics, 0, 64, 94, 0);
 		}
-		drawSoftKeys(graphics, softKeyLeft, softKeyRight);
+		drawSoftKeys(graphics, softKeyRight, softKeyLeft);
 	}
 
 	private static void handleMenuInput() {
@@ -2864,13 +2864,13 @@ public final class FontStyle extends Canvas implements Runnable {
 		// Soft keys pass their label ids to selectItem; fire (0x4020) selects the current item
 		// unless it is greyed.
 		if ((pressedKeys & 0x408000) != 0) {
-			if (softKeyLeft != 40) {
-				selectItem(softKeyLeft);
+			if (softKeyRight != 40) {
+				selectItem(softKeyRight);
 				return;
 			}
 		} else if ((pressedKeys & 0x810000) != 0) {
-			if (softKeyRight != 40) {
-				selectItem(softKeyRight);
+			if (softKeyLeft != 40) {
+				selectItem(softKeyLeft);
 				return;
 			}
 		} else if ((pressedKeys & 0x4020) != 0 && (currentMenu[menuIndex] & 0x10000) == 0 && selectableItems > 0) {
