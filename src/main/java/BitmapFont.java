@@ -545,6 +545,10 @@ final class BitmapFont {
         return this.tileTimes[this.tileStart[anim] + index] & 0xff;
     }
 
+    /**
+     * Number of tiles of animation anim: its tiles, each a character shown for a time, start at
+     * tileStart[anim].
+     */
     final int getTileCount(int anim) {
         return this.tileCounts[anim] & 0xff;
     }
