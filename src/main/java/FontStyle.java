@@ -706,28 +706,28 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int[] sortOrder = new int[40];
     private static int[] sortKeys = new int[40];
     /**
-     * Number of used entries in the parallel arrays animFrames, animDurations, animFlags, offsetX,
-     * offsetY and animDone, which share one index and hold at most 200 entries.
+     * Number of used entries in the parallel arrays entrySheets, entryFrames, entryLayers, offsetX,
+     * offsetY and entryListed, which share one index and hold at most 200 entries.
      */
-    private static int drawCount;
-    private static int extraCount;
+    private static int entryCount;
+    private static int entrySpriteCount;
 
     /**
-     * Per draw entry: a non-negative value indexes sprites; -1 means animDurations holds an index
-     * into animSprites instead of a duration.
+     * Per draw entry: a non-negative value indexes sprites; -1 means entryFrames holds an index
+     * into entrySprites instead of a frame.
      */
-    private static byte[] animFrames = new byte[200];
-    private static short[] animDurations = new short[200];
+    private static byte[] entrySheets = new byte[200];
+    private static short[] entryFrames = new short[200];
     /**
-     * Per tile id: animFlags gives its layer, offsetX/offsetY its position, animDone marks it as
+     * Per tile id: entryLayers gives its layer, offsetX/offsetY its position, entryListed marks it as
      * already collected.
      */
-    private static byte[] animFlags = new byte[200];
+    private static byte[] entryLayers = new byte[200];
     private static short[] offsetX = new short[200];
     private static short[] offsetY = new short[200];
 
-    private static boolean[] animDone = new boolean[200];
-    private static Sprite[]  animSprites = new Sprite[50];
+    private static boolean[] entryListed = new boolean[200];
+    private static Sprite[]  entrySprites = new Sprite[50];
 
     /**
      * Flattened grid index: the draw entries of cell c are cellItems[cellStarts[c]] up to
@@ -801,7 +801,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static int keyHead = 0;
     private static int keyCount = 0;
 
-    private static byte[][] levelRows;
+    private static byte[][] stringTable;
     /** File path. */
     private static String   packPath;
 
@@ -1094,7 +1094,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                 // levels. If the count is 0, levelData is left as it was.
                                 int levelCount = (src[0] & 0xFF) | ((src[1] & 0xFF) << 8);
                                 if (levelCount > 0) {
-                                    levelRows = new byte[levelCount][];
+                                    stringTable = new byte[levelCount][];
                                 }
                                 int offset = 2;
                                 for (int n = 0; n < levelCount; n++) {
@@ -1103,8 +1103,8 @@ public final class FontStyle extends Canvas implements Runnable {
                                     // that many bytes are copied after them. offset then moves
                                     // past both the length and the data.
                                     int len = ((src[offset++] & 0xFF) << 8) | (src[offset++] & 0xFF);
-                                    levelRows[n] = new byte[len];
-                                    System.arraycopy(src, offset, levelRows[n], 0, len);
+                                    stringTable[n] = new byte[len];
+                                    System.arraycopy(src, offset, stringTable[n], 0, len);
                                     offset += len;
                                 }
                                 clearResources();
@@ -3319,7 +3319,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
             case 2: // '\002'
                 // Kind 2 binds the sprite with this id. Every match in activeSprites and then
-                // animSprites gets event 22, and the last match found stays bound.
+                // entrySprites gets event 22, and the last match found stays bound.
                 int k1 = readShort(code, j1);
                 j1 += 2;
                 for (int l = 0; l < sortedCount; l++)
@@ -3328,10 +3328,10 @@ public final class FontStyle extends Canvas implements Runnable {
                         activeSprites[l].sendEvent(22, -1, -1);
                     }
 
-                for (int i = 0; i < extraCount; i++) {
-                    if (animSprites[i] != null && animSprites[i].id == k1) {
-                        boundSprites[slot] = animSprites[i];
-                        animSprites[i].sendEvent(22, -1, -1);
+                for (int i = 0; i < entrySpriteCount; i++) {
+                    if (entrySprites[i] != null && entrySprites[i].id == k1) {
+                        boundSprites[slot] = entrySprites[i];
+                        entrySprites[i].sendEvent(22, -1, -1);
                     }
                 }
 
@@ -4038,7 +4038,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
     /**
      * Delivers event j with arguments k and l to the first sprite whose id is i. It searches
-     * activeSprites, then extraSprites, then animSprites, and only one sprite receives the event.
+     * activeSprites, then extraSprites, then entrySprites, and only one sprite receives the event.
      */
     private static void sendToSlots(int i, int j, int k, int l) {
         int i1;
@@ -4056,9 +4056,9 @@ public final class FontStyle extends Canvas implements Runnable {
             }
         }
 
-        for (i1 = 0; i1 < extraCount; i1++) {
-            if (animSprites[i1] != null && animSprites[i1].id == i) {
-                animSprites[i1].sendEvent(j, k, l);
+        for (i1 = 0; i1 < entrySpriteCount; i1++) {
+            if (entrySprites[i1] != null && entrySprites[i1].id == i) {
+                entrySprites[i1].sendEvent(j, k, l);
                 return;
             }
         }
@@ -4485,14 +4485,14 @@ public final class FontStyle extends Canvas implements Runnable {
 
     /**
      * Redraws the map rectangle of k×l tiles at column i, row j into the ring buffer, then draws
-     * objects over it. It first resets animDone for the previous visible list and empties that
+     * objects over it. It first resets entryListed for the previous visible list and empties that
      * list (layerCounts[2]) before asking repaintRegion for layer 2 over the matching 4-tile
      * cells.
      */
     private static void drawTileRect(int i, int j, int k, int l) {
         int i1;
         for (int k1 = 0; k1 < layerCounts[2]; k1++) {
-            animDone[visibleList[k1]] = false;
+            entryListed[visibleList[k1]] = false;
         }
 
         layerCounts[2] = 0;
@@ -4620,7 +4620,7 @@ public final class FontStyle extends Canvas implements Runnable {
         // rectangle being patched.
         for (int n = 0; n < count; n++) {
             short s = visibleList[n];
-            sprites[animFrames[s]].drawChar(animDurations[s], x0 + offsetX[s], y0 + offsetY[s], 0);
+            sprites[entrySheets[s]].drawChar(entryFrames[s], x0 + offsetX[s], y0 + offsetY[s], 0);
         }
     }
 
@@ -5723,13 +5723,13 @@ public final class FontStyle extends Canvas implements Runnable {
 					int i8 = v2;
 					int i9 = v1;
 					int i10 = v0;
-					if (drawCount != 200) {
-						animFrames[drawCount] = (byte) i9;
-						animDurations[drawCount] = (short) i8;
-						offsetX[drawCount] = (short) s9;
-						offsetY[drawCount] = (short) s8;
-						animFlags[drawCount] = (byte) i10;
-						drawCount++;
+					if (entryCount != 200) {
+						entrySheets[entryCount] = (byte) i9;
+						entryFrames[entryCount] = (short) i8;
+						offsetX[entryCount] = (short) s9;
+						offsetY[entryCount] = (short) s8;
+						entryLayers[entryCount] = (byte) i10;
+						entryCount++;
 					}
 				}
 				break;
@@ -5828,48 +5828,48 @@ public final class FontStyle extends Canvas implements Runnable {
 				addOverlaySprite(sprite109);
 				break;
 			case 1:
-				// Adds a draw entry that refers to a new sprite in animSprites; animDurations
-				// stores the animSprites index and animFrames stores -1 as the marker. It needs
+				// Adds a draw entry that refers to a new sprite in entrySprites; entryFrames
+				// stores the entrySprites index and entrySheets stores -1 as the marker. It needs
 				// room in both the 200 draw entries and the 50 animated sprites.
 				int[] fields = values;
 				short s8 = frameX;
 				short s9 = srcY;
 				short s10 = (short) (spawnX);
-				if (drawCount != 200) {
-					if (extraCount != 50) {
-						animSprites[extraCount] = new Sprite((byte) 1, new int[] { fields[2] }, fields[1], s10,
+				if (entryCount != 200) {
+					if (entrySpriteCount != 50) {
+						entrySprites[entrySpriteCount] = new Sprite((byte) 1, new int[] { fields[2] }, fields[1], s10,
 								s9, s8);
-						animSprites[extraCount].flags |= 65536;
-						Sprite animSprite = animSprites[extraCount];
+						entrySprites[entrySpriteCount].flags |= 65536;
+						Sprite animSprite = entrySprites[entrySpriteCount];
 						int variant = fields[3];
 						animSprite.variant = (byte) variant;
 						// A zero in field 4 sets bit 262144 on the sprite's state.
 						if (fields[4] == 0) {
-							animSprites[extraCount].flags |= 262144;
+							entrySprites[entrySpriteCount].flags |= 262144;
 						}
-						animFrames[drawCount] = -1;
-						animDurations[drawCount] = (short) extraCount;
-						offsetX[drawCount] = (short) s10;
-						offsetY[drawCount] = (short) s9;
+						entrySheets[entryCount] = -1;
+						entryFrames[entryCount] = (short) entrySpriteCount;
+						offsetX[entryCount] = (short) s10;
+						offsetY[entryCount] = (short) s9;
 						// Field 0 picks kind and draw flag: 0 gives kind 6 with flag 0, 2 gives
 						// kind 2 with flag 0, and 1 gives kind 7 with flag 1; any other value
-						// keeps the constructed kind and leaves animFlags unset.
+						// keeps the constructed kind and leaves entryLayers unset.
 						switch (fields[0]) {
 						case 0:
-							animSprites[extraCount].layer = 6;
-							animFlags[drawCount] = 0;
+							entrySprites[entrySpriteCount].layer = 6;
+							entryLayers[entryCount] = 0;
 							break;
 						case 2:
-							animSprites[extraCount].layer = 2;
-							animFlags[drawCount] = 0;
+							entrySprites[entrySpriteCount].layer = 2;
+							entryLayers[entryCount] = 0;
 							break;
 						case 1:
-							animSprites[extraCount].layer = 7;
-							animFlags[drawCount] = 1;
+							entrySprites[entrySpriteCount].layer = 7;
+							entryLayers[entryCount] = 1;
 							break;
 						}
-						extraCount++;
-						drawCount++;
+						entrySpriteCount++;
+						entryCount++;
 					}
 				}
 				break;
@@ -6168,21 +6168,21 @@ public final class FontStyle extends Canvas implements Runnable {
 		// One extra entry so cellStarts[c + 1] also bounds the last cell.
 		cellStarts = new short[gridCols * gridRows + 1];
 		// Bucket the draw entries into a grid of 48-pixel cells as linked lists, then flatten them
-		if (drawCount != 0) {
+		if (entryCount != 0) {
 			int i3 = 0;
 			short[] cellList = new short[gridCols * gridRows];
 			int[] bounds = new int[4];
 			int i4 = 0;
 			// First pass only counts how many cell memberships the entries need, so cellNext can
 			// be sized before any list is built.
-			for (short s1 = 0; s1 < drawCount; s1++) {
-				if (animFrames[s1] < 0) {
-					int[] rect = animSprites[animDurations[s1]].getBounds();
+			for (short s1 = 0; s1 < entryCount; s1++) {
+				if (entrySheets[s1] < 0) {
+					int[] rect = entrySprites[entryFrames[s1]].getBounds();
 					for (int b = 0; b < 4; b++) {
 						bounds[b] = rect[b] >> 8;
 					}
 				} else {
-					sprites[animFrames[s1]].measureBounds(bounds, animDurations[s1], offsetX[s1], offsetY[s1], 0);
+					sprites[entrySheets[s1]].measureBounds(bounds, entryFrames[s1], offsetX[s1], offsetY[s1], 0);
 				}
 				int i5 = bounds[0] / 48;
 				int i6 = bounds[1] / 48;
@@ -6203,7 +6203,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				// An entry whose clamped column range is empty, such as one starting at column 5
 				// on a 3-column grid, is not counted.
 				if (i7 < i5) {
-					if (animFrames[s1] < 0) {
+					if (entrySheets[s1] < 0) {
 					}
 				} else {
 					i4 += (i7 - i5 + 1) * (i8 - i6 + 1);
@@ -6215,21 +6215,21 @@ public final class FontStyle extends Canvas implements Runnable {
 			short s1 = 1;
 			System.currentTimeMillis();
 			int i5 = 0;
-			for (short s2 = 0; s2 < drawCount; s2++) {
+			for (short s2 = 0; s2 < entryCount; s2++) {
 				int i6;
 				int i7;
 				int i8;
 				int i9;
-				if (animFrames[s2] < 0) {
+				if (entrySheets[s2] < 0) {
 					int[] rect;
 					// Animated sprite bounds are scaled by 256 and are shifted to pixels before
 					// dividing by 48; frame bounds are already in pixels.
-					i6 = ((rect = animSprites[animDurations[s2]].getBounds())[0] >> 8) / 48;
+					i6 = ((rect = entrySprites[entryFrames[s2]].getBounds())[0] >> 8) / 48;
 					i7 = (rect[1] >> 8) / 48;
 					i8 = (rect[2] >> 8) / 48;
 					i9 = (rect[3] >> 8) / 48;
 				} else {
-					sprites[animFrames[s2]].measureBounds(bounds, animDurations[s2], offsetX[s2], offsetY[s2], 0);
+					sprites[entrySheets[s2]].measureBounds(bounds, entryFrames[s2], offsetX[s2], offsetY[s2], 0);
 					i6 = bounds[0] / 48;
 					i7 = bounds[1] / 48;
 					i8 = bounds[2] / 48;
@@ -6293,7 +6293,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				layerCounts[i6] = 0;
 			}
 			for (int i6 = 0; i6 < 200; i6++) {
-				animDone[i6] = false;
+				entryListed[i6] = false;
 			}
 		}
 		// Cleared so saved state in extraData is applied to this load only.
@@ -6454,8 +6454,8 @@ public final class FontStyle extends Canvas implements Runnable {
             }
         }
 
-        for (i = 0; i < extraCount; i++) {
-            animSprites[i].update();
+        for (i = 0; i < entrySpriteCount; i++) {
+            entrySprites[i].update();
         }
 
         Sprite p = player;
@@ -6840,13 +6840,13 @@ public final class FontStyle extends Canvas implements Runnable {
         for (int i = 0; i < sortedCount; i++) activeSprites[i] = null;
         for (int i = 0; i < extraSpriteCount; i++) extraSprites[i] = null;
         for (int i = 0; i < 400; i++) spriteRegistry[i] = null;
-        for (int i = 0; i < extraCount; i++) animSprites[i] = null;
+        for (int i = 0; i < entrySpriteCount; i++) entrySprites[i] = null;
         for (int i = 0; i < deferredCount; i++) deferredSprites[i] = null;
-        deferredCount = 0; sortedCount = 0; extraSpriteCount = 0; eventSpriteCount = 0; drawCount = 0; extraCount = 0;
+        deferredCount = 0; sortedCount = 0; extraSpriteCount = 0; eventSpriteCount = 0; entryCount = 0; entrySpriteCount = 0;
         // Zeroed tile counts mean no tiles are drawn until collectTileRegion runs again; the listed
         // tiles are unmarked first, as collectTileRegion only unmarks what the counts still cover.
         for (int i = 0; i < 3; i++) {
-            for (int k = 0; k < layerCounts[i]; k++) animDone[layerTiles[i][k]] = false;
+            for (int k = 0; k < layerCounts[i]; k++) entryListed[layerTiles[i][k]] = false;
             layerCounts[i] = 0;
         }
     }
@@ -6878,7 +6878,7 @@ public final class FontStyle extends Canvas implements Runnable {
         short[] out = layerTiles[layer];
         // Only the ids from this layer's previous list are unmarked, which avoids clearing the
         // whole array.
-        for (int k = 0; k < layerCounts[layer]; k++) animDone[out[k]] = false;
+        for (int k = 0; k < layerCounts[layer]; k++) entryListed[out[k]] = false;
 
         int count = 0, idx = 0;
         for (int r = 0; r <= height; r++) {
@@ -6890,8 +6890,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     short animId = cellItems[idx];
                     // A tile listed in several cells is taken once; ids belonging to other layers
                     // are ignored.
-                    if (animFlags[animId] != layer || animDone[animId]) continue;
-                    animDone[animId] = true;
+                    if (entryLayers[animId] != layer || entryListed[animId]) continue;
+                    entryListed[animId] = true;
                     out[count++] = animId;
                 }
                 cell++;
@@ -6916,9 +6916,9 @@ public final class FontStyle extends Canvas implements Runnable {
 	
 	/**
 	 * Adds the camera position, with its 8 fraction bits shifted out, to the entry offset and
-	 * hudY, and skips the entry outside x -40..168 or y -40..200. A non-negative animFrames value
-	 * picks a font whose glyph is animDurations[q]. A negative value makes animDurations[q] an
-	 * index into animSprites, drawn only when its state is above 2.
+	 * hudY, and skips the entry outside x -40..168 or y -40..200. A non-negative entrySheets value
+	 * picks a font whose glyph is entryFrames[q]. A negative value makes entryFrames[q] an
+	 * index into entrySprites, drawn only when its state is above 2.
 	 */
 	private static void drawSprite(Graphics g, int q) {
 		Sprite obj;
@@ -6929,12 +6929,12 @@ public final class FontStyle extends Canvas implements Runnable {
 			return;
 		}
 
-		if (animFrames[q] >= 0) {
-			sprites[animFrames[q]].drawChar(g, animDurations[q], drawX, drawY, 0);
+		if (entrySheets[q] >= 0) {
+			sprites[entrySheets[q]].drawChar(g, entryFrames[q], drawX, drawY, 0);
 			return;
 		}
 
-		obj = animSprites[animDurations[q]];
+		obj = entrySprites[entryFrames[q]];
 
 		if (obj.layer > 2) {
 			obj.draw(g);
@@ -7282,7 +7282,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	static String decodeString(int i) {
 		String ret;
 		try {
-			ret = new String(levelRows[i], "UTF-8");
+			ret = new String(stringTable[i], "UTF-8");
 		}
 		catch (Exception e) {
 			ret = "XX";

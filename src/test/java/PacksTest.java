@@ -26,7 +26,7 @@ public class PacksTest {
             Emu.start();
             Emu.waitFor("the sound question", () -> Emu.getInt("gameState") == 5, 20000);
             assertEquals(Emu.getStatic("BitmapFont.charTable"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?'\"-+/()%*#=<>&$_@");
-            assertTrue(((byte[][]) Emu.getStatic("levelRows")).length > 288);
+            assertTrue(((byte[][]) Emu.getStatic("stringTable")).length > 288);
             Emu.setStatic("level", 6); // all six levels unlocked, before the menu greys its items
             Emu.press(FIRE);
             Emu.waitFor("the title", () -> Emu.getInt("gameState") == 1 && Emu.getInt("stageIndex") == -2, 20000);
