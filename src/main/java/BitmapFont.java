@@ -152,8 +152,8 @@ final class BitmapFont {
 
             short index = 0;
             for (int ii = 0; ii < this.charCount; ii++) {
-                this.charPieceCount[ii] = (byte) stream[pos++];
-                this.charRectCount[ii] = (byte) stream[pos++];
+                this.charPieceCount[ii] = stream[pos++];
+                this.charRectCount[ii] = stream[pos++];
                 if (this.charRectCount[ii] > maxRectCount) {
                     maxRectCount = this.charRectCount[ii];
                 }
@@ -171,7 +171,7 @@ final class BitmapFont {
         // Each rect entry is 4 bytes. For example 3 entries take 12 bytes.
         this.rectData = new byte[(short) len << 2];
         for (int ii = 0; ii < this.rectData.length; ii++) {
-            this.rectData[ii] = (byte) stream[pos++];
+            this.rectData[ii] = stream[pos++];
         }
 
         BitmapFont f = this;
@@ -1197,9 +1197,9 @@ final class BitmapFont {
         boolean restorePalette = drawing;
         drawing = true;
 
-        dt_Anchor = (int) anchor;
-        penX = (int) x;
-        penY = (int) y;
+        dt_Anchor = anchor;
+        penX = x;
+        penY = y;
         penY -= pieceOffsetY[0];
 
         // 0x2b covers the bits for right (0x08), horizontal centre (0x01), bottom (0x20) and
