@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Records levelIndex, then saves and commits; having no break, this case
                     // leaves the switch after running.
                     extraFlag = (byte) levelIndex;
-                    saveState2();
+                    saveCheckpoint();
                     commitResults();
                     applySetting(true);
                 }

@@ -4,7 +4,7 @@
  * In each menu array, index 0 is a title code, indices 1 to length-3 are entries, and the last two
  * slots hold the right and left soft-key commands. The low 16 bits of a code pick its text and
  * command, and the high bits carry flags. A stack made of stage, screenStack, menuStack and
- * cursorStack saves the screen, menu and cursor so popState can restore them. handleInput2 reads a
+ * cursorStack saves the screen, menu and cursor so popState can restore them. handleMenuKeys reads a
  * key bit mask from keyState and moves the cursor or calls executeCommand, which changes screens,
  * settings and saved progress.
  */
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraOffsetY = activeCodes[activeCodes.length - 2];
 		viewHeight = activeCodes[activeCodes.length - 1];
 		// When the selected entry is disabled, a soft key bound to 54 becomes 60. That hides the
-		// key, and because handleInput2 ignores 60 it also stops it from running.
+		// key, and because handleMenuKeys ignores 60 it also stops it from running.
 		if ((activeCodes[cursorIndex] & 0x10000) != 0) {
 			if (cameraOffsetY == 54) cameraOffsetY = 60;
 			if (viewHeight == 54) viewHeight = 60;
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void handleInput2() {
+	private static void handleMenuKeys() {
 		// entering the whole comboKeys sequence unlocks all items and adds gold
 		if ((keyState & comboKeys[comboIndex]) != 0) {
 			comboIndex++;

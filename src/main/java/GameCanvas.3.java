@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int activeCodes[];
     /**
      * Highlighted option in the two-row prompt, kept in 0..1 by the wrap-around in
-     * handleMenuInput. paintSelection multiplies it by 16 to place the highlight band.
+     * handleConfirmInput. paintSelection multiplies it by 16 to place the highlight band.
      */
     public static int cursorIndex;
     public static byte headerData[];
@@ -204,12 +204,12 @@ public final class GameCanvas extends Canvas implements Runnable
             dirty = false;
             finished = false;
         }
-        handleInput2();
+        handleMenuKeys();
     }
 
     private static void tickIdle()
     {
-        handleInput2();
+        handleMenuKeys();
     }
 
     /**
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 0x404 steps back, each with sound 13. Either confirm mask plays sound 3 and runs the option
      * under the cursor.
      */
-    private static void handleMenuInput()
+    private static void handleConfirmInput()
     {
         if((keyState & 0x900) != 0)
         {

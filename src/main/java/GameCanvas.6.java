@@ -637,14 +637,14 @@ public final class GameCanvas extends Canvas implements Runnable
         needReload = false;
 
         resetStats();
-        resetGame2();
+        beginLoading();
     }
 
     /**
      * Shared tail of resetGame and loadStage. It points the camera at activeStage with no offset,
      * picks a new title text, switches to screen 10 and forces a full redraw.
      */
-    private static void resetGame2()
+    private static void beginLoading()
     {
         redrawFlags = -1;
         frameCounter = -1;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameObject.powerExp = 0;
         animTimer = GameObject.power;
 
-        resetGame2();
+        beginLoading();
     }
 
     private static void loadTitleImage()

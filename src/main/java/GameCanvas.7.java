@@ -177,7 +177,7 @@ public static GameObject allActors[];
 public static short cellItems[];
 public static short cellStart[];
 /**
- * Objects serialised by saveState2; loadLevel passes them to buildGrid2 when needReload is set.
+ * Objects serialised by saveCheckpoint; loadLevel passes them to loadObjects when needReload is set.
  */
 public static byte extraData[];
 public static byte extraFlag;
@@ -584,7 +584,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
           // so the camera restore below runs only if restoreState leaves it set.
           if(needReload)
           {
-              buildGrid2(extraData);
+              loadObjects(extraData);
               needRedraw = false;
               restoreState();
           }
@@ -616,7 +616,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
           }
           if(needSave)
           {
-              saveState2();
+              saveCheckpoint();
               needSave = false;
           }
           // Only a first load moves the camera focus to the player and clears the camera offsets.
@@ -641,7 +641,7 @@ private static void clearTiles() {
  * Records the current level and the serialised objects before saveState, so that a later loadLevel
  * with needReload set can rebuild them.
  */
-public static void saveState2() {
+public static void saveCheckpoint() {
       extraFlag = (byte)levelIndex;
       extraData = serializeObjects();
       saveState();

@@ -1,7 +1,7 @@
 /*
  * Drives a MIDP game: the canvas makes itself current, starts its own thread, and that thread's
- * run loop paces frames, reads input, calls updateGame2 and repaints until exitRequested is set.
- * updateGame2 dispatches on currentScreen to the handler for the current state. showNotify and
+ * run loop paces frames, reads input, calls updateStep and repaints until exitRequested is set.
+ * updateStep dispatches on currentScreen to the handler for the current state. showNotify and
  * hideNotify flip the shared paused flag, which the loop checks each frame. Almost all state lives
  * in static fields shared by the loop, the lifecycle callbacks and the per-state handlers. A timer
  * in the loop measures time spent in state 4 and leaves out the time spent in any other state.
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas
     }
 
     // If the flag latched in pause() is set and the screen is in one of these two waiting
-    // conditions, the current tick is stored. Twenty update ticks later updateGame2 stops playback
+    // conditions, the current tick is stored. Twenty update ticks later updateStep stops playback
     // and plays effect 22. activeCodes is compared by reference, so the test only passes when it
     // holds the actionCodesA array itself.
     if ((flagReady) && (((getScreen() == 2) && (activeCodes == actionCodesA) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas
    * Stops playback; applySetting(true) runs only when a record has been loaded and resuming is
    * still allowed.
    */
-  public static void resetGame2()
+  public static void stopAndSave()
   {
     stopPlayback();
 
@@ -214,11 +214,11 @@ public final class GameCanvas extends Canvas
       }
       updateInput();
 
-      // flagMusic is false only while updateGame2 runs and true during painting and the rest of
+      // flagMusic is false only while updateStep runs and true during painting and the rest of
       // the frame.
       flagMusic = false;
 
-      updateGame2();
+      updateStep();
 
       flagMusic = true;
 
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas
    * Runs one update step: advances the tick counters, fires the delayed effect set up in resume(),
    * then calls the handler for state currentScreen.
    */
-  private static void updateGame2()
+  private static void updateStep()
   {
     // Any exception thrown by a handler is caught and dropped, so a failing frame does not end the
     // game loop.
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas
         updateState();
         break;
       case 14:
-        handleInput2();
+        handleMenuKeys();
         break;
       case 100:
         updateWait();
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas
         loadStage();
         break;
       case 5:
-        handleMenuInput();
+        handleConfirmInput();
         break;
       case 2:
         tickMenu();
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
   public static int currentScreen;
 
   /**
-   * Compared by identity against activeCodes in resume() and updateGame2, not by contents.
+   * Compared by identity against activeCodes in resume() and updateStep, not by contents.
    */
   public static int[] actionCodesA = { 60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54 };
 
