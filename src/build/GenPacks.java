@@ -144,13 +144,14 @@ public class GenPacks {
     static final int[] REACH = {4, -20, 24, 12};
 
     /**
-     * A placeholder sheet: one box module; frames 0..frames-1 each draw it once (bottom-centred
+     * A placeholder sheet: one box module; frames 0..frameCount-1 each draw it once (bottom-centred
      * for characters, centred for icons) with one rect {x, y, w, h} = the box (the body);
-     * animation a shows frames 2a and 2a+1 (mod frames), 3 ticks each, odd ones mirrored (base +
-     * facing). In the attack animations the second frame is the hitting one: the body and REACH
-     * (frame number frames). Palette 1 is a recoloured variant.
+     * animation a shows frames 2a and 2a+1 (mod frameCount), 3 ticks each, odd ones mirrored
+     * (base + facing). In the attack animations the second frame is the hitting one: the body and
+     * REACH (frame number frameCount). Palette 0 fills with fill and top, palette 1 is a recoloured
+     * variant with altFill and altTop.
      */
-    static Sheet boxSheet(int w, int h, int anchor, int fill, int top, int fill2, int top2,
+    static Sheet boxSheet(int w, int h, int anchor, int fill, int top, int altFill, int altTop,
                           int frameCount, int animCount, int... attacks) {
         Sheet s = new Sheet();
         s.module(w, h, box(w, h));
@@ -169,7 +170,7 @@ public class GenPacks {
         }
         s.palettes = new int[][] {
             {TRANSPARENT, 0, rgb565(fill), rgb565(top)},
-            {TRANSPARENT, 0, rgb565(fill2), rgb565(top2)},
+            {TRANSPARENT, 0, rgb565(altFill), rgb565(altTop)},
         };
         return s;
     }
