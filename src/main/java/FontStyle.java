@@ -656,12 +656,12 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Pools filled through addToPool, where a slot holding a type-0 sprite counts as free.
      */
-    static Sprite[] projectiles = new Sprite[30];
-    static Sprite[] bulletSprites = new Sprite[20];
-    static Sprite[] debris = new Sprite[20];
+    static Sprite[] enemySprites = new Sprite[30];
+    static Sprite[] pickupSprites = new Sprite[20];
+    static Sprite[] shotSprites = new Sprite[20];
     static Sprite[] coins = new Sprite[10];
     static Sprite[] itemSprites = new Sprite[25];
-    static Sprite[] projectileSprites = new Sprite[5];
+    static Sprite[] companionSprites = new Sprite[5];
     static Sprite[] doors = new Sprite[30];
     static Sprite[] platformSprites = new Sprite[3];
     static Sprite[] decorSprites = new Sprite[10];
@@ -3185,9 +3185,9 @@ public final class FontStyle extends Canvas implements Runnable {
 					}
 				}
 				boolean enemyLeft = false;
-				for (int i = 0; i < projectiles.length; i++) {
+				for (int i = 0; i < enemySprites.length; i++) {
 					Sprite enemy;
-					if ((enemy = projectiles[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
+					if ((enemy = enemySprites[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
 							&& enemy.type == 3 && enemy.params[0] != 3 && enemy.params[0] != 21 && enemy.params[0] != 4) {
 						enemyLeft = true;
 						break;
@@ -3196,9 +3196,9 @@ public final class FontStyle extends Canvas implements Runnable {
 				if (enemyLeft) {
 					return;
 				}
-				for (int i = 0; i < bulletSprites.length; i++) {
+				for (int i = 0; i < pickupSprites.length; i++) {
 					Sprite pickup;
-					if ((pickup = bulletSprites[i]) != null && pickup.type == 6 && pickup.params[0] != 0) {
+					if ((pickup = pickupSprites[i]) != null && pickup.type == 6 && pickup.params[0] != 0) {
 						return;
 					}
 				}
@@ -3230,9 +3230,9 @@ public final class FontStyle extends Canvas implements Runnable {
 				targetEntity = null;
 				bannerTimer = 3000L;
 				bannerActor.setAnimation(36);
-				for (int i = 0; i < projectiles.length; i++) {
+				for (int i = 0; i < enemySprites.length; i++) {
 					Sprite enemy;
-					if ((enemy = projectiles[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
+					if ((enemy = enemySprites[i]) != null && (enemy.flags & 0x40000) == 0 && (enemy.flags & 0x80000) == 0
 							&& enemy.type == 3 && enemy.params[0] != 3 && enemy.params[0] != 21 && enemy.params[0] != 4) {
 						enemy.params[0] = 21;
 					}
@@ -5757,7 +5757,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				break;
 			case 3:
 				Sprite sprite3 = new Sprite((byte) 3, values, values[2], (short) (spawnX), srcY, frameX);
-				addToPool(sprite3, projectiles);
+				addToPool(sprite3, enemySprites);
 				// Overrides whatever field 0 the record supplied; it is set after addToPool and
 				// before addSortedSprite.
 				sprite3.params[0] = 5;
@@ -5766,7 +5766,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				break;
 			case 7:
 				Sprite sprite6 = new Sprite((byte) 6, values, values[2], (short) (spawnX), srcY, frameX);
-				addToPool(sprite6, bulletSprites);
+				addToPool(sprite6, pickupSprites);
 				addSortedSprite(sprite6, (byte) 6);
 				// Reads values[18] from the constructed sprite, not from the record's values
 				// array.
@@ -5888,12 +5888,12 @@ public final class FontStyle extends Canvas implements Runnable {
 			case 13:
 				Sprite sprite14 = new Sprite((byte) 14, values, 26, (short) (spawnX), srcY, frameX);
 				addSortedSprite(sprite14, (byte) 6);
-				addToPool(sprite14, projectileSprites);
+				addToPool(sprite14, companionSprites);
 				break;
 			case 2:
 				// The value of levelTypes at currentLevel decides the start setup; only the
 				// value 2 also spawns the kind 14 sprite that becomes Sprite.bossSprite and joins
-				// projectileSprites.
+				// companionSprites.
 				if (levelTypes[currentLevel] == 1) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite.bossSprite = null;
@@ -5903,7 +5903,7 @@ public final class FontStyle extends Canvas implements Runnable {
 							(short) (spawnX), srcY, ++Sprite.nextId);
 					Sprite.bossSprite = boss;
 					addSortedSprite(boss, (byte) 6);
-					addToPool(Sprite.bossSprite, projectileSprites);
+					addToPool(Sprite.bossSprite, companionSprites);
 					Sprite.bossSprite.flags |= 262144;
 				} else if (levelTypes[currentLevel] == 0) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
@@ -6433,7 +6433,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static void updateSprites() {
         Sprite sp;
         int i, j, k, freed = 0;
-        // Sprites spawned during this pass, including projectiles and trails below, are queued
+        // Sprites spawned during this pass, including shots and trails below, are queued
         // until the flag is cleared.
         updatingSprites = true;
 
@@ -6600,7 +6600,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                 Sprite.projectileSheets[Sprite.projectileTypes[Sprite.heldItem.params[1]]][0],
                                 p.facing == 1 ? targetArea[0] : targetArea[2],
                                 p.posY >> 8, ++Sprite.nextId);
-                            addToPool(projectile, debris);
+                            addToPool(projectile, shotSprites);
                             projectile.owner = p;
                             addSortedSprite(projectile, (byte) 6);
 
@@ -6716,16 +6716,16 @@ public final class FontStyle extends Canvas implements Runnable {
 
         // Trails are spawned only for type-3 sprites in animations facing+16, facing+18 or
         // facing+30, once per new frame and only when the attack box passes checkArea.
-        for (i = 0; i < projectiles.length; i++) {
-            if (projectiles[i] == null || projectiles[i].type != 3
-                || (projectiles[i].animation != projectiles[i].facing + 16 && projectiles[i].animation != projectiles[i].facing + 18
-                    && projectiles[i].animation != projectiles[i].facing + 30)) continue;
-            int[] area = projectiles[i].getAttackBox();
-            if (!Sprite.checkArea(area) || projectiles[i].frame == projectiles[i].lastFrame) continue;
+        for (i = 0; i < enemySprites.length; i++) {
+            if (enemySprites[i] == null || enemySprites[i].type != 3
+                || (enemySprites[i].animation != enemySprites[i].facing + 16 && enemySprites[i].animation != enemySprites[i].facing + 18
+                    && enemySprites[i].animation != enemySprites[i].facing + 30)) continue;
+            int[] area = enemySprites[i].getAttackBox();
+            if (!Sprite.checkArea(area) || enemySprites[i].frame == enemySprites[i].lastFrame) continue;
             Sprite trail = new Sprite((byte) 13,
-                new int[]{3, (projectiles[i].posY >> 8) - area[1], 0},
-                23, projectiles[i].facing == 1 ? area[0] : area[2],
-                (projectiles[i].posY >> 8) + 1, ++Sprite.nextId);
+                new int[]{3, (enemySprites[i].posY >> 8) - area[1], 0},
+                23, enemySprites[i].facing == 1 ? area[0] : area[2],
+                (enemySprites[i].posY >> 8) + 1, ++Sprite.nextId);
             // updatingSprites is still true here, so the trail is queued and inserted after compaction.
             addSortedSprite(trail, (byte) 6);
         }
@@ -6825,13 +6825,13 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     private static void clearAllSprites() {
-        for (int i = 0; i < projectiles.length; i++) projectiles[i] = null;
-        for (int i = 0; i < bulletSprites.length; i++) bulletSprites[i] = null;
-        for (int i = 0; i < debris.length; i++) debris[i] = null;
+        for (int i = 0; i < enemySprites.length; i++) enemySprites[i] = null;
+        for (int i = 0; i < pickupSprites.length; i++) pickupSprites[i] = null;
+        for (int i = 0; i < shotSprites.length; i++) shotSprites[i] = null;
         for (int i = 0; i < coins.length; i++) coins[i] = null;
         for (int i = 0; i < itemSprites.length; i++) itemSprites[i] = null;
         for (int i = 0; i < eventSprites.length; i++) eventSprites[i] = null;
-        for (int i = 0; i < projectileSprites.length; i++) projectileSprites[i] = null;
+        for (int i = 0; i < companionSprites.length; i++) companionSprites[i] = null;
         for (int i = 0; i < doors.length; i++) doors[i] = null;
         for (int i = 0; i < platformSprites.length; i++) platformSprites[i] = null;
         for (int i = 0; i < decorSprites.length; i++) decorSprites[i] = null;

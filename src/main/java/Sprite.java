@@ -856,7 +856,7 @@ final class Sprite {
     /** Ends a camera-zone lock once no enemy is left inside the zone. */
     private void releaseZone() {
         int[] b = getBounds();
-        Sprite[] enemies = FontStyle.projectiles;
+        Sprite[] enemies = FontStyle.enemySprites;
         for (int i = 0; i < enemies.length; i++) {
             Sprite e = enemies[i];
             if (e != null && e.isAlive() && contains(e.posX, e.posY, b)) {
@@ -1040,7 +1040,7 @@ final class Sprite {
 
     /** The first enemy or boss that can be hit whose body overlaps box (pixels), or null. */
     private static Sprite enemyIn(int[] box) {
-        Sprite[] enemies = FontStyle.projectiles;
+        Sprite[] enemies = FontStyle.enemySprites;
         for (int i = 0; i < enemies.length; i++) {
             Sprite e = enemies[i];
             if (e != null && e.type == 3 && e.isAlive() && e.params[0] != 2 && intersects(box, e.getRect())) {
@@ -1190,7 +1190,7 @@ final class Sprite {
         if (box == null) {
             return;
         }
-        Sprite[] enemies = FontStyle.projectiles;
+        Sprite[] enemies = FontStyle.enemySprites;
         for (int i = 0; i < enemies.length; i++) {
             Sprite e = enemies[i];
             if (e != null && e.type == 3 && intersects(box, e.getRect())) {

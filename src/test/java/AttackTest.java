@@ -13,7 +13,7 @@ public class AttackTest {
         Play.startLevel();
         Object player = Play.player();
         Object enemy = Play.first(3);
-        int enemies = Play.count("projectiles", 3);
+        int enemies = Play.count("enemySprites", 3);
         Play.params(enemy)[1] = 2; // two hits
         Play.params(enemy)[19] = 100; // it pauses between attacks, so the player strikes first
         Play.moveTo(enemy, (Play.getInt(player, "posX") >> 8) + 20, Play.getInt(player, "posY") >> 8);
@@ -29,7 +29,7 @@ public class AttackTest {
         Emu.waitFrames(10);
         Emu.press(-5);
         Emu.waitFor("the enemy to go", () -> Play.getInt(enemy, "type") == 0, 10000);
-        assertEquals(enemies - 1, Play.count("projectiles", 3));
+        assertEquals(enemies - 1, Play.count("enemySprites", 3));
         assertEquals(1, Emu.getInt("comboTotal"));
         Emu.screenshot("target/attack.png");
     }

@@ -30,7 +30,7 @@ public class EndingTest {
         Emu.waitFor("the goal to be met", () -> Emu.getStatic("targetEntity") == null, 10000);
         assertEquals(0, Play.getInt(boss, "type"));
         assertEquals("script group 365", 110, Emu.getInt("subState"));
-        for (Object enemy : (Object[]) Emu.getStatic("projectiles")) {
+        for (Object enemy : (Object[]) Emu.getStatic("enemySprites")) {
             if (enemy != null && Play.getInt(enemy, "type") == 3) assertEquals("leaves", 21, Play.params(enemy)[0]);
         }
         Emu.waitFor("play", () -> Emu.getInt("subState") == 0, 10000);

@@ -51,7 +51,7 @@ final class Play {
 
     /** Every enemy in the pool but the first leaves the level. */
     static Object lastEnemy() {
-        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
+        Object[] enemies = (Object[]) Emu.getStatic("enemySprites");
         for (int i = 1; i < enemies.length; i++) {
             if (enemies[i] != null) set(enemies[i], "type", (byte) 0);
         }

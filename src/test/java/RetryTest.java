@@ -15,8 +15,8 @@ public class RetryTest {
     public void deathThenRetryRestoresTheLevel() {
         Play.startLevel();
         Object player = Play.player();
-        Object[] enemies = (Object[]) Emu.getStatic("projectiles");
-        int count = Play.count("projectiles", 3);
+        Object[] enemies = (Object[]) Emu.getStatic("enemySprites");
+        int count = Play.count("enemySprites", 3);
         Play.set(enemies[2], "type", (byte) 0);
         Play.moveTo(enemies[1], 200, 160);
         Emu.waitFrames(3);
@@ -47,13 +47,13 @@ public class RetryTest {
 
         assertEquals(Emu.getInt("Sprite.maxHp"), Emu.getInt("Sprite.hp"));
         assertEquals(0, Emu.getInt("Sprite.playerState"));
-        Object[] again = (Object[]) Emu.getStatic("projectiles");
+        Object[] again = (Object[]) Emu.getStatic("enemySprites");
         assertNotSame(enemy, again[0]);
         assertEquals(enemyX, Play.getInt(again[0], "posX"));
         assertEquals(5, Play.params(again[0])[0]);
         assertEquals(200 << 8, Play.getInt(again[1], "posX"));
         assertEquals(160 << 8, Play.getInt(again[1], "posY"));
-        assertEquals(count - 1, Play.count("projectiles", 3));
+        assertEquals(count - 1, Play.count("enemySprites", 3));
         Emu.screenshot("target/retry.png");
     }
 }
