@@ -6814,7 +6814,7 @@ public final class FontStyle extends Canvas implements Runnable {
             if (s.type == 17 && s.params[3] > 0) s.drawEffect(g, s.params[0], s.params[1], s.params[2]);
             if (s.type == 27 && s.params[15] > 0) s.drawEffect(g, s.params[2], s.params[3], s.params[4]);
         }
-        if (Sprite.flashTimer > 0) player.drawEffect(g, Sprite.effectKind, Sprite.effectX, Sprite.effectY);
+        if (Sprite.flashTimer > 0) player.drawEffect(g, Sprite.effectValue, Sprite.effectX, Sprite.effectY);
     }
 
     /**

@@ -170,7 +170,7 @@ final class Sprite {
     static int powerTime;
     static int powerType;
     /** The player's hit effect while flashTimer runs: the damage and its screen position. */
-    static int effectKind;
+    static int effectValue;
     static int effectX;
     static int effectY;
 
@@ -1218,7 +1218,7 @@ final class Sprite {
         cooldown = 20;
         hurtTimer = 1000;
         comboCount = 0;
-        effectKind = amount;
+        effectValue = amount;
         effectX = screenX();
         effectY = screenY() - 32;
         if (heldItem != null) {
