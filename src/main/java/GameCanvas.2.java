@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int frameCounter;
 	public static Sprite[] sprites;
 	public static Sprite textFont;
-	public static Sprite lastMenuBackup;
+	public static Sprite secondFont;
 	public static int tickCount;
 	public static GameCanvas instance;
 	public static int lastState = -1;
@@ -376,20 +376,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Command 60 means no soft key. Each key is a 74x14 rounded button whose label is centred
 		// at x 38 on the left, or 240 - 38 = 202 on the right.
 		if (leftId != 60) {
-			lastMenuBackup.setFrame(0);
+			secondFont.setFrame(0);
 			graphics.setColor(0xd22700);
 			graphics.fillRoundRect(1, 285, 74, 14, 8, 8);
 			graphics.setColor(0xffffff);
 			graphics.drawRoundRect(1, 285, 74, 14, 8, 8);
-			lastMenuBackup.drawText(graphics, getPackedBlob(leftId), (74 + 2) / 2, 297, 33);
+			secondFont.drawText(graphics, getPackedBlob(leftId), (74 + 2) / 2, 297, 33);
 		}
 		if (rightId != 60) {
-			lastMenuBackup.setFrame(0);
+			secondFont.setFrame(0);
 			graphics.setColor(0xd22700);
 			graphics.fillRoundRect(240 - 75, 285, 74, 14, 8, 8);
 			graphics.setColor(0xffffff);
 			graphics.drawRoundRect(240 - 75, 285, 74, 14, 8, 8);
-			lastMenuBackup.drawText(graphics, getPackedBlob(rightId), 240 - (74 + 2) / 2, 297, 33);
+			secondFont.drawText(graphics, getPackedBlob(rightId), 240 - (74 + 2) / 2, 297, 33);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static Sprite sprites[] = null;
     public static Sprite textRenderer = null;
-    public static Sprite currentMenuBackup;
+    public static Sprite secondFont;
     public static int counter;
     public static boolean flagReady;
     public static String version = "x.x.x";
@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.drawLine(0, 95 - (boxHeight >> 1), 0, 187);
                 graphics.drawLine(239, 95 - (boxHeight >> 1), 239, 187);
                 graphics.drawLine(0, 187, 239, 187);
-                currentMenuBackup.drawPacked(getPackedBlob(confirmYes), 120, 148, 3);
-                currentMenuBackup.drawPacked(getPackedBlob(confirmNo), 120, 164, 3);
+                secondFont.drawPacked(getPackedBlob(confirmYes), 120, 148, 3);
+                secondFont.drawPacked(getPackedBlob(confirmNo), 120, 164, 3);
                 drawSoftKeys(graphics, 60, 54);
                 redrawFlags = 0;
             }
@@ -383,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(-1);
             graphics.drawLine(0, 150 + cursorIndex * 16, 240, 150 + cursorIndex * 16);
             graphics.drawLine(0, 150 + (cursorIndex + 1) * 16, 240, 150 + (cursorIndex + 1) * 16);
-            currentMenuBackup.drawPacked(getPackedBlob(confirmYes), 120, 158, 3);
-            currentMenuBackup.drawPacked(getPackedBlob(confirmNo), 120, 174, 3);
+            secondFont.drawPacked(getPackedBlob(confirmYes), 120, 158, 3);
+            secondFont.drawPacked(getPackedBlob(confirmNo), 120, 174, 3);
             drawSoftKeys(graphics, 60, 54);
             redrawFlags = 0;
         }
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetResources();
                 // Both text renderers share the same lookup array.
                 textRenderer.charMap = buildLookup();
-                currentMenuBackup.charMap = textRenderer.charMap;
+                secondFont.charMap = textRenderer.charMap;
                 setScreen(101);
             }
             break;
@@ -481,8 +481,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // the pack just loaded.
             textRenderer.load(getResourceData(0), 0);
             sprites[41] = new Sprite();
-            currentMenuBackup = sprites[41];
-            currentMenuBackup.load(getResourceData(1), 0);
+            secondFont = sprites[41];
+            secondFont.load(getResourceData(1), 0);
             break;
 
         case 7:
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
             case 2: // '\002'
-                currentMenuBackup.init();
-                currentMenuBackup.setBounds(0, 0, -1, -1);
-                currentMenuBackup.setBounds(4, 0, -1, -1);
+                secondFont.init();
+                secondFont.setBounds(0, 0, -1, -1);
+                secondFont.setBounds(4, 0, -1, -1);
             break;
 
             case 6: // '\006'

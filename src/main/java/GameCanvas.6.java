@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int frameCounter;
     public static Sprite[] sprites;
     public static Sprite textRenderer;
-    public static Sprite currentMenuBackup;
+    public static Sprite secondFont;
     public static int counter;
     public static String version = "x.x.x";
     public static GameCanvas instance;
@@ -229,8 +229,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // The prompt appears from phase 5, the same point from which updateState starts
             // accepting keys.
             if (phase >= 5) {
-                currentMenuBackup.setStyle(0);
-                drawPacked(currentMenuBackup, screenGraphics, 69, 120, 160, 3);
+                secondFont.setStyle(0);
+                drawPacked(secondFont, screenGraphics, 69, 120, 160, 3);
             }
         }
 
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] messageBytes = getPackedBlob(bonusTarget.properties[1]);
 
         // Wrap width is 120 * 3 / 2 - 10 = 170 pixels, inside the 190-pixel box.
-        short[] spans = currentMenuBackup.wrapText(messageBytes, 120 * 3 / 2 - 10);
+        short[] spans = secondFont.wrapText(messageBytes, 120 * 3 / 2 - 10);
 
         int gap = 6;
         int lineCount = spans[0];
@@ -283,11 +283,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Each line takes its line height plus a 6-pixel gap; with a line height of 14 the
         // two-line minimum gives a 40-pixel box.
-        int boxHeight = lineCount * (currentMenuBackup.getLineHeight() + gap);
+        int boxHeight = lineCount * (secondFont.getLineHeight() + gap);
 
-        currentMenuBackup.lineSpacing = 3;
+        secondFont.lineSpacing = 3;
 
-        currentMenuBackup.setStyle(4);
+        secondFont.setStyle(4);
 
         g.setColor(16777215);
         g.fillRoundRect(35, 45, 190, boxHeight, 20, 20);
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[10].drawFrame(g, 75, 35, 45 + boxHeight / 2, 0);
 
         // x 130 is the horizontal centre of the box, 35 + 190 / 2.
-        currentMenuBackup.drawWrappedOnTarget(messageBytes, spans, 130, 45 + boxHeight / 2 - 2, 0, -1, 3);
+        secondFont.drawWrappedOnTarget(messageBytes, spans, 130, 45 + boxHeight / 2 - 2, 0, -1, 3);
 
         // This runs on every drawn frame, so the main object's action is set to 1 for as long as
         // the box is visible.
@@ -709,8 +709,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
-        currentMenuBackup.setStyle(0);
-        currentMenuBackup.lineSpacing = 3;
+        secondFont.setStyle(0);
+        secondFont.lineSpacing = 3;
 
         int startY = 100;
 
@@ -729,28 +729,28 @@ public final class GameCanvas extends Canvas implements Runnable
             startY = 150;
         }
 
-        short[] spans = currentMenuBackup.wrapText(titleImage, 232);
+        short[] spans = secondFont.wrapText(titleImage, 232);
         // Body height is the line count times line height plus spacing, and it places the subtitle
         // just below the body's middle.
-        int imgHeight = spans[0] * (currentMenuBackup.getLineHeight() + currentMenuBackup.lineSpacing);
+        int imgHeight = spans[0] * (secondFont.getLineHeight() + secondFont.lineSpacing);
 
-        currentMenuBackup.drawWrapped(g, titleImage, spans, 120, startY, 0, -1, 3);
+        secondFont.drawWrapped(g, titleImage, spans, 120, startY, 0, -1, 3);
 
         if (subtitleData != null) {
-            short[] subSpans = currentMenuBackup.wrapText(subtitleData, 232);
-            currentMenuBackup.drawWrapped(g, subtitleData, subSpans, 236, startY + imgHeight / 2 + 22, 0, -1, 24);
+            short[] subSpans = secondFont.wrapText(subtitleData, 232);
+            secondFont.drawWrapped(g, subtitleData, subSpans, 236, startY + imgHeight / 2 + 22, 0, -1, 24);
         }
 
-        currentMenuBackup.setStyle(0);
+        secondFont.setStyle(0);
 
         // animTick % 14 < 7 keeps style 0 for 7 ticks and style 1 for the next 7, so the prompt
         // blinks.
         if (phase == 14) {
             // blinking prompt
-            currentMenuBackup.setStyle(animTick % 14 < 7 ? 0 : 1);
-            currentMenuBackup.drawText(getPackedBlob(69), 120, 256, 3);
+            secondFont.setStyle(animTick % 14 < 7 ? 0 : 1);
+            secondFont.drawText(getPackedBlob(69), 120, 256, 3);
         } else {
-            drawPacked(currentMenuBackup, g, 70, 120, 256, 3);
+            drawPacked(secondFont, g, 70, 120, 256, 3);
             // Otherwise a loading label is shown with a 12-step progress bar driven by phase.
             drawProgressBar(g, 278, phase, 12);
         }
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0);
         g.setClip(0, 0, 240, 300);
         g.fillRect(0, 0, 240, 300);
-        drawPacked(currentMenuBackup, g, 70, 120, 150, 3);
+        drawPacked(secondFont, g, 70, 120, 150, 3);
         drawProgressBar(g, 200, phase, 6);
     }
 

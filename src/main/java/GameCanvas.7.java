@@ -27,7 +27,7 @@ public static int redrawFlags;
 public static int frameCounter;
 public static Sprite[] sprites;
 public static Sprite textRenderer;
-public static Sprite currentMenuBackup;
+public static Sprite secondFont;
 public static int loadedScreen;
 public static String versionString = "x.x.x";
 public static GameCanvas instance;
@@ -726,9 +726,9 @@ private static void updateRestart()
       Sprite.drawLayers(graphics);
       // animTick % 8 < 4 keeps style 0 for four ticks and style 1 for the next four, so the prompt
       // blinks.
-      currentMenuBackup.setStyle(animTick % 8 < 4 ? 0 : 1);
+      secondFont.setStyle(animTick % 8 < 4 ? 0 : 1);
       // The prompt sits at y 271 for id 64 and at y 277 otherwise.
-      currentMenuBackup.drawText(getPackedBlob(69), 120, 300 - (stateId != 64 ? 23 : 29), 3);
+      secondFont.drawText(getPackedBlob(69), 120, 300 - (stateId != 64 ? 23 : 29), 3);
     }
 
     /**
@@ -772,8 +772,8 @@ private static void updateRestart()
                     // redraw.
                     if(gold >= 30)
                     {
-                        currentMenuBackup.setStyle(0);
-                        drawPacked(currentMenuBackup, screenGraphics, 69, 120, 240, 3);
+                        secondFont.setStyle(0);
+                        drawPacked(secondFont, screenGraphics, 69, 120, 240, 3);
                     }
                 }
                 graphics.drawImage(backBuffer, 0, 0, 0);

@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int subState;
     public static Sprite[] sprites;
     public static Sprite textRenderer;
-    public static Sprite currentMenuBackup;
+    public static Sprite secondFont;
     public static int screenTimer;
     public static int pendingScreen = -1;
     public static long frameStartTime = -1L;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNpc(graphics);
                 // sizes[0] is the line count, as drawLogo also uses it when computing a text
                 // height.
-                short[] sizes = currentMenuBackup.readShorts(getPackedBlob(392), 192);
+                short[] sizes = secondFont.readShorts(getPackedBlob(392), 192);
                 int textX = 0;
                 int textY = 0;
                 int textW;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textW = 194;
                     textH = 8 * sizes[0];
                 } else {
-                    textW = currentMenuBackup.measure(getPackedBlob(392));
+                    textW = secondFont.measure(getPackedBlob(392));
                     textH = 8;
                 }
 
@@ -493,26 +493,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 300);
         graphics.fillRect(0, 0, 240, 300);
-        currentMenuBackup.setFrame(0);
-        currentMenuBackup.lineGap = 3;
+        secondFont.setFrame(0);
+        secondFont.lineGap = 3;
         short[] sizes;
         // Text height is line count times (line height plus lineGap); for 3 lines of height 10
         // that is 39, putting the subtitle at y 100 + 19 + 22 = 141.
-        int height = (sizes = currentMenuBackup.readShorts(titleImage, 232))[0] * (currentMenuBackup.getLineHeight() + currentMenuBackup.lineGap);
-        currentMenuBackup.drawText(graphics, titleImage, sizes, 120, 100, 0, -1, 3);
+        int height = (sizes = secondFont.readShorts(titleImage, 232))[0] * (secondFont.getLineHeight() + secondFont.lineGap);
+        secondFont.drawText(graphics, titleImage, sizes, 120, 100, 0, -1, 3);
         if (subtitleData != null) {
-            short[] subSizes = currentMenuBackup.readShorts(subtitleData, 232);
-            currentMenuBackup.drawText(graphics, subtitleData, subSizes, 236, 100 + height / 2 + 22, 0, -1, 24);
+            short[] subSizes = secondFont.readShorts(subtitleData, 232);
+            secondFont.drawText(graphics, subtitleData, subSizes, 236, 100 + height / 2 + 22, 0, -1, 24);
         }
 
-        currentMenuBackup.setFrame(0);
+        secondFont.setFrame(0);
         // On the final phase the prompt blinks, switching frames every 7 animTick values; earlier
         // phases show a progress bar of phase out of 8.
         if (phase == 7) {
-            currentMenuBackup.setFrame(animTick % 14 < 7 ? 0 : 1);
-            currentMenuBackup.drawBlob(getPackedBlob(69), 120, 256, 3);
+            secondFont.setFrame(animTick % 14 < 7 ? 0 : 1);
+            secondFont.drawBlob(getPackedBlob(69), 120, 256, 3);
         } else {
-            drawPacked(currentMenuBackup, graphics, 70, 120, 256, 3);
+            drawPacked(secondFont, graphics, 70, 120, 256, 3);
             drawProgressBar(graphics, 278, phase, 8);
         }
 

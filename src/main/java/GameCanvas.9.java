@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int gameMode;
     public static Sprite[] sprites;
-    public static Sprite currentMenuBackup;
+    public static Sprite secondFont;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
     public static int[] defaultParams = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintOverlay(Graphics graphics) {
         // The shared sprite's drawMode is set to 2 before any overlay effect is drawn.
-        currentMenuBackup.drawMode = 2;
+        secondFont.drawMode = 2;
         for (int i = 0; i < enemyCount; i++) {
             GameObject object = activeObjects[i];
             // Objects with status 0 draw no overlay.

@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas
 
   public static Sprite textRenderer;
 
-  public static Sprite currentMenuBackup;
+  public static Sprite secondFont;
 
   public static int counter;
 
