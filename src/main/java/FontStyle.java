@@ -1086,19 +1086,19 @@ public final class FontStyle extends Canvas implements Runnable {
                                 stageIndex = -1;
                                 loadResources("/s", true);
                                 byte[] data = readResource(0);
-                                // Entry 0 holds the level table. Entry 1 is read, but its result
+                                // Entry 0 holds the string table. Entry 1 is read, but its result
                                 // is not kept.
                                 readResource(1);
                                 byte[] src = data;
                                 // The count is two bytes, low byte first: bytes 3, 0 give 3
-                                // levels. If the count is 0, levelData is left as it was.
-                                int levelCount = (src[0] & 0xFF) | ((src[1] & 0xFF) << 8);
-                                if (levelCount > 0) {
-                                    stringTable = new byte[levelCount][];
+                                // strings. If the count is 0, stringTable is left as it was.
+                                int stringCount = (src[0] & 0xFF) | ((src[1] & 0xFF) << 8);
+                                if (stringCount > 0) {
+                                    stringTable = new byte[stringCount][];
                                 }
                                 int offset = 2;
-                                for (int n = 0; n < levelCount; n++) {
-                                    // Each level's length is two bytes, high byte first (the
+                                for (int n = 0; n < stringCount; n++) {
+                                    // Each string's length is two bytes, high byte first (the
                                     // opposite order to the count): bytes 0x01, 0x02 give 258, and
                                     // that many bytes are copied after them. offset then moves
                                     // past both the length and the data.
@@ -1108,7 +1108,7 @@ public final class FontStyle extends Canvas implements Runnable {
                                     offset += len;
                                 }
                                 clearResources();
-                                // The level table is read and the bundle cleared before the string
+                                // The string table is read and the bundle cleared before the string
                                 // is decoded, and only then does control move to state 101.
                                 BitmapFont.charTable = decodeString(280);
                                 setState(101);
@@ -7276,7 +7276,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Decodes a levelData entry as UTF-8 and upper-cases it. Any exception, including a null table
+	 * Decodes a stringTable entry as UTF-8 and upper-cases it. Any exception, including a null table
 	 * or a bad index, gives "XX".
 	 */
 	static String decodeString(int i) {
