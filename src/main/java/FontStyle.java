@@ -962,7 +962,6 @@ public final class FontStyle extends Canvas implements Runnable {
         }
     }
 
-    // ---- from FontStyle.2.java ----
     /*
      * Runs the game one frame at a time as a Canvas: updateFrame bumps the frame counters and branches
      * on gameState, a number that selects the current screen or phase. Loading is spread over many
@@ -1694,7 +1693,6 @@ public final class FontStyle extends Canvas implements Runnable {
         }
     }
 
-    // ---- from FontStyle.3.java ----
     /*
      * Draws every screen of the program onto a 128x160 MIDP Canvas, picking what to show from the
      * state number in gameState and, for state 4, the sub-mode in menuChoice. paint acts only when its
@@ -2508,7 +2506,6 @@ public final class FontStyle extends Canvas implements Runnable {
         paintPending = false;
     }
 
-    // ---- from FontStyle.4.java ----
     /*
      * Runs the game's menus and its level-completion check on a MIDP Canvas, keeping all state in
      * static fields. A menu is an int array of item ids with flag bits in the high half. setMenu
@@ -3281,7 +3278,6 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from FontStyle.5.java ----
     /*
      * Runs per-level timed scripts that move the camera, existing sprites or newly created sprites,
      * and drives the cycle of entering, playing and leaving a stage around them. Each level owns a
@@ -4087,7 +4083,6 @@ public final class FontStyle extends Canvas implements Runnable {
             menuSize = 3;
     }
 
-    // ---- from FontStyle.6.java ----
     /*
      * Draws the game's menu and information screens, the in-game HUD and a scrolling tile map, all
      * onto a 128×160 canvas. The map path runs renderMap → drawTileRect → drawTile/drawObjects. It
@@ -4834,7 +4829,6 @@ public final class FontStyle extends Canvas implements Runnable {
         g.setClip(0, hudY, viewWidth, midBarHeight);
     }
 
-    // ---- from FontStyle.7.java ----
     /*
      * A Canvas game controller that keeps all of its state in static fields. It handles screen
      * changes, a staged load and unload of sprite sets and level data chosen by the phase value, and
@@ -5636,7 +5630,6 @@ public final class FontStyle extends Canvas implements Runnable {
       mapCells = -1;
    }
 
-    // ---- from FontStyle.8.java ----
     /*
      * Defines a Canvas that also implements Runnable and keeps all of its game state in static fields,
      * so the single instance and the static methods share one world. loadLevel rebuilds that world
@@ -6323,7 +6316,6 @@ public final class FontStyle extends Canvas implements Runnable {
 		cameraMode = 0;
 	}
 
-    // ---- from FontStyle.9.java ----
     /*
      * Runs the game's per-frame world logic on an LCDUI canvas, keeping all state in static fields:
      * sprite lists, typed pools, a 400-slot sprite registry and per-layer tile lists built from a cell
@@ -6903,7 +6895,6 @@ public final class FontStyle extends Canvas implements Runnable {
         sortTileIndices(0, layerCounts[layer] - 1, out, offsetY, offsetX);
     }
 
-    // ---- from FontStyle.10.java ----
     /*
      * Holds the game's shared static state on a Canvas: key input turned into bit masks and a 32-entry
      * ring buffer, one little-endian save record in RMS, offset-indexed resource packs read from a jar
