@@ -293,7 +293,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static int[] savedSelections   = new int[8];
     /**
-     * returnToScreen pops while it is at least 1 and then calls clearQueue, while cleanup step 6
+     * returnToScreen pops while it is at least 1, and cleanup step 6
      * pops until it is negative.
      */
     private static int   menuDepth    = -1;
@@ -583,7 +583,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static final int[] levelTypes = {2, 2, 2, 0, 0, 0};
     /**
-     * Searched by changeScreen. The index of a match plus one is compared with maxVisited to track
+     * Searched by changeScreen. The index of a match plus one is compared with level to track
      * the furthest entry reached.
      */
     private static int[] levelScreens = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -615,7 +615,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static boolean snapshotOnLoad = false;
     public static boolean fullscreen;
     /**
-     * Number of frames the state-4 notice stays on screen; each paint of menuChoice 0 decrements
+     * Number of frames the state-4 notice stays on screen; each paint of subState 0 decrements
      * it.
      */
     public static int noticeFrames;
@@ -647,7 +647,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static int   recordOffsetX = 0;
     /**
-     * String number drawn on the menuChoice 11 screen.
+     * String number drawn on the subState 11 screen.
      */
     private static int   loadState;
     private static boolean bonusUsed;
@@ -1408,8 +1408,8 @@ public final class FontStyle extends Canvas implements Runnable {
                                     refreshCaption();
                                     headingIndex = -1;
                                     setState(10);
-                                    // stepCounter is zeroed after goToState, so state 10 starts
-                                    // from step 0 whatever goToState set; setting all bits of both
+                                    // stepCounter is zeroed after setState, so state 10 starts
+                                    // from step 0 whatever setState set; setting all bits of both
                                     // flag words forces a full redraw.
                                     stepCounter = 0;
                                     redrawMask = -1;
@@ -1597,7 +1597,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     break;
                 case 23:
-                    // In list modes 0 and 1, bits 0x1010 and 0x2040 move cycleIndex back or
+                    // In list modes 0 and 1, bits 0x1010 and 0x2040 move menuPos back or
                     // forward, wrapping within 0 to menuSize - 1.
                     if (pageLayout == 0 || pageLayout == 1) {
                         if ((pressedKeys & 0x1010) != 0) {
@@ -1669,7 +1669,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             setMenu(mainMenu, 1);
                             setState(2);
                             songPending = true;
-                            // Both paths set the menu key codes and state 2 first; chooseOption or
+                            // Both paths set the menu key codes and state 2 first; selectItem or
                             // the intro setup then runs after that.
                             if (Dialog.isBonusAvailable()) {
                                 clearMenuStack();
@@ -1682,7 +1682,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     break;
                 case 101:
-                    // This state calls startTransition with the same arguments on every frame it
+                    // This state calls openConfirm with the same arguments on every frame it
                     // stays active, and it clears audioEnabled each time.
                     openConfirm(27, 29, 28);
                     audioEnabled = false;
@@ -1695,7 +1695,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
     /*
      * Draws every screen of the program onto a 128x160 MIDP Canvas, picking what to show from the
-     * state number in gameState and, for state 4, the sub-mode in menuChoice. paint acts only when its
+     * state number in gameState and, for state 4, the sub-mode in subState. paint acts only when its
      * gate flag is set and clears it, so each request yields at most one frame, and it exposes the
      * live Graphics through screenGraphics only for the duration of that call. Several screens are
      * composed once into an off-screen image when a redraw flag is raised and are then copied to the
@@ -1882,9 +1882,9 @@ public final class FontStyle extends Canvas implements Runnable {
                     break;
                 }
 
-                // Banded view: the map is drawn over the whole screen, then the top hudSpacing
-                // rows and everything below hudSpacing + midBarHeight are filled with bgColor. For
-                // example, with hudSpacing 20 and midBarHeight 120 the lower fill starts at 140
+                // Banded view: the map is drawn over the whole screen, then the top hudY
+                // rows and everything below hudY + midBarHeight are filled with bgColor. For
+                // example, with hudY 20 and midBarHeight 120 the lower fill starts at 140
                 // and is 20 tall; sprites are then clipped to rows 20 to 139.
                 case 111: // 'o'
                     renderMap(g);
@@ -1917,7 +1917,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     renderEffects(g);
                     break;
                 }
-                // Every menuChoice path ends with the redraw request consumed.
+                // Every subState path ends with the redraw request consumed.
                 bufferStale = 0;
                 break;
 
@@ -3118,7 +3118,7 @@ public final class FontStyle extends Canvas implements Runnable {
 					break;
 				}
 			case 50:
-				// Shows level entries 1 to unlockedLevels and hides the rest; for example, with 3
+				// Shows level entries 1 to level and hides the rest; for example, with 3
 				// unlocked, ids 51 to 53 appear.
 				for (int i = 1; i < levelMenu.length - 2; i++) {
 					if (i < level + 1) {
@@ -3240,7 +3240,7 @@ public final class FontStyle extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Spawns levelGoal.params[4] objects; camera.posX carries 8 fractional bits, so left is the
+	 * Spawns targetEntity.params[4] objects; camera.posX carries 8 fractional bits, so left is the
 	 * view's left edge in pixels.
 	 */
 	private static void spawnBonusObjects() {
@@ -3267,7 +3267,7 @@ public final class FontStyle extends Canvas implements Runnable {
 						continue;
 					}
 					// Each object gets a fresh id from Sprite.nextId and action 6, and joins
-					// spawnedObjects.
+					// doors.
 					Sprite bonus = new Sprite((byte) 4, params, 12, x, y, ++Sprite.nextId);
 					addSortedSprite(bonus, (byte) 6);
 					addToPool(bonus, doors);
@@ -3537,7 +3537,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     case 13: // '\r'
                         // the first byte is skipped
                         j1++;
-                        // camX and camY are stored; nothing else uses them here.
+                        // moveX and moveY are stored; nothing else uses them here.
                         moveX = readShort(code, j1);
                         j1 += 2;
                         moveY = readShort(code, j1);
@@ -4003,7 +4003,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
 
             case 200: // '\310'
-                // Event 200 calls packLevelData, shows string 46 for 20 ticks and sets redrawMask
+                // Event 200 calls snapshotSprites, shows string 46 for 20 ticks and sets redrawMask
                 // bit value 2.
                 snapshotSprites();
                 message = decodeString(46);
@@ -4172,7 +4172,7 @@ public final class FontStyle extends Canvas implements Runnable {
         if (drawEnabled) {
             activeSheet.drawLinesAt(s, ai, 64, j, 0, -1, 17);
         }
-        // Height is lines × lineHeight plus one gap of (lineSpacing + 1) between lines. With ai[0]
+        // Height is lines × lineHeight plus one gap of (letterSpacing + 1) between lines. With ai[0]
         // = 2 lines and a line height of 8, that gives 16 + 1 × 4 = 20.
         return ai[0] * activeSheet.getGlyphHeight() + (ai[0] - 1) * (activeSheet.letterSpacing + 1);
     }
@@ -4481,7 +4481,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Redraws the map rectangle of k×l tiles at column i, row j into the ring buffer, then draws
      * objects over it. It first resets entryListed for the previous visible list and empties that
-     * list (layerCounts[2]) before asking repaintRegion for layer 2 over the matching 4-tile
+     * list (layerCounts[2]) before asking collectTileRegion for layer 2 over the matching 4-tile
      * cells.
      */
     private static void drawTileRect(int i, int j, int k, int l) {
@@ -4841,7 +4841,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
     /**
      * Leaves the clip rectangle set after drawing, so later drawing is clipped until a caller
-     * changes the clip again. An anchor of 0 places backImage by its top-left corner.
+     * changes the clip again. An anchor of 0 places offscreenImage by its top-left corner.
      */
     private static void drawClipped(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int x, int y) {
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4849,7 +4849,7 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Draws only when the current scene's second text id is not negative, and it needs currentScene
+    * Draws only when the current scene's second text id is not negative, and it needs activeEffect
     * to be non-null. A black 124x45 rectangle at (2,20) is covered by a white 122x43 one moved in
     * by 1 pixel, which leaves a 1-pixel border. The text is wrapped to 120 pixels and drawn with
     * palette 1 at (64,42), the middle of the box: x spans 2 to 126 and y spans 20 to 65.
@@ -4870,8 +4870,8 @@ public final class FontStyle extends Canvas implements Runnable {
 
    /**
     * Records the screen being left, then checks whether the target is in levelScreens. For
-    * example, with levelScreens {5,7,9}, maxVisited 1 and screen 9, the match is at index 2, so
-    * maxVisited becomes 3 and headingIndex becomes 2. If the match does not raise maxVisited,
+    * example, with levelScreens {5,7,9}, level 1 and screen 9, the match is at index 2, so
+    * level becomes 3 and headingIndex becomes 2. If the match does not raise level,
     * headingIndex stays -1.
     */
    static void changeScreen(int screen, int entryX, int entryY, int entryDir) {
@@ -5489,7 +5489,7 @@ public final class FontStyle extends Canvas implements Runnable {
          setInputLock(4);
          hudY = 14;
          midBarHeight = 146;
-         // Both scenes are cleared before openLevel runs, so the level opens with no scene from
+         // Both scenes are cleared before loadLevel runs, so the level opens with no scene from
          // the screen before.
          targetEntity = null;
          activeEffect = null;
@@ -5522,8 +5522,8 @@ public final class FontStyle extends Canvas implements Runnable {
             enterSubState(0);
             counter = 10;
             updateSprites();
-            // For stageType 110 this loops while counter is below 8, so it depends on advanceFrame
-            // raising counter. Other stage types run a single updateSlots.
+            // For subState 110 this loops while zoomStep is below 8, so it depends on tick
+            // raising zoomStep. Other sub-states run a single updateSlots.
             if(subState == 110) {
                while(zoomStep < 8) {
                   tick();
@@ -5939,7 +5939,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				break;
 			// Records a rectangle slot instead of a sprite: the origin and the far corner, origin
 			// plus values[0] and values[1], are all scaled by 256. For example x = 10 with width 4
-			// gives slotX 2560 and slotLeft 3584.
+			// gives zoneLeft 2560 and zoneRight 3584.
 			case 5:
 				Sprite.zoneIds[Sprite.zoneCount] = frameX;
 				Sprite.zoneLeft[Sprite.zoneCount] = (short) (spawnX) << 8;
@@ -6022,7 +6022,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			comboTotal = savedCombo;
 		}
 		// Runs once per sprite thanks to the ready flag. It turns stored ids into registry indices
-		// with findSpriteSlot and links sprites to others found by position or by matching
+		// with findRegistrySlot and links sprites to others found by position or by matching
 		// rectangle.
 		for (int i3 = 0; i3 < 400; i3++) {
 			Sprite sprite;
@@ -6047,7 +6047,7 @@ public final class FontStyle extends Canvas implements Runnable {
 							Sprite target;
 							// When the referenced sprite is of type 19, this sprite takes its
 							// position and sets values[0] to 25. Its frame is then chosen from
-							// frameTable by the target's values[1], offset by facing.
+							// Sprite.animTable by the target's values[1], offset by facing.
 							if ((target = spriteRegistry[sprite1.params[13]]).type == 19) {
 								target.flags |= 262144;
 								sprite1.posX = target.posX;
@@ -6305,7 +6305,7 @@ public final class FontStyle extends Canvas implements Runnable {
 		cursorY = 0;
 		Sprite.flashDuration = 0;
 		centerCameraOn(player);
-		// packLevelData runs at most once per open, since the flag is cleared right after it.
+		// snapshotSprites runs at most once per open, since the flag is cleared right after it.
 		if (snapshotOnLoad) {
 			snapshotSprites();
 			snapshotOnLoad = false;
@@ -6795,7 +6795,7 @@ public final class FontStyle extends Canvas implements Runnable {
     }
 
     private static void renderEffects(Graphics g) {
-        // A menuChoice of 0 turns all overlay effects off.
+        // A subState of 0 turns all overlay effects off.
         if (subState == 0) return;
         companionSprite.letterSpacing = 2;
         for (int i = 0; i < sortedCount; i++) {
@@ -6964,7 +6964,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
 	/**
 	 * Record layout: version, level, option byte, 128 flag shorts, continueLevel, and when continueLevel
-	 * is not -1 a length-prefixed block, then cameraY, elapsedMs, savedBonus, savedCombo and
+	 * is not -1 a length-prefixed block, then highScore, elapsedMs, savedBonus, savedCombo and
 	 * Sprite.savedValue. Any exception is swallowed, so a failed save or load leaves no sign apart
 	 * from partly set fields.
 	 */
