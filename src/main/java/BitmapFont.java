@@ -708,7 +708,8 @@ final class BitmapFont {
                 if ((anchor & 0x02) != 0) {
                     drawX = x - this.pieceOffsetY[pieceNum];
                 } else {
-                    // With anchor bit 0x04 the offsets are transposed, so offsetY
+                    // The assignments are crossed: drawX becomes the x argument and drawY the
+                    // y argument. With anchor bit 0x04 the offsets are transposed, so offsetY
                     // moves along x and offsetX along y.
                     drawX = x + this.pieceOffsetY[pieceNum];
                 }
