@@ -5885,25 +5885,25 @@ public final class FontStyle extends Canvas implements Runnable {
 				break;
 			case 2:
 				// The value of levelTypes at currentLevel decides the start setup; only the
-				// value 2 also spawns the kind 14 sprite that becomes Sprite.bossSprite and joins
+				// value 2 also spawns the kind 14 sprite that becomes Sprite.partner and joins
 				// companionSprites.
 				if (levelTypes[currentLevel] == 1) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
-					Sprite.bossSprite = null;
+					Sprite.partner = null;
 				} else if (levelTypes[currentLevel] == 2) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite boss = new Sprite((byte) 14, new int[] { 2, 0, -1, 50 }, 26,
 							(short) (spawnX), srcY, ++Sprite.nextId);
-					Sprite.bossSprite = boss;
+					Sprite.partner = boss;
 					addSortedSprite(boss, (byte) 6);
-					addToPool(Sprite.bossSprite, companionSprites);
-					Sprite.bossSprite.flags |= 262144;
+					addToPool(Sprite.partner, companionSprites);
+					Sprite.partner.flags |= 262144;
 				} else if (levelTypes[currentLevel] == 0) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
-					Sprite.bossSprite = null;
+					Sprite.partner = null;
 				}
 				Sprite.mainSprite = player;
-				Sprite.levelCompanion = Sprite.bossSprite;
+				Sprite.levelPartner = Sprite.partner;
 				player.changeState(0);
 				addSortedSprite(player, (byte) 6);
 				// Rebuilds the player's shared Sprite statics (startObject, parent links, marker)
@@ -5959,7 +5959,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				addSortedSprite(sprite17, (byte) values[2]);
 			}
 		}
-		// Every active sprite except bossSprite and helper is first marked by negating its type.
+		// Every active sprite except partner and helper is first marked by negating its type.
 		// Sprites named in extraData flip back and read their saved state. Any still negative
 		// afterwards are set to type 0, which removes those absent from the save.
 		if (restoreOnLoad) {
@@ -5967,7 +5967,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			if ((extra = extraData) != null) {
 				int offset = 0;
 				for (int i4 = 0; i4 < sortedCount; i4++) {
-					if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
+					if (activeSprites[i4] != Sprite.partner && activeSprites[i4] != Sprite.helper) {
 						activeSprites[i4].type = (byte) -activeSprites[i4].type;
 					}
 				}
@@ -6010,7 +6010,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 				for (int i4 = 0; i4 < sortedCount; i4++) {
 					if (activeSprites[i4].type < 0) {
-						if (activeSprites[i4] != Sprite.bossSprite && activeSprites[i4] != Sprite.helper) {
+						if (activeSprites[i4] != Sprite.partner && activeSprites[i4] != Sprite.helper) {
 							activeSprites[i4].type = 0;
 						}
 					}

@@ -89,9 +89,9 @@ final class Sprite {
     /** The player (type 2). */
     static Sprite mainSprite;
     /** The type-14 companion built with the player, or null. */
-    static Sprite bossSprite;
-    /** bossSprite as it was when the level was loaded. */
-    static Sprite levelCompanion;
+    static Sprite partner;
+    /** The partner as it was when the level was loaded. */
+    static Sprite levelPartner;
     /** The type-17 helper on layer 7 built with the player. */
     static Sprite helper;
     /** Object found at the player's start position by locate(0, 0, 1). */

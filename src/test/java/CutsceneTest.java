@@ -22,7 +22,7 @@ public class CutsceneTest {
         Emu.waitFrames(50);
         Emu.press(-5);
         Play.waitForPlay();
-        Object companion = Emu.getStatic("Sprite.bossSprite");
+        Object companion = Emu.getStatic("Sprite.partner");
         assertTrue("hidden", (Play.getInt(companion, "flags") & 0x40000) != 0);
         Object player = Play.player();
         meetTheGoal(player);
