@@ -4,7 +4,7 @@
  * phase. loadLevel decodes the packed level stream into game objects, adds them to the actor lists
  * and per-kind arrays, optionally restores saved objects, initialises every actor, builds the grid
  * and places the camera. The draw routines rebuild the back buffer only when frameCounter is
- * nonzero and copy it to the screen every frame. The update routines count frames in gold and
+ * nonzero and copy it to the screen every frame. The update routines count frames in waitFrames and
  * react once keyState is nonzero; setting frameCounter to -1 forces the next full redraw.
  */
 import javax.microedition.lcdui.Canvas;
@@ -100,7 +100,7 @@ public static int lastPick;
  * Used as a frame counter by updateRestart and updateMoonMenu; setStage and the moon menu reset it
  * to 0.
  */
-public static int gold;
+public static int waitFrames;
 public static int levelIndex;
 public static int stage;
 public static GameObject activeStage;
@@ -657,7 +657,7 @@ public static void setStage(int id)
     setScreen(4);
     lastPick = -1;
     setMode2(11);
-    gold = 0;
+    waitFrames = 0;
     frameCounter = -1;
     redrawFlags = -1;
 }
@@ -669,13 +669,13 @@ public static void setStage(int id)
  */
 private static void updateRestart()
 {
-    gold++;
-    if(gold == 5)
+    waitFrames++;
+    if(waitFrames == 5)
     {
         stopSound();
         playSound(19);
     }
-    if(gold > 6 && keyState != 0)
+    if(waitFrames > 6 && keyState != 0)
     {
         bonusIndex++;
         needReload = true;
@@ -768,9 +768,9 @@ private static void updateRestart()
                     textRenderer.setStyle(0);
                     textRenderer.lineSpacing = 3;
                     textRenderer.drawWrappedTo(screenGraphics, abyte, lines, 120, 150, 0, -1, 3);
-                    // The prompt appears only once gold reaches 30, when updateMoonMenu asks for a
+                    // The prompt appears only once waitFrames reaches 30, when updateMoonMenu asks for a
                     // redraw.
-                    if(gold >= 30)
+                    if(waitFrames >= 30)
                     {
                         secondFont.setStyle(0);
                         drawPacked(secondFont, screenGraphics, 69, 120, 240, 3);
@@ -780,23 +780,23 @@ private static void updateRestart()
 }
 
 /**
- * Counts frames in gold and, at 30, asks for a redraw so the prompt appears. A key press after
+ * Counts frames in waitFrames and, at 30, asks for a redraw so the prompt appears. A key press after
  * that moves on. With save data, the first press only switches to the exitFlag message and
  * restarts the 30-frame wait. The next press loads the key codes and opens screen 61, or without
  * save data resets the game and goes to screen 11.
  */
 private static void updateMoonMenu()
 {
-    gold++;
-    if(gold == 30)
+    waitFrames++;
+    if(waitFrames == 30)
         frameCounter = -1;
-    if(gold >= 30 && keyState != 0)
+    if(waitFrames >= 30 && keyState != 0)
     {
         // With saved data the alternate message is shown once before continuing
         if(!exitFlag && SaveData.hasData())
         {
             exitFlag = true;
-            gold = 0;
+            waitFrames = 0;
             frameCounter = -1;
             return;
         }

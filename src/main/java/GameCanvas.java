@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas
 
   public static int lastPick = -1;
 
-  public static int pickCount;
+  public static int waitFrames;
 
   public static int unlockedLevels = 1;
 
