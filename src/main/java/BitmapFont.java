@@ -482,11 +482,11 @@ final class BitmapFont {
                     if (iWidth > 0 && iHeight > 0) {
                         rgb = decodeGlyph(i);    // get the rgb data
                         if (rgb != null) {
-                            int size_t = iWidth * iHeight;
+                            int pixelCount = iWidth * iHeight;
                             boolean alpha = false;
                             // Alpha processing is requested only if some pixel is not fully
                             // opaque.
-                            for (j = 0; j < size_t; j++)   // test each pixel for transparency
+                            for (j = 0; j < pixelCount; j++)   // test each pixel for transparency
                             {
                                 if ((rgb[j] & 0xff000000) != 0xff000000) {
                                     alpha = true;
@@ -644,9 +644,9 @@ final class BitmapFont {
 
     final void drawTileAt(int anim, int index, int x, int y, int anchor) {
         int ti = this.tileStart[anim] + index;
-        int tile_block = (this.tileChar[ti]) & 0x000000ff;
+        int idLow = (this.tileChar[ti]) & 0x000000ff;
         // Same 10-bit id scheme as drawPiece: the flag bits 0xc0 become bits 8 to 9.
-        int tile_id = tile_block | ((this.tileFlags[ti] & 0x000000c0) << 2);
+        int charId = idLow | ((this.tileFlags[ti] & 0x000000c0) << 2);
         int x0, y0;
         if ((anchor & 4) != 0) {
             if ((anchor & 1) != 0) {
@@ -671,7 +671,7 @@ final class BitmapFont {
                 y0 = y + this.tileOffsetY[ti];
             }
         }
-        drawChar(tile_id, x0, y0, anchor ^ (this.tileFlags[ti] & 0x0000000f));
+        drawChar(charId, x0, y0, anchor ^ (this.tileFlags[ti] & 0x0000000f));
     }
 
     /**
