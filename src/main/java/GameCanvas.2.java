@@ -3,7 +3,7 @@
  * drawing routine. The menu helpers lay out, draw and move through arrays of packed command codes.
  * In each menu array, index 0 is a title code, indices 1 to length-3 are entries, and the last two
  * slots hold the right and left soft-key commands. The low 16 bits of a code pick its text and
- * command, and the high bits carry flags. A stack made of stage, screenStack, menuStack and
+ * command, and the high bits carry flags. A stack made of stackTop, screenStack, menuStack and
  * cursorStack saves the screen, menu and cursor so popState can restore them. handleMenuKeys reads a
  * key bit mask from keyState and moves the cursor or calls executeCommand, which changes screens,
  * settings and saved progress.
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Graphics screenGraphics;
 	public static Graphics bufferGraphics;
 	public static int animTick;
-	public static int screenId;
+	public static int phase;
 	public static int currentScreen;
 	/**
 	 * Main menu layout. 131074 is 0x20002: command 2 with the hidden flag already set. The final
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Index of the top stack slot; clearStack sets it to -1 for an empty stack.
 	 */
-	public static int stage;
+	public static int stackTop;
 	public static boolean inGame;
 	public static int aimY;
 	public static boolean hasSave;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setScreen(int screen) {
 		currentScreen = screen;
-		screenId = -1;
+		phase = -1;
 	}
 
 	private static int getScreen() {
@@ -219,27 +219,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * layoutMenu or setScreen call is expected afterwards.
 	 */
 	private static void pushState() {
-		stage++;
-		screenStack[stage] = currentScreen;
-		menuStack[stage] = activeCodes;
-		cursorStack[stage] = cursorIndex;
+		stackTop++;
+		screenStack[stackTop] = currentScreen;
+		menuStack[stackTop] = activeCodes;
+		cursorStack[stackTop] = cursorIndex;
 		cursorIndex = 1;
-		screenId = 0;
+		phase = 0;
 	}
 
 	private static void popState() {
-		currentScreen = screenStack[stage];
+		currentScreen = screenStack[stackTop];
 		// The saved menu is laid out again, not just reassigned, so its flag bits and line counts
-		// are rebuilt. stage drops only afterwards, so layoutMenu's inGame scan still sees the
+		// are rebuilt. stackTop drops only afterwards, so layoutMenu's inGame scan still sees the
 		// slot being popped.
-		layoutMenu(menuStack[stage], cursorStack[stage]);
-		stage--;
-		screenId = 0;
+		layoutMenu(menuStack[stackTop], cursorStack[stackTop]);
+		stackTop--;
+		phase = 0;
 	}
 
 	private static void clearStack() {
-		stage = -1;
-		screenId = 0;
+		stackTop = -1;
+		phase = 0;
 	}
 
 	private static void openMenu(int items[]) {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inGame = false;
 		// The menu counts as in-game when any saved screen on the stack is screen 4; drawing then
 		// centres it on panelTop and panelHeight.
-		for (int k2 = 0; k2 <= stage; k2++) {
+		for (int k2 = 0; k2 <= stackTop; k2++) {
 			if (screenStack[k2] == 4) {
 				inGame = true;
 				finished = true;
@@ -758,13 +758,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					stopPlayback();
 				}
-				screenId = 0;
+				phase = 0;
 				break;
 			case 11:
 				languageIndex++;
 				// Cycles through the language indices 0, 1 and 2.
 				if (languageIndex > 2) languageIndex = 0;
-				screenId = 0;
+				phase = 0;
 				applySetting(true);
 				break;
 			case 14:
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadTitleImage();
 				highlightIndex = -1;
 				setScreen(10);
-				screenId = 0;
+				phase = 0;
 				redrawFlags = -1;
 				frameCounter = -1;
 				break;
