@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the front.
      */
     public static int[] seenKeys;
-    public static boolean soundOn;
+    public static boolean soundEnabled;
     public static int currentSound;
     public static byte[][] soundData;
     public static int[] soundTypes;
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (soundOn && i1 >= 0 && i1 < 32) {
+        if (soundEnabled && i1 >= 0 && i1 < 32) {
             if (isPlaying() && i1 == currentSound) {
                 return;
             }

@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] levelLocked;
 	public static int chargeTicks;
 	public static byte extraFlag;
-	public static boolean softKeysLocked;
+	public static boolean soundEnabled;
 	public static int keyState;
 	public static int money;
 	public static short bonusIndex;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLogo(graphics);
 					break;
 				case 24:
-					drawTitleScreen(graphics);
+					drawMessageScreen(graphics);
 					break;
 				case 101:
 					paintBuffer(graphics);
@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] getCommandLabel(int i1) {
 		byte data[];
 		// Some commands pick their text from state. 7 shows blob 7 or 8 depending on
-		// softKeysLocked, 61 follows DialogBox's state, 11 adds languageIndex (blobs 11..13), and
+		// soundEnabled, 61 follows DialogBox's state, 11 adds languageIndex (blobs 11..13), and
 		// 47 adds languageOffset.
 		if (i1 == 7) {
-			if (softKeysLocked) {
+			if (soundEnabled) {
 				data = getPackedBlob(i1);
 			} else {
 				data = getPackedBlob(i1 + 1);
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				openConfirm(31, 33, 32);
 				break;
 			case 7:
-				softKeysLocked = !softKeysLocked;
-				if (softKeysLocked) {
+				soundEnabled = !soundEnabled;
+				if (soundEnabled) {
 					if (activeCodes == menuKeys) {
 						playSfx(22);
 					} else {
@@ -855,13 +855,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pushState();
 				break;
 			case 38:
-				softKeysLocked = true;
+				soundEnabled = true;
 				applySetting(true);
 				clearStack();
 				setScreen(1);
 				break;
 			case 39:
-				softKeysLocked = false;
+				soundEnabled = false;
 				applySetting(true);
 				clearStack();
 				setScreen(1);

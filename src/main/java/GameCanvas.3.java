@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 181 signed 16-bit entries decoded in loadPhase case 7.
      */
     public static short angleTable[];
-    public static boolean softKeysLocked;
+    public static boolean soundEnabled;
     /**
      * Input bitmask tested by the menu, prompt and scene routines.
      */
@@ -873,12 +873,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private static void resetTouch()
+    private static void openSoundPrompt()
     {
         // Sets cursor to 37, confirmYes (row 0) to 38 and confirmNo (row 1) to 39, then shows the
         // prompt screen.
         openConfirm(37, 39, 38);
-        softKeysLocked = false;
+        soundEnabled = false;
     }
 
     /**

@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int offsetY;
     public static int viewHeight;
 
-    public static int frameIndex2;
+    public static int messageTextId;
     public static boolean askConfirm;
     public static int stepIndex;
     /**
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Repaints only when frameCounter is non-zero and then sets it to 0, so later frames just copy
      * backBuffer to g; setting frameCounter to -1, as updateState does, forces one more repaint.
      */
-    private static void drawTitleScreen(Graphics g)
+    private static void drawMessageScreen(Graphics g)
     {
         if (frameCounter != 0) {
             frameCounter = 0;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             drawBandLines(screenGraphics, 115, 70, -847151431, -843467302, 16777215);
 
-            byte[] content = getPackedBlob(frameIndex2);
+            byte[] content = getPackedBlob(messageTextId);
 
             // The first element of the returned spans is the line count, as the other wrapText
             // callers read it; 236 leaves a 2-pixel margin on each side of the 240-pixel width.
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             textRenderer.setStyle(0);
             textRenderer.lineSpacing = 1;
-            textRenderer.drawWrapped(screenGraphics, getPackedBlob(frameIndex2), spans, 120, 150, 0, -1, 3);
+            textRenderer.drawWrapped(screenGraphics, getPackedBlob(messageTextId), spans, 120, 150, 0, -1, 3);
 
             // The prompt appears from phase 5, the same point from which updateState starts
             // accepting keys.

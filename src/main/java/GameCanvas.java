@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas
         updateGame();
         break;
       case 101:
-        resetTouch();
+        openSoundPrompt();
         break;
       case 0:
         loadPhase();
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas
 
   public static int[] hashSlots;
 
-  public static boolean softKeysLocked = true;
+  public static boolean soundEnabled = true;
 
   public static int currentTrack = -2;
 
