@@ -1004,7 +1004,7 @@ final class BitmapFont {
                 } else {
                     charWidth = (glyphWidths[pieceIndex] & 0xff) + pieceOffsetX[c] + pieceOffsetX[0];
                 }
-                if (this == FontStyle.companionSprite)    // font style letter spacing
+                if (this == FontStyle.textFont)    // font style letter spacing
                 {
                     charWidth++;
                 }
@@ -1166,7 +1166,7 @@ final class BitmapFont {
                 width += ((glyphWidths[j] & 0xff) + pieceOffsetX[p] + pieceOffsetX[0]);
             }
 
-            if (this == FontStyle.companionSprite)   // font style letter spacing
+            if (this == FontStyle.textFont)   // font style letter spacing
             {
                 width++;
             }
@@ -1291,7 +1291,7 @@ final class BitmapFont {
             } else {
                 penX += (glyphWidths[glyphIndex] & 0xff) + pieceOffsetX[k] + pieceOffsetX[0];
             }
-            if (this == FontStyle.companionSprite) {    // font style letter spacing
+            if (this == FontStyle.textFont) {    // font style letter spacing
                 penX++;
             }
 

@@ -175,7 +175,7 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     static BitmapFont[] sprites;
     private static BitmapFont activeSheet;
-    public  static BitmapFont companionSprite;
+    public  static BitmapFont textFont;
 
     /**
      * Ten sound slots that sndSong plays by index; an empty slot plays nothing.
@@ -426,7 +426,7 @@ public final class FontStyle extends Canvas implements Runnable {
     /**
      * Holds cameraFocus across a stage so restart can restore it.
      */
-    private static Sprite bossSprite;
+    private static Sprite parkedFocus;
 
     /**
      * Grows by 2 per tick up to 8 while the stage opening narrows the play area.
@@ -1052,14 +1052,14 @@ public final class FontStyle extends Canvas implements Runnable {
                             // palettes are built first.
                             activeSheet.parse(readResource(0), 0);
                             sprites[43] = new BitmapFont();
-                            companionSprite = sprites[43];
-                            companionSprite.parse(readResource(1), 0);
+                            textFont = sprites[43];
+                            textFont.parse(readResource(1), 0);
                             activeSheet.loadPalette(0, 0, -1, -1);
                             activeSheet.loadPalette(1, 0, -1, -1);
-                            companionSprite.loadPalette(0, 0, -1, -1);
-                            companionSprite.loadPalette(1, 0, -1, -1);
+                            textFont.loadPalette(0, 0, -1, -1);
+                            textFont.loadPalette(1, 0, -1, -1);
                             activeSheet.releaseTempData();
-                            companionSprite.releaseTempData();
+                            textFont.releaseTempData();
                             break;
                         case 7:
                             stageIndex++;
@@ -1169,7 +1169,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         case 2:
                             // Spacing is half the first glyph height, with the byte read unsigned:
                             // a height of 12 gives 6.
-                            companionSprite.letterSpacing = (companionSprite.glyphHeights[0] & 0xFF) >> 1;
+                            textFont.letterSpacing = (textFont.glyphHeights[0] & 0xFF) >> 1;
                             break;
                         case 3:
                             loadResources("/a", true);
@@ -1760,10 +1760,10 @@ public final class FontStyle extends Canvas implements Runnable {
                             short promptLines[] = activeSheet.wrapText(prompt, 118);
                             activeSheet.drawLinesAt(prompt, promptLines, 64, 135, 0, -1, 3);
                         }
-                        companionSprite.selectPalette(0);
+                        textFont.selectPalette(0);
                         // This line draws into offscreenGraphics, not g, so it appears on screen
                         // on a later paint that copies the buffer.
-                        companionSprite.drawString(offscreenGraphics, decodeString(48), 64, 148, 3);
+                        textFont.drawString(offscreenGraphics, decodeString(48), 64, 148, 3);
                     }
                 }
                 break;
@@ -1875,10 +1875,10 @@ public final class FontStyle extends Canvas implements Runnable {
                     // lands on g.
                     BitmapFont.graphics = g;
                     String prompt = decodeString(43);
-                    short promptLines[] = companionSprite.wrapText(prompt, 118);
+                    short promptLines[] = textFont.wrapText(prompt, 118);
                     int blink = animTick % 8;
-                    companionSprite.selectPalette(0);
-                    companionSprite.drawLinesAt(prompt, promptLines, 64, 100, 0, -1, 3);
+                    textFont.selectPalette(0);
+                    textFont.drawLinesAt(prompt, promptLines, 64, 100, 0, -1, 3);
                     break;
                 }
 
@@ -1911,8 +1911,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     if(stageSeen && flashTimer <= 0)
                     {
                         g.setClip(0, 0, 128, 160);
-                        companionSprite.selectPalette(0);
-                        companionSprite.drawString(g, decodeString(49), 64, 154, 17);
+                        textFont.selectPalette(0);
+                        textFont.drawString(g, decodeString(49), 64, 154, 17);
                     }
                     renderEffects(g);
                     break;
@@ -1953,8 +1953,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     // + binds tighter than <<, so this is (menuIndex + 1) * 16, the bottom edge of
                     // the highlighted row.
                     g.drawLine(0, 80 + (menuIndex + 1 << 4), 128, 80 + (menuIndex + 1 << 4));
-                    companionSprite.drawText(decodeString(confirmYesId), 64, 88, 3);
-                    companionSprite.drawText(decodeString(confirmNoId), 64, 104, 3);
+                    textFont.drawText(decodeString(confirmYesId), 64, 88, 3);
+                    textFont.drawText(decodeString(confirmNoId), 64, 104, 3);
                     drawSoftKeys(g, 40, 35);
                     redrawMask = 0;
                 }
@@ -1968,8 +1968,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
-                companionSprite.selectPalette(0);
-                companionSprite.letterSpacing = 3;
+                textFont.selectPalette(0);
+                textFont.letterSpacing = 3;
                 int textY = 53;
                 // headingIndex -1 skips the heading altogether.
                 if(headingIndex != -1)
@@ -1981,19 +1981,19 @@ public final class FontStyle extends Canvas implements Runnable {
                     activeSheet.drawLines(g, heading, headingLines, 64, 10, 0, -1, 17);
                     textY = 80;
                 }
-                short textLines[] = companionSprite.wrapText(dialogText, 120);
-                companionSprite.drawLines(g, dialogText, textLines, 64, textY, 0, -1, 3);
-                companionSprite.selectPalette(0);
+                short textLines[] = textFont.wrapText(dialogText, 120);
+                textFont.drawLines(g, dialogText, textLines, 64, textY, 0, -1, 3);
+                textFont.selectPalette(0);
                 if(stepCounter == 14)
                 {
                     String prompt = decodeString(43);
-                    short promptLines[] = companionSprite.wrapText(prompt, 118);
+                    short promptLines[] = textFont.wrapText(prompt, 118);
                     int blink = animTick % 14;
-                    companionSprite.selectPalette(0);
-                    companionSprite.drawLinesAt(prompt, promptLines, 64, 136, 0, -1, 3);
+                    textFont.selectPalette(0);
+                    textFont.drawLinesAt(prompt, promptLines, 64, 136, 0, -1, 3);
                 } else
                 {
-                    drawText(companionSprite, g, 44, 64, 136, 3);
+                    drawText(textFont, g, 44, 64, 136, 3);
                     drawProgressBar(g, 148, stepCounter, 12);
                 }
                 break;
@@ -2004,7 +2004,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
-                drawText(companionSprite, g, 44, 64, 80, 3);
+                drawText(textFont, g, 44, 64, 80, 3);
                 drawProgressBar(g, 106, stepCounter, 6);
                 break;
 
@@ -2403,8 +2403,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     activeSheet.drawLines(offscreenGraphics, decodeString(startMessageId), messageLines, 64, 80, 0, -1, 3);
                     if(stepCounter >= 5)
                     {
-                        companionSprite.selectPalette(0);
-                        drawText(companionSprite, offscreenGraphics, 43, 64, 135, 3);
+                        textFont.selectPalette(0);
+                        drawText(textFont, offscreenGraphics, 43, 64, 135, 3);
                     }
                 }
                 g.drawImage(offscreenImage, 0, 0, 0);
@@ -2422,8 +2422,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 g.fillRect(0, 0, 128, 160);
                 activeSheet.selectPalette(1);
                 activeSheet.drawText(decodeString(228), 64, 7, 1);
-                companionSprite.selectPalette(0);
-                companionSprite.drawText(decodeString(229), 64, resultsY, 1);
+                textFont.selectPalette(0);
+                textFont.drawText(decodeString(229), 64, resultsY, 1);
                 resultsY += 14;
                 String timeLabel = new String(decodeString(230));
                 // Formats as m:ss with the seconds zero-padded. For example, 75000 ms gives 1:15
@@ -2435,30 +2435,30 @@ public final class FontStyle extends Canvas implements Runnable {
                 if(seconds < 10)
                     time = time + "0";
                 time = time + seconds;
-                companionSprite.drawText(timeLabel, 64, resultsY, 1);
+                textFont.drawText(timeLabel, 64, resultsY, 1);
                 resultsY += 7;
-                companionSprite.drawText(time, 64, resultsY, 1);
+                textFont.drawText(time, 64, resultsY, 1);
                 resultsY += 14;
                 String bonusLabel = new String(decodeString(231));
-                companionSprite.drawText(bonusLabel, 64, resultsY, 1);
+                textFont.drawText(bonusLabel, 64, resultsY, 1);
                 resultsY += 7;
                 // bonusPoints grows by this amount on every paint of this state, not once per
                 // screen.
                 short bonusScore = (short)(bonusTotal * 10);
                 bonusPoints += bonusScore;
-                companionSprite.drawText("" + bonusTotal + " X " + 10, 64, resultsY, 1);
+                textFont.drawText("" + bonusTotal + " X " + 10, 64, resultsY, 1);
                 resultsY += 14;
                 String comboLabel = new String(decodeString(236));
-                companionSprite.drawText(comboLabel, 64, resultsY, 1);
+                textFont.drawText(comboLabel, 64, resultsY, 1);
                 resultsY += 7;
                 short comboScore = (short)(comboTotal * 50);
                 bonusPoints += comboScore;
-                companionSprite.drawText("" + comboTotal + " X " + 50, 64, resultsY, 1);
+                textFont.drawText("" + comboTotal + " X " + 50, 64, resultsY, 1);
                 resultsY += 14;
                 // The displayed total is computed again here. For example, bonus 3 and combo 2
                 // give 30 + 100 = 130.
                 int total = bonusTotal * 10 + comboTotal * 50;
-                companionSprite.drawText(decodeString(241) + total, 64, resultsY, 1);
+                textFont.drawText(decodeString(241) + total, 64, resultsY, 1);
                 BitmapFont.graphics = g;
                 g.setClip(0, 0, 128, 160);
                 drawSoftKeys(g, 40, 37);
@@ -2482,8 +2482,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     activeSheet.drawLines(offscreenGraphics, message, messageLines, 64, 150 - screenFrames, 0, -1, 3);
                     if(screenFrames >= 80)
                     {
-                        companionSprite.selectPalette(0);
-                        drawText(companionSprite, offscreenGraphics, 43, 64, 155, 3);
+                        textFont.selectPalette(0);
+                        drawText(textFont, offscreenGraphics, 43, 64, 155, 3);
                     }
                 }
                 g.drawImage(offscreenImage, 0, 0, 0);
@@ -2662,12 +2662,12 @@ public final class FontStyle extends Canvas implements Runnable {
 	 */
 	private static void drawSoftKeys(Graphics graphics, int rightLabel, int leftLabel) {
 		if (leftLabel != 40) {
-			companionSprite.selectPalette(0);
-			companionSprite.drawString(graphics, decodeString(leftLabel), 3, 157, 36);
+			textFont.selectPalette(0);
+			textFont.drawString(graphics, decodeString(leftLabel), 3, 157, 36);
 		}
 		if (rightLabel != 40) {
-			companionSprite.selectPalette(0);
-			companionSprite.drawString(graphics, decodeString(rightLabel), 125, 157, 40);
+			textFont.selectPalette(0);
+			textFont.drawString(graphics, decodeString(rightLabel), 125, 157, 40);
 		}
 	}
 
@@ -3406,8 +3406,8 @@ public final class FontStyle extends Canvas implements Runnable {
         // The play area starts at full size; tick narrows it during the opening.
         hudY = 14;
         midBarHeight = 146;
-        // cameraFocus is parked in bossSprite, and restart restores it after the stage.
-        bossSprite = cameraFocus;
+        // cameraFocus is parked in parkedFocus, and restart restores it after the stage.
+        parkedFocus = cameraFocus;
         cameraFocus = null;
         focusSprite = null;
         Sprite.scrollX = 0;
@@ -4026,8 +4026,8 @@ public final class FontStyle extends Canvas implements Runnable {
         midBarHeight = 146;
         camera.posY -= 2048;
         redrawMask = -1;
-        cameraFocus = bossSprite;
-        centerCameraOn(bossSprite);
+        cameraFocus = parkedFocus;
+        centerCameraOn(parkedFocus);
         enterSubState(0);
         counter = 10;
     }
@@ -4132,8 +4132,8 @@ public final class FontStyle extends Canvas implements Runnable {
                     if (menuPos == 2) {
                         s = decodeString(286);
                     }
-                    short ai3[] = companionSprite.wrapText(s, 120);
-                    companionSprite.drawLines(offscreenGraphics, s, ai3, 64, 80, 0, -1, 3);
+                    short ai3[] = textFont.wrapText(s, 120);
+                    textFont.drawLines(offscreenGraphics, s, ai3, 64, 80, 0, -1, 3);
                     break;
             }
         }
@@ -4350,8 +4350,8 @@ public final class FontStyle extends Canvas implements Runnable {
         if (Sprite.playerState == 60 || lastStage > 0) {
             g.setColor(0);
             g.fillRect(0, 65, 128, 30);
-            companionSprite.selectPalette(0);
-            companionSprite.drawText(decodeString(259), 64, 80, 33);
+            textFont.selectPalette(0);
+            textFont.drawText(decodeString(259), 64, 80, 33);
             lastSceneId--;
             if (lastStage > 0 && --lastStage == 0) {
                 clearScreen(screenGraphics, 0, 0, 0);
@@ -4401,8 +4401,8 @@ public final class FontStyle extends Canvas implements Runnable {
             if (message != null) {
                 // The message is drawn on 2 of every 4 messageTimer values, which makes it blink.
                 if (messageTimer % 4 < 2) {
-                    companionSprite.selectPalette(1);
-                    companionSprite.drawText(message, 3, 2, 20);
+                    textFont.selectPalette(1);
+                    textFont.drawText(message, 3, 2, 20);
                 }
             } else {
                 // With no message, bit 2 is dropped here, and it is set again at the start of the
@@ -4861,9 +4861,9 @@ public final class FontStyle extends Canvas implements Runnable {
          g.setColor(16777215);
          g.fillRect(3, 21, 122, 43);
          String text = decodeString(activeEffect.params[1]);
-         short[] lines = companionSprite.wrapText(text, 120);
-         companionSprite.selectPalette(1);
-         companionSprite.drawLines(g, text, lines, 64, 42, 0, -1, 3);
+         short[] lines = textFont.wrapText(text, 120);
+         textFont.selectPalette(1);
+         textFont.drawLines(g, text, lines, 64, 42, 0, -1, 3);
       }
 
    }
@@ -6797,7 +6797,7 @@ public final class FontStyle extends Canvas implements Runnable {
     private static void renderEffects(Graphics g) {
         // A subState of 0 turns all overlay effects off.
         if (subState == 0) return;
-        companionSprite.letterSpacing = 2;
+        textFont.letterSpacing = 2;
         for (int i = 0; i < sortedCount; i++) {
             Sprite s = activeSprites[i];
             if (s == null) continue;

@@ -412,7 +412,7 @@ final class Sprite {
      * at screen position x, y (a hit count over an enemy, the damage over the player).
      */
     void drawEffect(Graphics g, int value, int x, int y) {
-        BitmapFont font = FontStyle.companionSprite;
+        BitmapFont font = FontStyle.textFont;
         if (font != null) {
             font.selectPalette(1);
             font.drawString(g, String.valueOf(value), x, y, 33);

@@ -51,7 +51,7 @@ public class MainMenuTest {
         assertEquals("[1, 2, 0, 2]", java.util.Arrays.toString(pages));
         shot("help");
         // A newline code ends a line without eating the next line's first character.
-        short[] lines = (short[]) Play.call(Emu.getStatic("companionSprite"), "wrapText", "AB\\NAB", 120);
+        short[] lines = (short[]) Play.call(Emu.getStatic("textFont"), "wrapText", "AB\\NAB", 120);
         assertEquals("line widths", lines[2], lines[4]);
         Emu.press(-11); // device code -11 acts as the right soft key
         assertEquals(2, Emu.getInt("gameState"));
