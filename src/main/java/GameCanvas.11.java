@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int borderColor = -1;
     public static Image backBuffer;
     public static Graphics screenGraphics;
-    public static byte[] headerData;
+    public static byte[] extraLines;
     public static GameObject[] actorList;
     public static int frameCounter;
     public static int animIndex;

@@ -55,10 +55,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int cursorIndex;
 	/**
-	 * headerData[k] is the running total of extra wrapped lines for entries 1..k, with
-	 * headerData[0] always 0.
+	 * extraLines[k] is the running total of extra wrapped lines for entries 1..k, with
+	 * extraLines[0] always 0.
 	 */
-	public static byte[] headerData;
+	public static byte[] extraLines;
 	/**
 	 * Set to the running extra-line total at the last entry that is visible and not
 	 * cursor-skipped; the height calculations use it.
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Number of entries without the hidden flag; beyond maxVisibleRows the list scrolls.
 	 */
-	public static int hintIndex;
+	public static int visibleEntries;
 	/**
 	 * Number of entries that are visible and not cursor-skipped; when zero, no cursor is drawn and
 	 * no entry can be chosen.
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int selectedLevel;
 	public static final int[][] itemTable;
 	public static byte[] levelLocked;
-	public static int chargeTicks;
+	public static int selectionStep;
 	public static byte extraFlag;
 	public static boolean soundEnabled;
 	public static int keyState;
@@ -314,29 +314,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int k1;
-		for (k1 = 0; k1 < headerData.length; k1++) {
-			headerData[k1] = 0;
+		for (k1 = 0; k1 < extraLines.length; k1++) {
+			extraLines[k1] = 0;
 		}
 		currentSound = 0;
 		int params[] = new int[20 * 2];
 		activeCodes = items;
 		cursorIndex = selected;
-		hintIndex = 0;
+		visibleEntries = 0;
 		queueSize = 0;
 
 		// wrapText's return value is taken as the line count, and each entry adds lines minus one.
-		// Example: labels of 1, 2 and 1 lines give headerData 0,0,1,1. An entry that is both
+		// Example: labels of 1, 2 and 1 lines give extraLines 0,0,1,1. An entry that is both
 		// hidden and command 61 is skipped and leaves its slot at 0.
 		for (k1 = 1; k1 <= activeCodes.length - 3; k1++) {
 			int val = activeCodes[k1];
 			if (!((activeCodes[k1] & 0x20000) == 0) && ((val & 0xffff) == 61)) continue;
 			byte b[] = getCommandLabel((val & 0xffff));
-			headerData[k1] = (byte) (headerData[k1 - 1] + (Sprite.wrapText(b, 0, b.length, 5 << 1, params) - 1));
+			extraLines[k1] = (byte) (extraLines[k1 - 1] + (Sprite.wrapText(b, 0, b.length, 5 << 1, params) - 1));
 			if ((activeCodes[k1] & 0x20000) == 0) {
-				hintIndex++;
+				visibleEntries++;
 				if (!((activeCodes[k1] & 0x80000) == 0)) continue;
 				queueSize++;
-				currentSound = headerData[k1];
+				currentSound = extraLines[k1];
 			}
 		}
 		if (queueSize > 0) {
@@ -400,8 +400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.lineHeight = 1;
 		// Block height is 16 per visible entry after the first, plus extra wrapped lines times the
 		// font's line step. Example: 5 single-line entries give 64, so y = 173 - 32 - 16 = 125.
-		int height = (hintIndex - 1) * 16 + currentSound * (textFont.lineHeight + (textFont.advances[0] & 0xff));
-		if (hintIndex > maxVisibleRows) {
+		int height = (visibleEntries - 1) * 16 + currentSound * (textFont.lineHeight + (textFont.advances[0] & 0xff));
+		if (visibleEntries > maxVisibleRows) {
 			// When scrolling, the block height is fixed at 11 * 16 = 176.
 			height = (((maxVisibleRows) - 1) * 16);
 		}
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int p = activeCodes.length - 3;
 		// Arrows mark a scrolling list, and only entries from firstVisibleRow onward are drawn.
 		// aimY is reset here and is set again only if an entry 61 appears.
-		if (hintIndex > maxVisibleRows) {
+		if (visibleEntries > maxVisibleRows) {
 			sprites[10].drawFrame(graphics, 59, 240 / 2, y + 16 - 3, 0);
 			sprites[10].drawFrame(graphics, 60, 240 / 2, y + 16 + height + 3, 0);
 			aimY = -1;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int k = f; k <= p; k++) {
 			int j;
 			if (((j = activeCodes[k]) & 0x20000) != 0) {
-				if (hintIndex > maxVisibleRows) {
+				if (visibleEntries > maxVisibleRows) {
 					// A hidden entry inside the window extends its end, so the window still shows
 					// maxVisibleRows visible entries.
 					p++;
@@ -457,18 +457,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int lines;
 				// With no extra lines, the label is drawn at its row. A wrapped label is drawn
 				// aligned on the middle of its extra lines.
-				if ((lines = headerData[k] - headerData[k - 1]) == 0) {
-					textFont.drawText(graphics, getCommandLabel(j & 0xffff), 240 / 2, y + i * (16) + headerData[k]
+				if ((lines = extraLines[k] - extraLines[k - 1]) == 0) {
+					textFont.drawText(graphics, getCommandLabel(j & 0xffff), 240 / 2, y + i * (16) + extraLines[k]
 							* (textFont.lineHeight + textFont.advances[0] & 0xff), 3);
 					graphics.setClip(0, 0, 240, 300);
 				} else {
-					textFont.drawTextAligned(graphics, getCommandLabel(j & 0xffff), 240 / 2, y + i * (16) + headerData[k - 1]
+					textFont.drawTextAligned(graphics, getCommandLabel(j & 0xffff), 240 / 2, y + i * (16) + extraLines[k - 1]
 							* (textFont.lineHeight + textFont.advances[0] & 0xff) + lines * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2, 3);
 				}
 				// Only a bare 61 with no flag bits records its y position; drawCursor uses it to
 				// place sprite 45.
 				if (j == 61) {
-					aimY = y + i * (16) + headerData[k - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff) + lines * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2;
+					aimY = y + i * (16) + extraLines[k - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff) + lines * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2;
 				}
 				i++;
 			}
@@ -480,14 +480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.lineHeight = 1;
 		// Repeats drawMenuItems' origin calculation so the highlight lands exactly on the drawn
 		// row. The two must change together.
-		int height = (hintIndex - 1) * 16 + currentSound * (textFont.lineHeight + textFont.advances[0] & 0xff);
-		if (hintIndex > maxVisibleRows) height = ((maxVisibleRows) - 1) * 16;
+		int height = (visibleEntries - 1) * 16 + currentSound * (textFont.lineHeight + textFont.advances[0] & 0xff);
+		if (visibleEntries > maxVisibleRows) height = ((maxVisibleRows) - 1) * 16;
 		int k = 173 - height / 2 - 16;
 		if (inGame) k = panelTop + panelHeight / 2 - height / 2 - 16;
 		int m = activeCodes[cursorIndex];
 		int l = cursorIndex;
 
-		int i1 = headerData[l] - headerData[l - 1];
+		int i1 = extraLines[l] - extraLines[l - 1];
 		// Converts the cursor index to a screen row by dropping hidden entries above it and the
 		// scroll offset. Example: firstVisibleRow 1, cursor 4 and entry 2 hidden give row 3.
 		for (int j = firstVisibleRow; j < cursorIndex; j++)
@@ -495,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		l -= firstVisibleRow - 1;
 		int i;
 		if (i1 > 0) {
-			i = k + l * (16) + headerData[cursorIndex - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff)
+			i = k + l * (16) + extraLines[cursorIndex - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff)
 					+ i1 * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2;
 		} else {
-			i = k + l * (16) + headerData[cursorIndex] * (textFont.lineHeight + textFont.advances[0] & 0xff);
+			i = k + l * (16) + extraLines[cursorIndex] * (textFont.lineHeight + textFont.advances[0] & 0xff);
 		}
 		byte[] data = getCommandLabel(m & 0xffff);
 		textFont.setData(data);
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// above the cursor, then as many below. If fewer are below, the window start moves up by
 		// the shortfall. Example: 20 visible entries with the cursor on 20 give a start of 14 - (6
 		// - 1) = 9, so entries 9..20 show.
-		if (hintIndex > maxVisibleRows) {
+		if (visibleEntries > maxVisibleRows) {
 			int k = maxVisibleRows >> 1;
 			int l = cursorIndex - 1, i = 0;
 			while ((l > 0) && (i < k)) {
@@ -948,12 +948,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					applySetting(true);
 				}
 				popState();
-				chargeTicks = 0;
+				selectionStep = 0;
 				abilityReady = false;
 				break;
 			case 385:
 				popState();
-				chargeTicks = 0;
+				selectionStep = 0;
 				abilityReady = false;
 				break;
 			default:

@@ -81,12 +81,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * handleConfirmInput. paintSelection multiplies it by 16 to place the highlight band.
      */
     public static int cursorIndex;
-    public static byte headerData[];
+    public static byte extraLines[];
     /**
-     * paintFrame draws the scroll arrows only when hintIndex is greater than this row count.
+     * paintFrame draws the scroll arrows only when visibleEntries is greater than this row count.
      */
     public static int maxVisibleRows;
-    public static int hintIndex;
+    public static int visibleEntries;
     public static int queueSize;
     public static int highlightCount;
     public static int stackTop;
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 240, 300);
         drawCursor(graphics);
         // Scroll arrows when the list holds more rows than fit
-        if(hintIndex > maxVisibleRows)
+        if(visibleEntries > maxVisibleRows)
         {
             // Example: 5 visible rows give listHeight 64 and, off-game, y1 = 173 - 32 - 16 = 125.
             // The up arrow is drawn at 138 and the down arrow at 208.

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int lastAction;
 
-    public static byte[] headerData;
+    public static byte[] extraLines;
 
     public static int stackTop;
 

@@ -51,7 +51,7 @@ public static int[] actionCodesA = { 60, 1, 0x20002, 77, 61, 3, 59, 15, 4, 5, 60
 public static int[] menuKeys = { 3, 7, 11, 14, 53, 54 }; 
 public static int[] keyMap = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
 public static int[] helpItems;
-public static byte[] headerData;
+public static byte[] extraLines;
 public static int[] screenStack;
 public static int[] cursorStack;
 /**

@@ -3,8 +3,8 @@
  * plus helpers that register and look up GameObject actors in shared static arrays. loadStage does
  * one loading step for each value of phase, loading sprite sheets and the map size and creating
  * player, bossActor, sideActor and doorActor, while drawLogo paints title text and a progress bar
- * for that same phase. At phase 8 a key press switches to screen 13 with chargeTicks set to 1, and
- * from then on updateScreen reads keyState to advance the sub-state in chargeTicks while
+ * for that same phase. At phase 8 a key press switches to screen 13 with selectionStep set to 1, and
+ * from then on updateScreen reads keyState to advance the sub-state in selectionStep while
  * paintScreen draws what that sub-state needs. Both index itemTable by selectedLevel, and
  * updateScreen nulls the four actors when the screen is left.
  */
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sub-state of the selection screen: 0 browsing, 1 and 2 doorActor moving until wasPressed, 3
      * price check, 4 detail panel.
      */
-    public static int chargeTicks;
+    public static int selectionStep;
     public static GameObject player;
     public static GameObject bossActor;
     public static GameObject sideActor;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The back buffer is copied every frame and the changing parts are painted over it.
         graphics.drawImage(backBuffer, 0, 0, 0);
         // Sub-state 4 draws the heading later itself, without the arrows.
-        if (chargeTicks != 4) {
+        if (selectionStep != 4) {
             drawPriceInfo(true);
         }
 
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textRenderer.drawBlob(getPackedBlob(380), 120, 75, 1);
         }
 
-        switch (chargeTicks) {
+        switch (selectionStep) {
             case 0:
                 drawNpc(graphics);
                 drawPlayer(graphics);
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScreen() {
-        switch (chargeTicks) {
+        switch (selectionStep) {
             case 0:
                 // Sampled before tick() so both flags describe the actors before this frame
                 // advances them.
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A confirm key on a priced entry opens the price check.
                 if ((keyState & 16416) != 0 && levelLocked[selectedLevel] == 1) {
-                    chargeTicks = 3;
+                    selectionStep = 3;
                 }
 
                 // A press while not in animation 0 or 1 flips dir and plays animation 0 or 1 for
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     doorActor.flags &= -131073;
                     doorActor.setAnim(2);
                     doorActor.x = 10240;
-                    chargeTicks = 2;
+                    selectionStep = 2;
                     return;
                 }
 
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 doorActor.tick();
                 if (reached = doorActor.wasPressed()) {
                     doorActor.setAnim(0);
-                    chargeTicks = 0;
+                    selectionStep = 0;
                     return;
                 }
 
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back leaves the price check only when the entry is not priced or gold is below
                 // the price; otherwise the sub-state stays 3 while paintScreen handles it.
                 if ((levelLocked[selectedLevel] != 1 || gold < itemTable[selectedLevel][10]) && (keyState & 4227072) != 0) {
-                    chargeTicks = 0;
+                    selectionStep = 0;
                     return;
                 }
                 break;
@@ -476,12 +476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key bit 1 closes the detail panel; a confirm key on a priced entry goes straight
                 // to the price check.
                 if ((keyState & 1) != 0) {
-                    chargeTicks = 0;
+                    selectionStep = 0;
                     return;
                 }
 
                 if ((keyState & 16416) != 0 && levelLocked[selectedLevel] == 1) {
-                    chargeTicks = 3;
+                    selectionStep = 3;
                     return;
                 }
                 break;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyState != 0 && (keyState & 1048576) == 0) {
                     setScreen(13);
                     selectedLevel = 0;
-                    chargeTicks = 1;
+                    selectionStep = 1;
                     hintTimer = 20;
                     pendingRedraw = true;
                     if (stage <= 2) {
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = (player.x + cameraPos.x - player.offX >> 8) + offsetX;
         int y = (player.y + cameraPos.y - player.offY >> 8) + offsetY;
         // The detail panel draws the player 115 pixels higher and 34 to the right.
-        if (chargeTicks == 4) {
+        if (selectionStep == 4) {
             y -= 115;
             x += 34;
         }
