@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance;
 	public static int lastState = -1;
 	public static boolean exitRequested = false;
-	public static boolean flagMusic;
+	public static boolean frameReady;
 	public static int frameDelta = 0;
 	private static long lastFrameTime = 0L;
 	private static long startTime = -1L;
@@ -140,13 +140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short bonusIndex;
 
 	/**
-	 * Draws only when flagMusic has been set since the last paint and clears it, so an extra
+	 * Draws only when frameReady has been set since the last paint and clears it, so an extra
 	 * repaint draws nothing. Any exception from a screen routine is caught here, so a failing
 	 * frame does not end the call.
 	 */
 	public final synchronized void paint(Graphics graphics) {
-		if (!flagMusic) return;
-		flagMusic = false;
+		if (!frameReady) return;
+		frameReady = false;
 		bufferGraphics = graphics;
 
 		try {

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite textRenderer = null;
     public static Sprite secondFont;
     public static int counter;
-    public static boolean flagReady;
+    public static boolean wasPlaying;
     public static String version = "x.x.x";
     private static String versionKey = "MIDlet-Version";
     public static int lastState = -1;

@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int redrawFlags;
     public static int frameCounter;
     public static String version = "x.x.x";
-    public static boolean flagMusic;
+    public static boolean frameReady;
     public static Graphics screenGraphics;
     public static int animTick;
     public static int phase;

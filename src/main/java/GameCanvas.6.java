@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static GameCanvas instance;
     public static boolean paused = false;
     public static int lastState = -1;
-    public static boolean flagMusic;
+    public static boolean frameReady;
     private static long savedTime = 0L;
 
     public static Image backBuffer;

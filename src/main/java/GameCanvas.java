@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas
     // conditions, the current tick is stored. Twenty update ticks later updateStep stops playback
     // and plays effect 22. activeCodes is compared by reference, so the test only passes when it
     // holds the actionCodesA array itself.
-    if ((flagReady) && (((getScreen() == 2) && (activeCodes == actionCodesA) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
+    if ((wasPlaying) && (((getScreen() == 2) && (activeCodes == actionCodesA) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
     {
       lastEventTick = animTick;
     }
@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas
 
     // Latched: it is only sampled while false, so once isPlaying() has returned true here the flag
     // stays true through later pauses until something else clears it.
-    if (!flagReady)
+    if (!wasPlaying)
     {
-      flagReady = isPlaying();
+      wasPlaying = isPlaying();
     }
 
     // The isPlaying() state is read before stopPlayback(), so the latched value reflects whether
@@ -214,13 +214,13 @@ public final class GameCanvas extends Canvas
       }
       updateInput();
 
-      // flagMusic is false only while updateStep runs and true during painting and the rest of
+      // frameReady is false only while updateStep runs and true during painting and the rest of
       // the frame.
-      flagMusic = false;
+      frameReady = false;
 
       updateStep();
 
-      flagMusic = true;
+      frameReady = true;
 
       repaint();
 
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas
 
   public static int counter;
 
-  public static boolean flagReady;
+  public static boolean wasPlaying;
 
   public static String version = "x.x.x";
 
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas
 
   public static boolean exitRequested = false;
 
-  public static boolean flagMusic;
+  public static boolean frameReady;
 
   public static long frameStartTime;
 
