@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject[] actorList;
     public static int frameCounter;
     public static int animIndex;
-    public static int languageIndex;
+    public static int skillLevel;
     /**
-     * Indexed by languageIndex; drawResults multiplies each value by its counter to score a line,
+     * Indexed by skillLevel; drawResults multiplies each value by its counter to score a line,
      * in display order A, B, D, C, E.
      */
     public static final int[] priceA;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] priceD;
     public static final int[] priceE;
     /**
-     * Rows are indexed by languageIndex; columns 0 to 4 match bonusIndex directly and column 5
+     * Rows are indexed by skillLevel; columns 0 to 4 match bonusIndex directly and column 5
      * serves every bonusIndex above 4.
      */
     public static final int[][] bonusTable;
@@ -434,9 +434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
                         // The product is cast to short, so totals above 32767 wrap; countA 3 with
                         // priceA 50 adds 150 and shows "3 X 50".
-                        short xpScore = (short) (countA * priceA[languageIndex]);
+                        short xpScore = (short) (countA * priceA[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countA + " X " + priceA[languageIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countA + " X " + priceA[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countB * priceB[languageIndex]);
+                        short xpScore = (short) (countB * priceB[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countB + " X " + priceB[languageIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countB + " X " + priceB[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -489,9 +489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This step pairs label 365 with countD and priceD, and the next step
                         // pairs 366 with countC, so label indexes and counters must be changed
                         // together.
-                        short xpScore = (short) (countD * priceD[languageIndex]);
+                        short xpScore = (short) (countD * priceD[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countD + " X " + priceD[languageIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countD + " X " + priceD[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countC * priceC[languageIndex]);
+                        short xpScore = (short) (countC * priceC[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countC + " X " + priceC[languageIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countC + " X " + priceC[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -541,9 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 5, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countE * priceE[languageIndex]);
+                        short xpScore = (short) (countE * priceE[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countE + " X " + priceE[languageIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countE + " X " + priceE[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -568,9 +568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         textRenderer.draw(str, 5, textY, Graphics.VCENTER);
                         // Any bonusIndex above 4 reads column 5; bonusIndex 7 reads
-                        // bonusTable[languageIndex][5].
-                        roundScore += bonusTable[languageIndex][bonusIndex > 4 ? 5 : bonusIndex];
-                        textRenderer.draw("" + bonusTable[languageIndex][bonusIndex > 4 ? 5 : bonusIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        // bonusTable[skillLevel][5].
+                        roundScore += bonusTable[skillLevel][bonusIndex > 4 ? 5 : bonusIndex];
+                        textRenderer.draw("" + bonusTable[skillLevel][bonusIndex > 4 ? 5 : bonusIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;

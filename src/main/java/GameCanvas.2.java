@@ -39,16 +39,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Main menu layout. 131074 is 0x20002: command 2 with the hidden flag already set. The final
 	 * 60 and 54 are the soft-key commands, and a 60 soft key is neither drawn nor run.
 	 */
-	public static int[] actionCodesA = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+	public static int[] mainMenu = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
 	/**
 	 * Code 77 is the title and 78..86 are the entries. executeCommand maps each entry to
 	 * menuCommandMap[code - 78], and case 77 hides the entries above the current unlockedLevels.
 	 */
-	public static int[] digitMenuItems = {77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
-	public static int[] menuKeys = {3, 7, 11, 14, 53, 54};
-	public static int[] keyMap = {60, 30, 40, 7, 15, 0, 5, 53, 54};
+	public static int[] levelMenu = {77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54};
+	public static int[] optionsMenu = {3, 7, 11, 14, 53, 54};
+	public static int[] pauseMenu = {60, 30, 40, 7, 15, 0, 5, 53, 54};
 	public static int followOffsetX;
-	public static int[] helpItems;
+	public static int[] skillMenu;
 	public static int[] activeCodes;
 	/**
 	 * Index into activeCodes; navigation keeps it between 1 and length-3.
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[] levelCodes;
 	public static int currentLevel;
 	public static int score;
-	public static int languageIndex;
+	public static int skillLevel;
 	public static int languageOffset;
 	public static int unlockedLevels;
 	public static int levelIndex;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Looks only at entry slots 1..length-3 and compares the low 16 bits, ignoring flags. Example:
-	 * actionCodesA[2] is 0x20002, so searching it for 2 returns 2.
+	 * mainMenu[2] is 0x20002, so searching it for 2 returns 2.
 	 */
 	private static int findCommandIndex(int[] items, int value) {
 		for (int i = 1; i < items.length - 2; i++)
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int k0;
-		if (items == menuKeys) {
+		if (items == optionsMenu) {
 			// 0x90000 is the disable flag plus the cursor-skip flag, so while unlockedLevels is below
 			// 2 command 14 is greyed and the cursor cannot land on it.
 			if ((k0 = findCommandIndex(items, 14)) != -1 && unlockedLevels < 2) {
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				items[k0] &= ~0x90000;
 			}
 		}
-		if (items == actionCodesA) {
+		if (items == mainMenu) {
 			// Command 2 stays hidden while extraFlag is -1. Otherwise it is shown and becomes the
 			// default cursor when the caller asked for entry 1.
 			if ((k0 = findCommandIndex(items, 2)) != -1) {
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawMenuItems(Graphics graphics) {
-		if (activeCodes == actionCodesA) {
+		if (activeCodes == mainMenu) {
 			sprites[8].drawFrame(graphics, 17, 240 / 2, 150, 0);
 		}
 		textFont.lineHeight = 1;
@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (inGame) {
 			y = panelTop + panelHeight / 2 - height / 2 - 16;
 		}
-		// The main menu and keyMap are drawn without a panel. A title bar appears above the panel
+		// The main menu and pauseMenu are drawn without a panel. A title bar appears above the panel
 		// only when slot 0 is not 60.
-		if ((activeCodes != actionCodesA) && (activeCodes != keyMap)) {
+		if ((activeCodes != mainMenu) && (activeCodes != pauseMenu)) {
 			if ((activeCodes[0] & 0xffff) != 60) {
 				drawPanel(graphics, y - 32, 30, -3004672, -181746, 0xffffff);
 				textFont.setFrame(0);
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			textFont.drawText(graphics, data, 240 / 2, i, 3);
 		}
-		if (activeCodes == actionCodesA) {
+		if (activeCodes == mainMenu) {
 			// The sprite beside entry 61 shows on 4 of every 8 animTick values, which makes it
 			// blink.
 			if ((animTick % 8) < 4) {
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In the help menu, a text line for the current entry, blob 426 + cursorIndex - 1, scrolls
 		// left 3 pixels per call. It restarts at 250 after passing -480, and cursor moves also
 		// reset it to 250.
-		if (activeCodes == helpItems) {
+		if (activeCodes == skillMenu) {
 			drawPanel(graphics, 240, 20, -847151431, -843467302, 0xffffff);
 			textFont.setFrame(0);
 			textFont.drawText(graphics, getPackedBlob(426 + cursorIndex - 1), followOffsetX, 250, 6);
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] getCommandLabel(int i1) {
 		byte data[];
 		// Some commands pick their text from state. 7 shows blob 7 or 8 depending on
-		// soundEnabled, 61 follows DialogBox's state, 11 adds languageIndex (blobs 11..13), and
+		// soundEnabled, 61 follows DialogBox's state, 11 adds skillLevel (blobs 11..13), and
 		// 47 adds languageOffset.
 		if (i1 == 7) {
 			if (soundEnabled) {
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data = getPackedBlob(526);
 			}
 		} else if (i1 == 11) {
-			data = getPackedBlob(i1 + languageIndex);
+			data = getPackedBlob(i1 + skillLevel);
 		} else if (i1 == 47) {
 			data = getPackedBlob(i1 + languageOffset);
 		} else {
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (extraFlag == -1) {
 					pushState();
-					layoutMenu(helpItems, languageIndex + 1);
+					layoutMenu(skillMenu, skillLevel + 1);
 					followOffsetX = 250;
 					setScreen(14);
 				} else {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = -1;
 				break;
 			case 3:
-				openMenu(menuKeys);
+				openMenu(optionsMenu);
 				break;
 			case 4:
 				startStage(1, 0, 4);
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				soundEnabled = !soundEnabled;
 				if (soundEnabled) {
-					if (activeCodes == menuKeys) {
+					if (activeCodes == optionsMenu) {
 						playSfx(22);
 					} else {
 						playSfx(3);
@@ -761,9 +761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				phase = 0;
 				break;
 			case 11:
-				languageIndex++;
+				skillLevel++;
 				// Cycles through the language indices 0, 1 and 2.
-				if (languageIndex > 2) languageIndex = 0;
+				if (skillLevel > 2) skillLevel = 0;
 				phase = 0;
 				applySetting(true);
 				break;
@@ -775,15 +775,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startStage(0, levelCodes.length, 15);
 				break;
 			case 17:
-				languageIndex = 0;
+				skillLevel = 0;
 				resetGame();
 				break;
 			case 18:
-				languageIndex = 1;
+				skillLevel = 1;
 				resetGame();
 				break;
 			case 19:
-				languageIndex = 2;
+				skillLevel = 2;
 				resetGame();
 				break;
 			case 21:
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 			case 33:
 			case 53:
-				if (activeCodes == menuKeys) applySetting(true);
+				if (activeCodes == optionsMenu) applySetting(true);
 				resetInput(2);
 				popState();
 				redrawFlags = -1;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelLocked[p] = 0;
 				}
 				applySetting(true);
-				layoutMenu(helpItems, languageIndex + 1);
+				layoutMenu(skillMenu, skillLevel + 1);
 				followOffsetX = 250;
 				setScreen(14);
 				break;
@@ -917,14 +917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 77:
 				// Shows entry p only when p <= unlockedLevels. Example: unlockedLevels 3 shows 78, 79 and
 				// 80 and hides 81..86.
-				for (int p = 1; p < digitMenuItems.length - 2; p++) {
+				for (int p = 1; p < levelMenu.length - 2; p++) {
 					if (p < unlockedLevels + 1) {
-						digitMenuItems[p] &= ~0x20000;
+						levelMenu[p] &= ~0x20000;
 					} else {
-						digitMenuItems[p] |= 0x20000;
+						levelMenu[p] |= 0x20000;
 					}
 				}
-				openMenu(digitMenuItems);
+				openMenu(levelMenu);
 				break;
 			case 384:
 				// Column 10 of the selected row is the price. Without enough money nothing is

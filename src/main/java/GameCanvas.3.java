@@ -68,11 +68,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * bit 0x20000 on every entry equal to 61 when no DialogBox is open, and case 15 passes the
      * array to applyCodes.
      */
-    public static int[] actionCodesA = {
+    public static int[] mainMenu = {
         60, 1, 0x20002, 77, 61, 3, 59, 15, 4, 5, 
         60, 54
     };
-    public static int keyMap[] = {
+    public static int pauseMenu[] = {
         60, 30, 40, 7, 15, 0, 5, 53, 54
     };
     public static int activeCodes[];
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void tickMenu()
     {
-        // Sound 22 plays only while the first phase shows the actionCodesA menu. Clearing both
+        // Sound 22 plays only while the first phase shows the mainMenu menu. Clearing both
         // flags means it plays at most once until finished is set again.
-        if(phase == 1 && activeCodes == actionCodesA)
+        if(phase == 1 && activeCodes == mainMenu)
         {
             if(!dirty && finished)
                 playSfx(22);
@@ -700,13 +700,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: // '\001'
                 version = ((MIDlet) GloftCHUK.getMidlet()).getAppProperty(versionKey);
                 DialogBox.init(GloftCHUK.getMidlet(), getInstance(), 240, 300);
-                for(int i = 0; i < actionCodesA.length; i++)
+                for(int i = 0; i < mainMenu.length; i++)
                 {
                     // Only entries equal to 61 are changed. Entries that already carry 0x20000 no
                     // longer match 61, so repeating this loop has no further effect.
-                    if(actionCodesA[i] == 61 && !DialogBox.isOpen())
+                    if(mainMenu[i] == 61 && !DialogBox.isOpen())
                     {
-                        actionCodesA[i] |= 0x20000;
+                        mainMenu[i] |= 0x20000;
                     }
                 }
 
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // dirty set here stops tickMenu from playing sound 22 on its first pass on the new
                 // screen.
                 dirty = true;
-                applyCodes(actionCodesA, 1);
+                applyCodes(mainMenu, 1);
                 setScreen(2);
             break;
 

@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animTick;
     public static int phase;
     public static int currentScreen;
-    public static int[] actionCodesA = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
-    public static int[] keyMap = {60, 30, 40, 7, 15, 0, 5, 53, 54};
+    public static int[] mainMenu = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+    public static int[] pauseMenu = {60, 30, 40, 7, 15, 0, 5, 53, 54};
     public static int lastAction;
     public static boolean inGame;
     public static int bonus2;

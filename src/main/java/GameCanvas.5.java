@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int counter;
 	public static int stepCount;
 	public static int currentScreen;
-	public static int[] keyMap = {60, 30, 40, 7, 15, 0, 5, 53, 54};
+	public static int[] pauseMenu = {60, 30, 40, 7, 15, 0, 5, 53, 54};
 	public static int menuSelection;
 	public static int menuOffset;
 	public static int menuCount;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pauseSound();
 		storeState();
 		clearKeys();
-		setKeyLayout(keyMap, 1);
+		setKeyLayout(pauseMenu, 1);
 		pushState(6);
 		return true;
 	}

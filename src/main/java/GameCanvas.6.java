@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int currentScreen;
 
-    public static int[] keyMap = new int[]
+    public static int[] pauseMenu = new int[]
     {
         60, 30, 40, 7, 15, 0, 5, 53, 54
     };
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int gridX;
     public static int gridY;
 
-    public static int languageIndex;
+    public static int skillLevel;
     public static int languageOffset;
 
     public static int frameIndex;

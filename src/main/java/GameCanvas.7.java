@@ -47,10 +47,10 @@ public static int currentScreen;
 /**
  * Handed to loadKeyCodes together with 1 when the menu moves on from the moon menu.
  */
-public static int[] actionCodesA = { 60, 1, 0x20002, 77, 61, 3, 59, 15, 4, 5, 60, 54 }; 
-public static int[] menuKeys = { 3, 7, 11, 14, 53, 54 }; 
-public static int[] keyMap = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
-public static int[] helpItems;
+public static int[] mainMenu = { 60, 1, 0x20002, 77, 61, 3, 59, 15, 4, 5, 60, 54 }; 
+public static int[] optionsMenu = { 3, 7, 11, 14, 53, 54 }; 
+public static int[] pauseMenu = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
+public static int[] skillMenu;
 public static byte[] extraLines;
 public static int[] screenStack;
 public static int[] cursorStack;
@@ -90,7 +90,7 @@ public static int cameraOffsetX;
 public static int cameraOffsetY;
 public static int boundsTop;
 public static int gridY;
-public static int languageIndex;
+public static int skillLevel;
 public static int flashCount;
 public static int languageOffset;
 public static int frameIndex;
@@ -800,7 +800,7 @@ private static void updateMoonMenu()
             frameCounter = -1;
             return;
         }
-        loadKeyCodes(actionCodesA, 1);
+        loadKeyCodes(mainMenu, 1);
         setScreen(2);
         if(SaveData.hasData())
         {

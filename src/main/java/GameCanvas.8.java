@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Passed with cursorIndex to layoutMenu when the back key dismisses confirm mode.
      */
-    public static int[] actionCodesA = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
-    public static int[] shortActionCodes = new int[]{3, 7, 11, 14, 53, 54};
-    public static int[] menuActionCodes = new int[]{60, 30, 40, 7, 15, 0, 5, 53, 54};
+    public static int[] mainMenu = new int[]{60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+    public static int[] optionsMenu = new int[]{3, 7, 11, 14, 53, 54};
+    public static int[] pauseMenu = new int[]{60, 30, 40, 7, 15, 0, 5, 53, 54};
     public static int cursorIndex;
     public static byte[] resourceData;
     public static int alertTimer;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // otherwise screen 10 is shown and the title image reloaded.
                     if (confirmMode) {
                         confirmMode = false;
-                        layoutMenu(actionCodesA, cursorIndex);
+                        layoutMenu(mainMenu, cursorIndex);
                         setScreen(2);
                         Sprite.reset();
                         sprites[34] = null;

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite secondFont;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    public static int[] defaultParams = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+    public static int[] mainMenu = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
     public static byte screenState;
     public static int canvasWidth;
     public static int canvasHeight;

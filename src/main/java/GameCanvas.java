@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas
     // If the flag latched in pause() is set and the screen is in one of these two waiting
     // conditions, the current tick is stored. Twenty update ticks later updateStep stops playback
     // and plays effect 22. activeCodes is compared by reference, so the test only passes when it
-    // holds the actionCodesA array itself.
-    if ((wasPlaying) && (((getScreen() == 2) && (activeCodes == actionCodesA) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
+    // holds the mainMenu array itself.
+    if ((wasPlaying) && (((getScreen() == 2) && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
     {
       lastEventTick = animTick;
     }
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas
       // Fires once, exactly 20 ticks after lastEventTick was stored, and only if the waiting
       // condition from resume() still holds then; resetting the tick to -1 keeps it from firing
       // again.
-      if ((lastEventTick != -1L) && (animTick == lastEventTick + 20L) && ((getScreen() == 2 && (activeCodes == actionCodesA) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
+      if ((lastEventTick != -1L) && (animTick == lastEventTick + 20L) && ((getScreen() == 2 && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
       {
         stopPlayback();
 
@@ -511,17 +511,17 @@ public final class GameCanvas extends Canvas
   /**
    * Compared by identity against activeCodes in resume() and updateStep, not by contents.
    */
-  public static int[] actionCodesA = { 60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54 };
+  public static int[] mainMenu = { 60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54 };
 
-  public static int[] numberCodes = { 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54 };
+  public static int[] levelMenu = { 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 53, 54 };
 
-  public static int[] shortCodes = { 3, 7, 11, 14, 53, 54 };
+  public static int[] optionsMenu = { 3, 7, 11, 14, 53, 54 };
 
-  public static int[] optionCodes = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
+  public static int[] pauseMenu = { 60, 30, 40, 7, 15, 0, 5, 53, 54 };
 
   public static int selectedItem;
 
-  public static int[] actionCodesB = { 16, 17, 18, 19, 53, 54 };
+  public static int[] skillMenu = { 16, 17, 18, 19, 53, 54 };
 
   /**
    * Points to one of the code arrays above; the identity tests need it to hold the array object
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas
 
   public static GameObject rewardEntity = null;
 
-  public static int languageIndex = 0;
+  public static int skillLevel = 0;
 
   public static int flashCount = 0;
 
