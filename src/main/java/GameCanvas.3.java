@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int loadIndex;
     public static int kills;
     public static GameObject actorList[];
-    public static int ammo;
-    public static int scrollY;
+    public static int numEntries;
+    public static int activeGroupLength;
     public static int stepCounter;
     public static int gridY;
     /**

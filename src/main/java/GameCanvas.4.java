@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursor;
     public static int confirmYes;
     public static int itemCount;
-    public static int offsetE;
+    public static int numGroups;
     /**
      * Id of each group, indexed by group number and matched by runScriptById and setScriptActive.
      */
@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry count of each group; summing the counts of earlier groups gives a group's first entry
      * index.
      */
-    public static byte[] auxBuf;
+    public static byte[] groupLengths;
     /**
      * Total entry count across all groups; it sizes every per-entry array below.
      */
-    public static int ammo;
+    public static int numEntries;
     /**
      * Byte offset of each entry in mapData, plus one extra final slot holding the script's end
      * offset, so entryOffsets[e + 1] always bounds entry e.
@@ -73,8 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-tick X and Y deltas in the same shifted-by-8 units as positions, recomputed after each
      * keyframe.
      */
-    public static int[] animA;
-    public static int[] animB;
+    public static int[] entryStepX;
+    public static int[] entryStepY;
     /**
      * Existing object bound to a type 2 entry; null when unbound or when no object matched.
      */
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of entries in the group entered by enterLevel; leaveLevel stops this many entries,
      * starting at currentEntryBase.
      */
-    public static int scrollY;
+    public static int activeGroupLength;
     public static int currentEntryBase;
     public static boolean scriptSeen;
     public static GameObject focusObject;
@@ -210,38 +210,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte, and commands made of an opcode plus its operands.
      */
     private static void loadScript(byte[] data) {
-        ammo = 0;
+        numEntries = 0;
         // p is a short, so every offset, including the final end offset, must stay at or below
         // 32767.
         short p = 1;
         // data[0] is a signed byte, so the group count must lie between 0 and 127.
-        offsetE = data[0];
-        groupIds = new short[offsetE];
-        auxBuf = new byte[offsetE];
-        for (int i = 0; i < offsetE; i++) {
+        numGroups = data[0];
+        groupIds = new short[numGroups];
+        groupLengths = new byte[numGroups];
+        for (int i = 0; i < numGroups; i++) {
             groupIds[i] = readShort(data, p);
             p += 2;
-            auxBuf[i] = data[p++];
-            ammo += auxBuf[i];
+            groupLengths[i] = data[p++];
+            numEntries += groupLengths[i];
         }
         // One slot more than the entry count, for the end offset.
-        entryOffsets = new short[ammo + 1];
-        entryActive = new boolean[ammo];
-        entryStepCounters = new int[ammo];
-        entryTypes = new byte[ammo];
-        entryFlags = new byte[ammo];
-        entryLastPc = new int[ammo];
-        entryNextPc = new int[ammo];
-        entryEndPc = new int[ammo];
-        animA = new int[ammo];
-        animB = new int[ammo];
-        actorList = new GameObject[ammo];
-        drawables = new GameObject[ammo];
+        entryOffsets = new short[numEntries + 1];
+        entryActive = new boolean[numEntries];
+        entryStepCounters = new int[numEntries];
+        entryTypes = new byte[numEntries];
+        entryFlags = new byte[numEntries];
+        entryLastPc = new int[numEntries];
+        entryNextPc = new int[numEntries];
+        entryEndPc = new int[numEntries];
+        entryStepX = new int[numEntries];
+        entryStepY = new int[numEntries];
+        actorList = new GameObject[numEntries];
+        drawables = new GameObject[numEntries];
         mapData = data;
         // j keeps counting across groups, so entries are numbered in file order and a group's
         // entries are contiguous.
-        for (int j, i = j = 0; i < offsetE; i++)
-            for (int k = 0; k < auxBuf[i]; k++, j++) {
+        for (int j, i = j = 0; i < numGroups; i++)
+            for (int k = 0; k < groupLengths[i]; k++, j++) {
                 entryOffsets[j] = p;
                 byte type = data[p];
                 entryTypes[j] = type;
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         // End offset, which becomes the end bound of the last entry.
-        entryOffsets[ammo] = p;
+        entryOffsets[numEntries] = p;
     }
 
     /**
@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryStepCounters[entry] = -1;
         entryLastPc[entry] = -1;
         entryEndPc[entry] = entryOffsets[entry + 1];
-        animA[entry] = 0;
-        animB[entry] = 0;
+        entryStepX[entry] = 0;
+        entryStepY[entry] = 0;
         // Skips the type and flags bytes.
         int p = entryOffsets[entry] + 2;
         switch (entryTypes[entry]) {
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void stopAllEntries() {
         if (gameMode == 110)
             leaveLevel();
-        for (int i = 0; i < ammo; i++)
+        for (int i = 0; i < numEntries; i++)
             stopEntry(i);
     }
 
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean runScriptById(int id) {
         playSfx(30);
         int i;
-        for (i = 0; i < offsetE; i++) {
+        for (i = 0; i < numGroups; i++) {
             if (groupIds[i] == id) {
                 enterLevel(i);
                 if ((activeStage.flags & 0x80000) != 0 && GameObject.listener != null)
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * entry is a group index. Camera, focus and hold state is reset, and the previous cameraFocus
-     * is kept in previousSprite. For example, with auxBuf {3, 2, 4} and entry 2, the base is 5 and
+     * is kept in previousSprite. For example, with groupLengths {3, 2, 4} and entry 2, the base is 5 and
      * entries 5 to 8 start with start set to false.
      */
     private static void enterLevel(int entry) {
@@ -485,11 +485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject.holdB = 0;
         int s = 0;
         for (int i = 0; i < entry; i++) {
-            s += auxBuf[i];
+            s += groupLengths[i];
         }
         currentEntryBase = s;
-        scrollY = auxBuf[entry];
-        for (int i = 0; i < scrollY; i++) {
+        activeGroupLength = groupLengths[entry];
+        for (int i = 0; i < activeGroupLength; i++) {
             startEntry(currentEntryBase + i, false);
         }
     }
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bindings as well as setting or clearing bit 2; an unknown id does nothing.
      */
     public static void setScriptActive(int id, boolean active) {
-        for (int p = 0; p < offsetE; p++) {
+        for (int p = 0; p < numGroups; p++) {
             if (groupIds[p] == id) {
                 setEntriesActive(p, active);
                 return;
@@ -510,20 +510,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setEntriesActive(int entry, boolean active) {
         int s = 0;
         for (int i = 0; i < entry; i++)
-            s += auxBuf[i];
-        for (int i = 0; i < auxBuf[entry]; i++) {
+            s += groupLengths[i];
+        for (int i = 0; i < groupLengths[entry]; i++) {
             startEntry(s + i, active);
         }
     }
 
     /**
-     * Depends on scrollY and currentEntryBase as set by enterLevel, so it only stops the entries
+     * Depends on activeGroupLength and currentEntryBase as set by enterLevel, so it only stops the entries
      * of the group entered last. The stage receives command 23 before those entries stop.
      */
     private static void leaveLevel() {
         stopTrackIfCurrent(30);
         activeStage.applyCommand(23, -1, -1);
-        for (int i = 0; i < scrollY; i++) {
+        for (int i = 0; i < activeGroupLength; i++) {
             stopEntry(currentEntryBase + i);
         }
         setMode2(111);
@@ -813,8 +813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Deltas are reset, so an entry whose next keyframe has no matching move command stays
             // still.
-            animA[entry] = 0;
-            animB[entry] = 0;
+            entryStepX[entry] = 0;
+            entryStepY[entry] = 0;
             entryLastPc[entry] = entryNextPc[entry];
             // The entry is finished when p reaches the start of the next entry.
             if (p >= entryEndPc[entry]) {
@@ -838,8 +838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mapData[p + 3] == 11) {
                             int cy = readShort(mapData, p + 6) << 8;
                             int cx = readShort(mapData, p + 4) << 8;
-                            animA[entry] = (-cx - cameraPos.posX) / (counter - oldMax);
-                            animB[entry] = (-cy - cameraPos.posY) / (counter - oldMax);
+                            entryStepX[entry] = (-cx - cameraPos.posX) / (counter - oldMax);
+                            entryStepY[entry] = (-cy - cameraPos.posY) / (counter - oldMax);
                             break;
                         }
                         if (mapData[p + 3] == 12) {
@@ -847,8 +847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pixels before shifting, as in opcode 12.
                             int cy = readShort(mapData, p + 6) - viewHeight / 2 << 8;
                             int cx = readShort(mapData, p + 4) - viewWidth / 2 << 8;
-                            animA[entry] = (-cx - cameraPos.posX) / (counter - oldMax);
-                            animB[entry] = (-cy - cameraPos.posY) / (counter - oldMax);
+                            entryStepX[entry] = (-cx - cameraPos.posX) / (counter - oldMax);
+                            entryStepY[entry] = (-cy - cameraPos.posY) / (counter - oldMax);
                         }
                         break;
                     case 2:
@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mapData[p + 3] == 21) {
                             int cy = readShort(mapData, p + 6) << 8;
                             int cx = readShort(mapData, p + 4) << 8;
-                            animA[entry] = (cx - actorList[entry].posX) / (counter - oldMax);
-                            animB[entry] = (cy - actorList[entry].posY) / (counter - oldMax);
+                            entryStepX[entry] = (cx - actorList[entry].posX) / (counter - oldMax);
+                            entryStepY[entry] = (cy - actorList[entry].posY) / (counter - oldMax);
                         }
                         break;
                     case 3:
@@ -865,8 +865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (mapData[p + 3] == 41) {
                             int cx = readShort(mapData, p + 4) << 8;
                             int cy = readShort(mapData, p + 6) << 8;
-                            animA[entry] = (cx - drawables[entry].posX) / (counter - oldMax);
-                            animB[entry] = (cy - drawables[entry].posY) / (counter - oldMax);
+                            entryStepX[entry] = (cx - drawables[entry].posX) / (counter - oldMax);
+                            entryStepY[entry] = (cy - drawables[entry].posY) / (counter - oldMax);
                         }
                         break;
                     default:
@@ -879,18 +879,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moves happen only on ticks that are not keyframe ticks, and only when flag bit 1
                 // is set in the entry's script flags.
                 case 1:
-                    cameraPos.posX = cameraPos.posX + animA[entry];
-                    cameraPos.posY = cameraPos.posY + animB[entry];
+                    cameraPos.posX = cameraPos.posX + entryStepX[entry];
+                    cameraPos.posY = cameraPos.posY + entryStepY[entry];
                     break;
                 case 2:
-                    actorList[entry].posX = actorList[entry].posX + animA[entry];
-                    actorList[entry].posY = actorList[entry].posY + animB[entry];
+                    actorList[entry].posX = actorList[entry].posX + entryStepX[entry];
+                    actorList[entry].posY = actorList[entry].posY + entryStepY[entry];
                     // onGround is cleared on every interpolated step, as in opcode 21.
                     actorList[entry].onGround = false;
                     break;
                 case 3:
-                    drawables[entry].posX = drawables[entry].posX + animA[entry];
-                    drawables[entry].posY = drawables[entry].posY + animB[entry];
+                    drawables[entry].posX = drawables[entry].posX + entryStepX[entry];
+                    drawables[entry].posY = drawables[entry].posY + entryStepY[entry];
                     break;
                 default:
                     break;

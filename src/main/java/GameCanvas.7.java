@@ -66,7 +66,7 @@ public static int confirmNo;
 public static boolean dirty;
 public static int aimY;
 public static byte[] stageData;
-public static byte[] auxBuf;
+public static byte[] groupLengths;
 /**
  * This and the other per-level caches below are set to null by clearCaches so that the next level
  * starts from empty.
@@ -78,8 +78,8 @@ public static byte[] entryFlags;
 public static int[] entryLastPc;
 public static int[] entryNextPc;
 public static int[] entryEndPc;
-public static int[] animA;
-public static int[] animB;
+public static int[] entryStepX;
+public static int[] entryStepY;
 public static GameObject actorList[];
 public static int currentEntryBase;
 public static boolean scriptSeen;
@@ -251,13 +251,13 @@ private static void clearCaches() {
       entryFlags = null;
       mapData = null;
       entryStepCounters = null;
-      animA = null;
-      animB = null;
+      entryStepX = null;
+      entryStepY = null;
       entryLastPc = null;
       entryNextPc = null;
       entryEndPc = null;
       stageData = null;
-      auxBuf = null;
+      groupLengths = null;
       compressedLevel = null;
       mapWidth = -1;
       tileShift = -1;

@@ -620,9 +620,9 @@ public final class GameCanvas extends Canvas
 
   public static int[] entryWait;
 
-  public static int[] entryParamA;
+  public static int[] entryStepX;
 
-  public static int[] entryParamB;
+  public static int[] entryStepY;
 
   public static GameObject[] actorList;
 
