@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastFrameTime = -1L;
     public static Graphics screenGraphics;
     public static Graphics bufferGraphics;
-    public static int[] primarySequence = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
-    public static int[] secondarySequence = {60, 30, 40, 7, 15, 0, 5, 53, 54};
+    public static int[] mainMenu = {60, 1, 131074, 77, 61, 3, 59, 15, 4, 5, 60, 54};
+    public static int[] pauseMenu = {60, 30, 40, 7, 15, 0, 5, 53, 54};
     public static int[] tableValues;
     public static int[] tableIndices;
     public static byte[] byteData;
