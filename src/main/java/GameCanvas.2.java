@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Set to the running extra-line total at the last entry that is visible and not
 	 * cursor-skipped; the height calculations use it.
 	 */
-	public static byte currentSound;
+	public static byte visibleExtraLines;
 	public static int firstVisibleRow;
 	public static int maxVisibleRows;
 	/**
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Number of entries that are visible and not cursor-skipped; when zero, no cursor is drawn and
 	 * no entry can be chosen.
 	 */
-	public static int queueSize;
+	public static int selectableEntries;
 	public static int highlightCount;
 	/**
 	 * screenStack, menuStack and cursorStack are the parallel save slots used by pushState and
@@ -317,12 +317,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (k1 = 0; k1 < extraLines.length; k1++) {
 			extraLines[k1] = 0;
 		}
-		currentSound = 0;
+		visibleExtraLines = 0;
 		int params[] = new int[20 * 2];
 		activeCodes = items;
 		cursorIndex = selected;
 		visibleEntries = 0;
-		queueSize = 0;
+		selectableEntries = 0;
 
 		// wrapText's return value is taken as the line count, and each entry adds lines minus one.
 		// Example: labels of 1, 2 and 1 lines give extraLines 0,0,1,1. An entry that is both
@@ -335,13 +335,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((activeCodes[k1] & 0x20000) == 0) {
 				visibleEntries++;
 				if (!((activeCodes[k1] & 0x80000) == 0)) continue;
-				queueSize++;
-				currentSound = extraLines[k1];
+				selectableEntries++;
+				visibleExtraLines = extraLines[k1];
 			}
 		}
-		if (queueSize > 0) {
+		if (selectableEntries > 0) {
 			// 0xa0000 is hidden plus cursor-skip. The cursor steps forward with wrap-around to the
-			// first entry it may sit on. queueSize > 0 guarantees one exists, so the loop ends.
+			// first entry it may sit on. selectableEntries > 0 guarantees one exists, so the loop ends.
 			while ((activeCodes[cursorIndex] & 0xa0000) != 0) {
 				cursorIndex++;
 				if (cursorIndex > activeCodes.length - 3) {
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textFont.lineHeight = 1;
 		// Block height is 16 per visible entry after the first, plus extra wrapped lines times the
 		// font's line step. Example: 5 single-line entries give 64, so y = 173 - 32 - 16 = 125.
-		int height = (visibleEntries - 1) * 16 + currentSound * (textFont.lineHeight + (textFont.advances[0] & 0xff));
+		int height = (visibleEntries - 1) * 16 + visibleExtraLines * (textFont.lineHeight + (textFont.advances[0] & 0xff));
 		if (visibleEntries > maxVisibleRows) {
 			// When scrolling, the block height is fixed at 11 * 16 = 176.
 			height = (((maxVisibleRows) - 1) * 16);
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawCursor(Graphics graphics) {
-		if (queueSize <= 0) return;
+		if (selectableEntries <= 0) return;
 		textFont.lineHeight = 1;
 		// Repeats drawMenuItems' origin calculation so the highlight lands exactly on the drawn
 		// row. The two must change together.
-		int height = (visibleEntries - 1) * 16 + currentSound * (textFont.lineHeight + textFont.advances[0] & 0xff);
+		int height = (visibleEntries - 1) * 16 + visibleExtraLines * (textFont.lineHeight + textFont.advances[0] & 0xff);
 		if (visibleEntries > maxVisibleRows) height = ((maxVisibleRows) - 1) * 16;
 		int k = 173 - height / 2 - 16;
 		if (inGame) k = panelTop + panelHeight / 2 - height / 2 - 16;
@@ -642,9 +642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			comboTimer = 20;
 			comboIndex = 0;
 		}
-		if (queueSize > 0) {
+		if (selectableEntries > 0) {
 			// 0x404 steps up and 0x900 steps down, with wrap-around, skipping hidden and
-			// cursor-skip entries. The loop ends because queueSize > 0 means at least one entry
+			// cursor-skip entries. The loop ends because selectableEntries > 0 means at least one entry
 			// can take the cursor.
 			if ((keyState & 0x404) != 0) {
 				playSfx(13);
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if ((keyState & 0x4020) != 0) {
 			redrawFlags = -1;
-			if (((activeCodes[cursorIndex] & 0x10000) == 0) && (queueSize > 0)) {
+			if (((activeCodes[cursorIndex] & 0x10000) == 0) && (selectableEntries > 0)) {
 				executeCommand(activeCodes[cursorIndex]);
 				playSfx(3);
 			}
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter = -1;
 				break;
 			case 54:
-				if (queueSize > 0) {
+				if (selectableEntries > 0) {
 					// Runs the highlighted entry; a disabled one is rejected by the check at the
 					// top.
 					i = activeCodes[cursorIndex];

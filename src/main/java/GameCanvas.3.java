@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static int maxVisibleRows;
     public static int visibleEntries;
-    public static int queueSize;
+    public static int selectableEntries;
     public static int highlightCount;
     public static int stackTop;
     public static boolean inGame;

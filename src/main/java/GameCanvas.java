@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas
 
   public static int pageNum;
 
-  public static int queueSize;
+  public static int selectableEntries;
 
   public static int highlightCount = 0;
 
