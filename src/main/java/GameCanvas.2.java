@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int stackTop;
 	public static boolean inGame;
-	public static int aimY;
+	public static int promoMarkerY;
 	public static boolean hasSave;
 	/**
 	 * cameraOffsetY holds the right soft-key command and viewHeight the left one, both read from a
@@ -424,11 +424,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int f = 1;
 		int p = activeCodes.length - 3;
 		// Arrows mark a scrolling list, and only entries from firstVisibleRow onward are drawn.
-		// aimY is reset here and is set again only if an entry 61 appears.
+		// promoMarkerY is reset here and is set again only if an entry 61 appears.
 		if (visibleEntries > maxVisibleRows) {
 			sprites[10].drawFrame(graphics, 59, 240 / 2, y + 16 - 3, 0);
 			sprites[10].drawFrame(graphics, 60, 240 / 2, y + 16 + height + 3, 0);
-			aimY = -1;
+			promoMarkerY = -1;
 			f = firstVisibleRow;
 			p = f + maxVisibleRows - 1;
 		}
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only a bare 61 with no flag bits records its y position; drawCursor uses it to
 				// place sprite 45.
 				if (j == 61) {
-					aimY = y + i * (16) + extraLines[k - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff) + lines * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2;
+					promoMarkerY = y + i * (16) + extraLines[k - 1] * (textFont.lineHeight + textFont.advances[0] & 0xff) + lines * (textFont.lineHeight + textFont.advances[0] & 0xff) / 2;
 				}
 				i++;
 			}
@@ -522,11 +522,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The sprite beside entry 61 shows on 4 of every 8 animTick values, which makes it
 			// blink.
 			if ((animTick % 8) < 4) {
-				if (aimY != -1) {
+				if (promoMarkerY != -1) {
 					if (!hasSave) {
 						if (DialogBox.isOpen()) {
 							textFont.setData(getCommandLabel(61));
-							sprites[45].drawFrame(graphics, 0, 240 / 2 + Sprite.width / 2, aimY, 0);
+							sprites[45].drawFrame(graphics, 0, 240 / 2 + Sprite.width / 2, promoMarkerY, 0);
 						}
 					}
 				}

@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Progress value for drawProgressBar. A negative value hides the bar, and -2 also makes
      * paintSplash blink text 69.
      */
-    public static int alertTimer;
+    public static int loadingProgress;
     /**
      * Sprite slot cursor used by tickScene cases 6 to 8, which walk slots 7 through 11.
      */
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // backwards.
             if((now = System.currentTimeMillis()) < loadStartMillis || now - loadStartMillis > 3000L)
             {
-                alertTimer = -1;
+                loadingProgress = -1;
                 loadResource("/s");
                 resetResources();
                 // Both text renderers share the same lookup array.
@@ -462,18 +462,18 @@ public final class GameCanvas extends Canvas implements Runnable
             GameObject.spriteTable = sprites;
             // Starts the progress count used by paintLoading. Cases 5 to 8 raise it to 1 through
             // 4, which against a maximum of 4 fills the bar.
-            alertTimer = 0;
+            loadingProgress = 0;
             syncRecords(false);
             break;
 
         case 5:
-            alertTimer++;
+            loadingProgress++;
             loadPack("/d12", false);
             resetResources();
             break;
 
         case 6:
-            alertTimer++;
+            loadingProgress++;
             loadPack("/d1", true);
             sprites[40] = new Sprite();
             textRenderer = sprites[40];
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 7:
-            alertTimer++;
+            loadingProgress++;
             angleTable = new short[181];
             int idx = 0;
             // Read before resetResources and the next loadPack are called. 181 entries consume 362
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 8:
-            alertTimer++;
+            loadingProgress++;
             sprites[42] = new Sprite();
             sprites[42].load(getResourceData(0), 0);
             // setBounds is applied to frame 0 of the background only when isStageOpen(42) returns
@@ -677,18 +677,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else
         {
-            drawProgressBar(screenGraphics, 280, alertTimer, 4);
+            drawProgressBar(screenGraphics, 280, loadingProgress, 4);
             graphics.drawImage(backBuffer, 0, 0, 20);
         }
     }
 
     /**
-     * Advances alertTimer once per call before the phase step, so each step moves the progress bar
-     * by one. Steps that set alertTimer to -3 or -2 hide the bar for the frames they show.
+     * Advances loadingProgress once per call before the phase step, so each step moves the progress bar
+     * by one. Steps that set loadingProgress to -3 or -2 hide the bar for the frames they show.
      */
     private static void tickScene()
     {
-        alertTimer++;
+        loadingProgress++;
         switch(phase)
         {
             case 0: // '\0'
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14: // '\016'
                 // A negative value makes drawProgressBar return early, hiding the bar while this
                 // screen shows.
-                alertTimer = -3;
+                loadingProgress = -3;
                 sprites[42].setFrame(0);
                 sprites[42].paint(screenGraphics, 0, 120, 150, 0);
                 textRenderer.setFrame(0);
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
             case 15: // '\017'
-                alertTimer = -3;
+                loadingProgress = -3;
                 // dirty set here stops tickMenu from playing sound 22 on its first pass on the new
                 // screen.
                 dirty = true;
@@ -799,18 +799,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[42].paint(screenGraphics, 1, 120, 150, 0);
                 textRenderer.setFrame(0);
                 textRenderer.drawPackedOn(screenGraphics, getPackedBlob(75), 120, 284, 33);
-                alertTimer = -3;
+                loadingProgress = -3;
             break;
 
             case 10: // '\n'
-                alertTimer = -3;
+                loadingProgress = -3;
                 playSfx(22);
             break;
 
             case 11: // '\013'
                 // Value -2 makes paintSplash blink text 69. The step is held while keyState is 0
                 // or includes 0x100000; any other key lets it move on.
-                alertTimer = -2;
+                loadingProgress = -2;
                 if(keyState != 0 && (keyState & 0x100000) == 0)
                     break;
                 phase--;
@@ -859,9 +859,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Fills with whatever colour is current on graphics before copying backBuffer over it.
         graphics.fillRect(0, 0, 240, 300);
         graphics.drawImage(backBuffer, 0, 0, 20);
-        drawProgressBar(graphics, 280, alertTimer, 21);
+        drawProgressBar(graphics, 280, loadingProgress, 21);
         // Text 69 is visible for 5 of every 10 animTick ticks while the key-wait step is active.
-        if(alertTimer == -2 && animTick % 10 < 5)
+        if(loadingProgress == -2 && animTick % 10 < 5)
         {
             textRenderer.setFrame(0);
             drawTextId(textRenderer, graphics, 69, 120, 160, 3);

@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int confirmYes;
 
     public static int confirmNo;
-    public static int aimY;
+    public static int loadingProgress;
 
     public static int itemCount;
     public static int bossTimer;

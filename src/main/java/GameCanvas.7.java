@@ -64,7 +64,7 @@ public static boolean finished;
 public static int cursor;
 public static int confirmNo;
 public static boolean dirty;
-public static int aimY;
+public static int loadingProgress;
 public static byte[] stageData;
 public static byte[] groupLengths;
 /**
@@ -220,7 +220,7 @@ private static void updatePhase() {
           return;
 
       case 5: // '\005'
-          aimY++;
+          loadingProgress++;
           sprites[42] = new Sprite();
           sprites[42].load(loadResource(0), 0);
           // The region is set and the sprite built only when isSpriteActive reports slot 42 as

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] pauseMenu = new int[]{60, 30, 40, 7, 15, 0, 5, 53, 54};
     public static int cursorIndex;
     public static byte[] resourceData;
-    public static int alertTimer;
+    public static int loadingProgress;
     public static int kills;
     public static int score;
     public static int bonus;

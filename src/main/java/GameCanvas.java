@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas
     // conditions, the current tick is stored. Twenty update ticks later updateStep stops playback
     // and plays effect 22. activeCodes is compared by reference, so the test only passes when it
     // holds the mainMenu array itself.
-    if ((wasPlaying) && (((getScreen() == 2) && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
+    if ((wasPlaying) && (((getScreen() == 2) && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (loadingProgress == -2))))
     {
       lastEventTick = animTick;
     }
@@ -165,10 +165,10 @@ public final class GameCanvas extends Canvas
     {
       frameStartTime = System.currentTimeMillis();
 
-      // No sleep for states 21 and 10, for state 0 unless phase is 1, and for state 1 unless aimY
+      // No sleep for states 21 and 10, for state 0 unless phase is 1, and for state 1 unless loadingProgress
       // is -2. These states run back to back without a frame delay.
       int sleepFlag = 1;
-      if ((currentScreen == 21) || (currentScreen == 10) || ((currentScreen == 0) && (phase != 1)) || ((currentScreen == 1) && (aimY != -2)))
+      if ((currentScreen == 21) || (currentScreen == 10) || ((currentScreen == 0) && (phase != 1)) || ((currentScreen == 1) && (loadingProgress != -2)))
       {
         sleepFlag = 0;
       }
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas
       // Fires once, exactly 20 ticks after lastEventTick was stored, and only if the waiting
       // condition from resume() still holds then; resetting the tick to -1 keeps it from firing
       // again.
-      if ((lastEventTick != -1L) && (animTick == lastEventTick + 20L) && ((getScreen() == 2 && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (aimY == -2))))
+      if ((lastEventTick != -1L) && (animTick == lastEventTick + 20L) && ((getScreen() == 2 && (activeCodes == mainMenu) && (highlightCount == 0)) || ((getScreen() == 1) && (loadingProgress == -2))))
       {
         stopPlayback();
 
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas
 
   private static int bytesRead = 0;
 
-  public static int aimY = -1;
+  public static int loadingProgress = -1;
 
   public static int confirmNo;
 
