@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int viewHeight;
 
     public static int messageTextId;
-    public static boolean askConfirm;
+    public static boolean pendingSave;
     public static int stepIndex;
     /**
      * Per-level lists of text ids: entry 0 is the heading drawn on every page, and entries from 1
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Repaints only when frameCounter is non-zero and then sets it to 0, so later frames just copy
-     * backBuffer to g; setting frameCounter to -1, as updateState does, forces one more repaint.
+     * backBuffer to g; setting frameCounter to -1, as updateMessageScreen does, forces one more repaint.
      */
     private static void drawMessageScreen(Graphics g)
     {
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable
             textRenderer.lineSpacing = 1;
             textRenderer.drawWrapped(screenGraphics, getPackedBlob(messageTextId), spans, 120, 150, 0, -1, 3);
 
-            // The prompt appears from phase 5, the same point from which updateState starts
+            // The prompt appears from phase 5, the same point from which updateMessageScreen starts
             // accepting keys.
             if (phase >= 5) {
                 secondFont.setStyle(0);
@@ -238,15 +238,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs the title screen logic. At phase 1 a pending askConfirm is used once through
+     * Runs the message screen logic. At phase 1 a set pendingSave is used once through
      * applySetting(true), and before phase 5 nothing else happens. At phase 5 a repaint is forced
      * so the prompt shows, and from then on any key, or phase passing 60, forces a repaint and
      * pops the state.
      */
-    private static void updateState()
+    private static void updateMessageScreen()
     {
-        if ((phase == 1) && askConfirm) {
-            askConfirm = false;
+        if ((phase == 1) && pendingSave) {
+            pendingSave = false;
 
             applySetting(true);
         }

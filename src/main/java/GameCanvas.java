@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas
         handleInput();
         break;
       case 24:
-        updateState();
+        updateMessageScreen();
         break;
       case 14:
         handleMenuKeys();
