@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintBuffer(graphics);
 					break;
 				case 100:
-					paintMenu2(graphics);
+					showMoonMenu(graphics);
 					break;
 				case 11:
 					drawStageSelect(graphics);
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintSelection(graphics);
 					break;
 				case 23:
-					paintMenu(graphics);
+					paintInfo(graphics);
 					break;
 				case 21:
 					DialogBox.draw(graphics);

@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas
         updateScreen();
         break;
       case 23:
-        handleInput();
+        updateInfo();
         break;
       case 24:
         updateMessageScreen();
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas
         handleMenuKeys();
         break;
       case 100:
-        updateWait();
+        updateMoonMenu();
         break;
       case 12:
         loadStage();
