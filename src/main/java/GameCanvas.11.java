@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by skillLevel; drawResults multiplies each value by its counter to score a line,
      * in display order A, B, D, C, E.
      */
-    public static final int[] priceA;
-    public static final int[] priceB;
-    public static final int[] priceC;
-    public static final int[] priceD;
-    public static final int[] priceE;
+    public static final int[] pointsA;
+    public static final int[] pointsB;
+    public static final int[] pointsC;
+    public static final int[] pointsD;
+    public static final int[] pointsE;
     /**
      * Rows are indexed by skillLevel; columns 0 to 4 match bonusIndex directly and column 5
      * serves every bonusIndex above 4.
@@ -433,10 +433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
                         // The product is cast to short, so totals above 32767 wrap; countA 3 with
-                        // priceA 50 adds 150 and shows "3 X 50".
-                        short xpScore = (short) (countA * priceA[skillLevel]);
+                        // pointsA 50 adds 150 and shows "3 X 50".
+                        short xpScore = (short) (countA * pointsA[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countA + " X " + priceA[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countA + " X " + pointsA[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -460,9 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countB * priceB[skillLevel]);
+                        short xpScore = (short) (countB * pointsB[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countB + " X " + priceB[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countB + " X " + pointsB[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -486,12 +486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
-                        // This step pairs label 365 with countD and priceD, and the next step
+                        // This step pairs label 365 with countD and pointsD, and the next step
                         // pairs 366 with countC, so label indexes and counters must be changed
                         // together.
-                        short xpScore = (short) (countD * priceD[skillLevel]);
+                        short xpScore = (short) (countD * pointsD[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countD + " X " + priceD[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countD + " X " + pointsD[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -515,9 +515,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 11, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countC * priceC[skillLevel]);
+                        short xpScore = (short) (countC * pointsC[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countC + " X " + priceC[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countC + " X " + pointsC[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;
@@ -541,9 +541,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 5, textY, Graphics.VCENTER);
-                        short xpScore = (short) (countE * priceE[skillLevel]);
+                        short xpScore = (short) (countE * pointsE[skillLevel]);
                         roundScore += xpScore;
-                        textRenderer.draw(countE + " X " + priceE[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        textRenderer.draw(countE + " X " + pointsE[skillLevel], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;

@@ -704,15 +704,15 @@ public final class GameCanvas extends Canvas
 
   public static int languageOffset = 0;
 
-  public static final int[] bonusTier1 = { 10, 15, 20 };
+  public static final int[] pointsA = { 10, 15, 20 };
 
-  public static final int[] bonusTier2 = { 20, 25, 30 };
+  public static final int[] pointsB = { 20, 25, 30 };
 
-  public static final int[] bonusTier3 = { 30, 35, 40 };
+  public static final int[] pointsC = { 30, 35, 40 };
 
-  public static final int[] bonusTier4 = { 40, 45, 50 };
+  public static final int[] pointsD = { 40, 45, 50 };
 
-  public static final int[] bonusTier5 = { 50, 75, 100 };
+  public static final int[] pointsE = { 50, 75, 100 };
 
   /**
    * Three rows of six values each.
