@@ -107,11 +107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int enemyCount;
     public static GameObject[] ambientObjects;
     public static int ambientObjectCount;
-    public static int pendingRemoveCount;
+    public static int pendingInsertCount;
     /**
-     * Despite the name, insertActor queues actors here while inputLocked is set; capacity 112.
+     * insertActor queues actors here while inputLocked is set; capacity 112.
      */
-    public static GameObject[] pendingRemovals;
+    public static GameObject[] pendingInserts;
     public static int extraCount;
     public static GameObject[] extraObjects;
     /**
@@ -787,11 +787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.priority = priority;
         if (inputLocked) {
             // A full queue or a full active list drops the actor without notice.
-            if (pendingRemoveCount == 112) {
+            if (pendingInsertCount == 112) {
                 return;
             }
 
-            pendingRemovals[pendingRemoveCount++] = actor;
+            pendingInserts[pendingInsertCount++] = actor;
         } else {
             if (enemyCount == 450) {
                 return;

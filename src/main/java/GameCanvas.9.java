@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameObject[] ambientObjects;
     public static int ambientObjectCount;
     /**
-     * Objects queued in pendingRemovals are passed to insertActor with their own layer once the
+     * Objects queued in pendingInserts are passed to insertActor with their own layer once the
      * update pass ends, and then this count returns to 0.
      */
-    public static int pendingRemoveCount;
-    public static GameObject[] pendingRemovals;
+    public static int pendingInsertCount;
+    public static GameObject[] pendingInserts;
     public static int extraCount;
     public static GameObject[] extraObjects;
     public static GameObject[] allActors;
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Cleared before the queue is flushed, so those inserts run outside the locked pass.
         inputLocked = false;
-        for (int i = 0; i < pendingRemoveCount; i++) {
-            insertActor(pendingRemovals[i], pendingRemovals[i].layer);
+        for (int i = 0; i < pendingInsertCount; i++) {
+            insertActor(pendingInserts[i], pendingInserts[i].layer);
         }
-        pendingRemoveCount = 0;
+        pendingInsertCount = 0;
     }
 
     // Quicksort of sortIndex[left..right] by the keys in sortKeys.
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Nulls every pool and list so new content can be loaded; the loops bounded by enemyCount,
-     * ambientObjectCount, entryObjectCount and pendingRemoveCount must run before those counts are zeroed at
+     * ambientObjectCount, entryObjectCount and pendingInsertCount must run before those counts are zeroed at
      * the end.
      */
     private static void clearAll() {
@@ -385,10 +385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entryObjectCount; i++) {
             entryObjects[i] = null;
         }
-        for (int i = 0; i < pendingRemoveCount; i++) {
-            pendingRemovals[i] = null;
+        for (int i = 0; i < pendingInsertCount; i++) {
+            pendingInserts[i] = null;
         }
-        pendingRemoveCount = 0;
+        pendingInsertCount = 0;
         enemyCount = 0;
         ambientObjectCount = 0;
         extraCount = 0;

@@ -958,9 +958,9 @@ public final class GameCanvas extends Canvas
 
   public static int visibleCount = 0;
 
-  public static int pendingRemoveCount = 0;
+  public static int pendingInsertCount = 0;
 
-  public static GameObject[] pendingRemovals = new GameObject[112];
+  public static GameObject[] pendingInserts = new GameObject[112];
 
   public static int overlayCount = 0;
 
