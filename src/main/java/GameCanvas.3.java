@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable
 {
 
     /**
-     * Zero-length array whose length becomes dataLength, the loop bound isStageOpen uses when it
-     * compares stage ids against emptyBytes.
+     * Zero-length array whose length becomes dataLength, the loop bound isSpriteEnabled uses when it
+     * compares sprite slots against emptyBytes.
      */
     public static final byte[] emptyBytes = new byte[0];
     public static final int dataLength = emptyBytes.length;
@@ -506,9 +506,9 @@ public final class GameCanvas extends Canvas implements Runnable
             loadingProgress++;
             sprites[42] = new Sprite();
             sprites[42].load(getResourceData(0), 0);
-            // setBounds is applied to frame 0 of the background only when isStageOpen(42) returns
+            // setBounds is applied to frame 0 of the background only when isSpriteEnabled(42) returns
             // true.
-            if(isStageOpen(42))
+            if(isSpriteEnabled(42))
             {
                 sprites[42].setBounds(0, 0, -1, -1);
             }
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(loadIndex < 12)
                 {
                     Sprite sprite;
-                    if((sprite = sprites[loadIndex]) != null && isStageOpen(loadIndex))
+                    if((sprite = sprites[loadIndex]) != null && isSpriteEnabled(loadIndex))
                     {
                         for(int i2 = 0; i2 < sprite.frameCount; i2++)
                         {
@@ -882,10 +882,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns false when stage equals one of the first dataLength entries of emptyBytes, and true
+     * Returns false when slot equals one of the first dataLength entries of emptyBytes, and true
      * otherwise.
      */
-    private static boolean isStageOpen(int stage)
+    private static boolean isSpriteEnabled(int slot)
     {
         if(dataLength < 0)
         {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for(int i = 0; i < dataLength; i++)
         {
-            if(stage == emptyBytes[i])
+            if(slot == emptyBytes[i])
             {
                 return false;
             }

@@ -223,9 +223,9 @@ private static void updatePhase() {
           loadingProgress++;
           sprites[42] = new Sprite();
           sprites[42].load(loadResource(0), 0);
-          // The region is set and the sprite built only when isSpriteActive reports slot 42 as
+          // The region is set and the sprite built only when isSpriteEnabled reports slot 42 as
           // active; otherwise the sprite stays loaded but not built.
-          if(isSpriteActive(42))
+          if(isSpriteEnabled(42))
           {
               sprites[42].setRegion(0, 0, -1, -1);
               sprites[42].build();
