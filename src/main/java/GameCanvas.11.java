@@ -2,10 +2,10 @@
  * Runs the results screen of a MIDP Canvas and loads entries from packed resource files, keeping
  * all state in static fields. loadResourceTable reads a file's offset table and can cache every
  * entry; loadResource then returns one entry, either from that cache or by reopening the file and
- * seeking to it. drawResults is a per-frame state machine driven by menuIndex. Each step moves a
+ * seeking to it. drawResults is a per-frame state machine driven by resultsStep. Each step moves a
  * score line's x from bottomY toward its resting x, 20 pixels per frame, in backBuffer via
  * screenGraphics, adds the line to roundScore and copies the buffer to the screen. processKeys
- * reads keyState to fast-forward that sequence or leave once menuIndex reaches 15, while saveState
+ * reads keyState to fast-forward that sequence or leave once resultsStep reaches 15, while saveState
  * and restoreState snapshot and roll back the run counters.
  */
 import java.io.InputStream;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Results step: -1 starts the screen, 0 to 14 reveal lines (11 has no case and is skipped), 15
      * commits, and from 20 on drawResults stops updating the buffer.
      */
-    public static short menuIndex;
+    public static short resultsStep;
     /**
      * Current x of the sliding line; reset to bottomY when a step finishes and reduced by 20 each
      * frame.
@@ -257,20 +257,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResults(Graphics g) {
         // Below 20 the back buffer is still being built; from 20 on, each call only copies the
         // finished buffer and draws the soft keys.
-        if (menuIndex < 20) {
+        if (resultsStep < 20) {
             Sprite.flush(screenGraphics);
 
             // There is no case 11, so a normal call moves from step 10 to 12; a doubleSpeed
-            // fall-through from case 10 enters case 12 with menuIndex still at 11.
-            if (menuIndex == 11) {
-                menuIndex++;
+            // fall-through from case 10 enters case 12 with resultsStep still at 11.
+            if (resultsStep == 11) {
+                resultsStep++;
             }
 
             // A finished case either breaks, so the increment after the switch advances one step
             // per call, or under doubleSpeed increments and falls into the next case. Sliding
-            // cases that return early leave menuIndex unchanged, so the same step repeats on the
+            // cases that return early leave resultsStep unchanged, so the same step repeats on the
             // next frame.
-            switch (menuIndex) {
+            switch (resultsStep) {
                 case -1: {
                     // Redraws the full background and lists the newly revealed items from the top.
                     textY = 12;
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (doubleSpeed == true) {
-                        menuIndex++;
+                        resultsStep++;
                     } else {
                         break;
                     }
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.draw(getPackedBlob(359), 120, 59 + lineOffset - 0, Graphics.HCENTER | Graphics.VCENTER);
                     stateTimer = bottomY;
                     if (doubleSpeed == true) {
-                        menuIndex++;
+                        resultsStep++;
                     } else {
                         break;
                     }
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     stateTimer = bottomY;
                     if (doubleSpeed == true) {
-                        menuIndex++;
+                        resultsStep++;
                     } else {
                         break;
                     }
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textY += 6;
                     stateTimer = bottomY;
                     if (doubleSpeed == true) {
-                        menuIndex++;
+                        resultsStep++;
                     } else {
                         break;
                     }
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         stateTimer = bottomY;
                         if (doubleSpeed == true) {
-                            menuIndex++;
+                            resultsStep++;
                         } else {
                             break;
                         }
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (doubleSpeed == true) {
-                        menuIndex++;
+                        resultsStep++;
                     } else {
                         break;
                     }
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Advances one step per normal call; after case 15 the index keeps counting to 20 with
             // no matching case.
-            menuIndex++;
+            resultsStep++;
 
             Sprite.flush(g);
             // completed is set by resetRoundScore; the setting is applied once on this pass and
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Runs on every call, including after menuIndex reaches 20, copying the whole buffer and
+        // Runs on every call, including after resultsStep reaches 20, copying the whole buffer and
         // drawing the soft keys.
         g.setClip(0, 0, 240, 300);
         g.drawImage(backBuffer, 0, 0, 0);
@@ -709,13 +709,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Before step 15 both branches use the same soft keys; afterwards stage 0 and other stages
         // differ only in the first key.
         if (stage == 0) {
-            if (menuIndex < 15) {
+            if (resultsStep < 15) {
                 drawSoftKeys(g, 0x3c, 0x3a);
             } else {
                 drawSoftKeys(g, 0x3c, 0x3b);
             }
         } else {
-            if (menuIndex < 15) {
+            if (resultsStep < 15) {
                 drawSoftKeys(g, 0x3c, 0x3a);
             } else {
                 drawSoftKeys(g, 57, 0x3b);
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void processKeys() {
         // Once the results are done, this key group leaves to screen 100 when bossActive and to
         // screen 10 otherwise; stage 0 never takes this path.
-        if ((keyState & 0x408000) != 0 && stage != 0 && menuIndex >= 15) {
+        if ((keyState & 0x408000) != 0 && stage != 0 && resultsStep >= 15) {
             resetStats();
             if (bossActive == true)
                 setScreen(100);
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While lines are still being revealed, the other key group sets bottomY to 5 and
         // doubleSpeed, so the next drawResults call finishes every remaining slide in one frame.
         // From step 15 on, the same keys leave to screen 12.
-        if (menuIndex < 15 && ((keyState & 0x4020) != 0 || (keyState & 0x810000) != 0)) {
+        if (resultsStep < 15 && ((keyState & 0x4020) != 0 || (keyState & 0x810000) != 0)) {
             bottomY = 5;
             doubleSpeed = true;
         } else if ((keyState & 0x4020) != 0 || (keyState & 0x810000) != 0) {

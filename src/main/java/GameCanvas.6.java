@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int money;
 
     public static short bonusTimer;
-    public static short menuIndex;
+    public static short resultsStep;
     public static int stateTimer;
     public static int lineOffset;
     public static boolean doubleSpeed;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
             initStageProgress();
 
             setScreen(25);
-            menuIndex = -1;
+            resultsStep = -1;
             stateTimer = 120;
             lineOffset = 0;
             doubleSpeed = false;

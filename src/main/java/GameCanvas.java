@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas
 
   public static short bonusTimer;
 
-  public static short menuIndex;
+  public static short resultsStep;
 
   public static short savedCountG;
 
