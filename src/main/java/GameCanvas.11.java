@@ -41,8 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] pointsD;
     public static final int[] pointsE;
     /**
-     * Rows are indexed by skillLevel; columns 0 to 4 match bonusIndex directly and column 5
-     * serves every bonusIndex above 4.
+     * Rows are indexed by skillLevel; columns 0 to 4 match retryCount directly and column 5
+     * serves every retryCount above 4.
      */
     public static final int[][] bonusTable;
     public static int levelIndex;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short countC;
     public static short countD;
     public static short countE;
-    public static short bonusIndex;
+    public static short retryCount;
     public static short countF;
     public static short savedCountA;
     public static short savedCountB;
@@ -567,10 +567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         textRenderer.draw(str, 5, textY, Graphics.VCENTER);
-                        // Any bonusIndex above 4 reads column 5; bonusIndex 7 reads
+                        // Any retryCount above 4 reads column 5; retryCount 7 reads
                         // bonusTable[skillLevel][5].
-                        roundScore += bonusTable[skillLevel][bonusIndex > 4 ? 5 : bonusIndex];
-                        textRenderer.draw("" + bonusTable[skillLevel][bonusIndex > 4 ? 5 : bonusIndex], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
+                        roundScore += bonusTable[skillLevel][retryCount > 4 ? 5 : retryCount];
+                        textRenderer.draw("" + bonusTable[skillLevel][retryCount > 4 ? 5 : retryCount], 240 / 2 + 115 + 0, textY, Graphics.RIGHT | Graphics.VCENTER);
                         textY += 13;
 
                         stateTimer = bottomY;

@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean soundEnabled;
 	public static int keyState;
 	public static int money;
-	public static short bonusIndex;
+	public static short retryCount;
 
 	/**
 	 * Draws only when frameReady has been set since the last paint and clears it, so an extra
@@ -871,9 +871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 42:
 				popState();
-				// Pops two levels, then opens screen 10 with the next bonusIndex.
+				// Pops two levels, then opens screen 10 with the next retryCount.
 				popState();
-				bonusIndex++;
+				retryCount++;
 				needReload = true;
 				needSave = false;
 				loadTitleImage();

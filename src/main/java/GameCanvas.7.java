@@ -185,7 +185,7 @@ public static byte extraFlag;
  * Nonzero when a key is down; the update routines act only after their frame delay has passed.
  */
 public static int keyState;
-public static short bonusIndex;
+public static short retryCount;
 
 /**
  * Each call performs only the step chosen by phase, so the caller must move phase on. Phase 0 runs
@@ -677,7 +677,7 @@ private static void updateRestart()
     }
     if(waitFrames > 6 && keyState != 0)
     {
-        bonusIndex++;
+        retryCount++;
         needReload = true;
         needSave = false;
         prepareReload();

@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas
 
   public static int money = 0;
 
-  public static short bonusIndex;
+  public static short retryCount;
 
   public static short savedCountA;
 
