@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each row is announced only once.
      */
     public static byte[] levelLocked;
-    public static byte extraFlag;
+    public static byte savedLevel;
     public static int keyState;
     /**
      * Path reopened by loadResource when entries are not cached; null after resetResources.
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     // Records levelIndex, then saves and commits; having no break, this case
                     // leaves the switch after running.
-                    extraFlag = (byte) levelIndex;
+                    savedLevel = (byte) levelIndex;
                     saveCheckpoint();
                     commitResults();
                     applySetting(true);

@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int[][] itemTable;
 	public static byte[] levelLocked;
 	public static int selectionStep;
-	public static byte extraFlag;
+	public static byte savedLevel;
 	public static boolean soundEnabled;
 	public static int keyState;
 	public static int money;
@@ -282,10 +282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (items == mainMenu) {
-			// Command 2 stays hidden while extraFlag is -1. Otherwise it is shown and becomes the
+			// Command 2 stays hidden while savedLevel is -1. Otherwise it is shown and becomes the
 			// default cursor when the caller asked for entry 1.
 			if ((k0 = findCommandIndex(items, 2)) != -1) {
-				if (extraFlag == -1) {
+				if (savedLevel == -1) {
 					items[k0] |= 0x20000;
 				} else {
 					items[k0] &= ~0x20000;
@@ -301,9 +301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					items[k0] &= ~0x90000;
 				}
 			}
-			// Command 59 is hidden only when extraFlag is -1 and unlockedLevels is exactly 1.
+			// Command 59 is hidden only when savedLevel is -1 and unlockedLevels is exactly 1.
 			if ((k0 = findCommandIndex(items, 59)) != -1) {
-				if ((extraFlag != -1) || (unlockedLevels != 1)) {
+				if ((savedLevel != -1) || (unlockedLevels != 1)) {
 					items[k0] &= ~0x20000;
 					if (selected == 1) {
 						selected = k0;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int l = 0; l < itemTable.length; l++)
 					levelLocked[l] = 1;
-				extraFlag = 0;
+				savedLevel = 0;
 				layoutMenu(activeCodes, cursorIndex);
 				redrawFlags = -1;
 				frameCounter = -1;
@@ -701,11 +701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (((i & 0xffff) >= 78) && ((i & 0xffff) <= 86)) {
 			int p = (i & 0xffff) - 78;
 			selectedMenuCommand = menuCommandMap[p];
-			if (extraFlag == -1) {
+			if (savedLevel == -1) {
 				loadStage(menuCommandMap[p]);
 				resetStats();
 			} else {
-				// When extraFlag is set, the choice is stored. Command 28 later loads
+				// When savedLevel is set, the choice is stored. Command 28 later loads
 				// selectedMenuCommand, and command 29 pops back.
 				openConfirm(27, 29, 28);
 			}
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				openConfirm(34, 36, 35);
 				break;
 			case 1:
-				if (extraFlag == -1) {
+				if (savedLevel == -1) {
 					pushState();
 					layoutMenu(skillMenu, skillLevel + 1);
 					followOffsetX = 250;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				pushState();
-				levelIndex = extraFlag;
+				levelIndex = savedLevel;
 				needReload = true;
 				needSave = false;
 				loadTitleImage();
@@ -787,10 +787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				resetGame();
 				break;
 			case 21:
-				// Resets progress: unlockedLevels 1, extraFlag -1, and clears seenScripts, money and
+				// Resets progress: unlockedLevels 1, savedLevel -1, and clears seenScripts, money and
 				// levelLocked before saving the setting and popping back.
 				unlockedLevels = 1;
-				extraFlag = -1;
+				savedLevel = -1;
 				for (int p = 0; p < seenScripts.length; p++) {
 					seenScripts[p] = 0;
 				}
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 25:
 				unlockedLevels = 1;
-				extraFlag = -1;
+				savedLevel = -1;
 				for (int p = 0; p < seenScripts.length; p++) {
 					seenScripts[p] = 0;
 				}
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 59:
-				levelIndex = extraFlag;
+				levelIndex = savedLevel;
 				if (levelIndex == -1) {
 					levelIndex = 3;
 				}

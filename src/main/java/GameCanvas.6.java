@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean exitFlag;
     public static byte[] levelLocked;
     public static boolean inputLocked;
-    public static byte extraFlag;
+    public static byte savedLevel;
     /**
      * Entries equal to -1 are skipped in load step 12.
      */
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // levelIndex stays unchanged.
         if (stageId == 1000) {
 
-            extraFlag = -1;
+            savedLevel = -1;
 
             clearStack();
             setScreen(100);

@@ -180,7 +180,7 @@ public static short cellStart[];
  * Objects serialised by saveCheckpoint; loadLevel passes them to loadObjects when needReload is set.
  */
 public static byte extraData[];
-public static byte extraFlag;
+public static byte savedLevel;
 /**
  * Nonzero when a key is down; the update routines act only after their frame delay has passed.
  */
@@ -642,7 +642,7 @@ private static void clearTiles() {
  * with needReload set can rebuild them.
  */
 public static void saveCheckpoint() {
-      extraFlag = (byte)levelIndex;
+      savedLevel = (byte)levelIndex;
       extraData = serializeObjects();
       saveState();
 }

@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas
 
   public static byte[] extraData;
 
-  public static byte extraFlag = -1;
+  public static byte savedLevel = -1;
 
   public static int[] snowX;
 
