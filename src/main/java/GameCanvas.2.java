@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		// In the help menu, a text line for the current entry, blob 426 + cursorIndex - 1, scrolls
+		// In the skill menu, a text line for the current entry, blob 426 + cursorIndex - 1, scrolls
 		// left 3 pixels per call. It restarts at 250 after passing -480, and cursor moves also
 		// reset it to 250.
 		if (activeCodes == skillMenu) {
