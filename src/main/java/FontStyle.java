@@ -1723,7 +1723,7 @@ public final class FontStyle extends Canvas implements Runnable {
             // Splash state: once stepCounter passes 2 the header goes into the buffer and the
             // buffer is shown; before that the screen is white with the optional overlay centred
             // (anchor 3 is HCENTER|VCENTER).
-            case 0: // '\0'
+            case 0:
                 if(stepCounter > 2)
                 {
                     drawProgressBar(offscreenGraphics, 140, stageIndex, 4);
@@ -1742,7 +1742,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
             // Negative stepCounter leaves the previous screen untouched; otherwise the buffer is
             // shown with the header drawn on top directly.
-            case 1: // '\001'
+            case 1:
                 if(stepCounter >= 0)
                 {
                     g.fillRect(0, 0, 128, 160);
@@ -1768,8 +1768,8 @@ public final class FontStyle extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 // Turning the initial -1 into 0 makes the stepCounter == 0 test below true on this
                 // first paint, so the cached buffer is built before it is copied.
                 if(stepCounter == -1)
@@ -1805,7 +1805,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 drawSelectedItem(g);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Resets the shared BitmapFont.renderMode before any state-4 drawing.
                 BitmapFont.renderMode = 0;
                 // A pending redraw also raises redrawMask and mapRebuild, which code outside this
@@ -1821,7 +1821,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
                 // Draw order matters: map, then sprites, slots, effects and HUD, each layer
                 // covering the ones before it.
-                case 0: // '\0'
+                case 0:
                     renderMap(g);
                     renderSprites(g);
                     paintSlots(g);
@@ -1839,7 +1839,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                 {
                     paintHud(g);
                     active = false;
@@ -1886,7 +1886,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 // rows and everything below hudY + midBarHeight are filled with bgColor. For
                 // example, with hudY 20 and midBarHeight 120 the lower fill starts at 140
                 // and is 20 tall; sprites are then clipped to rows 20 to 139.
-                case 111: // 'o'
+                case 111:
                     renderMap(g);
                     g.setClip(0, 0, 128, 160);
                     g.setColor(bgColor);
@@ -1896,7 +1896,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     renderSprites(g);
                     break;
 
-                case 110: // 'n'
+                case 110:
                     renderMap(g);
                     g.setClip(0, 0, 128, 160);
                     g.setColor(bgColor);
@@ -1921,7 +1921,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 bufferStale = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // The two-option screen repaints only when redrawMask is non-zero and clears it
                 // afterwards, so unchanged frames cost nothing.
                 if(redrawMask != 0)
@@ -1963,7 +1963,7 @@ public final class FontStyle extends Canvas implements Runnable {
             // Text screen: the heading joins string 66 with string 51 + headingIndex and pushes the
             // body down from y 53 to 80. At step 14 the blinking prompt replaces the label and
             // header.
-            case 10: // '\n'
+            case 10:
             {
                 g.setColor(0);
                 g.setClip(0, 0, 128, 160);
@@ -2000,7 +2000,7 @@ public final class FontStyle extends Canvas implements Runnable {
             }
 
             // Plain screen with the label at 80 and a header at 106, driven by stepCounter.
-            case 11: // '\013'
+            case 11:
                 g.setColor(0);
                 g.setClip(0, 0, 128, 160);
                 g.fillRect(0, 0, 128, 160);
@@ -2008,7 +2008,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 drawProgressBar(g, 106, stepCounter, 6);
                 break;
 
-            case 21: // '\025'
+            case 21:
                 // Nothing is drawn unless Dialog.visible is set.
                 if(Dialog.visible)
                 {
@@ -2026,7 +2026,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     // boxes above.
                     switch(Dialog.mode)
                     {
-                    case 0: // '\0'
+                    case 0:
                     {
                         g.setColor(0);
                         g.fillRect(0, 0, Dialog.width, Dialog.height);
@@ -2059,7 +2059,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 1: // '\001'
+                    case 1:
                     {
                         // measureOnly is raised before each call made with a null Graphics, and
                         // the lines after such calls read Dialog.measuredWidth and measuredHeight, so the calls have
@@ -2079,16 +2079,16 @@ public final class FontStyle extends Canvas implements Runnable {
                         // any other layout keeps the boxY set before.
                         switch(Dialog.layout)
                         {
-                        case 0: // '\0'
-                        case 1: // '\001'
-                        case 2: // '\002'
-                        case 7: // '\007'
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 7:
                             Dialog.boxY = Dialog.topY - Dialog.boxHeight / 2;
                             break;
 
-                        case 3: // '\003'
-                        case 6: // '\006'
-                        case 8: // '\b'
+                        case 3:
+                        case 6:
+                        case 8:
                             Dialog.boxY = Dialog.bottomY - Dialog.boxHeight / 2;
                             break;
                         }
@@ -2358,7 +2358,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 2: // '\002'
+                    case 2:
                     {
                         // The strip is 2 font heights tall and starts fontHeight + 5 above top,
                         // and the text sits on its baseline at top (anchor 65 is
@@ -2372,7 +2372,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         break;
                     }
 
-                    case 3: // '\003'
+                    case 3:
                         Dialog.drawPanel(g, 0, 0, Dialog.width, Dialog.height, 201756, 35031);
                         Dialog.drawTextLine(Dialog.footerTextKey, g, Dialog.centerX, Dialog.top, 33);
                         Dialog.drawFrame(g);
@@ -2384,13 +2384,13 @@ public final class FontStyle extends Canvas implements Runnable {
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 paintMenu(g);
                 break;
 
             // The message and prompt are built into the buffer only on a pending redraw; every
             // paint copies the buffer. The prompt appears from step 5 on.
-            case 24: // '\030'
+            case 24:
                 if(bufferStale != 0)
                 {
                     bufferStale = 0;
@@ -2410,7 +2410,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 g.drawImage(offscreenImage, 0, 0, 0);
                 break;
 
-            case 25: // '\031'
+            case 25:
             {
                 // y cursor trace: the heading line at 40, the time label at 54, the time at 61,
                 // the bonus label at 75, the bonus line at 82, the combo label at 96, the combo
@@ -2465,7 +2465,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
             }
 
-            case 100: // 'd'
+            case 100:
                 // Which message is used depends on bonusUsed. It is drawn at 150 - screenFrames, so it
                 // rises as screenFrames grows, and the prompt is added once screenFrames reaches 80.
                 if(bufferStale != 0)
@@ -2490,7 +2490,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 break;
 
             // Shows whatever the buffer already holds, with no redraw.
-            case 101: // 'e'
+            case 101:
                 g.drawImage(offscreenImage, 0, 0, 20);
                 break;
             }
@@ -3309,11 +3309,11 @@ public final class FontStyle extends Canvas implements Runnable {
 
         switch (slotTargetKinds[slot]) {
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Kind 2 binds the sprite with this id. Every match in activeSprites and then
                 // entrySprites gets event 22, and the last match found stays bound.
                 int k1 = readShort(code, j1);
@@ -3333,7 +3333,7 @@ public final class FontStyle extends Canvas implements Runnable {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 int i2 = readShort(code, j1);
                 j1 += 2;
                 // Kind 3 creates a fresh sprite whose type byte is the operand and gives it
@@ -3501,7 +3501,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 int i2;
                 switch (i2 = code[j1++] & 0xff) {
 
-                    case 11: // '\013'
+                    case 11:
                         int k2 = readShort(code, j1);
                         j1 += 2;
                         int len = readShort(code, j1);
@@ -3516,7 +3516,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         int l2 = readShort(code, j1);
                         j1 += 2;
                         int k3 = readShort(code, j1);
@@ -3534,7 +3534,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         // the first byte is skipped
                         j1++;
                         // moveX and moveY are stored; nothing else uses them here.
@@ -3546,7 +3546,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             ;
                         continue;
 
-                    case 21: // '\025'
+                    case 21:
                         int j3 = readShort(code, j1);
                         j1 += 2;
                         int l3 = readShort(code, j1);
@@ -3557,7 +3557,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         boundSprites[slot].grounded = false;
                         continue;
 
-                    case 22: // '\026'
+                    case 22:
                         int i4 = code[j1++] & 0xff;
                         // For the player with a companion, animation codes 0 to 7 map in pairs
                         // onto columns 0, 2, 3 and 4 of the companion's animTable row; code 5, for
@@ -3584,7 +3584,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         boundSprites[slot].setAnimation(i4);
                         continue;
 
-                    case 23: // '\027'
+                    case 23:
                         int k4 = readInt(code, j1);
                         j1 += 4;
                         // Bit 0x800000 in the operand means only attribute bit 0x40000 is set
@@ -3595,7 +3595,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             boundSprites[slot].flags |= k4;
                         continue;
 
-                    case 24: // '\030'
+                    case 24:
                         int l4 = readInt(code, j1);
                         j1 += 4;
                         // -262145 is ~0x40000, matching the special case in opcode 23.
@@ -3605,7 +3605,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             boundSprites[slot].flags &= ~l4;
                         continue;
 
-                    case 34: // '"'
+                    case 34:
                         int i5 = readShort(code, j1);
                         j1 += 2;
                         int j4 = readShort(code, j1);
@@ -3615,7 +3615,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         sendToSlots(i5, j4, -1, -1);
                         continue;
 
-                    case 35: // '#'
+                    case 35:
                         int j5 = readShort(code, j1);
                         j1 += 2;
                         int k5 = readShort(code, j1);
@@ -3625,7 +3625,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         sendToSlots(j5, k5, k6, -1);
                         continue;
 
-                    case 36: // '$'
+                    case 36:
                         int l5 = readShort(code, j1);
                         j1 += 2;
                         int l7 = readShort(code, j1);
@@ -3637,7 +3637,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         sendToSlots(l5, l7, j8, i12);
                         continue;
 
-                    case 37: // '%'
+                    case 37:
                         int j6 = readShort(code, j1);
                         j1 += 2;
                         // Opcodes 37 to 39 pass an event with up to two arguments to
@@ -3645,7 +3645,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         dispatchEvent(j6, -1, -1);
                         continue;
 
-                    case 38: // '&'
+                    case 38:
                         int l6 = readShort(code, j1);
                         j1 += 2;
                         int i8 = readShort(code, j1);
@@ -3653,7 +3653,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         dispatchEvent(l6, i8, -1);
                         continue;
 
-                    case 39: // '\''
+                    case 39:
                         int j7 = readShort(code, j1);
                         j1 += 2;
                         int k8 = readShort(code, j1);
@@ -3663,7 +3663,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         dispatchEvent(j7, k8, j12);
                         continue;
 
-                    case 41: // ')'
+                    case 41:
                         int l7x = readShort(code, j1);
                         j1 += 2;
                         int k9 = readShort(code, j1);
@@ -3674,12 +3674,12 @@ public final class FontStyle extends Canvas implements Runnable {
                         createdSprites[slot].posY = k9 << 8;
                         continue;
 
-                    case 42: // '*'
+                    case 42:
                         int l9 = code[j1++] & 0xff;
                         createdSprites[slot].setAnimation(l9);
                         continue;
 
-                    case 43: // '+'
+                    case 43:
                         int i10 = readInt(code, j1);
                         j1 += 4;
                         if ((i10 & 0x800000) != 0)
@@ -3688,7 +3688,7 @@ public final class FontStyle extends Canvas implements Runnable {
                             createdSprites[slot].flags |= i10;
                         continue;
 
-                    case 44: // ','
+                    case 44:
                         int j10 = readInt(code, j1);
                         j1 += 4;
                         if ((j10 & 0x800000) != 0)
@@ -3701,37 +3701,37 @@ public final class FontStyle extends Canvas implements Runnable {
                     default:
                         break;
 
-                    case 31: // '\037'
+                    case 31:
                         // Opcodes 31 and 32 are skipped along with their four and two operand
                         // bytes.
                         j1 += 2;
                         j1 += 2;
                         continue;
 
-                    case 32: // ' '
+                    case 32:
                         j1 += 2;
                         continue;
 
-                    case 100: // 'd'
+                    case 100:
                         int l8 = readShort(code, j1);
                         j1 += 2;
                         dispatchEvent(2, l8, -1);
                         continue;
 
-                    case 101: // 'e'
+                    case 101:
                         int j9 = readShort(code, j1);
                         j1 += 2;
                         dispatchEvent(0, j9, -1);
                         continue;
 
-                    case 102: // 'f'
+                    case 102:
                         int k7 = readShort(code, j1);
                         j1 += 2;
                         // The last operand is a single byte, sign-extended by the cast.
                         dispatchEvent(31, k7, (short) code[j1++]);
                         continue;
 
-                    case 103: // 'g'
+                    case 103:
                         int i11 = readShort(code, j1);
                         j1 += 2;
                         int k11 = readShort(code, j1);
@@ -3743,7 +3743,7 @@ public final class FontStyle extends Canvas implements Runnable {
                         sendToSlots(i11, 40, k11, l12);
                         continue;
 
-                    case 104: // 'h'
+                    case 104:
                         int i13 = readShort(code, j1);
                         j1 += 2;
                         int l13 = readShort(code, j1);
@@ -3772,7 +3772,7 @@ public final class FontStyle extends Canvas implements Runnable {
             // step per frame towards the position given by the next command
             switch (slotTargetKinds[slot]) {
 
-                case 1: // '\001'
+                case 1:
                     if (code[j1 + 3] == 11) {
                         int i14 = readShort(code, j1 + 4) << 8;
                         int l14 = readShort(code, j1 + 6) << 8;
@@ -3789,7 +3789,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (code[j1 + 3] == 21) {
                         int k14 = readShort(code, j1 + 4) << 8;
                         int j15 = readShort(code, j1 + 6) << 8;
@@ -3798,7 +3798,7 @@ public final class FontStyle extends Canvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (code[j1 + 3] == 41) {
                         int l14 = readShort(code, j1 + 4) << 8;
                         int k15 = readShort(code, j1 + 6) << 8;
@@ -3813,18 +3813,18 @@ public final class FontStyle extends Canvas implements Runnable {
         } else if ((slotFlags[slot] & 1) != 0)
             switch (slotTargetKinds[slot]) {
 
-                case 1: // '\001'
+                case 1:
                     camera.posX += deltaX[slot];
                     camera.posY += deltaY[slot];
                     break;
 
-                case 2: // '\002'
+                case 2:
                     boundSprites[slot].posX += deltaX[slot];
                     boundSprites[slot].posY += deltaY[slot];
                     boundSprites[slot].grounded = false;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     createdSprites[slot].posX += deltaX[slot];
                     createdSprites[slot].posY += deltaY[slot];
                     break;
@@ -3916,13 +3916,13 @@ public final class FontStyle extends Canvas implements Runnable {
      */
     private static void dispatchEvent(int event, int arg1, int arg2) {
         switch (event) {
-            case 10: // '\n'
+            case 10:
                 break;
 
-            case 15: // '\017'
+            case 15:
                 break;
 
-            case 16: // '\020'
+            case 16:
                 break;
 
 
@@ -3930,10 +3930,10 @@ public final class FontStyle extends Canvas implements Runnable {
                 loadLevel(false, false, 0, true);
                 break;
 
-            case 120: // 'x'
+            case 120:
                 break;
 
-            case 110: // 'n'
+            case 110:
                 // Events 110, 111 and 113 start the pulse at 0 with the same maximum but different
                 // steps. 113 also takes a fade origin from its arguments in 8-bit fixed point,
                 // and 112 zeroes the fade and sets its origin to -1.
@@ -3942,13 +3942,13 @@ public final class FontStyle extends Canvas implements Runnable {
                 pulseStep = 262144;
                 break;
 
-            case 111: // 'o'
+            case 111:
                 pulseValue = 0;
                 pulseMax = 4194304;
                 pulseStep = 524288;
                 break;
 
-            case 112: // 'p'
+            case 112:
                 pulseValue = 0;
                 pulseMax = 0;
                 pulseStep = 0;
@@ -3956,7 +3956,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 pulseY = -1;
                 break;
 
-            case 113: // 'q'
+            case 113:
                 pulseValue = 0;
                 pulseMax = 4194304;
                 pulseStep = 262144;
@@ -3964,7 +3964,7 @@ public final class FontStyle extends Canvas implements Runnable {
                 pulseY = arg2 << 8;
                 break;
 
-            case 35: // '#'
+            case 35:
                 // Event 35 releases the current slots, then makes the level whose stage id is arg1
                 // active. If none matches, the old range stays set with its slots released.
                 for (int i = 0; i < levelSlotCount; i++)
@@ -3986,23 +3986,23 @@ public final class FontStyle extends Canvas implements Runnable {
 
                 break;
 
-            case 121: // 'y'
+            case 121:
                 redrawMask |= 4;
                 break;
 
-            case 122: // 'z'
+            case 122:
                 redrawMask |= 4;
                 break;
 
             case -6:
                 break;
 
-            case 152: // '\230'
+            case 152:
                 if (!paused)
                     return;
                 break;
 
-            case 200: // '\310'
+            case 200:
                 // Event 200 calls snapshotSprites, shows string 46 for 20 ticks and sets redrawMask
                 // bit value 2.
                 snapshotSprites();
