@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 56:
                 return 256;
 
-            case 57: // '9'
+            case 57:
                 return 512;
 
             case 255:

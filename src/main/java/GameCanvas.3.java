@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetResources();
             break;
 
-        case 1: // '\001'
+        case 1:
             try
             {
                 splashImage = Image.createImage("/g");
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             try
             {
                 backBuffer = Image.createImage(242, 308);
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             screenGraphics.setColor(0xffffff);
             screenGraphics.fillRect(0, 0, 240, 300);
             screenGraphics.drawImage(splashImage, 120, 150, 3);
@@ -691,13 +691,13 @@ public final class GameCanvas extends Canvas implements Runnable
         loadingProgress++;
         switch(phase)
         {
-            case 0: // '\0'
+            case 0:
                 Sprite.reset();
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 300);
             break;
 
-            case 1: // '\001'
+            case 1:
                 version = ((MIDlet) GloftCHUK.getMidlet()).getAppProperty(versionKey);
                 DialogBox.init(GloftCHUK.getMidlet(), getInstance(), 240, 300);
                 for(int i = 0; i < mainMenu.length; i++)
@@ -713,12 +713,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadSounds();
             break;
 
-            case 5: // '\005'
+            case 5:
             break;
 
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
+            case 12:
+            case 13:
+            case 14:
                 // A negative value makes drawProgressBar return early, hiding the bar while this
                 // screen shows.
                 loadingProgress = -3;
@@ -728,20 +728,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 textRenderer.drawPackedOn(screenGraphics, getPackedBlob(75), 120, 284, 33);
             break;
 
-            case 2: // '\002'
+            case 2:
                 secondFont.init();
                 secondFont.setBounds(0, 0, -1, -1);
                 secondFont.setBounds(4, 0, -1, -1);
             break;
 
-            case 6: // '\006'
+            case 6:
                 resetResources();
                 loadPack("/d4", true);
                 // Prepares case 7, which loads sprite slots 7 to 11 from resource entries 0 to 4.
                 loadIndex = 7;
             break;
 
-            case 15: // '\017'
+            case 15:
                 loadingProgress = -3;
                 // dirty set here stops tickMenu from playing sound 22 on its first pass on the new
                 // screen.
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(2);
             break;
 
-            case 8: // '\b'
+            case 8:
                 GameObject.eventObject = new GameObject((byte) 1, new int[] { 0 }, 9, 0, 0, -1);
                 // Releases slots 7 to 11 one per call, setting bounds on every frame of each
                 // first. phase-- repeats the step until loadIndex reaches 12.
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hudSprite = new GameObject((byte) 1, new int[] { 0 }, 10, 0, 0, -1);
             break;
 
-            case 7: // '\007'
+            case 7:
                 if(loadIndex < 12)
                 {
                     sprites[loadIndex] = new Sprite();
@@ -788,11 +788,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadIndex = 7;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 loadPack("/d3", true);
             break;
 
-            case 9: // '\t'
+            case 9:
                 cameraPos = new GameObject();
                 GameObject.cameraObject = cameraPos;
                 sprites[42].setFrame(0);
@@ -802,12 +802,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadingProgress = -3;
             break;
 
-            case 10: // '\n'
+            case 10:
                 loadingProgress = -3;
                 playSfx(22);
             break;
 
-            case 11: // '\013'
+            case 11:
                 // Value -2 makes paintSplash blink text 69. The step is held while keyState is 0
                 // or includes 0x100000; any other key lets it move on.
                 loadingProgress = -2;
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 phase--;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 loadPack("/a", true);
                 sprites[45] = new Sprite();
                 sprites[45].load(getResourceData(0), 0);

@@ -199,27 +199,27 @@ private static void updatePhase() {
       default:
           return;
 
-      case 1: // '\001'
+      case 1:
           clearSprites();
           return;
 
-      case 0: // '\0'
+      case 0:
           Sprite.ScreenManager();
           return;
 
-      case 2: // '\002'
+      case 2:
           return;
 
-      case 3: // '\003'
+      case 3:
           clearCaches();
           clearTiles();
           return;
 
-      case 4: // '\004'
+      case 4:
           loadResourceTable("/d2", true);
           return;
 
-      case 5: // '\005'
+      case 5:
           loadingProgress++;
           sprites[42] = new Sprite();
           sprites[42].load(loadResource(0), 0);
@@ -233,7 +233,7 @@ private static void updatePhase() {
           resetResources();
           return;
 
-      case 6: // '\006'
+      case 6:
           collectGarbage();
           while(stackTop >= 0) 
               popState();
@@ -347,7 +347,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
                   }
                   break;
 
-              case 1: // '\001'
+              case 1:
                   if(!continuing)
                   {
                       addSegment(worldX, tileY, row, params);
@@ -363,7 +363,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
               // The player start is handled only on a first load. It creates the main object,
               // resets the shared per-level references in GameObject, adds the helper object at
               // layer 7, and sets the player's position, direction and variant from the entry.
-              case 2: // '\002'
+              case 2:
                   if(!continuing)
                   {
                       if(levelTypes[levelIndex] == 1)
@@ -424,7 +424,7 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
                   }
                   break;
 
-              case 3: // '\003'
+              case 3:
                   GameObject gameobject;
                   // Enemies start with action 5 and each one adds 1 to pendingCount.
                   addToArray(gameobject = new GameObject((byte)3, params, params[2], worldX, tileY, row), enemyObjects);
@@ -433,12 +433,12 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
                   pendingCount++;
                   break;
 
-              case 4: // '\004'
+              case 4:
                   addActor(gameobject = new GameObject((byte)4, params, 11, worldX, tileY, row));
                   addToArray(gameobject, bulletSprites);
                   break;
 
-              case 5: // '\005'
+              case 5:
                   // Adds a zone rectangle in shifted units. Since + binds tighter than <<, worldX
                   // + params[0] << 8 is (worldX+params[0])<<8: worldX 4 and width 3 give 1792.
                   GameObject.zoneRows[GameObject.zoneCount] = row;
@@ -449,133 +449,133 @@ private static void loadLevel(boolean continuing, boolean duplicateWrapped, int 
                   GameObject.zoneCount++;
                   break;
 
-              case 6: // '\006'
+              case 6:
                   insertActor(gameobject = new GameObject((byte)5, params, 10, worldX, tileY, row), (byte)7);
                   break;
 
-              case 7: // '\007'
+              case 7:
                   addToArray(gameobject = new GameObject((byte)6, params, params[2], worldX, tileY, row), bulletObjects);
                   addActor(gameobject);
                   // pendingCount grows by the count the new object keeps in params[18], not by 1.
                   pendingCount += gameobject.params[18];
                   break;
 
-              case 10: // '\n'
+              case 10:
                   addActor(gameobject = new GameObject((byte)10, params, params[0], worldX, tileY, row));
                   addToArray(gameobject, doors);
                   break;
 
-              case 11: // '\013'
+              case 11:
                   // Type 11 objects go to a separate list, and only on a first load.
                   if(!continuing)
                       addToListR(new GameObject((byte)11, params, -1, worldX, tileY, row));
                   break;
 
-              case 12: // '\f'
+              case 12:
                   addActor(gameobject = new GameObject((byte)12, params, params[0], worldX, tileY, row));
                   addToArray(gameobject, bossObjects);
                   break;
 
-              case 13: // '\r'
+              case 13:
                   addActor(gameobject = new GameObject((byte)14, params, 25, worldX, tileY, row));
                   addToArray(gameobject, doorObjects);
                   break;
 
-              case 15: // '\017'
+              case 15:
                   // The draw layer for insertion comes from the object's own params[9]; type 16
                   // below uses params[2] instead.
                   insertActor(gameobject = new GameObject((byte)16, params, params[0], worldX, tileY, row), (byte)gameobject.params[9]);
                   addToArray(gameobject, itemObjects);
                   break;
 
-              case 16: // '\020'
+              case 16:
                   insertActor(gameobject = new GameObject((byte)17, params, params[0], worldX, tileY, row), (byte)params[2]);
                   break;
                   
-              case 17: // '\021'
+              case 17:
                   addActor(gameobject = new GameObject((byte)18, params, params[0], worldX, tileY, row));
                   break;
 
-              case 18: // '\022'
+              case 18:
                   addActor(gameobject = new GameObject((byte)19, params, 25, worldX, tileY, row));
                   addToArray(gameobject, triggerObjects);
                   break;
 
-              case 19: // '\023'
+              case 19:
                   addActor(gameobject = new GameObject((byte)20, params, 25, worldX, tileY, row));
                   break;
 
-              case 21: // '\025'
+              case 21:
                   addActor(gameobject = new GameObject((byte)22, params, params[0], worldX, tileY, row));
                   addToArray(gameobject, bridgeObjects);
                   break;
 
-              case 22: // '\026'
+              case 22:
                   addActor(gameobject = new GameObject((byte)23, params, 35, worldX, tileY, row));
                   addToArray(gameobject, coinObjects);
                   break;
 
-              case 23: // '\027'
+              case 23:
                   addActor(gameobject = new GameObject((byte)24, params, 36, worldX, tileY, row));
                   bossEntity = gameobject;
                   break;
 
-              case 26: // '\032'
+              case 26:
                   addActor(gameobject = new GameObject((byte)27, params, 39, worldX, tileY, row));
                   doorObject = gameobject;
                   break;
 
-              case 27: // '\033'
+              case 27:
                   addActor(gameobject = new GameObject((byte)28, params, 39, worldX, tileY, row));
                   break;
 
-              case 28: // '\034'
+              case 28:
                   addActor(gameobject = new GameObject((byte)30, params, params[0], worldX, tileY, row));
                   exitObject = gameobject;
                   break;
 
-              case 29: // '\035'
+              case 29:
                   addActor(gameobject = new GameObject((byte)31, params, params[0], worldX, tileY, row));
                   break;
 
               // Types 100 to 109 are queued with no sprite (-1) instead of joining the actor list.
-              case 100: // 'd'
+              case 100:
                   addToPending(new GameObject((byte)100, params, -1, worldX, tileY, row));
                   break;
 
-              case 101: // 'e'
+              case 101:
                   addToPending(new GameObject((byte)101, params, -1, worldX, tileY, row));
                   break;
 
-              case 102: // 'f'
+              case 102:
                   addToPending(new GameObject((byte)102, params, -1, worldX, tileY, row));
                   break;
 
-              case 103: // 'g'
+              case 103:
                   addToPending(new GameObject((byte)103, params, -1, worldX, tileY, row));
                   break;
 
-              case 104: // 'h'
+              case 104:
                   addToPending(new GameObject((byte)104, params, -1, worldX, tileY, row));
                   break;
 
-              case 105: // 'i'
+              case 105:
                   addToPending(new GameObject((byte)105, params, -1, worldX, tileY, row));
                   break;
 
-              case 106: // 'j'
+              case 106:
                   addToPending(new GameObject((byte)106, params, -1, worldX, tileY, row));
                   break;
 
-              case 107: // 'k'
+              case 107:
                   addToPending(new GameObject((byte)107, params, -1, worldX, tileY, row));
                   break;
 
-              case 108: // 'l'
+              case 108:
                   addToPending(new GameObject((byte)108, params, -1, worldX, tileY, row));
                   break;
 
-              case 109: // 'm'
+              case 109:
                   addToPending(new GameObject((byte)109, params, -1, worldX, tileY, row));
                   break;
               }
