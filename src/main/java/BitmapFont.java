@@ -566,26 +566,21 @@ final class BitmapFont {
         drawLinesAt(s, lines, x, y, first, num, anchor);
     }
 
-    final void drawMultiline(Graphics g, String s, int x, int y, int anchor) {
+    final void drawMultiline(Graphics g, String f, int x, int y, int anchor) {
         BitmapFont.graphics = g;
-        String str = s;
-        BitmapFont font = this;
         {
-            String f;
             int lineY = y;
-            int newAnchor = anchor;
-            f = str;
             int numLine;
             int i, l = f.length();
             int[] jumps = new int[100];
             numLine = splitLines(f, 0, l, jumps);
 
-            int lineHeight = font.letterSpacing + (font.glyphHeights[0] & 0xff);
+            int lineHeight = letterSpacing + (glyphHeights[0] & 0xff);
             // Shifts the whole block by whole or half line heights. For example 3 lines of height
             // 12 with VCENTER move up by 12.
-            if ((newAnchor & 0x00000020) != 0) {
+            if ((anchor & 0x00000020) != 0) {
                 lineY -= (numLine - 1) * lineHeight;
-            } else if ((newAnchor & 0x00000002) != 0) {
+            } else if ((anchor & 0x00000002) != 0) {
                 lineY -= ((numLine - 1) * lineHeight) >> 1;
             }
 
@@ -598,7 +593,7 @@ final class BitmapFont {
                     textStart += 2;
                 }
 
-                font.drawText(f, x, lineY + i * lineHeight, newAnchor);
+                drawText(f, x, lineY + i * lineHeight, anchor);
             }
             textStart = -1;
             textEnd = -1;
