@@ -610,11 +610,7 @@ final class BitmapFont {
         drawChar(charIndex, x, y, anchor);
     }
 
-    final void measureBounds(int[] bounds, int charIndex, int x, int y, int dt_Anchor) {
-        int anchor = dt_Anchor;
-        int char_Index = charIndex;
-        int[] data = bounds;
-        BitmapFont font = this;
+    final void measureBounds(int[] data, int charIndex, int x, int y, int anchor) {
         {
             // Sentinels of ±26214400 are replaced by the first non-empty glyph. If the character
             // has none, they are what gets returned. The max values are exclusive edges.
@@ -626,7 +622,7 @@ final class BitmapFont {
             // afterwards, or later drawing produces nothing.
             renderMode = 1;
 
-            font.drawChar(char_Index, x, y, anchor);
+            drawChar(charIndex, x, y, anchor);
 
             renderMode = 0;
 
