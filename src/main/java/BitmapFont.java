@@ -578,9 +578,9 @@ final class BitmapFont {
             int lineHeight = letterSpacing + (glyphHeights[0] & 0xff);
             // Shifts the whole block by whole or half line heights. For example 3 lines of height
             // 12 with VCENTER move up by 12.
-            if ((anchor & 0x00000020) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 lineY -= (numLine - 1) * lineHeight;
-            } else if ((anchor & 0x00000002) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 lineY -= ((numLine - 1) * lineHeight) >> 1;
             }
 
@@ -1054,9 +1054,9 @@ final class BitmapFont {
         // One extra pixel separates lines here, unlike drawText's newline step.
         int lineHeight = letterSpacing + 1 + (glyphHeight);
         // adjust anchor position
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight * (cur_numlines - 1);
-        } else if ((anchor & 0x02) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= (lineHeight * (cur_numlines - 1)) >> 1;
         }
 
@@ -1085,18 +1085,18 @@ final class BitmapFont {
             x0 = x;
             y0 = y + l * lineHeight;
 
-            if ((anchor & 0x2b) != 0) {
+            if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
                 w = lineBreaks[(i + 1) << 1];
 
-                if ((anchor & 0x08) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     x0 -= w;
-                } else if ((anchor & 0x01) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     x0 -= w >> 1;
                 }
 
-                if ((anchor & 0x20) != 0) {
+                if ((anchor & Graphics.BOTTOM) != 0) {
                     y0 -= (glyphHeights[0] & 0xff);
-                } else if ((anchor & 0x02) != 0) {
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     y0 -= ((glyphHeights[0] & 0xff)) >> 1;
                 }
             }
@@ -1180,7 +1180,7 @@ final class BitmapFont {
      * control characters are skipped, so 01 and 02 must be followed by an argument character.
      */
     final void drawText(String aString, int x, int y, int anchor) {
-        int dt_Anchor, argument, glyphIndex;
+        int argument, glyphIndex;
         int penX, penY;
 
         // drawing stays true after any call, so later direct calls save and restore the palette.
@@ -1189,25 +1189,24 @@ final class BitmapFont {
         boolean restorePalette = drawing;
         drawing = true;
 
-        dt_Anchor = anchor;
         penX = x;
         penY = y;
         penY -= pieceOffsetY[0];
 
-        // 0x2b covers the bits for right (0x08), horizontal centre (0x01), bottom (0x20) and
-        // vertical centre (0x02). For example a width of 40 with 0x01 starts at x - 20.
-        if ((dt_Anchor & 0x2b) != 0) {
+        // Only these alignments need the line measured. For example a width of 40 with HCENTER
+        // starts at x - 20.
+        if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             measureLine(aString);
 
-            if ((dt_Anchor & 0x08) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 penX -= textWidth;
-            } else if ((dt_Anchor & 0x01) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 penX -= textWidth >> 1;
             }
 
-            if ((dt_Anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 penY -= lineHeight;
-            } else if ((dt_Anchor & 0x02) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 penY -= lineHeight >> 1;
             }
         }
