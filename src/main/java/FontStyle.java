@@ -5685,7 +5685,6 @@ public final class FontStyle extends Canvas implements Runnable {
 			if (maxRecordX < frameX) {
 				maxRecordX = frameX;
 			}
-			short spawnX = (short) (srcX);
 			int i4;
 			for (i4 = 0; i4 < count - 4; i4++) {
 				values[i4] = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
@@ -5708,30 +5707,22 @@ public final class FontStyle extends Canvas implements Runnable {
 				// A plain draw entry is added only when values[2] is non-negative, and is dropped
 				// silently once 200 entries exist.
 				if (values[2] >= 0) {
-					int v0 = values[0];
-					int v1 = values[1];
-					int v2 = values[2];
-					short s8 = srcY;
-					short s9 = (short) (spawnX);
-					int i8 = v2;
-					int i9 = v1;
-					int i10 = v0;
 					if (entryCount != 200) {
-						entrySheets[entryCount] = (byte) i9;
-						entryFrames[entryCount] = (short) i8;
-						offsetX[entryCount] = (short) s9;
-						offsetY[entryCount] = (short) s8;
-						entryLayers[entryCount] = (byte) i10;
+						entrySheets[entryCount] = (byte) values[1];
+						entryFrames[entryCount] = (short) values[2];
+						offsetX[entryCount] = srcX;
+						offsetY[entryCount] = srcY;
+						entryLayers[entryCount] = (byte) values[0];
 						entryCount++;
 					}
 				}
 				break;
 			case 17:
-				Sprite sprite18 = new Sprite((byte) 18, values, values[0], (short) (spawnX), srcY, frameX);
+				Sprite sprite18 = new Sprite((byte) 18, values, values[0], srcX, srcY, frameX);
 				addSortedSprite(sprite18, (byte) 6);
 				break;
 			case 11:
-				Sprite sprite11 = new Sprite((byte) 11, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite11 = new Sprite((byte) 11, values, -1, srcX, srcY, frameX);
 				// Beyond 20 event sprites further records of this type are dropped, though the
 				// sprite was already constructed.
 				if (eventSpriteCount != 20) {
@@ -5740,16 +5731,16 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				Sprite sprite4 = new Sprite((byte) 4, values, 12, (short) (spawnX), srcY, frameX);
+				Sprite sprite4 = new Sprite((byte) 4, values, 12, srcX, srcY, frameX);
 				addSortedSprite(sprite4, (byte) 6);
 				addToPool(sprite4, doors);
 				break;
 			case 9:
-				Sprite sprite8 = new Sprite((byte) 8, values, values[0], (short) (spawnX), srcY, frameX);
+				Sprite sprite8 = new Sprite((byte) 8, values, values[0], srcX, srcY, frameX);
 				addSortedSprite(sprite8, (byte) 6);
 				break;
 			case 3:
-				Sprite sprite3 = new Sprite((byte) 3, values, values[2], (short) (spawnX), srcY, frameX);
+				Sprite sprite3 = new Sprite((byte) 3, values, values[2], srcX, srcY, frameX);
 				addToPool(sprite3, enemySprites);
 				// Overrides whatever field 0 the record supplied; it is set after addToPool and
 				// before addSortedSprite.
@@ -5758,7 +5749,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				enemyTotal++;
 				break;
 			case 7:
-				Sprite sprite6 = new Sprite((byte) 6, values, values[2], (short) (spawnX), srcY, frameX);
+				Sprite sprite6 = new Sprite((byte) 6, values, values[2], srcX, srcY, frameX);
 				addToPool(sprite6, pickupSprites);
 				addSortedSprite(sprite6, (byte) 6);
 				// Reads values[18] from the constructed sprite, not from the record's values
@@ -5766,58 +5757,58 @@ public final class FontStyle extends Canvas implements Runnable {
 				enemyTotal += sprite6.params[18];
 				break;
 			case 105:
-				Sprite sprite105 = new Sprite((byte) 105, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite105 = new Sprite((byte) 105, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite105);
 				break;
 			case 100:
-				Sprite sprite100 = new Sprite((byte) 100, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite100 = new Sprite((byte) 100, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite100);
 				break;
 			case 101:
-				Sprite sprite101 = new Sprite((byte) 101, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite101 = new Sprite((byte) 101, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite101);
 				break;
 			case 102:
-				Sprite sprite102 = new Sprite((byte) 102, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite102 = new Sprite((byte) 102, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite102);
 				break;
 			case 103:
-				Sprite sprite103 = new Sprite((byte) 103, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite103 = new Sprite((byte) 103, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite103);
 				break;
 			case 104:
-				Sprite sprite104 = new Sprite((byte) 104, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite104 = new Sprite((byte) 104, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite104);
 				break;
 			case 106:
-				Sprite sprite106 = new Sprite((byte) 106, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite106 = new Sprite((byte) 106, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite106);
 				break;
 			case 19:
-				Sprite sprite20 = new Sprite((byte) 20, values, 26, (short) (spawnX), srcY, frameX);
+				Sprite sprite20 = new Sprite((byte) 20, values, 26, srcX, srcY, frameX);
 				addSortedSprite(sprite20, (byte) 6);
 				break;
 			case 21:
-				Sprite sprite22 = new Sprite((byte) 22, values, values[0], (short) (spawnX), srcY, frameX);
+				Sprite sprite22 = new Sprite((byte) 22, values, values[0], srcX, srcY, frameX);
 				addSortedSprite(sprite22, (byte) 6);
 				addToPool(sprite22, decorSprites);
 				break;
 			case 26:
-				Sprite sprite27 = new Sprite((byte) 27, values, 41, (short) (spawnX), srcY, frameX);
+				Sprite sprite27 = new Sprite((byte) 27, values, 41, srcX, srcY, frameX);
 				addSortedSprite(sprite27, (byte) 6);
 				spareSprite = sprite27;
 				break;
 			case 18:
-				Sprite sprite19 = new Sprite((byte) 19, values, 26, (short) (spawnX), srcY, frameX);
+				Sprite sprite19 = new Sprite((byte) 19, values, 26, srcX, srcY, frameX);
 				addSortedSprite(sprite19, (byte) 6);
 				addToPool(sprite19, platformSprites);
 				break;
 			case 27:
-				Sprite sprite28 = new Sprite((byte) 28, values, 41, (short) (spawnX), srcY, frameX);
+				Sprite sprite28 = new Sprite((byte) 28, values, 41, srcX, srcY, frameX);
 				addSortedSprite(sprite28, (byte) 6);
 				break;
 			case 109:
-				Sprite sprite109 = new Sprite((byte) 109, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite109 = new Sprite((byte) 109, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite109);
 				break;
 			case 1:
@@ -5825,25 +5816,20 @@ public final class FontStyle extends Canvas implements Runnable {
 				// stores the entrySprites index and entrySheets stores -1 as the marker. It needs
 				// room in both the 200 draw entries and the 50 animated sprites.
 				int[] fields = values;
-				short s8 = frameX;
-				short s9 = srcY;
-				short s10 = (short) (spawnX);
 				if (entryCount != 200) {
 					if (entrySpriteCount != 50) {
-						entrySprites[entrySpriteCount] = new Sprite((byte) 1, new int[] { fields[2] }, fields[1], s10,
-								s9, s8);
+						entrySprites[entrySpriteCount] = new Sprite((byte) 1, new int[] { fields[2] }, fields[1], srcX,
+								srcY, frameX);
 						entrySprites[entrySpriteCount].flags |= 65536;
-						Sprite animSprite = entrySprites[entrySpriteCount];
-						int variant = fields[3];
-						animSprite.variant = (byte) variant;
+						entrySprites[entrySpriteCount].variant = (byte) fields[3];
 						// A zero in field 4 sets bit 262144 on the sprite's state.
 						if (fields[4] == 0) {
 							entrySprites[entrySpriteCount].flags |= 262144;
 						}
 						entrySheets[entryCount] = -1;
 						entryFrames[entryCount] = (short) entrySpriteCount;
-						offsetX[entryCount] = (short) s10;
-						offsetY[entryCount] = (short) s9;
+						offsetX[entryCount] = srcX;
+						offsetY[entryCount] = srcY;
 						// Field 0 picks kind and draw flag: 0 gives kind 6 with flag 0, 2 gives
 						// kind 2 with flag 0, and 1 gives kind 7 with flag 1; any other value
 						// keeps the constructed kind and leaves entryLayers unset.
@@ -5867,19 +5853,19 @@ public final class FontStyle extends Canvas implements Runnable {
 				}
 				break;
 			case 8:
-				Sprite sprite7 = new Sprite((byte) 7, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite7 = new Sprite((byte) 7, values, -1, srcX, srcY, frameX);
 				addSortedSprite(sprite7, (byte) 2);
 				break;
 			case 107:
-				Sprite sprite107 = new Sprite((byte) 107, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite107 = new Sprite((byte) 107, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite107);
 				break;
 			case 108:
-				Sprite sprite108 = new Sprite((byte) 108, values, -1, (short) (spawnX), srcY, frameX);
+				Sprite sprite108 = new Sprite((byte) 108, values, -1, srcX, srcY, frameX);
 				addOverlaySprite(sprite108);
 				break;
 			case 13:
-				Sprite sprite14 = new Sprite((byte) 14, values, 26, (short) (spawnX), srcY, frameX);
+				Sprite sprite14 = new Sprite((byte) 14, values, 26, srcX, srcY, frameX);
 				addSortedSprite(sprite14, (byte) 6);
 				addToPool(sprite14, companionSprites);
 				break;
@@ -5893,7 +5879,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				} else if (levelTypes[currentLevel] == 2) {
 					player = new Sprite((byte) 2, new int[] { 0 }, 6, (short) 0, (short) 0, frameX);
 					Sprite boss = new Sprite((byte) 14, new int[] { 2, 0, -1, 50 }, 26,
-							(short) (spawnX), srcY, ++Sprite.nextId);
+							srcX, srcY, ++Sprite.nextId);
 					Sprite.partner = boss;
 					addSortedSprite(boss, (byte) 6);
 					addToPool(Sprite.partner, companionSprites);
@@ -5920,7 +5906,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				rectSprite.flags |= 262144;
 				addSortedSprite(Sprite.helper, (byte) 7);
 				// Positions are stored scaled by 256, so a spawn at x = 10 gives px = 2560.
-				player.posX = (short) (spawnX) << 8;
+				player.posX = srcX << 8;
 				player.posY = srcY << 8;
 				int layer = values[0];
 				player.setLayer(layer);
@@ -5933,7 +5919,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				centerCameraOn(player);
 				break;
 			case 12:
-				Sprite sprite12 = new Sprite((byte) 12, values, values[0], (short) (spawnX), srcY, frameX);
+				Sprite sprite12 = new Sprite((byte) 12, values, values[0], srcX, srcY, frameX);
 				addSortedSprite(sprite12, (byte) 6);
 				addToPool(sprite12, itemSprites);
 				break;
@@ -5942,18 +5928,18 @@ public final class FontStyle extends Canvas implements Runnable {
 			// gives zoneLeft 2560 and zoneRight 3584.
 			case 5:
 				Sprite.zoneIds[Sprite.zoneCount] = frameX;
-				Sprite.zoneLeft[Sprite.zoneCount] = (short) (spawnX) << 8;
+				Sprite.zoneLeft[Sprite.zoneCount] = srcX << 8;
 				Sprite.zoneTop[Sprite.zoneCount] = srcY << 8;
-				Sprite.zoneRight[Sprite.zoneCount] = (spawnX + values[0]) << 8;
+				Sprite.zoneRight[Sprite.zoneCount] = (srcX + values[0]) << 8;
 				Sprite.zoneBottom[Sprite.zoneCount] = (srcY + values[1]) << 8;
 				Sprite.zoneCount++;
 				break;
 			case 6:
-				Sprite sprite5 = new Sprite((byte) 5, values, 11, (short) (spawnX), srcY, frameX);
+				Sprite sprite5 = new Sprite((byte) 5, values, 11, srcX, srcY, frameX);
 				addSortedSprite(sprite5, (byte) 7);
 				break;
 			case 16:
-				Sprite sprite17 = new Sprite((byte) 17, values, values[0], (short) (spawnX), srcY, frameX);
+				Sprite sprite17 = new Sprite((byte) 17, values, values[0], srcX, srcY, frameX);
 				// The draw layer comes from the record's field 2 rather than the fixed layer 6 or
 				// 7.
 				addSortedSprite(sprite17, (byte) values[2]);
