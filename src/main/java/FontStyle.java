@@ -37,8 +37,7 @@ public final class FontStyle extends Canvas implements Runnable {
             // frameDelta is the milliseconds since the previous iteration began, since elapsed
             // still holds the last frameStart; on the first pass elapsed is 0, so the delta is the
             // whole clock value cut to an int.
-            int newDelta = (int) ((frameStart = System.currentTimeMillis()) - FontStyle.elapsed);
-            FontStyle.frameDelta = newDelta;
+            FontStyle.frameDelta = (int) ((frameStart = System.currentTimeMillis()) - FontStyle.elapsed);
             FontStyle.elapsed = frameStart;
             Thread.yield();
 
@@ -6108,7 +6107,6 @@ public final class FontStyle extends Canvas implements Runnable {
 						rect[1] = bounds[1] >> 8;
 						rect[2] = bounds[2] >> 8;
 						rect[3] = bounds[3] >> 8;
-						int[] rect2 = rect;
 						int i4 = 0;
 						Sprite found;
 						for (;;) {
@@ -6118,7 +6116,7 @@ public final class FontStyle extends Canvas implements Runnable {
 								if ((candidate = itemSprites[i4]) != null && candidate.type == 12
 										&& candidate.params[4] != 0
 										&& Sprite.isRect(candRect = candidate.getRect())) {
-									if (Sprite.intersects(rect2, candRect)) {
+									if (Sprite.intersects(rect, candRect)) {
 										found = candidate;
 										break;
 									}
@@ -6253,10 +6251,7 @@ public final class FontStyle extends Canvas implements Runnable {
 				for (int i7 = 0; i7 < gridCols; i7++) {
 					cellStarts[s3] = s2;
 					for (short s4 = cellList[s3]; s4 != 0; s4 = cellNext[s4 + 1]) {
-						short[] items = cellItems;
-						short s5 = s2;
-						s2++;
-						items[s5] = cellNext[s4];
+						cellItems[s2++] = cellNext[s4];
 					}
 					// Sorts just this cell's slice of cellItems, using offsetY and offsetX of the
 					// entries as keys; an empty cell passes a range whose end is below its start.
@@ -6277,13 +6272,12 @@ public final class FontStyle extends Canvas implements Runnable {
 		}
 		// Cleared so saved state in extraData is applied to this load only.
 		restoreOnLoad = false;
-		Sprite player1 = player;
 		Sprite.paused = -1;
 		Sprite.lastSprite = -1;
 		Sprite.doorIndex = -1;
 		// Clears bits 524288, 262144 and 1 of the player's state, whatever the records or saved
 		// state set.
-		player1.flags &= ~(524288 | 262144 | 1);
+		player.flags &= ~(524288 | 262144 | 1);
 		Sprite.targetIndex = -1;
 		Sprite.exitIndex = -1;
 		cameraEnabled = false;
