@@ -4832,7 +4832,7 @@ public final class FontStyle extends Canvas implements Runnable {
      * A Canvas game controller that keeps all of its state in static fields. It handles screen
      * changes, a staged load and unload of sprite sets and level data chosen by the phase value, and
      * the drawing of a message box. changeScreen, startScreen and returnToScreen reset navigation and
-     * menu state and call initSlots. runPhase then does one loading step for each phase value, and
+     * menu state and call setState. runPhase then does one loading step for each phase value, and
      * runPhaseCleanup does the matching teardown. The steps depend on each other: step 3 reads objectRecords
      * and levelData, which steps 4 and 14 then parse, and the neededSheets flags set in steps 1 and 4
      * decide what steps 5 to 9 load.
@@ -4892,7 +4892,7 @@ public final class FontStyle extends Canvas implements Runnable {
          ++index;
       }
 
-      // A listed screen also resets the shared Sprite animation to idle, frame 0.
+      // A listed screen also restores full hp and clears the power.
       if(found) {
          Sprite.hp = Sprite.maxHp;
          Sprite.power = 0;
@@ -4902,8 +4902,8 @@ public final class FontStyle extends Canvas implements Runnable {
       // Saves state before any screen field changes, so the save still shows the screen being
       // left.
       persistState(true);
-      // Screen 1000 leaves currentLevel unchanged. It clears the slots, reinitialises them with 100
-      // and clears the pause flag and the menu state.
+      // Screen 1000 (the end of the game) leaves currentLevel unchanged. It clears continueLevel
+      // and the menu stack, enters state 100 (the ending) and clears bonusUsed.
       if(screen == 1000) {
          continueLevel = -1;
          clearMenuStack();
@@ -4952,8 +4952,8 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Shared by resetToStart and returnToScreen. It puts defaultScene in pendingScene, sets mode
-    * and step count to zero and reinitialises the slots with 10.
+    * Shared by resetToStart and returnToScreen. It resets the view and the camera, marks everything
+    * for redraw, picks a new caption and enters state 10, which loads currentLevel.
     */
    private static void startScreen() {
       resetView();
@@ -4971,8 +4971,8 @@ public final class FontStyle extends Canvas implements Runnable {
    }
 
    /**
-    * Pops queued entries while the queue size is at least 1, then calls clearQueue for whatever
-    * remains, before starting the given screen fresh.
+    * Pops every open menu (popMenu while menuDepth is at least 1), then starts screen afresh as
+    * currentLevel: scores reset, full hp, no power, and a snapshot taken when it loads.
     */
    private static void returnToScreen(int screen) {
       while(menuDepth >= 1) {
