@@ -276,7 +276,7 @@ final class BitmapFont {
         if ((this.formatFlags & 0x01000000) != 0) { //local palettes
             int j;
             pixelFormat = (short) ((stream[pos++] & 0xff));
-            pixelFormat |= (short) (((stream[pos++] & 0xff)) << 8);
+            pixelFormat |= (stream[pos++] & 0xff) << 8;
 
             paletteCount = stream[pos++] & 0xff;
             paletteSize = stream[pos++] & 0xff;
@@ -323,7 +323,7 @@ final class BitmapFont {
 
             int totalSize;
             pixelFormat = (short) ((stream[pos++] & 0xff));
-            pixelFormat |= (short) (((stream[pos++] & 0xff)) << 8);
+            pixelFormat |= (stream[pos++] & 0xff) << 8;
 
             if (glyphCount > 0) {
                 this.glyphOffsets = new int[glyphCount];
