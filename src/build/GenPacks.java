@@ -452,7 +452,7 @@ public class GenPacks {
                 for (int x = 0; x < 5; x++) {
                     if ((row >> (4 - x) & 1) != 0) {
                         int bit = y * 5 + x;
-                        px[bit >> 3] |= (byte) (0x80 >> (bit & 7));
+                        px[bit >> 3] |= 0x80 >> (bit & 7);
                     }
                 }
             }

@@ -415,7 +415,7 @@ final class Sprite {
         BitmapFont font = FontStyle.textFont;
         if (font != null) {
             font.selectPalette(1);
-            font.drawString(g, String.valueOf(value), x, y, 33);
+            font.drawString(g, String.valueOf(value), x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
