@@ -5678,7 +5678,7 @@ public final class FontStyle extends Canvas implements Runnable {
 			rawX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			// Passed as the last constructor argument, the same position where generated sprites
 			// get ++Sprite.nextId.
-			short frameX = (short) ((rawX) + recordOffsetX);
+			short frameX = (short) (rawX + recordOffsetX);
 			short srcX = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			short srcY = (short) ((objectRecords[pos++] & 255) + ((objectRecords[pos++] & 255) << 8));
 			if (maxRecordX < frameX) {
